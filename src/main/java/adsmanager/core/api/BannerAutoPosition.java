@@ -1,0 +1,77 @@
+package adsmanager.core.api;
+
+import java.lang.annotation.Annotation;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+
+import tennis.core.DefaultConstructorMarker;
+import tennis.core.EnumEntries;
+import tennis.core.EnumEntriesFactory;
+import tennis.core.EnumSerializers;
+import tennis.core.Lazies;
+import tennis.core.Lazy;
+import tennis.core.LazyThreadSafetyMode;
+
+/**
+ * Serialized by constant name. Adding, renaming or reordering a constant means updating the names
+ * array below to match.
+ */
+public enum BannerAutoPosition {
+   LEFT_RIGHT,
+   TOP_BOTTOM,
+   TOP,
+   BOTTOM,
+   LEFT,
+   RIGHT,
+   TOP_RIGHT,
+   TOP_LEFT;
+
+   private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+   @NotNull
+   public static final Companion Companion = new Companion(null);
+   @NotNull
+   private static final Lazy cachedSerializer$delegate;
+
+   static {
+      // The serializer is built on the first serializer() call. PUBLICATION mode may run the
+      // factory more than once under contention, so it must stay free of side effects.
+      cachedSerializer$delegate = Lazies.lazy(LazyThreadSafetyMode.PUBLICATION, BannerAutoPosition::createSerializer);
+   }
+
+   private static final KSerializer _init_$_anonymous_() {
+      // The names and annotation arrays are positional and parallel to values(), with eight
+      // entries each.
+      return EnumSerializers.createEnumSerializer("adsmanager.core.api.BannerAutoPosition", values(),
+            new String[]{"LEFT_RIGHT", "TOP_BOTTOM", "TOP", "BOTTOM", "LEFT", "RIGHT", "TOP_RIGHT", "TOP_LEFT"},
+            new Annotation[][]{null, null, null, null, null, null, null, null});
+   }
+
+   public static KSerializer createSerializer() {
+      return _init_$_anonymous_();
+   }
+
+   @NotNull
+   public static EnumEntries getEntries() {
+      return entries;
+   }
+
+   public static final class Companion {
+      private Companion() {
+      }
+
+      public Companion(DefaultConstructorMarker marker) {
+         this();
+      }
+
+      private final KSerializer getCachedSerializer() {
+         return (KSerializer)BannerAutoPosition.cachedSerializer$delegate.getValue();
+      }
+
+      @NotNull
+      public final KSerializer serializer() {
+         return this.getCachedSerializer();
+      }
+   }
+}

@@ -1,0 +1,12 @@
+/*
+ * Serializable step mapping a free-memory ceiling in MB to a cached-ad cap.
+ */
+package adsmanager.core.configuration
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+internal data class FreeMemoryLimitStep(
+    val upToMb: Long,
+    val maxCachedAds: Int
+)

@@ -1,0 +1,45 @@
+package adsmanager.core.internal;
+
+import org.jetbrains.annotations.NotNull;
+
+import tennis.core.EnumEntries;
+import tennis.core.EnumEntriesKt;
+
+/**
+ * Each constant carries a fixed lowercase string from getValue. Renaming a constant leaves that
+ * string unchanged, but editing the string changes what consumers of getValue see.
+ */
+public enum LoadTrigger {
+    INITIALIZATION("initialization"),
+    PHASED_INITIAL("phased_initial"),
+    RETRY_AFTER_FAILURE("retry_after_failure"),
+    RELOAD_AFTER_CLOSE("reload_after_close"),
+    RELOAD_AFTER_DISPLAY_FAILURE("reload_after_display_failure"),
+    CACHE_MISS("cache_miss"),
+    EXPLICIT("explicit"),
+    MANUAL_CACHE_START("manual_cache_start"),
+    CONFIG_CHANGE("config_change"),
+    APP_FOREGROUND("app_foreground"),
+    EXPIRED_RELOAD("expired_reload"),
+    RELOAD_AFTER_EXPIRY_FAILURE("reload_after_expiry_failure");
+
+    @NotNull
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+
+    @NotNull public final String getValue() {
+        return this.value;
+    }
+
+    /**
+     * Built once, since values() returns a new array on every call.
+     */
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+
+    @NotNull private final String value;
+
+    LoadTrigger(String value) {
+        this.value = value;
+    }
+}

@@ -1,0 +1,79 @@
+package adsmanager.core.internal;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import kotlinx.serialization.KSerializer;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import tennis.core.ho4;
+import tennis.core.nu3;
+import tennis.core.q62;
+import tennis.core.ul0;
+import tennis.core.v62;
+
+// SharedPreferences-backed store for the pending interrupted view.
+//
+// Uses commit() (synchronous) rather than apply().
+//
+// JSON encoding is centralised on a single shared Json instance.
+public final class SharedPreferencesInterruptedViewStore implements InterruptedViewStore {
+
+    private static final String PREFS_NAME = "wild_ads_interrupted_view";
+    private static final String KEY_PENDING = "pending_view";
+
+    @NotNull
+    public static final Companion Companion = new Companion();
+
+    /**
+     * One Json instance, built once at class load and shared by every store instance.
+     */
+    private static final q62 json = ul0.g((v62 v) -> {
+        v.c = true;
+        return ho4.a;
+    });
+
+    private final SharedPreferences prefs;
+
+    public SharedPreferencesInterruptedViewStore(@NotNull Context context) {
+        this.prefs = context.getApplicationContext()
+                .getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    @Override
+    public void save(@NotNull InterruptedView view) {
+        // commit() writes to disk before returning, so a pending view survives a process death
+        // right after save. apply() could lose it.
+        SharedPreferences.Editor editor = prefs.edit();
+        String encoded = json.b((KSerializer) InterruptedView.Companion.serializer(), view);
+        editor.putString(KEY_PENDING, encoded).commit();
+    }
+
+    @Nullable
+    @Override
+    public InterruptedView load() {
+        String encoded = prefs.getString(KEY_PENDING, null);
+        if (encoded == null) {
+            return null;
+        }
+        try {
+            // A payload that fails to decode is reported the same way as no saved view.
+            return (InterruptedView) json.a(encoded, (KSerializer) InterruptedView.Companion.serializer());
+        } catch (nu3 e) {
+            // Corrupt payload — treat as if nothing was pending.
+            return null;
+        }
+    }
+
+    @Override
+    public void clear() {
+        // This is also synchronous, so a cleared view cannot come back after a crash.
+        prefs.edit().remove(KEY_PENDING).commit();
+    }
+
+    public static final class Companion {
+        private Companion() {}
+    }
+}

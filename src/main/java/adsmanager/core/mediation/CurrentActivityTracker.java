@@ -1,0 +1,198 @@
+/*
+ * Follows activity lifecycle callbacks to remember the resumed activity and the most recently
+ * started activity, holding both only through weak references. getCurrentActivity returns the
+ * resumed one, and getForegroundActivity falls back to the started one. Both return null for an
+ * activity that has been collected, is finishing or is destroyed. The two injected callbacks are
+ * invoked on every resume and on every pause that is not a configuration change. Both references
+ * are volatile because the callbacks write them on the main thread while the getters may be called
+ * from any thread.
+ */
+package adsmanager.core.mediation;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.lang.ref.WeakReference;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import tennis.ads.DefaultConstructorMarker;
+import tennis.ads.Function0;
+import tennis.ads.Function1;
+import tennis.ads.Intrinsics;
+import tennis.ads.LambdaRunnable;
+import tennis.ads.Unit;
+
+public final class CurrentActivityTracker {
+
+    @NotNull
+    private final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
+
+    @NotNull
+    private final Function1 onActivityResumed;
+
+    @NotNull
+    private final Function0 onEnteredBackground;
+
+    @Nullable
+    private volatile WeakReference<Activity> currentResumedActivity;
+
+    @Nullable
+    private volatile WeakReference<Activity> lastStartedActivity;
+
+    public static Unit emptyEnteredBackgroundAction() {
+        return _init_$lambda$0();
+    }
+
+    public static Unit emptyActivityResumedAction(Activity activity) {
+        return _init_$lambda$1(activity);
+    }
+
+    // Bits 2 and 4 of the mask select the no-op defaults for the two callbacks.
+    public CurrentActivityTracker(Application application, Function0 function0, Function1 function1, int mask, DefaultConstructorMarker defaultConstructorMarker) {
+        // Example: mask 6 replaces both callbacks with no-ops, mask 2 replaces only the background
+        // callback, and mask 0 keeps both arguments.
+        this(application, (mask & 2) != 0 ? (Function0) () -> emptyEnteredBackgroundAction() : function0, (mask & 4) != 0 ? (Function1) activity -> emptyActivityResumedAction((Activity) activity) : function1);
+    }
+
+    public CurrentActivityTracker(@NotNull Application application, @NotNull Function0 onEnteredBackground, @NotNull Function1 onActivityResumed) {
+        this.onEnteredBackground = onEnteredBackground;
+        this.onActivityResumed = onActivityResumed;
+
+        Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivityCreated(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
+            }
+
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivityStarted(@NotNull Activity activity) {
+                lastStartedActivity = new WeakReference<Activity>(activity);
+            }
+
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivityResumed(@NotNull Activity activity) {
+                currentResumedActivity = new WeakReference<Activity>(activity);
+                // The reference is stored before the callback runs, so the callback can already
+                // get this activity from getCurrentActivity.
+                onActivityResumed.invoke(activity);
+            }
+
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivityPaused(@NotNull Activity activity) {
+                WeakReference<Activity> weakReference = currentResumedActivity;
+                // A collected referent yields null, which never equals the live activity passed
+                // in, so nothing is cleared in that case.
+                Activity activity2 = weakReference != null ? weakReference.get() : null;
+                if (activity2 == activity) {
+                    currentResumedActivity = null;
+                }
+
+                // This fires on any pause not caused by rotation or another configuration change,
+                // including a switch from one activity to the next.
+                if (!activity.isChangingConfigurations()) {
+                    onEnteredBackground.invoke();
+                }
+            }
+
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivityStopped(@NotNull Activity activity) {
+                WeakReference<Activity> weakReference = lastStartedActivity;
+                Activity activity2 = weakReference != null ? weakReference.get() : null;
+                if (activity2 == activity) {
+                    lastStartedActivity = null;
+                }
+            }
+
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivitySaveInstanceState(@NotNull Activity activity, @NotNull Bundle outState) {
+            }
+
+            @Override // android.app.Application.ActivityLifecycleCallbacks
+            public void onActivityDestroyed(@NotNull Activity activity) {
+                // Destroy clears both references too, which covers an activity whose pause or stop
+                // did not clear them.
+                WeakReference<Activity> weakReference = currentResumedActivity;
+                Activity activity2 = weakReference != null ? weakReference.get() : null;
+                if (activity2 == activity) {
+                    currentResumedActivity = null;
+                }
+
+                WeakReference<Activity> weakReference2 = lastStartedActivity;
+                Activity activity3 = weakReference2 != null ? weakReference2.get() : null;
+                if (activity3 == activity) {
+                    lastStartedActivity = null;
+                }
+            }
+        };
+        this.activityLifecycleCallbacks = callbacks;
+
+        // Lifecycle callbacks must be registered on the main thread.
+        if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            application.registerActivityLifecycleCallbacks(callbacks);
+
+        } else {
+            // Off the main thread, a runnable is posted to the main looper, so the work it carries
+            // happens later rather than inside this constructor.
+            new Handler(Looper.getMainLooper()).post(new LambdaRunnable(7, application, this));
+        }
+    }
+
+    private static final Unit _init_$lambda$0() {
+        return Unit.INSTANCE;
+    }
+
+    private static final Unit _init_$lambda$1(Activity activity) {
+        return Unit.INSTANCE;
+    }
+
+    public static void registerLifecycleCallbacks(Application application, CurrentActivityTracker currentActivityTracker) {
+        _init_$lambda$2(application, currentActivityTracker);
+    }
+
+    private static final void _init_$lambda$2(Application application, CurrentActivityTracker tracker) {
+        application.registerActivityLifecycleCallbacks(tracker.activityLifecycleCallbacks);
+    }
+
+    private final boolean isUsable(Activity activity) {
+        // An activity that is finishing or destroyed counts as unusable even while the weak
+        // reference still holds it.
+        return (activity.isFinishing() || activity.isDestroyed()) ? false : true;
+    }
+
+    @Nullable
+    public final Activity getCurrentActivity() {
+        WeakReference<Activity> weakReference = this.currentResumedActivity;
+        if (weakReference == null) {
+            return null;
+        }
+
+        Activity activity = weakReference.get();
+        if (activity == null || !isUsable(activity)) {
+            return null;
+        }
+        return activity;
+    }
+
+    @Nullable
+    public final Activity getForegroundActivity() {
+        Activity currentActivity = getCurrentActivity();
+        if (currentActivity != null) {
+            return currentActivity;
+        }
+        // Fallback when no usable resumed activity exists, for example between a start and a
+        // resume.
+        WeakReference<Activity> weakReference = this.lastStartedActivity;
+        if (weakReference == null) {
+            return null;
+        }
+        Activity activity = weakReference.get();
+        if (activity == null || !isUsable(activity)) {
+            return null;
+        }
+        return activity;
+    }
+}

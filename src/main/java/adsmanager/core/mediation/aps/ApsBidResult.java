@@ -1,0 +1,36 @@
+/*
+ * Outcomes of an APS bid attempt: a response, an error, a stall, an exception thrown by the SDK,
+ * or no attempt at all. Each outcome carries a lowercase string returned by getValue.
+ */
+package adsmanager.core.mediation.aps;
+
+import org.jetbrains.annotations.NotNull;
+
+import tennis.ads.EntryList;
+import tennis.ads.EntryLists;
+
+public enum ApsBidResult {
+    RESPONSE("response"),
+    ERROR("error"),
+    STALLED("stalled"),
+    SDK_THREW("sdk_threw"),
+    NOT_ATTEMPTED("not_attempted");
+
+    private static final EntryList $ENTRIES = EntryLists.of(values());
+    @NotNull
+    private final String value;
+
+    @NotNull
+    public static EntryList getEntries() {
+        return $ENTRIES;
+    }
+
+    ApsBidResult(String value) {
+        this.value = value;
+    }
+
+    @NotNull
+    public final String getValue() {
+        return this.value;
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Contract an APS module implements: setting up from a Context and ApsConfig, and loading a bid
+ * per request with the result reported through a callback.
+ */
+package adsmanager.core.mediation.aps;
+
+import adsmanager.core.configuration.ApsConfig;
+
+import android.content.Context;
+
+import org.jetbrains.annotations.NotNull;
+
+import tennis.ads.Callback1;
+
+public interface IApsBidLoader {
+    void initialize(@NotNull Context context, @NotNull ApsConfig apsConfig);
+
+    void loadBid(@NotNull ApsBidRequest apsBidRequest, @NotNull Callback1 callback);
+}

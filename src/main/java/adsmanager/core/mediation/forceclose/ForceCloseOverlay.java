@@ -1,0 +1,16 @@
+package adsmanager.core.mediation.forceclose;
+
+import org.jetbrains.annotations.NotNull;
+
+import tennis.core.Function0;
+
+/**
+ * Attaches and detaches the close affordance over an activity.
+ */
+public interface ForceCloseOverlay {
+    /** Attach the close affordance; {@code onClose} runs when the user taps it. */
+    void attach(@NotNull Function0 onClose);
+
+    /** Remove the overlay. */
+    void detach();
+}

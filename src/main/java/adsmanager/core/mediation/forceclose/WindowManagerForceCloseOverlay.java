@@ -1,0 +1,204 @@
+package adsmanager.core.mediation.forceclose;
+
+import adsmanager.core.R;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.os.IBinder;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+import tennis.core.ButtonFactory;
+import tennis.core.ClickListener;
+import tennis.core.DefaultConstructorMarker;
+import tennis.core.Failure;
+import tennis.core.Function0;
+import tennis.core.Function1;
+import tennis.core.UnitResult;
+
+/**
+ * {@link ForceCloseOverlay} that adds a small close X to the top end corner of the activity window
+ * via WindowManager.
+ */
+public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
+
+    /**
+     * These dp values are repeated as literals in closeButtonBitmap, attach and statusBarInsetPx;
+     * change both together.
+     */
+    private static final int BUTTON_SIZE_DP = 22;
+    private static final int BUTTON_MARGIN_DP = 16;
+    /** Extra inset below the status bar. */
+    private static final int TOP_CLEARANCE_DP = 45;
+    /** Fallback status bar height when the platform dimension is missing. */
+    private static final int DEFAULT_STATUS_BAR_DP = 24;
+    private static final float BORDER_WIDTH_DP = 1.5f;
+    private static final float X_STROKE_DP = 1.5f;
+    private static final float X_PADDING_DP = 7f;
+    @NotNull
+    public static final Companion Companion = new Companion(null);
+
+    private final Activity activity;
+    private final Function1 createButton;
+    @Nullable
+    private ImageButton button;
+
+    public WindowManagerForceCloseOverlay(@NotNull Activity activity, @NotNull Function1 createButton) {
+        activity.getClass();
+        createButton.getClass();
+        this.activity = activity;
+        this.createButton = createButton;
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        /** Draws a filled circle with a light red border and a white X. */
+        private final Bitmap closeButtonBitmap(float density) {
+            // Sizes scale with density; at 2.0 the bitmap is 44x44 px with a 3 px stroke.
+            float f = 22 * density;
+            float cx = f;
+            int size = (int) cx;
+            Bitmap bitmapCreateBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+            bitmapCreateBitmap.getClass();
+            Canvas canvas = new Canvas(bitmapCreateBitmap);
+            float cy = density * 1.5f;
+            // The inset is half the stroke so the border stays inside the bitmap; at 2.0 the oval
+            // spans 1.5 to 42.5.
+            float inset = cy / 2.0f;
+            float end = cx - inset;
+            RectF rect = new RectF(inset, inset, end, end);
+            Paint fill = new Paint(1);
+            fill.setStyle(Paint.Style.FILL);
+            fill.setColor(Color.argb(153, 0, 0, 0));
+            canvas.drawOval(rect, fill);
+            Paint stroke = new Paint(1);
+            stroke.setStyle(Paint.Style.STROKE);
+            stroke.setStrokeWidth(cy);
+            stroke.setColor(Color.rgb(255, 140, 140));
+            canvas.drawOval(rect, stroke);
+            Paint x = new Paint(1);
+            x.setStyle(Paint.Style.STROKE);
+            x.setStrokeWidth(cy);
+            x.setStrokeCap(Paint.Cap.ROUND);
+            x.setColor(-1);
+            // The X runs from pad to size minus pad on both axes: at 2.0, from 14 to 30.
+            float pad = density * 7.0f;
+            float far = cx - pad;
+            canvas.drawLine(pad, pad, far, far, x);
+            canvas.drawLine(far, pad, pad, far, x);
+            return bitmapCreateBitmap;
+        }
+    }
+
+    private static final ImageButton buildCloseButton(Activity activity) {
+        activity.getClass();
+        ImageButton imageButton = new ImageButton(activity);
+        imageButton.setImageBitmap(Companion.closeButtonBitmap(activity.getResources().getDisplayMetrics().density));
+        // FIT_XY scales the bitmap to the size given in attach; background and padding are cleared
+        // so only the drawn circle shows.
+        imageButton.setScaleType(ImageView.ScaleType.FIT_XY);
+        imageButton.setBackground(null);
+        imageButton.setPadding(0, 0, 0, 0);
+        return imageButton;
+    }
+
+    public static ImageButton newCloseButton(Activity activity) {
+        return buildCloseButton(activity);
+    }
+
+    private static final void runCloseAction(Function0 function0, View view) {
+        function0.invoke();
+    }
+
+    public static void performClose(Function0 function0, View view) {
+        runCloseAction(function0, view);
+    }
+
+    private final int statusBarInsetPx() {
+        int i = this.activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
+        // Falls back to 24 dp when the status_bar_height resource is not found, which
+        // getIdentifier reports as 0.
+        return i > 0 ? this.activity.getResources().getDimensionPixelSize(i) : (int) (24 * this.activity.getResources().getDisplayMetrics().density);
+    }
+
+    @Override
+    public void attach(@NotNull Function0 function0) {
+        function0.getClass();
+        Window window = this.activity.getWindow();
+        // Without a window, decor view or window token the view cannot be added, so attach does
+        // nothing and onClose never runs.
+        if (window == null) {
+            return;
+        }
+        View decorView = window.getDecorView();
+        if (decorView == null) {
+            return;
+        }
+        IBinder windowToken = decorView.getWindowToken();
+        if (windowToken == null) {
+            return;
+        }
+        float density = this.activity.getResources().getDisplayMetrics().density;
+        int i = (int) (22 * density);
+        int i2 = (int) (16 * density);
+        ImageButton buttonInvoke = (ImageButton) this.createButton.invoke(this.activity);
+        buttonInvoke.setContentDescription(this.activity.getString(R.string.wild_ads_force_close_content_description));
+        buttonInvoke.setOnClickListener(new ClickListener(function0, 25));
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(i, i, 1000, 8, -3);
+        // The token ties the added view to this activity's window.
+        params.token = windowToken;
+        params.gravity = 8388661;
+        // x and y are offsets from the gravity corner. At density 2.0 with a 48 px status bar, y =
+        // 32 + 48 + 90 = 170.
+        params.x = i2;
+        params.y = i2 + statusBarInsetPx() + ((int) (45 * density));
+        Object objUNIT = UnitResult.INSTANCE;
+        try {
+            this.activity.getWindowManager().addView(buttonInvoke, params);
+        } catch (Throwable th) {
+            // An addView failure is swallowed and button is not set, so detach has nothing to
+            // remove.
+            objUNIT = new Failure(th);
+        }
+        if (objUNIT instanceof Failure) {
+            return;
+        }
+        ((UnitResult) objUNIT).getClass();
+        this.button = buttonInvoke;
+    }
+
+    @Override
+    public void detach() {
+        ImageButton imageButton = this.button;
+        if (imageButton != null) {
+            try {
+                // removeView errors are ignored and button is cleared either way, so detach can be
+                // called repeatedly.
+                this.activity.getWindowManager().removeView(imageButton);
+            } catch (Throwable th) {
+            }
+        }
+        this.button = null;
+    }
+
+    public WindowManagerForceCloseOverlay(Activity activity, Function1 function1, int i, DefaultConstructorMarker marker) {
+        // Bit 2 of i selects the default button factory in place of function1.
+        this(activity, (i & 2) != 0 ? new ButtonFactory(21) : function1);
+    }
+}

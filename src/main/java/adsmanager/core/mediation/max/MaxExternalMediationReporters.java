@@ -1,0 +1,62 @@
+/*
+ * Finds reporter implementations on the class path once and delivers lifecycle callbacks to them.
+ * The first call to getInstalled runs the ServiceLoader scan, and later calls return the same
+ * cached list. If the scan fails, the error is logged and the list is empty. notify calls one
+ * action on each reporter and logs, then swallows, any exception. As a result, a faulty reporter
+ * cannot stop the other reporters or break the caller.
+ */
+package adsmanager.core.mediation.max;
+
+import adsmanager.core.api.LogLevel;
+import adsmanager.core.utils.WildLogger;
+
+import java.util.List;
+import java.util.ServiceLoader;
+
+import tennis.ads.CollectionsKt;
+import tennis.ads.EmptyList;
+import tennis.ads.LazySerializer;
+import tennis.ads.ReporterAction;
+import tennis.ads.SynchronizedLazy;
+
+public final class MaxExternalMediationReporters {
+    public static final MaxExternalMediationReporters INSTANCE = new MaxExternalMediationReporters();
+    /**
+     * The delegate holds the loader result, so the scan runs at most once per process however many
+     * adapters ask for it.
+     */
+    private static final LazySerializer installedDelegate = new SynchronizedLazy(() -> loadInstalled());
+
+    private MaxExternalMediationReporters() {
+    }
+
+    public final List<IMaxExternalMediationReporter> getInstalled() {
+        return (List) installedDelegate.getValue();
+    }
+
+    private static List loadInstalled() {
+        try {
+            // Loads through the interface's own class loader, so implementations packaged next to
+            // it are found whatever the calling thread's context loader is.
+            ServiceLoader loader = ServiceLoader.load(IMaxExternalMediationReporter.class, IMaxExternalMediationReporter.class.getClassLoader());
+            return CollectionsKt.toList(loader);
+        } catch (Throwable t) {
+            WildLogger.INSTANCE.log("[Mediation] MAX lifecycle reporter could not be instantiated", LogLevel.ERROR, t);
+            return EmptyList.INSTANCE;
+        }
+    }
+
+    /**
+     * Each call is wrapped on its own, so when one reporter throws, the reporters after it in the
+     * list still receive the action.
+     */
+    public final void notify(List<? extends IMaxExternalMediationReporter> reporters, ReporterAction action) {
+        for (IMaxExternalMediationReporter reporter : reporters) {
+            try {
+                action.invoke(reporter);
+            } catch (Throwable t) {
+                WildLogger.INSTANCE.log("[Mediation] MAX lifecycle reporter threw", LogLevel.ERROR, t);
+            }
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.drabenex.xmediator.core.domain.tracking;
+
+import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.StringBuilders;
+
+/**
+ * Value type around an ad count; the hash is the count itself, so adCount 3 hashes to 3.
+ */
+public final class CacheStats {
+
+    public final int adCount;
+
+    /**
+     * No range check, so a negative count is stored as given.
+     */
+    public CacheStats(int adCount) {
+        this.adCount = adCount;
+    }
+
+    @Override
+    public final String toString() {
+        return StringBuilders.appendAndToString(new StringBuilder("CacheStats(adCount="), adCount, ')');
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof CacheStats)) {
+            return false;
+        }
+        CacheStats other = (CacheStats) o;
+        return adCount == other.adCount;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Integer.hashCode(adCount);
+    }
+}

@@ -1,0 +1,6 @@
+package tennis.core;
+
+/**
+ * Marker interface; adds nothing beyond AnimationSpec to implement.
+ */
+public interface AnimationSpecSource extends AnimationSpec {}

@@ -1,0 +1,7 @@
+package tennis.core;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public interface ConnectionFailureListener {
+    void onConnectionFailed(ConnectionResult connectionResult);
+}

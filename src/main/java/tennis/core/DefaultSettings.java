@@ -1,0 +1,5 @@
+package tennis.core;
+
+public final class DefaultSettings {
+    public static final DefaultSettings INSTANCE = new DefaultSettings();
+}

@@ -1,0 +1,4 @@
+package tennis.core;
+
+public abstract class EmptyBase {
+}

@@ -1,0 +1,14 @@
+package tennis.core;
+
+import androidx.fragment.app.Fragment;
+
+public final class FragmentWrapper extends FragmentIssue {
+
+    /**
+     * Passes the fragment and tag unchanged to FragmentIssue.
+     */
+    public FragmentWrapper(Fragment fragment, String tag) {
+        super(fragment, tag);
+    }
+
+}

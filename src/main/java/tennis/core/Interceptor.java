@@ -1,0 +1,7 @@
+package tennis.core;
+
+import java.io.IOException;
+
+public interface Interceptor {
+   InterceptorResult intercept(InterceptorChain chain) throws IOException;
+}

@@ -1,0 +1,7 @@
+package tennis.core;
+
+/**
+ * Declares no members beyond those inherited from MarkerBase.
+ */
+public interface ResultMarker extends MarkerBase {
+}

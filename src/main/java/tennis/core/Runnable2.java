@@ -1,0 +1,5 @@
+package tennis.core;
+
+public interface Runnable2 {
+    void run();
+}
