@@ -21,8 +21,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import tennis.core.Errors;
-import tennis.core.StringBuilders;
 
 /**
  * Singleton that keeps string values in the "backup" preferences file, which the backup agent
@@ -42,7 +40,7 @@ public class WildlifeBackupManager {
 
     private WildlifeBackupManager(ContextWrapper contextWrapper) {
         if (contextWrapper == null) {
-            Errors.fail("Invalid context wrapper: null");
+            Log.e(TAG, "Invalid context wrapper: null");
             throw new NullPointerException();
         }
 
@@ -271,7 +269,7 @@ public class WildlifeBackupManager {
     public void set(String key, String value) {
         // set value first
         if (setString(key, value)) {
-            reportBackupChange(StringBuilders.concat("key ", key, " changed"));
+            reportBackupChange("key " + key + " changed");
         }
 
         // store in block store
@@ -281,7 +279,7 @@ public class WildlifeBackupManager {
     // keys and values must be the same length (one value for each key)
     public void setAll(String[] keys, String[] values) {
         if (keys.length != values.length) {
-            Errors.fail("Invalid args: keys and values arrays should have the same length");
+            Log.e(TAG, "Invalid args: keys and values arrays should have the same length");
             return;
         }
 

@@ -16,23 +16,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import tennis.core.BlockstoreFeatures;
-import tennis.core.BlockstoreService;
-import tennis.core.BlockstoreServiceClient;
-import tennis.core.Checks;
-import tennis.core.ClientFeature;
-import tennis.core.EmptyApiOptions;
-import tennis.core.Errors;
-import tennis.core.KeyDeletionCall;
-import tennis.core.KeyDeletionRequest;
-import tennis.core.KeyReadRequest;
-import tennis.core.KeyReadResponse;
-import tennis.core.KeyStoreCall;
-import tennis.core.KeyStoreRequest;
-import tennis.core.ServiceSettings;
-import tennis.core.StoredBytes;
-import tennis.core.WriteCallBuilder;
-import tennis.core.WriteCalls;
+import com.google.android.gms.auth.blockstore.Blockstore;
+import com.google.android.gms.auth.blockstore.BlockstoreClient;
+import com.google.android.gms.auth.blockstore.DeleteBytesRequest;
+import com.google.android.gms.auth.blockstore.RetrieveBytesRequest;
+import com.google.android.gms.auth.blockstore.RetrieveBytesResponse;
+import com.google.android.gms.auth.blockstore.RetrieveBytesResponse.BlockstoreData;
+import com.google.android.gms.auth.blockstore.StoreBytesData;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Block store wrapper. Keys are stored with the package name and a dot in front, and values are
@@ -40,32 +31,25 @@ import tennis.core.WriteCalls;
  */
 public class WildlifeBlockStore {
     private static final String TAG = "WildlifeBlockStore";
-    private final BlockstoreService blockstoreClient;
+    private final BlockstoreClient blockstoreClient;
     private final String keyPrefix;
 
     public WildlifeBlockStore(ContextWrapper contextWrapper) {
         if (contextWrapper == null) {
-            Errors.fail("Invalid context wrapper: null");
+            Log.e(TAG, "Invalid context wrapper: null");
             throw new NullPointerException();
         }
 
-        blockstoreClient = new BlockstoreServiceClient(contextWrapper, null,
-                BlockstoreServiceClient.SERVICE_API, ServiceSettings.DEFAULT, EmptyApiOptions.INSTANCE);
+        blockstoreClient = Blockstore.getClient(contextWrapper);
         // For example, package "com.example.game" stores key "coins" as "com.example.game.coins".
         keyPrefix = contextWrapper.getPackageName() + ".";
     }
 
     private Task<Boolean> deleteInternal(List<String> keys) {
         new ArrayList<>();
-        Checks.checkNotNull(keys, "Keys cannot be set to null");
-        KeyDeletionRequest request = new KeyDeletionRequest(keys, false);
-        BlockstoreServiceClient client = (BlockstoreServiceClient) blockstoreClient;
-        WriteCallBuilder builder = WriteCalls.builder();
-        builder.features = new ClientFeature[]{BlockstoreFeatures.DELETE_BYTES};
-        builder.call = new KeyDeletionCall(client, request);
-        builder.autoResolve = false;
-        builder.methodKey = 1669;
-        Task task = client.doWrite(builder.build());
+        Preconditions.checkNotNull(keys, "Keys cannot be set to null");
+        DeleteBytesRequest request = new DeleteBytesRequest.Builder().setKeys(keys).setDeleteAll(false).build();
+        Task task = blockstoreClient.deleteBytes(request);
         return task.addOnCompleteListener(t -> {
             if (t.isSuccessful()) {
                 Log.d(TAG, "Deleted keys: " + t.getResult());
@@ -77,27 +61,27 @@ public class WildlifeBlockStore {
 
     private Task<Map<String, String>> getInternal() {
         ArrayList keys = new ArrayList();
-        KeyReadRequest request = new KeyReadRequest(keys, true);
+        RetrieveBytesRequest request = new RetrieveBytesRequest.Builder().setKeys(keys).setRetrieveAll(true).build();
 
-        Task<KeyReadResponse> task = ((BlockstoreServiceClient) blockstoreClient).retrieve(request);
+        Task<RetrieveBytesResponse> task = blockstoreClient.retrieveBytes(request);
         return task.addOnCompleteListener(t -> {
                     if (t.isSuccessful()) {
-                        Log.d(TAG, "Read keys: " + Collections.unmodifiableMap(t.getResult().entries).size());
+                        Log.d(TAG, "Read keys: " + t.getResult().getBlockstoreDataMap().size());
                     } else {
                         Log.e(TAG, "Failed to read keys", t.getException());
                     }
                 }).continueWithTask(t -> {
                     // getResult rethrows a failed read, so the returned task fails rather than
                     // yielding an empty map.
-                    Map<String, StoredBytes> data = Collections.unmodifiableMap(t.getResult().entries);
+                    Map<String, BlockstoreData> data = t.getResult().getBlockstoreDataMap();
                     Map<String, String> values = new HashMap<>();
-                    for (Map.Entry<String, StoredBytes> objectEntry : data.entrySet()) {
+                    for (Map.Entry<String, BlockstoreData> objectEntry : data.entrySet()) {
                         // Entries with null bytes are skipped.
                         if (objectEntry.getValue() != null) {
                             // If both "x" and its prefixed form are stored, they map to one key,
                             // and the survivor depends on HashMap iteration order.
                             String key = unwrapKey(objectEntry.getKey());
-                            String value = new String(objectEntry.getValue().bytes, StandardCharsets.UTF_8);
+                            String value = new String(objectEntry.getValue().getBytes(), StandardCharsets.UTF_8);
                             values.put(key, value);
                         }
                     }
@@ -108,15 +92,9 @@ public class WildlifeBlockStore {
     private Task<Integer> setInternal(String key, String value) {
         // value must be non-null, or this line throws before any request is made.
         byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
-        Checks.checkNotEmpty(key, "key cannot be null or empty");
-        KeyStoreRequest request = new KeyStoreRequest(key, bytes, true);
-        BlockstoreServiceClient client = (BlockstoreServiceClient) blockstoreClient;
-        WriteCallBuilder builder = WriteCalls.builder();
-        builder.features = new ClientFeature[]{BlockstoreFeatures.STORE_BYTES, BlockstoreFeatures.STORE_BYTES_EXTENDED};
-        builder.call = new KeyStoreCall(client, request, 15);
-        builder.methodKey = 1645;
-        builder.autoResolve = false;
-        Task task = client.doWrite(builder.build());
+        Preconditions.checkNotEmpty(key, "key cannot be null or empty");
+        StoreBytesData request = new StoreBytesData.Builder().setKey(key).setBytes(bytes).setShouldBackupToCloud(true).build();
+        Task task = blockstoreClient.storeBytes(request);
         return task.addOnCompleteListener(t -> {
             if (t.isSuccessful()) {
                 Log.d(TAG, "Stored key " + key + " with " + t.getResult() + " bytes");
@@ -155,12 +133,12 @@ public class WildlifeBlockStore {
     // CLEAR KEYS
     public Task<Boolean> clear() {
         ArrayList keys = new ArrayList();
-        KeyReadRequest request = new KeyReadRequest(keys, true);
+        RetrieveBytesRequest request = new RetrieveBytesRequest.Builder().setKeys(keys).setRetrieveAll(true).build();
 
         // Keys from the read are already full stored names, so they skip wrapKeys, which would add
         // the prefix twice. Every returned key is deleted, prefixed or not.
-        return ((BlockstoreServiceClient) blockstoreClient).retrieve(request).continueWithTask(t -> {
-                    Map<String, StoredBytes> data = Collections.unmodifiableMap(((KeyReadResponse) t.getResult()).entries);
+        return blockstoreClient.retrieveBytes(request).continueWithTask(t -> {
+                    Map<String, BlockstoreData> data = t.getResult().getBlockstoreDataMap();
                     return deleteInternal(new ArrayList<>(data.keySet()));
                 });
     }

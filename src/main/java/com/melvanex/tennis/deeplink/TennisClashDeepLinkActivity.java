@@ -21,8 +21,6 @@ import android.widget.LinearLayout;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
-import tennis.core.LayoutChangeListener;
-
 /**
  * Unity host activity that narrows landscape play to a centered portrait column, picks Vulkan or
  * GLES before Unity starts, and relays deep links to Unity.
@@ -107,7 +105,8 @@ public class TennisClashDeepLinkActivity extends UnityPlayerActivity {
 
     private void setUpPortraitColumn() {
         getWindow().getDecorView().setBackgroundColor(Color.BLACK);
-        mUnityPlayer.getFrameLayout().addOnLayoutChangeListener(new LayoutChangeListener(this, 3));
+        mUnityPlayer.getFrameLayout().addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
+                forwardGameViewLayout(this, v, l, t, r, b, ol, ot, or, ob));
         // Applied once at creation. onConfigurationChanged reapplies it on rotation or resize.
         fitGameView(getResources().getConfiguration());
     }

@@ -1,0 +1,159 @@
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.backup.BackupManager;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.FeatureInfo;
+import android.content.pm.PackageInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
+import com.melvanex.WildlifeBackupAgent;
+import com.melvanex.WildlifeBackupManager;
+import com.melvanex.tennis.deeplink.DeepLinkWrapper;
+import com.melvanex.tennis.deeplink.TennisClashDeepLinkActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.shadows.BackupDataInputBuilder;
+import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host example: the Android host (Robolectric) launches the app's launcher activity from the manifest, then this class
+ * plays the Unity game's part, calling the bridges that the game calls, and prints what the game receives.
+ * Run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    private static void section(String title) {
+        System.out.println();
+        System.out.println("== " + title);
+    }
+
+    /** Runs the main thread's queue until the latch opens, as the device's main loop would meanwhile. */
+    private static void await(CountDownLatch latch) throws InterruptedException {
+        for (int i = 0; i < 500 && !latch.await(10, TimeUnit.MILLISECONDS); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+
+        section("1. Launch the main activity");
+        // This device declares Vulkan dEQP level 2023-01-01, below the gate's 2024-03-01.
+        FeatureInfo deqp = new FeatureInfo();
+        deqp.name = "android.software.vulkan.deqp.level";
+        deqp.version = 0x7E70101;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(deqp);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("launcher activity: " + launch.getComponent().getClassName());
+        launch.setData(Uri.parse(app.getPackageName() + "://match/42"));
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
+        TennisClashDeepLinkActivity activity = (TennisClashDeepLinkActivity) controller.get();
+        View content = activity.findViewById(android.R.id.content);
+        System.out.println("portrait: content width = " + content.getLayoutParams().width + " (match parent)");
+        RuntimeEnvironment.setQualifiers("land");
+        Configuration landscape = app.getResources().getConfiguration();
+        controller.configurationChange(landscape);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("landscape " + landscape.screenWidthDp + "x" + landscape.screenHeightDp + "dp: content width = "
+                + content.getLayoutParams().width + "px, game view size = "
+                + activity.getGameViewSize()[0] + "x" + activity.getGameViewSize()[1]);
+        MotionEvent touch = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200, 50, 0);
+        activity.onTouchEvent(touch);
+        System.out.println("touch at window (200, 50) reaches the game view at (" + touch.getX() + ", " + touch.getY() + ")");
+        try {
+            Robolectric.buildActivity(main, new Intent(launch)).create();
+        } catch (RuntimeException refused) {
+            // The second instance returns from onCreate without starting a player.
+        }
+        System.out.println("second live instance: process killed = " + ShadowProcess.wasKilled(android.os.Process.myPid()));
+
+        section("2. Graphics gate");
+        System.out.println("engine started with: '" + activity.commandLine + "'");
+        System.out.println("getDeqpLevel() = " + activity.getDeqpLevel());
+        activity.setVulkanDisabled(true);
+        System.out.println("kill switch on: " + activity.updateUnityCommandLineArguments("-screen-fullscreen"));
+        activity.setVulkanDisabled(false);
+        app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        activity.setVulkanOverride("vulkan");
+        System.out.println("debug override '" + activity.getVulkanOverride() + "': "
+                + activity.updateUnityCommandLineArguments("-screen-fullscreen"));
+        activity.setVulkanOverride(null);
+
+        section("3. Deep links");
+        System.out.println("messages before the receiver is alive: " + UnityPlayer.messages.size());
+        DeepLinkWrapper.DeepLinkReceiverIsAlive();
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://club/7")));
+
+        section("4. Backup store");
+        WildlifeBackupManager backup = WildlifeBackupManager.getInstance();
+        backup.setAll(new String[]{"coins", "level"}, new String[]{"120", "3"});
+        backup.set("coins", "150");
+        backup.delete(new String[]{"level"});
+        CountDownLatch read = new CountDownLatch(1);
+        backup.getAll(new String[]{"coins", "level"}, values -> {
+            System.out.println("getAll(coins, level) = " + values[0] + ", " + values[1]);
+            read.countDown();
+        });
+        await(read);
+        System.out.println("BackupManager.dataChanged calls: "
+                + shadowOf(new BackupManager(app)).getDataChangedCount());
+
+        section("5. Backup agent");
+        ShadowLog.stream = System.out;
+        WildlifeBackupAgent agent = BackupAgentController.of(new WildlifeBackupAgent()).create().get();
+        File state = new File(app.getFilesDir(), "backup.state");
+        ParcelFileDescriptor newState = ParcelFileDescriptor.open(state,
+                ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE);
+        agent.onBackup(null, BackupDataOutputFactory.newInstance(), newState);
+        agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, newState);
+        agent.onRestoreFinished();
+        ShadowLog.stream = null;
+
+        section("6. Store review");
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.sec.android.app.samsungapps";
+        store.applicationInfo = new ApplicationInfo();
+        store.applicationInfo.packageName = store.packageName;
+        store.applicationInfo.metaData = new Bundle();
+        store.applicationInfo.metaData.putInt("com.sec.android.app.samsungapps.review.inappReview", 1);
+        shadowOf(app.getPackageManager()).installPackage(store);
+        SamsungReviewAuthorityReceiver review = new SamsungReviewAuthorityReceiver();
+        Intent request = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        System.out.println("asked the store: " + request.getAction() + " from " + request.getStringExtra("callerPackage"));
+        // The store answers as it would on a device.
+        app.sendBroadcast(new Intent("com.sec.android.app.samsungapps.RESPONSE_INAPP_REVIEW_AUTHORITY")
+                .putExtra("hasAuthority", true)
+                .putExtra("deeplinkUri", "samsungapps://AppRating/" + app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        review.execute();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        System.out.println("execute() opened " + opened.getData() + " in " + opened.getPackage());
+    }
+}
