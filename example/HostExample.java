@@ -3,24 +3,45 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.backup.BackupManager;
+import android.content.ComponentCallbacks2;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.beltatia.deviceinfo.DeviceInfoRetriever;
+import com.beltatia.graphics.loremv2.LoremAndroidMonitor;
+import com.beltatia.platform.DeviceInfo;
+import com.beltatia.platform.PlatformIdentification;
+import com.beltatia.platform.PlatformPlayer;
+import com.beltatia.platform.core.PlatformNetworking;
+import com.beltatia.platform.core.applicationevents.ApplicationEvents;
+import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
+import com.beltatia.platform.core.playerconsent.PlayerConsent;
+import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
+import com.beltatia.platform.core.telemetry.Telemetry;
+import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.melvanex.WildlifeBackupAgent;
 import com.melvanex.WildlifeBackupManager;
 import com.melvanex.tennis.deeplink.DeepLinkWrapper;
 import com.melvanex.tennis.deeplink.TennisClashDeepLinkActivity;
 import com.unity3d.player.UnityPlayer;
+
+import kotlin.Unit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,8 +56,10 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -155,5 +178,90 @@ public class HostExample {
         review.execute();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         System.out.println("execute() opened " + opened.getData() + " in " + opened.getPackage());
+
+        // What the legacy clients of an earlier version left on this device.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("fiu", "4f0d1c2e-legacy").putString("activation_date", "2021-06-01").commit();
+        ContentValues legacyInstall = new ContentValues();
+        legacyInstall.put("api_key", "legacy-key");
+        legacyInstall.put("uuid", "9c1e7a52-legacy-install");
+        LocalyticsProvider.getInstance(app, "legacy-key").getWritableDatabase().insert("api_keys", null, legacyInstall);
+        app.getSharedPreferences("TFGGdprHelper", 0).edit().putInt("TFG_GDPR_CONSENT_VALUE", 2).commit();
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkCountryIso("br");
+
+        section("7. Device facts (DeviceInfo)");
+        System.out.println("android id " + DeviceInfo.getAndroidId(activity) + ", version " + DeviceInfo.getAppVersionCode(activity)
+                + " / " + DeviceInfo.getAppVersionName(activity) + ", free memory " + DeviceInfo.getAvailableMemoryMB(activity) + " MB");
+        System.out.println(DeviceInfo.getBrand() + " / " + DeviceInfo.getDevice() + " / " + DeviceInfo.getDeviceModel()
+                + ", installed of (" + store.packageName + ", com.example.none): "
+                + String.join(",", DeviceInfo.getInstalledApps(activity, new String[]{store.packageName, "com.example.none"})));
+        System.out.println("language " + DeviceInfo.getLanguageCode() + ", region " + DeviceInfo.getRegionCode(activity)
+                + ", UTC offset " + DeviceInfo.getRegionTimezone() + ", booted at " + DeviceInfo.getSystemBootTime());
+        System.out.println("SDK " + DeviceInfo.getSystemSdkInt() + ", Android " + DeviceInfo.getSystemVersion()
+                + ", Play services " + DeviceInfo.isGooglePlayServicesAvailable(activity) + ", rooted " + DeviceInfo.isRooted());
+
+        section("8. Identifiers (PlatformIdentification)");
+        // The game asks off the main thread, as the advertising id client requires.
+        System.out.println(Executors.newSingleThreadExecutor().submit(() -> "ad id '" + PlatformIdentification.getAdId(activity)
+                + "', limited tracking " + PlatformIdentification.getLimitedAdTrackingEnabled(activity)
+                + " (no Play services here)").get());
+        System.out.println("build " + PlatformIdentification.getBuildNumber(activity) + ", legacy first install id "
+                + PlatformIdentification.getLegacyFirstInstallId(activity) + " since "
+                + PlatformIdentification.getLegacyFirstInstallTimestamp(activity));
+        System.out.println("legacy install id " + PlatformIdentification.getLegacyInstallId(activity, "legacy-key")
+                + ", platform device id " + PlatformIdentification.getPlatformDeviceId(activity));
+
+        section("9. Application events");
+        IApplicationEventsObserver observer = (IApplicationEventsObserver) Proxy.newProxyInstance(
+                IApplicationEventsObserver.class.getClassLoader(), new Class<?>[]{IApplicationEventsObserver.class},
+                (proxy, method, args) -> {
+                    System.out.println("[Unity] " + method.getName() + (args == null ? "()" : "(" + args[0] + ")"));
+                    return null;
+                });
+        ApplicationEvents.initialize(activity);
+        ApplicationEvents.register(activity, observer);
+        controller.pause().stop();
+        controller.start().resume();
+        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW);
+        Robolectric.buildActivity(Activity.class).create().destroy();
+        ApplicationEvents.destroy(activity);
+
+        section("10. Platform headers");
+        PlatformNetworking.setPlatformHeaderFromJSON(
+                "{\"Wildlife-Platform-Player-Id\":\"p-1\",\"Wildlife-Platform-Tenant-Id\":\"tennis\"}");
+        System.out.println("headers for the services: " + PlatformNetworking.INSTANCE.getPlatformHeaders());
+
+        section("11. Telemetry");
+        Telemetry.registerSetupCallback(() -> {
+            Telemetry.INSTANCE.createCounter("matches", "matches played", "1", null);
+            return Unit.INSTANCE;
+        });
+        Telemetry.setObserver((IAndroidTelemetryObserver) Proxy.newProxyInstance(
+                IAndroidTelemetryObserver.class.getClassLoader(), new Class<?>[]{IAndroidTelemetryObserver.class},
+                (proxy, method, args) -> {
+                    System.out.println("[Unity] telemetry " + method.getName() + java.util.Arrays.toString(args));
+                    return method.getName().startsWith("create") ? "game." + args[0] : null;
+                }));
+        Telemetry.INSTANCE.addCounter("matches", 1, null);
+
+        section("12. Legacy consent");
+        new PlayerConsent(activity);
+        System.out.println("legacy GDPR consent " + PlayerConsent.getInstance().getLegacyConsent());
+
+        section("13. Device health monitor");
+        LoremAndroidMonitor monitor = LoremAndroidMonitor.createMonitor(activity);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_TEMPERATURE, 315));
+        shadowOf(app.getSystemService(PowerManager.class)).setIsPowerSaveMode(true);
+        app.sendBroadcast(new Intent(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+        monitor.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("metrics " + java.util.Arrays.toString(monitor.getMetrics()));
+
+        section("14. Device name and device facts (deviceinfo)");
+        DeviceInfoRetriever retriever = new DeviceInfoRetriever();
+        System.out.println("device name " + PlatformPlayer.getDeviceName() + ", version " + retriever.getAppVersionCode(activity)
+                + ", language " + retriever.getLanguageCode() + ", region " + retriever.getRegionCode()
+                + ", UTC offset " + retriever.getRegionTimezone() + ", SDK " + retriever.getSystemSdkInt());
     }
 }

@@ -1,0 +1,30 @@
+package com.beltatia.platform.core.applicationevents;
+
+import android.app.Activity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Per-listener step for TERMINATE Callbacks. Each receives the destroyed activity captured at
+ * construction.
+ */
+final class ApplicationEvents$onActivityDestroyed$1 extends Lambda implements Function1 {
+    final Activity $activity;
+
+    public ApplicationEvents$onActivityDestroyed$1(Activity activity) {
+        super(1);
+        this.$activity = activity;
+    }
+
+    @Override
+    public Object invoke(Object o) {
+        invoke((Function1) o);
+        return Unit.INSTANCE;
+    }
+
+    public final void invoke(Function1 it) {
+        it.invoke(this.$activity);
+    }
+}
