@@ -35,6 +35,7 @@ import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
+import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
 import com.melvanex.WildlifeBackupManager;
 import com.melvanex.tennis.deeplink.DeepLinkWrapper;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowLog;
@@ -58,26 +60,28 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host example: the Android host (Robolectric) launches the app's launcher activity from the manifest, then this class
- * plays the Unity game's part, calling the bridges that the game calls, and prints what the game receives.
+ * plays the Unity game's part, calling the bridges that the game calls, and prints what the game receives. The device's
+ * Block Store is the tests' in-memory one, as this host has no Play services.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = InMemoryBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
 public class HostExample {
     private static void section(String title) {
         System.out.println();
         System.out.println("== " + title);
     }
 
-    /** Runs the main thread's queue until the latch opens, as the device's main loop would meanwhile. */
-    private static void await(CountDownLatch latch) throws InterruptedException {
-        for (int i = 0; i < 500 && !latch.await(10, TimeUnit.MILLISECONDS); i++) {
+    /** Runs the main thread's queue until the condition holds, as the device's main loop would meanwhile. */
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
         }
     }
 
@@ -135,17 +139,22 @@ public class HostExample {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getPackageName() + "://club/7")));
 
         section("4. Backup store");
+        // The device's Block Store holds what this game stored on an earlier device.
+        String prefix = app.getPackageName() + ".";
+        InMemoryBlockstore.stored.put(prefix + "coins", "95".getBytes());
         WildlifeBackupManager backup = WildlifeBackupManager.getInstance();
+        await(() -> app.getSharedPreferences(WildlifeBackupManager.VOLATILE_PREFERENCES_NAME, 0).contains("loaded_block_store"));
+        System.out.println("first use merged the Block Store: coins = "
+                + app.getSharedPreferences(WildlifeBackupManager.PREFERENCES_NAME, 0).getString("coins", null));
         backup.setAll(new String[]{"coins", "level"}, new String[]{"120", "3"});
         backup.set("coins", "150");
         backup.delete(new String[]{"level"});
-        CountDownLatch read = new CountDownLatch(1);
-        backup.getAll(new String[]{"coins", "level"}, values -> {
-            System.out.println("getAll(coins, level) = " + values[0] + ", " + values[1]);
-            read.countDown();
-        });
-        await(read);
-        System.out.println("BackupManager.dataChanged calls: "
+        String[][] read = new String[1][];
+        backup.getAll(new String[]{"coins", "level"}, values -> read[0] = values);
+        await(() -> read[0] != null && !InMemoryBlockstore.stored.containsKey(prefix + "level")
+                && "150".equals(new String(InMemoryBlockstore.stored.get(prefix + "coins"))));
+        System.out.println("getAll(coins, level) = " + read[0][0] + ", " + read[0][1]);
+        System.out.println("Block Store mirror: " + InMemoryBlockstore.stored.keySet() + ", BackupManager.dataChanged calls: "
                 + shadowOf(new BackupManager(app)).getDataChangedCount());
 
         section("5. Backup agent");

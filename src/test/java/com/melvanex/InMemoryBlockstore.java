@@ -21,12 +21,12 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 /** Test double: the device's Block Store, kept in memory, handed out by Blockstore.getClient. */
 @Implements(Blockstore.class)
 public class InMemoryBlockstore {
-    public static final Map<String, byte[]> stored = new TreeMap<>();
+    public static final Map<String, byte[]> stored = new ConcurrentSkipListMap<>();
 
     @Implementation
     protected static BlockstoreClient getClient(Context context) {
