@@ -21,7 +21,6 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-
 /**
  * Singleton that keeps string values in the "backup" preferences file, which the backup agent
  * copies, and mirrors every change to the block store.
