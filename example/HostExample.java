@@ -42,6 +42,8 @@ import com.melvanex.tennis.deeplink.DeepLinkWrapper;
 import com.melvanex.tennis.deeplink.TennisClashDeepLinkActivity;
 import com.unity3d.player.UnityPlayer;
 
+import stubs.RecordingServer;
+
 import kotlin.Unit;
 
 import org.junit.Test;
@@ -88,6 +90,8 @@ public class HostExample {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The servers that the code names: one recording stand-in on this machine, routes given per section.
+        RecordingServer server = new RecordingServer();
 
         section("1. Launch the main activity");
         // This device declares Vulkan dEQP level 2023-01-01, below the gate's 2024-03-01.
