@@ -17,7 +17,7 @@ public final class SdkSubsystems {
 
     // Returns the given subsystem unchanged.
     @NotNull
-    public final IConfigurationManager wrap(@NotNull IConfigurationManager manager) {
+    public static IConfigurationManager wrap(@NotNull IConfigurationManager manager) {
         // Calling getClass() on the argument makes a null argument fail here with
         // NullPointerException.
         manager.getClass();
@@ -25,7 +25,7 @@ public final class SdkSubsystems {
     }
 
     @NotNull
-    public final IMediationController wrap(@NotNull IMediationController controller) {
+    public static IMediationController wrap(@NotNull IMediationController controller) {
         controller.getClass();
         return controller;
     }

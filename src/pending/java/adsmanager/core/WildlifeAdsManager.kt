@@ -94,6 +94,7 @@ import adsmanager.core.telemetry.TelemetrySpool
 import adsmanager.core.utils.DeviceFormFactor
 import adsmanager.core.utils.WildLogger
 import android.app.Activity
+import android.os.Build
 import android.view.ViewGroup
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
@@ -226,7 +227,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * A no-op until the primary constructor replaces it. The injecting constructor leaves the
      * no-op in place.
      */
-    internal var telemetry: AdsTelemetryController = NoOpAdsTelemetryController
+    internal var telemetry: AdsTelemetryController = NoOpAdsTelemetryController.INSTANCE
 
     /**
      * Guards sessionIdentity and the crash-key stamping, so that runInitialize and updatePlayerId
@@ -238,7 +239,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * A no-op unless a monitor is supplied. The primary constructor installs an AdQualityWrapper,
      * which mediation also receives.
      */
-    private var adQuality: IAdQualityMonitor = NoOpAdQualityMonitor
+    private var adQuality: IAdQualityMonitor = NoOpAdQualityMonitor.INSTANCE
 
     /** True while an initialize call is in flight; initializeMediation waits for it to clear. */
     internal val isInitializing = MutableStateFlow(false)
@@ -272,7 +273,9 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     private val connectorReader: AndroidConnectorReader by lazy {
         AndroidConnectorReader(
             activity,
-            onReadFailed = { stage, message -> adsAnalytics.offlineBypassReadFail(stage, message) },
+            Build.VERSION.SDK_INT,
+            AndroidConnectorReader::defaultWarn,
+            { stage, message -> adsAnalytics.offlineBypassReadFail(stage, message) },
         )
     }
 
@@ -415,7 +418,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         placementManager = PlacementManager(activity, memoryMonitor, platformWrapper)
         val otlpTelemetry = OtlpAdsTelemetry(
             analyticsReporter,
-            TelemetrySpool(activity.filesDir),
+            TelemetrySpool(activity.filesDir, TelemetrySpool.MAX_BYTES),
             scope = asyncScope,
         )
         // Both this manager and the analytics reporter hold the same telemetry instance.
@@ -467,7 +470,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         mediation: IMediationController,
         isMediationIncludedInBuild: (MediationId) -> Boolean = { MediationAvailability.isIncludedInBuild(it) },
         idleClock: Clock = ElapsedRealtimeClock,
-        adQuality: IAdQualityMonitor = NoOpAdQualityMonitor,
+        adQuality: IAdQualityMonitor = NoOpAdQualityMonitor.INSTANCE,
     ) {
         this.activity = activity
         this.adQuality = adQuality
@@ -503,7 +506,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             MainThreadDelayedRunner,
             // Forwards to the lazily created signals so they are only built when first started.
             object : ConnectivitySignals {
-                override fun start(onChange: (Boolean) -> Unit) {
+                override fun start(onChange: (String) -> Unit) {
                     connectivitySignals.start(onChange)
                 }
 
@@ -621,7 +624,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         ecpmMultiplierCalculator.onConfigurationChanged(config)
         adQuality.onConfigurationChanged(config)
         reportBlankPopupWords(config)
-        uiScope.launch { offlineBypass.applyConfig(config.offlineBypassConfig) }
+        uiScope.launch { offlineBypass.onConfigurationChanged(config) }
     }
 
     /**
@@ -1590,7 +1593,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     }
 
     override fun setOfflineBypassListener(listener: IOfflineBypassListener?) {
-        offlineBypass.listener = listener
+        offlineBypass.setListener(listener)
     }
 
     /**

@@ -6,8 +6,8 @@ package adsmanager.core.adqualitykit;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.b90;
-import tennis.ads.p41;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdQualityLogLevel {
     DEBUG,
@@ -15,10 +15,10 @@ public enum AdQualityLogLevel {
     WARNING,
     ERROR;
 
-    private static final p41 $ENTRIES = b90.h(values());
+    private static final EnumEntries<AdQualityLogLevel> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static p41 getEntries() {
+    public static EnumEntries<AdQualityLogLevel> getEntries() {
         return $ENTRIES;
     }
 }

@@ -12,9 +12,10 @@ import java.util.Locale;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.b90;
-import tennis.ads.p41;
-import tennis.ads.uj1;
+import kotlin.Unit;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.functions.Function2;
 
 public final class AdQualityLogger {
     @NotNull
@@ -26,7 +27,7 @@ public final class AdQualityLogger {
      * Read once per log call; while it is null, logging is off for every component.
      */
     @Nullable
-    private static volatile uj1 sink;
+    private static volatile Function2<? super AdQualityLogLevel, ? super String, Unit> sink;
 
     public static final class Companion {
         private Companion() {
@@ -34,11 +35,11 @@ public final class AdQualityLogger {
 
 
         @Nullable
-        public final uj1 getSink() {
+        public final Function2<? super AdQualityLogLevel, ? super String, Unit> getSink() {
             return sink;
         }
 
-        public final void setSink(@Nullable uj1 logSink) {
+        public final void setSink(@Nullable Function2<? super AdQualityLogLevel, ? super String, Unit> logSink) {
             sink = logSink;
         }
     }
@@ -50,7 +51,7 @@ public final class AdQualityLogger {
         ANALYTICS("Analytics"),
         CONFIG("Config");
 
-        private static final p41 $ENTRIES = b90.h(values());
+        private static final EnumEntries<Component> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         @NotNull
         private final String tag;
@@ -60,7 +61,7 @@ public final class AdQualityLogger {
         }
 
         @NotNull
-        public static p41 getEntries() {
+        public static EnumEntries<Component> getEntries() {
             return $ENTRIES;
         }
 
@@ -100,7 +101,7 @@ public final class AdQualityLogger {
     private final void log(AdQualityLogLevel level, String message, Object[] args) {
         // Copied into a local so that a concurrent setSink(null) between the check and the invoke
         // cannot leave a null sink being called.
-        uj1 logSink = sink;
+        Function2<? super AdQualityLogLevel, ? super String, Unit> logSink = sink;
         if (logSink == null) {
             return;
         }
@@ -113,11 +114,11 @@ public final class AdQualityLogger {
     }
 
     @Nullable
-    public static final uj1 getSink() {
+    public static final Function2<? super AdQualityLogLevel, ? super String, Unit> getSink() {
         return Companion.getSink();
     }
 
-    public static final void setSink(@Nullable uj1 logSink) {
+    public static final void setSink(@Nullable Function2<? super AdQualityLogLevel, ? super String, Unit> logSink) {
         Companion.setSink(logSink);
     }
 }

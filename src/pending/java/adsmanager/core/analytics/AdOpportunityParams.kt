@@ -72,10 +72,10 @@ internal data class AdOpportunityParams(
         placementId = placementId,
         placementAdType = placementAdType,
         opportunityId = opportunityId.toString(),
-        selectedStrategy = selectedStrategy,
-        readyInterstitialAdInfos = readyInterstitialAdInfos,
-        readyRewardedAdInfos = readyRewardedAdInfos,
-        displayedAdInfos = displayedAdInfos,
+        impressionStrategy = selectedStrategy,
+        cachedInterstitialAdInfos = readyInterstitialAdInfos,
+        cachedRewardedAdInfos = readyRewardedAdInfos,
+        displayedAdInfos = displayedAdInfos.toList(),
     )
 
     fun getAdsViewParams(

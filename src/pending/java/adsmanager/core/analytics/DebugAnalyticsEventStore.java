@@ -6,7 +6,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 import tennis.core.Collections;
-import tennis.core.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Process-wide buffer of recent analytics events for debugging, reached through getShared. The

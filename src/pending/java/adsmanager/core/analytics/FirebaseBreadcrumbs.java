@@ -9,10 +9,10 @@ import java.util.TreeMap;
 import org.jetbrains.annotations.NotNull;
 
 import tennis.core.Collections;
-import tennis.core.Lists;
-import tennis.core.Pair;
 import tennis.core.Strings;
-import tennis.core.StringsKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 /** Formats SDK analytics events into short Crashlytics breadcrumbs. */
 public final class FirebaseBreadcrumbs {
@@ -31,7 +31,7 @@ public final class FirebaseBreadcrumbs {
     public static final int MAX_LINE_CHARS = 512;
 
     @NotNull
-    private static final List<String> DEFAULT_EVENTS = Lists.asList(
+    private static final List<String> DEFAULT_EVENTS = CollectionsKt.listOf(
             "ads:view-attempt",
             "ads:view-start",
             "ads:view-click",
@@ -45,7 +45,7 @@ public final class FirebaseBreadcrumbs {
     );
 
     @NotNull
-    private static final List<String> PRIORITY_KEYS = Lists.asList(
+    private static final List<String> PRIORITY_KEYS = CollectionsKt.listOf(
             "placement", "placement_ad_type", "type", "provider", "creative_id", "mediation", "selected_strategy",
             "opportunity_id", "error_code", "failure_reason", "initialization_duration"
     );

@@ -1,9 +1,9 @@
 package adsmanager.core.analytics;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
 
 /**
  * Reasons no ad could be served. Each value is the lowercase string form, e.g. NO_CACHED_AD gives

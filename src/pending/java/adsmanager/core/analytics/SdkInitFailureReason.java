@@ -2,8 +2,8 @@ package adsmanager.core.analytics;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Causes of SDK initialization failure. Each constant carries a lowercase snake_case value, e.g.
@@ -15,7 +15,9 @@ public enum SdkInitFailureReason {
     CONFIG_DECODE_ERROR("config_decode_error"),
     CONFIG_NOT_FOUND("config_not_found"),
     MEDIATION_INIT_FAILED("mediation_init_failed"),
-    CONFIG_FETCH_ATTEMPT_FAILED("config_fetch_attempt_failed");
+    CONFIG_FETCH_ATTEMPT_FAILED("config_fetch_attempt_failed"),
+    DISABLED_BY_CONFIG("disabled_by_config"),
+    TOTAL_MEMORY_BELOW_MINIMUM("total_memory_below_minimum");
 
     private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull

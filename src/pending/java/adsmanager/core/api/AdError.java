@@ -6,9 +6,8 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EmptyMap;
-import tennis.core.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Base ad failure. code is a fixed camelCase identifier per subclass, and mediationCode is an
@@ -41,7 +40,7 @@ public class AdError extends Exception {
      */
     public AdError(String message, String code, Map waterfallParams, String mediationCode, int defaults,
             DefaultConstructorMarker marker) {
-        this(message, code, (defaults & 4) != 0 ? EmptyMap.INSTANCE : waterfallParams,
+        this(message, code, (defaults & 4) != 0 ? Collections.emptyMap() : waterfallParams,
                 (defaults & 8) != 0 ? null : mediationCode);
     }
 
@@ -92,7 +91,7 @@ public class AdError extends Exception {
          * Here bit 1 replaces the map with an empty one, and bit 2 nulls the mediation code.
          */
         public MediationNoFill(Map map, String str, int defaults, DefaultConstructorMarker marker) {
-            this((defaults & 1) != 0 ? EmptyMap.INSTANCE : map, (defaults & 2) != 0 ? null : str);
+            this((defaults & 1) != 0 ? Collections.emptyMap() : map, (defaults & 2) != 0 ? null : str);
         }
 
         public MediationNoFill(@NotNull Map<String, String> map, @Nullable String str) {
@@ -115,7 +114,7 @@ public class AdError extends Exception {
          * Bit 2 empties the map and bit 4 nulls the mediation code. The message is always kept.
          */
         public FailedToLoad(String message, Map map, String str, int defaults, DefaultConstructorMarker marker) {
-            this(message, (defaults & 2) != 0 ? EmptyMap.INSTANCE : map, (defaults & 4) != 0 ? null : str);
+            this(message, (defaults & 2) != 0 ? Collections.emptyMap() : map, (defaults & 4) != 0 ? null : str);
         }
 
         public FailedToLoad(@NotNull String message, @NotNull Map<String, String> map, @Nullable String str) {
@@ -228,6 +227,42 @@ public class AdError extends Exception {
     public static final class LoadCanceled extends AdError {
         public LoadCanceled() {
             super("Load canceled", "loadCanceled", Collections.emptyMap(), null);
+        }
+    }
+
+    public static final class InitializationSkipped extends AdError {
+        public InitializationSkipped(@NotNull String reason) {
+            super("SDK initialization skipped: " + reason, "initializationSkipped", Collections.emptyMap(), null);
+        }
+    }
+
+    public static final class AdWithheld extends AdError {
+        public AdWithheld() {
+            super("Ad withheld by the game", "adWithheld", Collections.emptyMap(), null);
+        }
+    }
+
+    public static final class EvaluateDisplayFailed extends AdError {
+        public EvaluateDisplayFailed(@NotNull String message) {
+            super(message, "evaluateDisplayFailed", Collections.emptyMap(), null);
+        }
+    }
+
+    public static final class CacheLimitReached extends AdError {
+        public CacheLimitReached() {
+            super("Cached ads limit reached", "cacheLimitReached", Collections.emptyMap(), null);
+        }
+    }
+
+    public static final class FirstResponsePending extends AdError {
+        public FirstResponsePending() {
+            super("First load response still pending", "firstResponsePending", Collections.emptyMap(), null);
+        }
+    }
+
+    public static final class InsightMissing extends AdError {
+        public InsightMissing() {
+            super("No insight for the ad unit", "insightMissing", Collections.emptyMap(), null);
         }
     }
 }

@@ -3,10 +3,10 @@ package adsmanager.core.api;
 import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
 
 /**
  * Ad networks known to the SDK. rawValue is a display label. fromString matches against its own

@@ -7,12 +7,12 @@ import java.util.Locale;
 import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
-import tennis.core.Errors;
-import tennis.core.Iterables;
 
 /**
  * Supported ad formats. rawValue is the numeric form (0, 1, 2), and getStringValue gives the
@@ -46,8 +46,7 @@ public enum AdType {
             case BANNER:
                 return "banner";
         }
-        Errors.unreachable();
-        return null;
+        throw new NoWhenBranchMatchedException();
     }
 
     public final int getRawValue() {
@@ -80,7 +79,7 @@ public enum AdType {
         public final List<String> getAllStringValues() {
             // Order follows declaration: "interstitial", "rewardedVideo", "banner".
             List<AdType> entries = AdType.getEntries();
-            List<String> stringValues = new ArrayList<>(Iterables.collectionSizeOrDefault(entries, 10));
+            List<String> stringValues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(entries, 10));
             for (AdType entry : entries) {
                 stringValues.add(entry.getStringValue());
             }

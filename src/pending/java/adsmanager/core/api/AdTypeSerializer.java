@@ -7,19 +7,21 @@ import kotlinx.serialization.encoding.Encoder;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.PrimitiveDescriptors;
+import kotlinx.serialization.descriptors.PrimitiveKind;
+import kotlinx.serialization.descriptors.SerialDescriptorsKt;
 
 /**
  * Serializes AdType as its string value, not its enum constant name, so the wire form follows
  * AdType's own mapping.
  */
-public final class AdTypeSerializer implements KSerializer {
+public final class AdTypeSerializer implements KSerializer<AdType> {
    @NotNull
    public static final AdTypeSerializer INSTANCE = new AdTypeSerializer();
    @NotNull
-   private static final SerialDescriptor descriptor = PrimitiveDescriptors.getPrimitiveDescriptor("AdType");
+   private static final SerialDescriptor descriptor = SerialDescriptorsKt.PrimitiveSerialDescriptor("AdType", PrimitiveKind.STRING.INSTANCE);
 
-   private AdTypeSerializer() {
+   // Public, so that @Serializable(with = AdTypeSerializer::class) can build one.
+   public AdTypeSerializer() {
    }
 
    @NotNull
@@ -36,12 +38,5 @@ public final class AdTypeSerializer implements KSerializer {
 
    public void serialize(@NotNull Encoder encoder, @NotNull AdType value) {
       encoder.encodeString(value.getStringValue());
-   }
-
-   @Override
-   public void serialize(Encoder encoder, Object value) {
-      // Bridge for the untyped KSerializer interface; a value that is not an AdType fails with
-      // ClassCastException.
-      serialize(encoder, (AdType) value);
    }
 }

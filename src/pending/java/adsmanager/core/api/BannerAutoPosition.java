@@ -5,14 +5,14 @@ import java.lang.annotation.Annotation;
 import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesFactory;
-import tennis.core.EnumSerializers;
-import tennis.core.Lazies;
-import tennis.core.Lazy;
-import tennis.core.LazyThreadSafetyMode;
 
 /**
  * Serialized by constant name. Adding, renaming or reordering a constant means updating the names
@@ -28,7 +28,7 @@ public enum BannerAutoPosition {
    TOP_RIGHT,
    TOP_LEFT;
 
-   private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
    @NotNull
    public static final Companion Companion = new Companion(null);
    @NotNull
@@ -37,13 +37,13 @@ public enum BannerAutoPosition {
    static {
       // The serializer is built on the first serializer() call. PUBLICATION mode may run the
       // factory more than once under contention, so it must stay free of side effects.
-      cachedSerializer$delegate = Lazies.lazy(LazyThreadSafetyMode.PUBLICATION, BannerAutoPosition::createSerializer);
+      cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, BannerAutoPosition::createSerializer);
    }
 
    private static final KSerializer _init_$_anonymous_() {
       // The names and annotation arrays are positional and parallel to values(), with eight
       // entries each.
-      return EnumSerializers.createEnumSerializer("adsmanager.core.api.BannerAutoPosition", values(),
+      return EnumsKt.createMarkedEnumSerializer("adsmanager.core.api.BannerAutoPosition", values(),
             new String[]{"LEFT_RIGHT", "TOP_BOTTOM", "TOP", "BOTTOM", "LEFT", "RIGHT", "TOP_RIGHT", "TOP_LEFT"},
             new Annotation[][]{null, null, null, null, null, null, null, null});
    }

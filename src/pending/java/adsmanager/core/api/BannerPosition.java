@@ -1,9 +1,9 @@
 package adsmanager.core.api;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesFactory;
 
 /**
  * Fixed placements only. Unlike BannerAutoPosition, it has no span values and no serializer.
@@ -16,7 +16,7 @@ public enum BannerPosition {
    TOP_RIGHT,
    TOP_LEFT;
 
-   private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
    @NotNull
    public static EnumEntries getEntries() {

@@ -1,9 +1,9 @@
 package adsmanager.core.api;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesFactory;
 
 /**
  * Declaration order fixes ordinal() and the order of getEntries().
@@ -14,7 +14,7 @@ public enum BannerSize {
    MEDIUM_RECTANGLE,
    SMART;
 
-   private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
    @NotNull
    public static EnumEntries getEntries() {

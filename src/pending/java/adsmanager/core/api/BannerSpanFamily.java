@@ -5,14 +5,14 @@ import java.lang.annotation.Annotation;
 import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesFactory;
-import tennis.core.EnumSerializers;
-import tennis.core.Lazies;
-import tennis.core.Lazy;
-import tennis.core.LazyThreadSafetyMode;
 
 /**
  * Both constants also exist in BannerAutoPosition. Here they are serialized by the same constant
@@ -22,7 +22,7 @@ public enum BannerSpanFamily {
    TOP_BOTTOM,
    LEFT_RIGHT;
 
-   private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
    @NotNull
    public static final Companion Companion = new Companion(null);
    @NotNull
@@ -31,12 +31,12 @@ public enum BannerSpanFamily {
    static {
       // Built lazily on the first serializer() call. Under PUBLICATION mode the factory may run
       // more than once, so it must have no side effects.
-      cachedSerializer$delegate = Lazies.lazy(LazyThreadSafetyMode.PUBLICATION, BannerSpanFamily::createSerializer);
+      cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, BannerSpanFamily::createSerializer);
    }
 
    private static final KSerializer _init_$_anonymous_() {
       // Name order must match values(). A renamed constant needs its string changed here too.
-      return EnumSerializers.createEnumSerializer("adsmanager.core.api.BannerSpanFamily", values(),
+      return EnumsKt.createMarkedEnumSerializer("adsmanager.core.api.BannerSpanFamily", values(),
             new String[]{"TOP_BOTTOM", "LEFT_RIGHT"},
             new Annotation[][]{null, null});
    }

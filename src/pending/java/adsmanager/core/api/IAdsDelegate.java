@@ -4,8 +4,8 @@ import adsmanager.core.mediation.WildAdInfo;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import kotlin.coroutines.Continuation;
 
-import tennis.core.Continuation;
 
 /**
  * Callbacks from the ads layer to the host. Display callbacks carry AdOpportunityData; cache,

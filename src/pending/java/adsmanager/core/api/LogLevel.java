@@ -5,14 +5,14 @@ import java.lang.annotation.Annotation;
 import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesFactory;
-import tennis.core.EnumSerializers;
-import tennis.core.Lazies;
-import tennis.core.Lazy;
-import tennis.core.LazyThreadSafetyMode;
 
 /**
  * Listed from VERBOSE to ERROR and serialized by constant name.
@@ -24,7 +24,7 @@ public enum LogLevel {
    WARNING,
    ERROR;
 
-   private static final EnumEntries entries = EnumEntriesFactory.enumEntries(values());
+   private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
    @NotNull
    public static final Companion Companion = new Companion(null);
    @NotNull
@@ -33,12 +33,12 @@ public enum LogLevel {
    static {
       // The serializer is built on first use. Under PUBLICATION mode the factory may run more than
       // once.
-      cachedSerializer$delegate = Lazies.lazy(LazyThreadSafetyMode.PUBLICATION, LogLevel::createSerializer);
+      cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, LogLevel::createSerializer);
    }
 
    private static final KSerializer _init_$_anonymous_() {
       // The five names must stay parallel to values().
-      return EnumSerializers.createEnumSerializer("adsmanager.core.api.LogLevel", values(),
+      return EnumsKt.createMarkedEnumSerializer("adsmanager.core.api.LogLevel", values(),
             new String[]{"VERBOSE", "DEBUG", "INFO", "WARNING", "ERROR"},
             new Annotation[][]{null, null, null, null, null});
    }

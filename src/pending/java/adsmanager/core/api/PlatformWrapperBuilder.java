@@ -11,12 +11,11 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.Errors;
-import tennis.core.Function0;
-import tennis.core.Function1;
-import tennis.core.Lists;
-import tennis.core.StringBuilders;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Binds the host app's analytics stack by trying each candidate in turn. The first candidate that
@@ -29,7 +28,7 @@ public final class PlatformWrapperBuilder {
     * Order matters: TOPAZ is tried before PLATFORM, so when both stacks load, TOPAZ is bound.
     */
    @NotNull
-   private static final List<Companion.StackAttempt> defaultAttempts = Lists.listOf(new Companion.StackAttempt[]{new Companion.StackAttempt("TOPAZ", activity -> createLegacyWrapper((Activity) activity)), new Companion.StackAttempt("PLATFORM", activity -> createPlatformWrapper((Activity) activity))});
+   private static final List<Companion.StackAttempt> defaultAttempts = CollectionsKt.listOf(new Companion.StackAttempt[]{new Companion.StackAttempt("TOPAZ", activity -> createLegacyWrapper((Activity) activity)), new Companion.StackAttempt("PLATFORM", activity -> createPlatformWrapper((Activity) activity))});
 
    @NotNull
    public static IPlatformWrapper createPlatformWrapper(@NotNull Activity hostActivity) {
@@ -128,20 +127,19 @@ public final class PlatformWrapperBuilder {
          // An outdated PLATFORM is reported ahead of TOPAZ, even though TOPAZ is tried first.
          if (failures.containsKey("PLATFORM")) {
             LinkageError platformError = failures.get("PLATFORM");
-            throw new IllegalStateException(StringBuilders.concat("[WildAdsSDK] The platform sdk on this app's classpath is older than this SDK supports: com.beltatia:platform must resolve to 1.55.0 or newer (missing: ",
-                  platformError != null ? platformError.getMessage() : null, "). Move the pin."),
+            throw new IllegalStateException("[WildAdsSDK] The platform sdk on this app's classpath is older than this SDK supports: com.beltatia:platform must resolve to 1.55.0 or newer (missing: "
+                  + (platformError != null ? platformError.getMessage() : null) + "). Move the pin.",
                   failures.get("PLATFORM"));
          }
          if (failures.containsKey("TOPAZ")) {
             LinkageError topazError = failures.get("TOPAZ");
-            throw new IllegalStateException(StringBuilders.concat("[WildAdsSDK] The standalone analytics sdk on this app's classpath is older than this SDK supports: com.eldatec.libs:analytics must resolve to 2.0.0 or newer (missing: ",
-                  topazError != null ? topazError.getMessage() : null, "). Move the pin."),
+            throw new IllegalStateException("[WildAdsSDK] The standalone analytics sdk on this app's classpath is older than this SDK supports: com.eldatec.libs:analytics must resolve to 2.0.0 or newer (missing: "
+                  + (topazError != null ? topazError.getMessage() : null) + "). Move the pin.",
                   failures.get("TOPAZ"));
          }
          // Reached only when no attempt succeeded and none recorded a linkage failure, for example
          // every class was missing or the list was empty.
-         Errors.fail("[WildAdsSDK] No analytics stack found in this app. The Ads SDK ships neither: the app must declare and initialize its own analytics dependency, either com.beltatia:platform (>= 1.55.0) or com.eldatec.libs:analytics (>= 2.0.0), before constructing WildlifeAdsManager.");
-         return null;
+         throw new IllegalStateException("[WildAdsSDK] No analytics stack found in this app. The Ads SDK ships neither: the app must declare and initialize its own analytics dependency, either com.beltatia:platform (>= 1.55.0) or com.eldatec.libs:analytics (>= 2.0.0), before constructing WildlifeAdsManager.");
       }
 
       @NotNull

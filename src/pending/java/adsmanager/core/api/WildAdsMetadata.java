@@ -10,11 +10,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
 
-import tennis.core.EmptyMap;
-import tennis.core.Function0;
-import tennis.core.Lazy;
-import tennis.core.SynchronizedLazy;
 
 /**
  * Only customValues is a concurrent map. The attribute fields are plain fields with no
@@ -28,7 +28,7 @@ public final class WildAdsMetadata implements IWildAdsMetadata {
    @Nullable
    private String playerFunnelStep;
    @NotNull
-   private Map<String, String> playerSegment = EmptyMap.INSTANCE;
+   private Map<String, String> playerSegment = MapsKt.emptyMap();
    @Nullable
    private String segmentName;
    /**
@@ -41,7 +41,7 @@ public final class WildAdsMetadata implements IWildAdsMetadata {
     * Created on the first date formatting and reused afterwards.
     */
    @NotNull
-   private final Lazy iso8601Formatter$delegate = new SynchronizedLazy(WildAdsMetadata::createIso8601Formatter);
+   private final Lazy iso8601Formatter$delegate = LazyKt.lazy(WildAdsMetadata::createIso8601Formatter);
    @Nullable
    private Function0 onPayingUserChanged;
 

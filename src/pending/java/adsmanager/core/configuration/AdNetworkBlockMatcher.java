@@ -14,8 +14,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.TextUtils;
-import tennis.ads.WildcardMatcher;
+import kotlin.text.StringsKt;
 
 /** Matches an {@link WildAdInfo} ad against `adNetworksBlockedFromStrategies` patterns. */
 public final class AdNetworkBlockMatcher {
@@ -36,17 +35,17 @@ public final class AdNetworkBlockMatcher {
     }
 
     private boolean matches(@NotNull String term, @NotNull WildAdInfo ad, @NotNull NetworkMatchMode mode) {
-        String pattern = TextUtils.trim(term).toString();
+        String pattern = StringsKt.trim(term).toString();
         // Whitespace-only terms are trimmed to empty and never match, in either mode.
         if (pattern.length() == 0) return false;
         if (mode == NetworkMatchMode.SUBSTRING) {
             // Case-insensitive substring of the reported name or, for a known network, of its raw value.
-            if (TextUtils.contains(ad.getAdNetworkName(), pattern, true)) return true;
+            if (StringsKt.contains(ad.getAdNetworkName(), pattern, true)) return true;
             AdNetwork network = ad.getAdNetwork();
-            if (network != AdNetwork.UNKNOWN && TextUtils.contains(network.getRawValue(), pattern, true)) return true;
+            if (network != AdNetwork.UNKNOWN && StringsKt.contains(network.getRawValue(), pattern, true)) return true;
         } else {
             // Wildcard pattern against the reported network name, when there is one.
-            if (!TextUtils.isEmpty(ad.getAdNetworkName()) && WildcardMatcher.matches(ad.getAdNetworkName(), pattern)) return true;
+            if (!ad.getAdNetworkName().isEmpty() && wildcardMatches(ad.getAdNetworkName(), pattern)) return true;
         }
         // Otherwise the pattern must name the ad's network exactly.
         AdNetwork network = AdNetwork.Companion.fromString(pattern);
@@ -56,10 +55,18 @@ public final class AdNetworkBlockMatcher {
         return false;
     }
 
+    // "*" stands for any run of characters; the rest is literal and case-insensitive, so "unity*"
+    // matches "Unity Ads".
+    private static boolean wildcardMatches(@NotNull String name, @NotNull String pattern) {
+        List<String> parts = new java.util.ArrayList<>();
+        for (String part : pattern.split("\\*", -1)) parts.add(java.util.regex.Pattern.quote(part));
+        return java.util.regex.Pattern.compile(String.join(".*", parts), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL).matcher(name).matches();
+    }
+
     /** Reported network name; falls back to the enum's raw value when it is empty. */
     @NotNull
     public final String reportedName(@NotNull WildAdInfo ad) {
         String name = ad.getAdNetworkName();
-        return TextUtils.isEmpty(name) ? ad.getAdNetwork().getRawValue() : name;
+        return name.isEmpty() ? ad.getAdNetwork().getRawValue() : name;
     }
 }

@@ -21,11 +21,9 @@ import java.util.stream.Collectors;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.CollectionAppender;
-import tennis.ads.CollectionUtils;
-import tennis.ads.ListOperations;
-import tennis.ads.SetOperations;
-import tennis.ads.TextUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 
 /** Which substitution slots the `adNetworksBlockedFromStrategies` map covers. */
 public final class AdStrategyBlocks {
@@ -45,13 +43,13 @@ public final class AdStrategyBlocks {
         // below.
         List<AdStrategySlot> slots = new ArrayList<>();
         for (AdStrategy strategy : (Iterable<AdStrategy>) AdStrategy.getEntries()) {
-            CollectionAppender.addAllTo((Iterable) strategy.getSubstitutionSlots$core_release(), slots);
+            CollectionsKt.addAll(slots, (Iterable<AdStrategySlot>) strategy.getSubstitutionSlots$core_release());
         }
-        List<String> tokens = new ArrayList<>(CollectionUtils.sizeOrDefault(slots, 10));
+        List<String> tokens = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(slots, 10));
         for (AdStrategySlot slot : slots) {
             tokens.add(slot.getToken().toLowerCase(Locale.ROOT));
         }
-        KNOWN_TOKENS = SetOperations.plus(ListOperations.toSet(tokens), ALL_TOKEN);
+        KNOWN_TOKENS = SetsKt.plus(CollectionsKt.toSet(tokens), ALL_TOKEN);
     }
 
     private AdStrategyBlocks() {}
@@ -59,7 +57,7 @@ public final class AdStrategyBlocks {
     private boolean coversSlot(@NotNull String token, @NotNull AdStrategySlot slot) {
         // Trimming and lowercasing both sides means " BackToBack " covers BACK_TO_BACK, whose
         // token lowercases to "backtoback".
-        String key = TextUtils.trim(token).toString().toLowerCase(Locale.ROOT);
+        String key = StringsKt.trim(token).toString().toLowerCase(Locale.ROOT);
         if (key.equals(ALL_TOKEN)) return true;
         return key.equals(slot.getToken().toLowerCase(Locale.ROOT));
     }
@@ -79,7 +77,7 @@ public final class AdStrategyBlocks {
                 }
             }
         }
-        return ListOperations.toList(matched.keySet());
+        return CollectionsKt.toList(matched.keySet());
     }
 
     /** Token values in [blocks] that aren't a recognized strategy slot or "all" — typos and stale/unsupported names that would otherwise be silently
@@ -88,9 +86,9 @@ public final class AdStrategyBlocks {
     public final List<String> unrecognizedTokens(@NotNull Map<String, ? extends List<String>> blocks) {
         // All token lists are flattened and trimmed, so unrecognized values come back trimmed but
         // in their original case.
-        List<String> values = ((List<String>) CollectionUtils.flatten((Iterable) blocks.values()))
+        List<String> values = ((List<String>) CollectionsKt.flatten((Iterable) blocks.values()))
             .stream()
-            .map(value -> TextUtils.trim(value).toString())
+            .map(value -> StringsKt.trim(value).toString())
             .collect(Collectors.toCollection(ArrayList::new));
         List<String> unrecognized = values.stream()
             .filter(value -> {
@@ -99,7 +97,7 @@ public final class AdStrategyBlocks {
             .collect(Collectors.toCollection(ArrayList::new));
         // Duplicates collapse: the values ["swapped", " Swap ", "swapped", " "] yield ["swapped"],
         // because "swap" is known and the blank is dropped.
-        return ListOperations.toList(ListOperations.distinct(unrecognized));
+        return CollectionsKt.toList(CollectionsKt.distinct(unrecognized));
     }
 
     /** Logs one WARNING line listing unsupported tokens, so a typo like "swapped" is visible instead of silently failing to block anything. */
@@ -109,11 +107,11 @@ public final class AdStrategyBlocks {
         if (unknown.isEmpty()) return;
         // The supported list comes from KNOWN_TOKENS, so it is lowercased and already includes
         // "all".
-        String supported = ListOperations.joinToString$default(
-            (Iterable) ListOperations.copyOf((Iterable) KNOWN_TOKENS), ",", null, null, null, 62);
+        String supported = CollectionsKt.joinToString(
+            CollectionsKt.toList(KNOWN_TOKENS), ",", "", "", -1, "...", null);
         WildLogger.INSTANCE.log(
             "[Config] adNetworksBlockedFromStrategies ignoring unsupported strategy tokens="
-                + ListOperations.joinToString$default((Iterable) ListOperations.copyOf((Iterable) unknown), ",", null, null, null, 62)
+                + CollectionsKt.joinToString(CollectionsKt.toList(unknown), ",", "", "", -1, "...", null)
                 + " supported="
                 + supported,
             LogLevel.WARNING);

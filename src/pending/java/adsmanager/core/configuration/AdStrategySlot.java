@@ -4,9 +4,9 @@
 package adsmanager.core.configuration;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
 
 /**
  * A substitution slot inside an AdStrategy. A strategy declares the slots it has; the block maps name slots by token.
@@ -21,7 +21,7 @@ public enum AdStrategySlot {
      */
     BACK_TO_BACK("backToBack");
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull private final String token;
 
@@ -30,7 +30,7 @@ public enum AdStrategySlot {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 

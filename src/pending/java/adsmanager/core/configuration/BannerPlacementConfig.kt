@@ -1,6 +1,7 @@
 package adsmanager.core.configuration
 
 import adsmanager.core.api.BannerAutoPosition
+import adsmanager.core.api.BannerFormat
 import adsmanager.core.api.BannerSpanFamily
 import kotlinx.serialization.Serializable
 
@@ -23,4 +24,5 @@ data class BannerPlacementConfig(
     override val fullEdgeSpanFamily: BannerSpanFamily? = null,
     override val pauseAutoRefreshDuringFullScreenAds: Boolean = false,
     val adaptiveBanner: Boolean = true,
+    val bannerFormat: BannerFormat? = null,
 ) : IBannerPlacementConfig

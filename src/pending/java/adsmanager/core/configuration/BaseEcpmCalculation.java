@@ -12,14 +12,13 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.ConstructorMarker;
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
-import tennis.ads.EnumSerializers;
-import tennis.ads.LazyFactory;
-import tennis.ads.LazyMode;
-import tennis.ads.LazyValue;
-import tennis.ads.SerializerSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * Strategy for selecting the base eCPM from cached-ad or impression-based eCPM history.
@@ -32,16 +31,16 @@ public enum BaseEcpmCalculation {
     MEAN_IMPRESSION_ADS,
     DEFAULT;
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static final Companion Companion = new Companion(null);
 
     @NotNull
-    private static final LazyValue cachedSerializer$delegate;
+    private static final Lazy cachedSerializer$delegate;
 
     static {
-        cachedSerializer$delegate = LazyFactory.create(LazyMode.PUBLICATION, new SerializerSupplier(4));
+        cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, BaseEcpmCalculation::cachedSerializer$_anonymous_);
     }
 
     /** Creates a new serializer for this enum; backs the cached one. */
@@ -52,7 +51,7 @@ public enum BaseEcpmCalculation {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 
@@ -71,7 +70,7 @@ public enum BaseEcpmCalculation {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -79,6 +78,6 @@ public enum BaseEcpmCalculation {
     private static final KSerializer cachedSerializer$_anonymous_() {
         // The names array mirrors values() one for one, in declaration order; a new or renamed
         // constant needs its name updated here as well.
-        return EnumSerializers.createEnumSerializer("adsmanager.core.configuration.BaseEcpmCalculation", values(), new String[]{"AUTO", "LAST_CACHED_AD", "LAST_IMPRESSION_AD", "MEAN_CACHED_ADS", "MEAN_IMPRESSION_ADS", "DEFAULT"}, new Annotation[][]{null, null, null, null, null, null});
+        return EnumsKt.createMarkedEnumSerializer("adsmanager.core.configuration.BaseEcpmCalculation", values(), new String[]{"AUTO", "LAST_CACHED_AD", "LAST_IMPRESSION_AD", "MEAN_CACHED_ADS", "MEAN_IMPRESSION_ADS", "DEFAULT"}, new Annotation[][]{null, null, null, null, null, null});
     }
 }

@@ -11,14 +11,13 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.ConstructorMarker;
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
-import tennis.ads.EnumSerializers;
-import tennis.ads.LazyFactory;
-import tennis.ads.LazyMode;
-import tennis.ads.LazyValue;
-import tennis.ads.SerializerSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * Which rule decides the current bid ceiling for a managed placement.
@@ -27,16 +26,16 @@ public enum BidCeilingAlgorithm {
     MULTIPLIER,
     ABSOLUTE;
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static final Companion Companion = new Companion(null);
 
     @NotNull
-    private static final LazyValue cachedSerializer$delegate;
+    private static final Lazy cachedSerializer$delegate;
 
     static {
-        cachedSerializer$delegate = LazyFactory.create(LazyMode.PUBLICATION, new SerializerSupplier(7));
+        cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, BidCeilingAlgorithm::cachedSerializer$_anonymous_);
     }
 
     /** Creates a new serializer for this enum; backs the cached one. */
@@ -46,7 +45,7 @@ public enum BidCeilingAlgorithm {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 
@@ -65,7 +64,7 @@ public enum BidCeilingAlgorithm {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -73,6 +72,6 @@ public enum BidCeilingAlgorithm {
     private static final KSerializer cachedSerializer$_anonymous_() {
         // The serial names are the constant names, listed in declaration order alongside values();
         // renaming or adding a constant means updating this array to keep the two in step.
-        return EnumSerializers.createEnumSerializer("adsmanager.core.configuration.BidCeilingAlgorithm", values(), new String[]{"MULTIPLIER", "ABSOLUTE"}, new Annotation[][]{null, null});
+        return EnumsKt.createMarkedEnumSerializer("adsmanager.core.configuration.BidCeilingAlgorithm", values(), new String[]{"MULTIPLIER", "ABSOLUTE"}, new Annotation[][]{null, null});
     }
 }

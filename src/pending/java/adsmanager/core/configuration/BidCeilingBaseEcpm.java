@@ -11,14 +11,13 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.ConstructorMarker;
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
-import tennis.ads.EnumSerializers;
-import tennis.ads.LazyFactory;
-import tennis.ads.LazyMode;
-import tennis.ads.LazyValue;
-import tennis.ads.SerializerSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * Source of the base eCPM used for the bid ceiling.
@@ -28,16 +27,16 @@ public enum BidCeilingBaseEcpm {
     LAST_CACHED,
     LAST_PAID;
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static final Companion Companion = new Companion(null);
 
     @NotNull
-    private static final LazyValue cachedSerializer$delegate;
+    private static final Lazy cachedSerializer$delegate;
 
     static {
-        cachedSerializer$delegate = LazyFactory.create(LazyMode.PUBLICATION, new SerializerSupplier(8));
+        cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, BidCeilingBaseEcpm::cachedSerializer$_anonymous_);
     }
 
     /** Creates a new serializer for this enum; backs the cached one. */
@@ -48,7 +47,7 @@ public enum BidCeilingBaseEcpm {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 
@@ -67,7 +66,7 @@ public enum BidCeilingBaseEcpm {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -75,6 +74,6 @@ public enum BidCeilingBaseEcpm {
     private static final KSerializer cachedSerializer$_anonymous_() {
         // The names passed here are the serialized form, one per constant in declaration order, so
         // they must keep matching values() when the constants change.
-        return EnumSerializers.createEnumSerializer("adsmanager.core.configuration.BidCeilingBaseEcpm", values(), new String[]{"FIRST_CACHED", "LAST_CACHED", "LAST_PAID"}, new Annotation[][]{null, null, null});
+        return EnumsKt.createMarkedEnumSerializer("adsmanager.core.configuration.BidCeilingBaseEcpm", values(), new String[]{"FIRST_CACHED", "LAST_CACHED", "LAST_PAID"}, new Annotation[][]{null, null, null});
     }
 }

@@ -11,30 +11,29 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.ConstructorMarker;
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
-import tennis.ads.EnumSerializers;
-import tennis.ads.LazyFactory;
-import tennis.ads.LazyMode;
-import tennis.ads.LazyValue;
-import tennis.ads.SerializerSupplier;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
 /** Bid floor calculation algorithm. */
 public enum BidFloorAlgorithm {
     CORRIDORS,
     DYNAMIC;
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static final Companion Companion = new Companion(null);
 
     @NotNull
-    private static final LazyValue cachedSerializer$delegate;
+    private static final Lazy cachedSerializer$delegate;
 
     static {
-        cachedSerializer$delegate = LazyFactory.create(LazyMode.PUBLICATION, new SerializerSupplier(12));
+        cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, BidFloorAlgorithm::cachedSerializer$_anonymous_);
     }
 
     /** Creates a new serializer for this enum; backs the cached one. */
@@ -44,7 +43,7 @@ public enum BidFloorAlgorithm {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 
@@ -63,7 +62,7 @@ public enum BidFloorAlgorithm {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
@@ -71,6 +70,6 @@ public enum BidFloorAlgorithm {
     private static final KSerializer cachedSerializer$_anonymous_() {
         // CORRIDORS and DYNAMIC are serialized under these exact names, listed in the order of
         // values(); a renamed or added constant has to be reflected here.
-        return EnumSerializers.createEnumSerializer("adsmanager.core.configuration.BidFloorAlgorithm", values(), new String[]{"CORRIDORS", "DYNAMIC"}, new Annotation[][]{null, null});
+        return EnumsKt.createMarkedEnumSerializer("adsmanager.core.configuration.BidFloorAlgorithm", values(), new String[]{"CORRIDORS", "DYNAMIC"}, new Annotation[][]{null, null});
     }
 }

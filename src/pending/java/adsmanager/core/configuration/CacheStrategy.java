@@ -6,14 +6,13 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
-import tennis.core.EnumSerializerInitializer;
-import tennis.core.IndexedFactory;
-import tennis.core.Lazy;
-import tennis.core.LazyKt;
-import tennis.core.LazyThreadSafetyMode;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlinx.serialization.internal.EnumsKt;
 
 /**
  * Ad caching strategy.
@@ -32,14 +31,13 @@ public enum CacheStrategy {
     static {
         // The serializer is created lazily and reused. In PUBLICATION mode racing first callers
         // may each build one, but only one is kept.
-        IndexedFactory factory = new IndexedFactory(28);
-        cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, factory);
+        cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, CacheStrategy::buildSerializer);
     }
 
     private static KSerializer buildSerializer() {
         // The name array runs parallel to values(). Keep it in declaration order when constants
         // change.
-        return EnumSerializerInitializer.createAnnotatedEnumSerializer("adsmanager.core.configuration.CacheStrategy", values(),
+        return EnumsKt.createMarkedEnumSerializer("adsmanager.core.configuration.CacheStrategy", values(),
                 new String[]{"SERIAL", "PARALLEL", "HYBRID"}, new Annotation[][]{null, null, null});
     }
 

@@ -10,14 +10,14 @@ import java.util.Iterator;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.LambdaFunction;
-import tennis.ads.ListOperations;
-import tennis.ads.MatchGroups;
-import tennis.ads.MissingFieldError;
-import tennis.ads.PatternMatch;
-import tennis.ads.SequenceFunctions;
-import tennis.ads.TextPattern;
-import tennis.ads.TypeMismatchException;
+import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.sequences.SequencesKt;
+import kotlinx.serialization.json.internal.JsonException;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlinx.serialization.MissingFieldException;
 
 /** Distills a decoding exception's cause chain into one stable `reason=...` token. */
 public final class ConfigDecodeReason {
@@ -28,7 +28,7 @@ public final class ConfigDecodeReason {
      * $.floors[0]" yields "$.floors[0]".
      */
     @NotNull
-    private static final TextPattern pathPattern = new TextPattern("at path:? (\\$\\S*)");
+    private static final Regex pathPattern = new Regex("at path:? (\\$\\S*)");
 
     private ConfigDecodeReason() {}
 
@@ -45,7 +45,7 @@ public final class ConfigDecodeReason {
     @NotNull
     public final String of(@NotNull Throwable error) {
         // First IllegalArgumentException along the cause chain.
-        Iterator iterator = SequenceFunctions.generate(new LambdaFunction(17), error).iterator();
+        Iterator iterator = SequencesKt.generateSequence(error, ConfigDecodeReason::causeOf).iterator();
         Throwable cause = null;
         while (iterator.hasNext()) {
             Object next = iterator.next();
@@ -58,14 +58,14 @@ public final class ConfigDecodeReason {
         // exception=IOException" when an IOException is the last throwable in the chain.
         if (cause == null) return "reason=unknown exception=" + innermost(error).getClass().getSimpleName();
         String message = cause.getMessage();
-        PatternMatch pathMatch = message != null ? TextPattern.find(pathPattern, message) : null;
-        String path = pathMatch != null ? (String) ((MatchGroups) pathMatch.getGroupValues()).get(1) : null;
-        // Only subclasses of TypeMismatchException count as type_mismatch; the exact class, like
-        // any other IllegalArgumentException, is reported as invalid_value. A MissingFieldError
+        MatchResult pathMatch = message != null ? pathPattern.find(message, 0) : null;
+        String path = pathMatch != null ? (String) ((List<String>) pathMatch.getGroupValues()).get(1) : null;
+        // Only subclasses of JsonException count as type_mismatch; the exact class, like
+        // any other IllegalArgumentException, is reported as invalid_value. A MissingFieldException
         // lists its fields, as in "missing_field field=a,b".
-        String token = cause instanceof MissingFieldError
-            ? "missing_field field=" + ListOperations.joinToString$default((Iterable) ((MissingFieldError) cause).fields, ",", null, null, null, 62)
-            : cause instanceof TypeMismatchException && !cause.getClass().equals(TypeMismatchException.class)
+        String token = cause instanceof MissingFieldException
+            ? "missing_field field=" + CollectionsKt.joinToString(((MissingFieldException) cause).getMissingFields(), ",", "", "", -1, "...", null)
+            : cause instanceof JsonException && !cause.getClass().equals(JsonException.class)
                 ? "type_mismatch"
                 : "invalid_value";
         // The path is added only when the message contained one, as in "reason=invalid_value
@@ -74,7 +74,7 @@ public final class ConfigDecodeReason {
     }
 
     private final Throwable innermost(Throwable $this$innermost) {
-        return (Throwable) SequenceFunctions.last(SequenceFunctions.generate(new LambdaFunction(16), $this$innermost));
+        return (Throwable) SequencesKt.last(SequencesKt.generateSequence($this$innermost, ConfigDecodeReason::innermostCauseOf));
     }
 
     private static final Throwable of$lambda$0(Throwable it) {

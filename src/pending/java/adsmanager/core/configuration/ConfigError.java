@@ -7,14 +7,14 @@
 package adsmanager.core.configuration;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import tennis.ads.ConstructorMarker;
 
 /**
  * Public configuration errors surfaced by the SDK.
  */
 public abstract class ConfigError extends Exception {
-    public ConfigError(String message, Throwable cause, int mask, ConstructorMarker marker) {
+    public ConfigError(String message, Throwable cause, int mask, DefaultConstructorMarker marker) {
         // The cause is kept only when (mask & 2) is zero; with 2 set, the exception's cause is
         // null.
         this(message, (mask & 2) != 0 ? null : cause, null);
@@ -24,7 +24,7 @@ public abstract class ConfigError extends Exception {
         super(message, cause);
     }
 
-    public ConfigError(String message, Throwable cause, ConstructorMarker marker) {
+    public ConfigError(String message, Throwable cause, DefaultConstructorMarker marker) {
         this(message, cause);
     }
 

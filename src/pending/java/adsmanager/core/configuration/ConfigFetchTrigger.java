@@ -5,9 +5,9 @@
 package adsmanager.core.configuration;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
 
 /**
  * What caused a configuration fetch.
@@ -19,7 +19,7 @@ public enum ConfigFetchTrigger {
     PARAMS_CHANGE("params_change"),
     FOREGROUND("foreground");
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The string form of a trigger, such as "player_change" for PLAYER_CHANGE; it differs from
@@ -36,7 +36,7 @@ public enum ConfigFetchTrigger {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

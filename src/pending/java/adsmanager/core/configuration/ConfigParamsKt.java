@@ -12,8 +12,8 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.ListOperations;
-import tennis.ads.TextUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 public final class ConfigParamsKt {
     /** Prepends `sdkParams` (values URL-encoded) to the param `block`, dropping block entries with the same key. Returns [block] unchanged when
@@ -28,7 +28,7 @@ public final class ConfigParamsKt {
                 // An entry's key is the text before its first '='. Block entries whose key the SDK
                 // also supplies are dropped, so block ["a=1", "b=2"] with {a: "x y"} gives
                 // ["a=x+y", "b=2"].
-                if (!sdkKeys.contains(TextUtils.substringBefore('=', entry, entry))) {
+                if (!sdkKeys.contains(StringsKt.substringBefore(entry, '=', entry))) {
                     kept.add(entry);
                 }
             }
@@ -37,7 +37,7 @@ public final class ConfigParamsKt {
                 // Only values are URL-encoded as UTF-8; keys are used as given.
                 sdk.add(entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
             }
-            return ListOperations.plus(sdk, kept);
+            return CollectionsKt.plus(sdk, kept);
         } catch (Throwable thrown) {
             // Any throwable, including the checked exception that URLEncoder.encode declares,
             // passes through unchanged and undeclared.

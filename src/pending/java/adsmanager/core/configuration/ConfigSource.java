@@ -5,9 +5,9 @@
 package adsmanager.core.configuration;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
 
 /** Where the active configuration came from.
  *
@@ -20,7 +20,7 @@ public enum ConfigSource {
     DISK_CACHE("disk_cache"),
     DEFAULT("default");
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The string form is snake_case and differs from name(), so code that expects these strings
@@ -37,7 +37,7 @@ public enum ConfigSource {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

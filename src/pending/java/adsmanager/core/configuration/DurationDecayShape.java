@@ -4,16 +4,16 @@
 package adsmanager.core.configuration;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.EnumEntryList;
 
 /** Shape of the decay applied over time: exponential or hyperbolic. */
 public enum DurationDecayShape {
     EXPONENTIAL("exponential"),
     HYPERBOLIC("hyperbolic");
 
-    private static final EnumEntryList ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * The token is the lowercase form of the constant name, such as "hyperbolic" for HYPERBOLIC,
@@ -30,7 +30,7 @@ public enum DurationDecayShape {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries getEntries() {
         return ENTRIES;
     }
 }

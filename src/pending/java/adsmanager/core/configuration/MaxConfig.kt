@@ -22,4 +22,11 @@ data class MaxConfig(
     val selectiveInitialization: Boolean = false,
     val observeExpiredAdReload: Boolean = true,
     val handleExpiredAdReload: Boolean = false,
+    val useMaxShowState: Boolean = true,
+    val dropRevenueWithoutNetworkName: Boolean = false,
+    val bannerDisableAutoRetries: Boolean = false,
+    val bannerRefreshSeconds: Int? = null,
+    val bannerRecoverPausedRefresh: Boolean = true,
+    val bannerSmoothingEnabled: Boolean = false,
+    val bannerSmoothingDurationMs: Int = 300,
 )

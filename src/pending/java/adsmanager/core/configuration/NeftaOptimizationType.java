@@ -8,24 +8,24 @@ import kotlinx.serialization.KSerializer;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.b72;
-import tennis.ads.b90;
-import tennis.ads.j72;
-import tennis.ads.p41;
-import tennis.ads.s41;
-import tennis.ads.y12;
+import kotlinx.serialization.internal.EnumSerializer;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum NeftaOptimizationType {
     OPTIMIZED,
     NOT_OPTIMIZED;
 
-    private static final p41 entries = b90.h(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static final Companion Companion = new Companion();
 
     @NotNull
-    private static final b72 cachedSerializerDelegate = y12.k(j72.PUBLICATION, NeftaOptimizationType::buildSerializer);
+    private static final Lazy cachedSerializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, NeftaOptimizationType::buildSerializer);
 
     private static final KSerializer buildSerializer() {
         NeftaOptimizationType[] values = values();
@@ -34,11 +34,11 @@ public enum NeftaOptimizationType {
         values.getClass();
         // Unlike the sibling enums, no separate name array or annotation array is passed here;
         // only the qualified name and the constants go in.
-        return new s41("adsmanager.core.configuration.NeftaOptimizationType", values);
+        return new EnumSerializer<>("adsmanager.core.configuration.NeftaOptimizationType", values);
     }
 
     @NotNull
-    public static p41 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 

@@ -5,18 +5,18 @@
 package adsmanager.core.configuration;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.ads.b90;
-import tennis.ads.p41;
 
 public enum NetworkMatchMode {
     EXACT,
     SUBSTRING;
 
-    private static final p41 entries = b90.h(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static p41 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 }

@@ -26,13 +26,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import tennis.core.CollectionOps;
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.EmptyMap;
-import tennis.core.Errors;
-import tennis.core.IterableSizes;
-import tennis.core.MapCapacity;
 import tennis.core.StringBuilders;
 import tennis.core.StringConcat;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Computes per-ad-unit bid ceilings for MAX mediation. A ceiling is either an absolute fixed value
@@ -59,7 +58,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
 
     public BidCeilingCalculator(@Nullable IAnalyticsReporter iAnalyticsReporter) {
         this.analytics = iAnalyticsReporter;
-        this.bidCeilings = EmptyMap.INSTANCE;
+        this.bidCeilings = MapsKt.emptyMap();
         this.firstCachedAdEcpm = new ConcurrentHashMap();
         this.lastCachedCeilingEcpm = new ConcurrentHashMap();
         this.lastPaidAdEcpm = new ConcurrentHashMap();
@@ -86,8 +85,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
                 d = this.lastPaidAdEcpm.get(adType);
                 break;
             default:
-                Errors.noWhenBranchMatched();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
         // A missing value and a non-positive value both count as no observation, so the MULTIPLIER
         // ceiling is skipped.
@@ -172,7 +170,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
         List bannerAdUnits = CollectionOps.take(maxConfig.getBannerAdUnits(), 1);
         List fullscreenAdUnits = CollectionOps.plus(maxConfig.getRewardedAdUnits(), maxConfig.getInterstitialAdUnits());
         List adUnits = CollectionOps.plus(bannerAdUnits, fullscreenAdUnits);
-        ArrayList<String> adUnitIds = new ArrayList<>(IterableSizes.collectionSizeOrDefault(adUnits, 10));
+        ArrayList<String> adUnitIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(adUnits, 10));
         for (Object adUnit : adUnits) {
             adUnitIds.add(((AdUnitConfig) adUnit).getAdUnitId());
         }
@@ -226,8 +224,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
                 return Double.valueOf(bidCeilingConfig.getMultiplier() * baseEcpmObservation.doubleValue());
             }
             default:
-                Errors.noWhenBranchMatched();
-                return null;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -252,12 +249,12 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
         // A globally disabled config leaves the map empty, so every lookup yields no ceiling.
         if (bidCeilingConfig.getEnabled()) {
             Map<String, BidCeilingAdUnitOverride> adUnits = bidCeilingConfig.getAdUnits();
-            map = new LinkedHashMap(MapCapacity.mapCapacity(adUnits.size()));
+            map = new LinkedHashMap(MapsKt.mapCapacity(adUnits.size()));
             for (Map.Entry<String, BidCeilingAdUnitOverride> entry : adUnits.entrySet()) {
                 map.put(entry.getKey(), entry.getValue().toConfig(bidCeilingConfig));
             }
         } else {
-            map = EmptyMap.INSTANCE;
+            map = MapsKt.emptyMap();
         }
         // The whole map is replaced through a volatile write. Readers see either the old map or
         // the new one, never a mix. It is set before the warnings run, so it takes effect even if

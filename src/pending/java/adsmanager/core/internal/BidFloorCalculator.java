@@ -37,16 +37,15 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import tennis.core.BidFloorEntry;
-import tennis.core.CollectionsKt;
-import tennis.core.DefaultConstructorMarker;
 import tennis.core.DefaultRegionProvider;
-import tennis.core.Errors;
-import tennis.core.Function0;
-import tennis.core.IterablesKt;
-import tennis.core.MapsKt;
-import tennis.core.Pair;
-import tennis.core.RangesKt;
-import tennis.core.StringsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 /**
  * Stateful per-instance calculator: all floors depend on what has been recorded into this object
@@ -133,7 +132,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     // Pre-fills every AdType with the same default config so configFor finds an entry before any
     // configuration arrives; capacity is sized from the entry count with a floor of 16.
     Iterable<AdType> entries = AdType.getEntries();
-    int capacity = MapsKt.mapCapacity(IterablesKt.collectionSizeOrDefault(entries, 10));
+    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
     Map<AdType, BidFloorEntry> map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
     for (AdType type : entries) {
       map.put(type, new BidFloorEntry(
@@ -212,8 +211,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
       default:
         // Unreachable for the two known algorithms; any other enum value ends in an exception
         // instead of a floor.
-        Errors.throwNoWhenBranchMatched();
-        return null;
+        throw new NoWhenBranchMatchedException();
     }
     // Pair.first is the base ECPM and Pair.second the algorithm floor, as built by the two
     // algorithm methods.
@@ -283,7 +281,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     // overridden flag.
     Map<AdType, BidFloorEntry> snapshot = bidFloorConfigs;
     Iterable<AdType> entries = AdType.getEntries();
-    int capacity = MapsKt.mapCapacity(IterablesKt.collectionSizeOrDefault(entries, 10));
+    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
     Map<AdType, BidFloorAdTypeDebug> rows = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
     for (AdType type : entries) {
       BidFloorConfig config = configFor$core_release(type);
@@ -346,7 +344,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     // never sees a half-built configuration.
     List<AdType> overriddenTypes = config.overriddenBidFloorAdTypes();
     Iterable<AdType> entries = AdType.getEntries();
-    int capacity = MapsKt.mapCapacity(IterablesKt.collectionSizeOrDefault(entries, 10));
+    int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
     Map<AdType, BidFloorEntry> map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
     for (AdType type : entries) {
       map.put(type, new BidFloorEntry(config.bidFloorConfigFor(type), overriddenTypes.contains(type)));
@@ -550,8 +548,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
       case DEFAULT:
         return resolveDefaultBaseEcpm(type, lastShown, lastCached);
       default:
-        Errors.throwNoWhenBranchMatched();
-        return 0.0;
+        throw new NoWhenBranchMatchedException();
     }
   }
 
@@ -596,8 +593,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
         raw = previousSessionAnyType();
         break;
       default:
-        Errors.throwNoWhenBranchMatched();
-        return 0.0;
+        throw new NoWhenBranchMatchedException();
     }
     Double multiplier = defaultBase.getPreviousSessionMultiplier();
     // A zero or negative multiplier is ignored and treated as 1.0. Example: raw 1.2 with

@@ -4,9 +4,9 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
 
 public enum CacheResult {
   FAIL,

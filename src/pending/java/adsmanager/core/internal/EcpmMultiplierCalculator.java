@@ -21,8 +21,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import tennis.ads.CollectionSets;
-import tennis.ads.EmptySet;
 import tennis.ads.Strings;
+import kotlin.collections.SetsKt;
 
 /**
  * Default [IEcpmMultiplierCalculator]. Stores the current [EcpmMultiplierConfig] (updated through
@@ -43,7 +43,7 @@ public final class EcpmMultiplierCalculator implements IEcpmMultiplierCalculator
      * the volatile reference without the lock.
      */
     @NotNull
-    private volatile Set<String> boostedCreativeIds = EmptySet.INSTANCE;
+    private volatile Set<String> boostedCreativeIds = SetsKt.emptySet();
     /**
      * Serialises the read-plus-replace in setCreativeIds so two concurrent calls cannot drop each
      * other's ids.

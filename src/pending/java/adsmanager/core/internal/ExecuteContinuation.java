@@ -1,21 +1,21 @@
 package adsmanager.core.internal;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import tennis.core.gl1;
-import tennis.core.ij0;
-import tennis.core.kj0;
-import tennis.core.ul1;
 
 // Continuation state of the suspending ReliableExecutor.Companion.execute call.
-public final class ExecuteContinuation extends kj0 {
+public final class ExecuteContinuation extends ContinuationImpl {
     /**
      * These fields keep execute's values across suspensions, so execute can pick up from this
      * object.
      */
     public String key;
 
-    public gl1 action;
+    public Function1 action;
 
-    public ul1 collector;
+    public Function2 collector;
 
     public Throwable failure;
 
@@ -39,7 +39,7 @@ public final class ExecuteContinuation extends kj0 {
 
     public final ReliableExecutor.Companion companion;
 
-    public ExecuteContinuation(ReliableExecutor.Companion companion, ij0 completion) {
+    public ExecuteContinuation(ReliableExecutor.Companion companion, Continuation completion) {
         super(completion);
         this.companion = companion;
     }

@@ -20,9 +20,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.DefaultConstructorMarker;
 import tennis.ads.DefaultSlotFactory;
-import tennis.ads.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Hosts each placement's banner in a plain [FrameLayout] appended to the activity's

@@ -16,8 +16,8 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import androidx.lifecycle.LifecycleOwner;
 
-import tennis.ads.LifecycleOwner;
 
 /**
  * Internal interface for placement management lifecycle. This interface exposes lifecycle methods

@@ -10,13 +10,13 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.Function0;
-import tennis.ads.Function1;
 import tennis.ads.InputReportingCallback;
 import tennis.ads.MethodReference;
 import tennis.ads.NoOpLambda;
-import tennis.ads.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Watches user input to hand the idle auto-show its idle/touching signals: a wrapping

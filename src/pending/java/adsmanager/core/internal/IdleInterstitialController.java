@@ -16,11 +16,11 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 import tennis.ads.CheckLambda;
-import tennis.ads.Function0;
-import tennis.ads.Function1;
 import tennis.ads.IdleInterstitialCompanion;
-import tennis.ads.Intrinsics;
-import tennis.ads.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Hybrid idle-interstitial scheduler, content-agnostic (only an [IdlePlacement] in).

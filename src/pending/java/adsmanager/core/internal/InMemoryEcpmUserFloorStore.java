@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.collections.CollectionsKt;
 
-import tennis.ads.EmptyList;
 
 /** In-memory [EcpmUserFloorStore] (samples live only for the process). */
 public final class InMemoryEcpmUserFloorStore implements EcpmUserFloorStore {
@@ -22,7 +22,7 @@ public final class InMemoryEcpmUserFloorStore implements EcpmUserFloorStore {
     public List<Double> load(@NotNull AdType forAdType) {
         List samples = (List)this.map.get(forAdType);
         // An ad type never saved loads as the shared EmptyList instead of null.
-        return samples == null ? EmptyList.INSTANCE : samples;
+        return samples == null ? CollectionsKt.emptyList() : samples;
     }
 
     @Override

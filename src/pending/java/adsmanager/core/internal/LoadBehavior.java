@@ -4,9 +4,9 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.ads.EnumEntries;
-import tennis.ads.EnumUtils;
 
 public enum LoadBehavior {
     HYBRID("HYBRID"),
@@ -27,7 +27,7 @@ public enum LoadBehavior {
     static {
         LoadBehavior[] values = values();
         // Built once at class load from values().
-        ENTRIES = EnumUtils.enumEntries(values);
+        ENTRIES = EnumEntriesKt.enumEntries(values);
     }
     @NotNull
     public static EnumEntries getEntries() {

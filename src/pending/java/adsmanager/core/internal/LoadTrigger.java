@@ -1,9 +1,9 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
 
 /**
  * Each constant carries a fixed lowercase string from getValue. Renaming a constant leaves that

@@ -4,10 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
 
-import tennis.core.Function0;
-import tennis.core.Lazy;
-import tennis.core.SynchronizedLazy;
 
 public final class MainThreadDelayedRunner implements DelayedRunner {
 
@@ -17,7 +17,7 @@ public final class MainThreadDelayedRunner implements DelayedRunner {
      * Must stay declared after INSTANCE: the method reference binds INSTANCE during class
      * initialization and would fail on null. The handler is created on first use.
      */
-    @NotNull private static final Lazy handlerLazy = new SynchronizedLazy(INSTANCE::mainHandler);
+    @NotNull private static final Lazy handlerLazy = LazyKt.lazy(INSTANCE::mainHandler);
 
     private MainThreadDelayedRunner() {}
 

@@ -9,9 +9,9 @@ import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.DefaultConstructorMarker;
 import tennis.core.DeviceMemory;
-import tennis.core.Errors;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Reads device memory from ActivityManager in megabytes. Limit checks apply only when the config
@@ -93,8 +93,7 @@ public final class MemoryMonitor implements IMemoryMonitor {
             }
         }
 
-        Errors.unreachable();
-        return 0;
+        throw new NoWhenBranchMatchedException();
     }
 
     @Override

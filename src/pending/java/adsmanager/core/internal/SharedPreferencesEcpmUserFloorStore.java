@@ -12,8 +12,8 @@ import org.jetbrains.annotations.NotNull;
 
 import tennis.core.ma0;
 import tennis.core.q64;
-import tennis.core.w64;
-import tennis.core.y41;
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
 
 // SharedPreferences-backed store for ECPM User Floor history.
 //
@@ -53,15 +53,15 @@ public final class SharedPreferencesEcpmUserFloorStore implements EcpmUserFloorS
             List<Double> out = new ArrayList<>();
             for (String p : (Iterable<String>) parts) {
                 // Entries that don't parse as a double are skipped.
-                Double d = w64.q0(p);
+                Double d = StringsKt.toDoubleOrNull(p);
                 if (d != null) {
                     out.add(d);
                 }
             }
             return out;
         }
-        // A missing key gives y41.a rather than null.
-        return y41.a;
+        // A missing key gives CollectionsKt.emptyList() rather than null.
+        return CollectionsKt.emptyList();
     }
 
     @Override

@@ -8,11 +8,11 @@ import kotlinx.serialization.KSerializer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ho4;
-import tennis.core.nu3;
-import tennis.core.q62;
 import tennis.core.ul0;
-import tennis.core.v62;
+import kotlin.Unit;
+import kotlinx.serialization.SerializationException;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonBuilder;
 
 // SharedPreferences-backed store for the pending interrupted view.
 //
@@ -30,9 +30,9 @@ public final class SharedPreferencesInterruptedViewStore implements InterruptedV
     /**
      * One Json instance, built once at class load and shared by every store instance.
      */
-    private static final q62 json = ul0.g((v62 v) -> {
+    private static final Json json = ul0.g((JsonBuilder v) -> {
         v.c = true;
-        return ho4.a;
+        return Unit.a;
     });
 
     private final SharedPreferences prefs;
@@ -61,7 +61,7 @@ public final class SharedPreferencesInterruptedViewStore implements InterruptedV
         try {
             // A payload that fails to decode is reported the same way as no saved view.
             return (InterruptedView) json.a(encoded, (KSerializer) InterruptedView.Companion.serializer());
-        } catch (nu3 e) {
+        } catch (SerializationException e) {
             // Corrupt payload — treat as if nothing was pending.
             return null;
         }

@@ -7,8 +7,8 @@ import android.content.SharedPreferences;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import kotlin.text.StringsKt;
 
-import tennis.core.w64;
 
 // SharedPreferences-backed store for last-session eCPM values.
 //
@@ -70,7 +70,7 @@ public final class SharedPreferencesLastSessionEcpmStore implements LastSessionE
     @Nullable
     private Double read(String key) {
         String raw = prefs.getString(key, null);
-        return raw != null ? w64.q0(raw) : null;
+        return raw != null ? StringsKt.toDoubleOrNull(raw) : null;
     }
 
     private void write(String key, double value) {

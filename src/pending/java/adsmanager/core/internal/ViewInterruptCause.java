@@ -1,9 +1,9 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.h61;
-import tennis.core.n42;
 
 // Our classification verdict for the cause of a dirty view-end.
 public enum ViewInterruptCause {
@@ -31,12 +31,12 @@ public enum ViewInterruptCause {
     }
 
     @NotNull
-    public static h61 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
     /**
      * Built once from values(), in declaration order.
      */
-    private static final h61 entries = n42.g(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

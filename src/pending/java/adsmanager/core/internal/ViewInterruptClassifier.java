@@ -1,8 +1,8 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
-import tennis.core.o42;
 
 // Classifies a dirty view-end from the last persisted lifecycle signal.
 public final class ViewInterruptClassifier {
@@ -16,9 +16,9 @@ public final class ViewInterruptClassifier {
         String signal = view.getSignal();
         // These literals equal the ViewLifecycleSignal constant names and must stay in step with
         // them. Any other signal text falls through to UNKNOWN.
-        if (o42.f(signal, "BACKGROUNDED")) {
+        if (Intrinsics.areEqual(signal, "BACKGROUNDED")) {
             return new ViewInterruptVerdict(ViewInterruptCause.PLAYER_ACTION, ViewInterruptSignal.BACKGROUNDED);
-        } else if (o42.f(signal, "FOREGROUND")) {
+        } else if (Intrinsics.areEqual(signal, "FOREGROUND")) {
             // Foreground death mid-view.
             return new ViewInterruptVerdict(ViewInterruptCause.TECHNICAL, ViewInterruptSignal.FOREGROUND_DEATH);
         }

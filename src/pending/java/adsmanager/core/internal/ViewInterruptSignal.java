@@ -1,9 +1,9 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.h61;
-import tennis.core.n42;
 
 // What the evidence was when classifying — the persisted lifecycle signal the decision read.
 public enum ViewInterruptSignal {
@@ -30,9 +30,9 @@ public enum ViewInterruptSignal {
     }
 
     @NotNull
-    public static h61 getEntries() {
+    public static EnumEntries getEntries() {
         return entries;
     }
 
-    private static final h61 entries = n42.g(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 }

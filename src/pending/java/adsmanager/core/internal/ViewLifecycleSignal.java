@@ -1,9 +1,9 @@
 package adsmanager.core.internal;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
-import tennis.core.h61;
-import tennis.core.n42;
 
 // A lifecycle edge recorded for the interrupted-view tracker.
 public enum ViewLifecycleSignal {
@@ -14,9 +14,9 @@ public enum ViewLifecycleSignal {
     BACKGROUNDED;
 
     @NotNull
-    public static h61 getEntries() {
+    public static EnumEntries getEntries() {
         return $ENTRIES;
     }
 
-    private static final h61 $ENTRIES = n42.g(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -243,9 +243,9 @@ internal class BannerController(
         // The refresh state is compared before and after onBannerAttached, so a start is reported
         // only when attaching actually switched refresh on. Repeated attaches do not produce
         // duplicate events.
-        val wasActive = ad.isAutoRefreshActive()
+        val wasActive = ad.isAutoRefreshActive
         ad.onBannerAttached()
-        if (!wasActive && ad.isAutoRefreshActive()) {
+        if (!wasActive && ad.isAutoRefreshActive) {
             analytics.bannerStartAutoRefresh(opportunity)
         }
     }
@@ -258,7 +258,7 @@ internal class BannerController(
     private fun checkMemoryLimit() {
         // Returns unless the banner memory limit is reached and refresh is also running, so a load
         // outcome with refresh stopped triggers no unload and no retry loop.
-        if (!memoryMonitor.isMemoryLimitShowForAdTypeReached(adType) || !ad.isAutoRefreshActive()) return
+        if (!memoryMonitor.isMemoryLimitShowForAdTypeReached(adType) || !ad.isAutoRefreshActive) return
         // Load state is cleared on the calling thread at once, so cacheWithBackoff and
         // presentBanner see no creative even before the UI-thread teardown has run.
         isBannerLoaded = false
@@ -287,7 +287,7 @@ internal class BannerController(
     override fun onAdLoadFailed(error: AdError) {
         // The failure event carries the ceiling requested for this load and the calculator's
         // parameters for the ad unit.
-        analytics.bannerCacheFail(opportunity, error, ad.lastApsBidOutcome, requestedBidCeiling, bidCeilingCalculator.getParams(ad.adUnitId))
+        analytics.bannerCacheFail(opportunity, error, ad.getLastApsBidOutcome(), requestedBidCeiling, bidCeilingCalculator.getParams(ad.adUnitId))
         adsDelegate?.bannerAdFailedToLoad(error, opportunity.placementName)
         // A failure while under memory pressure with refresh running also unloads and schedules a
         // retry.
@@ -317,7 +317,7 @@ internal class BannerController(
 
         // Layout parameters are taken at report time and include the slot width last pushed for
         // adaptive banners.
-        analytics.bannerCacheSuccess(opportunity, info, ad.lastApsBidOutcome, bannerLayoutAnalyticsParams(), bidCeilingCalculator.getParams(ad.adUnitId))
+        analytics.bannerCacheSuccess(opportunity, info, ad.getLastApsBidOutcome(), bannerLayoutAnalyticsParams(), bidCeilingCalculator.getParams(ad.adUnitId))
         adQuality.monitorBanner(info, opportunity, ad.view, ad.displayedAd())
         adsDelegate?.bannerAdLoaded(info, opportunity.placementName, loadedBannerSize())
 
@@ -325,7 +325,7 @@ internal class BannerController(
         // reported first and unloaded afterwards.
         checkMemoryLimit()
         // An adaptive banner on screen is re-laid out to its new size.
-        if (ad.isAdaptive() && isBannerVisible.get()) updateLayout()
+        if (ad.isAdaptive && isBannerVisible.get()) updateLayout()
     }
 
     override fun onAdClicked(info: WildAdInfo) {
@@ -494,7 +494,7 @@ internal class BannerController(
             awaitingHost = true
             // Refresh is paused while the banner has no activity, and the pause is reported only
             // if refresh was running.
-            if (ad.isAutoRefreshActive()) {
+            if (ad.isAutoRefreshActive) {
                 ad.stopAutoRefresh()
                 analytics.bannerPauseAutoRefresh(opportunity)
             }
@@ -607,7 +607,7 @@ internal class BannerController(
             layoutBoxHost?.removeOnLayoutChangeListener(bannerLayoutChangeListener)
             layoutBoxHost = null
 
-            if (ad.isAutoRefreshActive()) {
+            if (ad.isAutoRefreshActive) {
                 ad.stopAutoRefresh()
                 analytics.bannerPauseAutoRefresh(opportunity)
             }
@@ -632,7 +632,7 @@ internal class BannerController(
         hostActivity.runOnUiThread {
             // Checked on the UI thread, so only refresh that is actually running is stopped and
             // reported.
-            if (!ad.isAutoRefreshActive()) return@runOnUiThread
+            if (!ad.isAutoRefreshActive) return@runOnUiThread
             ad.stopAutoRefresh()
             analytics.bannerPauseAutoRefresh(opportunity)
         }
@@ -718,7 +718,7 @@ internal class BannerController(
         resetAnnouncedSize()
         // The view stays attached, so the hide must undo its visibility itself.
         hostActivity.runOnUiThread {
-            if (ad.isAutoRefreshActive()) {
+            if (ad.isAutoRefreshActive) {
                 ad.stopAutoRefresh()
                 analytics.bannerPauseAutoRefresh(opportunity)
             }
@@ -1171,7 +1171,7 @@ internal class BannerController(
     private fun bannerSlot(): BannerDimensions {
         val density = hostActivity.resources.displayMetrics.density
         val slot =
-            if (ad.isAdaptive()) {
+            if (ad.isAdaptive) {
                 // An adaptive slot is the creative's content width, limited to the requested span.
                 // Its height is 50 dp until the content height is known.
                 val spanPx = requestedAdaptiveSpanPx()
@@ -1549,7 +1549,7 @@ internal class BannerController(
      * true when a new span was set, so the caller can reload.
      */
     fun pushAdaptiveWidth(): Boolean {
-        if (!ad.isAdaptive()) return false
+        if (!ad.isAdaptive) return false
         val spanDp = adaptiveSpanDp()
         // A zero span means no density is known yet, so nothing is set.
         if (spanDp <= 0) return false
@@ -1710,7 +1710,7 @@ internal class BannerController(
      * format's fixed width.
      */
     private fun slotWidthDp(): Int? {
-        if (ad.isAdaptive()) {
+        if (ad.isAdaptive) {
             // Returns the pushed span under its lock, or null before the first push.
             synchronized(adaptiveSpanLock) { return lastAdaptiveWidthDp }
         }
@@ -1762,7 +1762,7 @@ internal class BannerController(
 
     // Wrap-content lets a fixed-format banner take its own height when neither an adaptive height
     // nor a configured height applies.
-    private fun flatHostedHeight(): Int = if (ad.isAdaptive() || hostedHeightDp != null) hostedBannerHeightPx() else ViewGroup.LayoutParams.WRAP_CONTENT
+    private fun flatHostedHeight(): Int = if (ad.isAdaptive || hostedHeightDp != null) hostedBannerHeightPx() else ViewGroup.LayoutParams.WRAP_CONTENT
 
     /**
      * Applies a uniform edge margin to a flat hosted banner, limiting its
@@ -1802,7 +1802,7 @@ internal class BannerController(
      */
     private fun hostedBannerHeightPx(): Int {
         val density = hostActivity.resources.displayMetrics.density
-        val adaptiveHeightPx = if (ad.isAdaptive()) ad.adaptiveContentHeightPx() else null
+        val adaptiveHeightPx = if (ad.isAdaptive) ad.adaptiveContentHeightPx() else null
         // The served height takes priority over the adaptive content height, which takes priority
         // over the format height.
         servedHeightPx(density)?.let { return it }

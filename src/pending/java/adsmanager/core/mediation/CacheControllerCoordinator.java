@@ -16,10 +16,10 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.Continuation;
-import tennis.ads.CoroutineSingletons;
-import tennis.ads.IterableUtils;
-import tennis.ads.Unit;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 /**
  * `CacheCoordinator` backed by the existing cache controller.
@@ -65,12 +65,12 @@ public final class CacheControllerCoordinator implements CacheCoordinator {
     @NotNull
     public List<@NotNull AdUnitLoadStateSnapshot> snapshots() {
         final Iterable<IWildFullScreenAd> ads = cacheController.getAds$core_release();
-        final List<AdUnitLoadStateSnapshot> snapshots = new ArrayList<>(IterableUtils.collectionSizeOrDefault(ads, 10));
+        final List<AdUnitLoadStateSnapshot> snapshots = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ads, 10));
         for (final IWildFullScreenAd ad : ads) {
             AdType adType = ad.getAdType();
             Integer localRetryCount = null;
             // The delay is controller-wide, and a value of 0 or less is reported as null.
-            long localRetryDelayMs = cacheController.lastRetryDelayMs;
+            long localRetryDelayMs = cacheController.getLastRetryDelayMs();
             AdUnitLoadStateSnapshot.State stateVal;
             // Ready always wins. A loading ad with a previous error counts as RETRYING; an idle ad
             // is RETRYING whenever the controller has a retry pending, otherwise FAILED with an
@@ -80,7 +80,7 @@ public final class CacheControllerCoordinator implements CacheCoordinator {
             } else if (ad.isLoading()) {
                 stateVal = ad.getLastLoadError() != null ? AdUnitLoadStateSnapshot.State.RETRYING : AdUnitLoadStateSnapshot.State.LOADING;
             } else {
-                stateVal = cacheController.isRetryPending() ? AdUnitLoadStateSnapshot.State.RETRYING : ad.getLastLoadError() != null ? AdUnitLoadStateSnapshot.State.FAILED : AdUnitLoadStateSnapshot.State.IDLE;
+                stateVal = cacheController.isRetryPending$core_release() ? AdUnitLoadStateSnapshot.State.RETRYING : ad.getLastLoadError() != null ? AdUnitLoadStateSnapshot.State.FAILED : AdUnitLoadStateSnapshot.State.IDLE;
             }
             // currentRetryCount comes from the controller, exhaustedRetryCount is always null,
             // retryPending and lifecycleTornDown are always false, and initialLoadComplete simply
@@ -101,9 +101,7 @@ public final class CacheControllerCoordinator implements CacheCoordinator {
                 /* autoRetriesDisabled =*/ ad.getAutoRetriesDisabled(),
                 /* b2bLoadDisabled =*/ ad.getB2bLoadDisabled(),
                 /* initialLoadComplete =*/ ad.isReady(),
-                /* lifecycleTornDown =*/ false,
-                /* defaults mask =*/ 32768,
-                /* marker =*/ null));
+                /* lifecycleTornDown =*/ false));
         }
         return snapshots;
     }

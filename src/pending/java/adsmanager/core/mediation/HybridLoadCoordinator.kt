@@ -7,15 +7,14 @@ import adsmanager.core.internal.LoadEventListener
 import adsmanager.core.internal.LoadTrigger
 import adsmanager.core.internal.SystemClock
 import adsmanager.core.utils.WildLogger
-import tennis.core.ConcurrencyLimiter
-import tennis.core.LoadLimiter
-import tennis.core.rk0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.sync.Semaphore
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * The mediation-agnostic cache coordinator. Owns the per-unit {@link AdUnitLoader}s, the retry
- * policy, the optional global {@link LoadLimiter} and the one-time {@link #phaseCompleted}
+ * policy, the optional global {@link Semaphore} and the one-time {@link #phaseCompleted}
  * latch.
  *
  * Phase semantics:
@@ -27,14 +26,14 @@ import java.util.concurrent.atomic.AtomicBoolean
  *       begins. When every unit is ready the latch flips and stays.</li>
  *   <li><b>Steady state.</b> After the latch, the coordinator is fully parallel: each trigger
  *       sweeps every unit via {@link AdUnitLoader#requestLoad}, and concurrent loads
- *       are bounded by the optional {@link LoadLimiter}.</li>
+ *       are bounded by the optional {@link Semaphore}.</li>
  * </ul>
  */
 class HybridLoadCoordinator(
     units: List<IWildFullScreenAd>,
     config: CacheConfig,
     capabilities: MediationLoadCapabilities,
-    private val scope: rk0,
+    private val scope: CoroutineScope,
     private val callbacks: AdUnitLoader.Callbacks,
     private val loadEventListener: LoadEventListener = LoadEventListener.NONE,
     private val clock: Clock = SystemClock,
@@ -46,7 +45,7 @@ class HybridLoadCoordinator(
     /**
      * A zero or negative maxParallelLoads means no limiter, so steady-state loads are unbounded.
      */
-    private val loadLimiter: LoadLimiter? = config.maxParallelLoads.takeIf { it > 0 }?.let { ConcurrencyLimiter(it, 0) }
+    private val loadLimiter: Semaphore? = config.maxParallelLoads.takeIf { it > 0 }?.let { Semaphore(it) }
 
     // CopyOnWriteArrayList: snapshot iterations are thread-safe and lock-free; structural changes
     // (registration) pay the copy cost.
@@ -106,11 +105,11 @@ class HybridLoadCoordinator(
                 loader.requestLoad(LoadTrigger.RETRY_AFTER_FAILURE)
             }
 
-            override fun onUnitLoadCompleted(loader: AdUnitLoader, succeeded: Boolean) {
-                callbacks.onUnitLoadCompleted(loader, succeeded)
+            override fun onUnitLoadCompleted(loader: AdUnitLoader, success: Boolean) {
+                callbacks.onUnitLoadCompleted(loader, success)
                 // A failed load does not advance the ramp. That unit is reloaded through
                 // onRetryDue instead.
-                if (succeeded) advancePhase()
+                if (success) advancePhase()
             }
         }
         return AdUnitLoader(
@@ -137,7 +136,7 @@ class HybridLoadCoordinator(
         val readiness = loaders.map { it to it.state }
         // An adapter can report ready even when its loader state is not READY, so either signal
         // counts.
-        val ready = readiness.count { (loader, state) -> state == AdUnitLoadState.READY || loader.ad.isReady }
+        val ready = readiness.count { (loader, state) -> state == AdUnitLoadState.READY || loader.ad.isReady() }
         if (ready == readiness.size) {
             markPhaseCompleted()
             return
@@ -162,7 +161,7 @@ class HybridLoadCoordinator(
         // If no unit is both IDLE and unready, nothing is scheduled here. The ramp then waits for
         // the next trigger or load completion. bypassBackoff keeps ramp loads from being delayed
         // by backoff.
-        readiness.firstOrNull { (loader, state) -> state == AdUnitLoadState.IDLE && !loader.ad.isReady }
+        readiness.firstOrNull { (loader, state) -> state == AdUnitLoadState.IDLE && !loader.ad.isReady() }
             ?.first
             ?.requestLoad(LoadTrigger.PHASED_INITIAL, bypassBackoff = true)
     }

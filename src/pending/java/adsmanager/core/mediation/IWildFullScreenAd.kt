@@ -25,17 +25,28 @@ interface IWildFullScreenAd {
     /**
      * Checks if the ad is ready to be shown.
      */
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     /**
      * Checks if the ad is currently loading.
      */
-    val isLoading: Boolean
+    fun isLoading(): Boolean
 
     /**
      * Flag indicating whether this ad is currently being shown.
      */
-    var isBeingShown: Boolean
+    fun isBeingShown(): Boolean
+
+    fun setBeingShown(beingShown: Boolean)
+
+    /** True while the ad is on screen; by default the same as [isBeingShown]. */
+    fun isOnScreen(): Boolean = isBeingShown()
+
+    /** True when a load may start now. */
+    val canLoad: Boolean get() = !isLoading()
+
+    /** The mediation SDK's ad object on screen, for ad-quality monitoring; null when none. */
+    fun displayedAd(): Any? = null
 
     /**
      * Estimated revenue of this ad.
@@ -62,20 +73,32 @@ interface IWildFullScreenAd {
      */
     fun setBidCeiling(bidCeiling: Double?) {}
 
+    /** Sets (or with null clears) the floor that the provider itself bids. No-op by default. */
+    fun setProviderBidFloor(floor: Double?) {}
+
     /**
      * The outcome of the most recent APS bid for this ad, or null when none is known.
      */
-    val lastApsBidOutcome: ApsBidOutcome? get() = null
+    fun getLastApsBidOutcome(): ApsBidOutcome? = null
 
     /**
      * The last failed-load [AdError], or null when the ad loaded fine (or has not attempted a load).
      */
-    val lastLoadError: AdError? get() = null
+    fun getLastLoadError(): AdError? = null
+
+    /** The creative block of the last load, read once; null when none. */
+    fun getLastCreativeBlock(): CreativeBlock? = null
+
+    /** The creative analysis of the last load, read once; null when none. */
+    fun getLastCreativeAnalysis(): String? = null
 
     /**
      * Diagnostic-only: force an expired reload. Returns false if this adapter doesn't support it.
      */
     fun simulateExpiredReload(showDismiss: Boolean = false): Boolean = false
+
+    /** Diagnostic-only: close the next shown creative after [afterMs]. Returns false if unsupported. */
+    fun simulateCreativeClose(afterMs: Long, claim: () -> Boolean): Boolean = false
 
     /**
      * True when this adapter's automatic retries are disabled.
@@ -88,7 +111,7 @@ interface IWildFullScreenAd {
     val b2bLoadDisabled: Boolean get() = false
 
     /** The bid floor from the current ad info, or null if unknown. */
-    val currentBidFloor: Double? get() = getAdInfo()?.bidFloor
+    fun getCurrentBidFloor(): Double? = getAdInfo()?.bidFloor
 
     /**
      * Sets the listener for ad events.

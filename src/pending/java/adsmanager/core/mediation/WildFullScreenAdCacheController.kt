@@ -154,8 +154,8 @@ class WildFullScreenAdCacheController(
             CacheControllerCoordinator(this)
         } else {
             HybridLoadCoordinator(
-                ads = ads,
-                cacheConfig = cacheConfig,
+                units = ads,
+                config = cacheConfig,
                 capabilities = capabilities,
                 scope = scope,
                 callbacks = hybridCallbacks(),
@@ -219,10 +219,12 @@ class WildFullScreenAdCacheController(
                 chainStartedAtMs = chainStartedAtMs
             )
 
-            override fun onUnitLoadCompleted(loader: AdUnitLoader, loadOnClose: Boolean) {
+            override fun cachedAdsCount(): Int = ads.count { it.isReady() }
+
+            override fun onUnitLoadCompleted(loader: AdUnitLoader, success: Boolean) {
             }
 
-            override fun onRetryDue(loader: AdUnitLoader, trigger: LoadTrigger) {
+            override fun onRetryDue(loader: AdUnitLoader) {
             }
 
             // Writes an analytics skip with CacheLimitReached for every skip. The debug log line
@@ -359,7 +361,7 @@ class WildFullScreenAdCacheController(
         coordinator.onTrigger(LoadTrigger.CACHE_MISS)
     }
 
-    private fun isRetryPending(): Boolean {
+    internal fun isRetryPending(): Boolean {
         synchronized(backoffLock) {
             return backoffJob?.isActive == true
         }
@@ -566,12 +568,12 @@ class WildFullScreenAdCacheController(
 
     /** The ready ad with the highest effective score. */
     internal fun getCandidateAd(): IWildFullScreenAd? =
-        ads.filter { it.isReady() }.maxByOrNull { ecpmMultiplierCalculator.getEffectiveScore(it.adInfo) }
+        ads.filter { it.isReady() }.maxByOrNull { ecpmMultiplierCalculator.getEffectiveScore(it.getAdInfo()) }
 
     /** Ready ads, best effective score first; none ready counts as a cache miss. */
     fun getOrderedCandidatesAds(): List<IWildFullScreenAd> {
         val candidates = ads.filter { it.isReady() }
-            .sortedByDescending { ecpmMultiplierCalculator.getEffectiveScore(it.adInfo) }
+            .sortedByDescending { ecpmMultiplierCalculator.getEffectiveScore(it.getAdInfo()) }
         if (candidates.isEmpty()) {
             cacheMiss()
         }
@@ -603,7 +605,7 @@ class WildFullScreenAdCacheController(
     }
 
     internal fun summedAds(): List<AnalyticsSummedAd> =
-        ads.map { AnalyticsSummedAd(it, ecpmMultiplierCalculator.ecpmMultiplier(it.adInfo)) }
+        ads.map { AnalyticsSummedAd(it, ecpmMultiplierCalculator.ecpmMultiplier(it.getAdInfo())) }
 
     // Total memory is passed lazily from the cached value; free memory is passed as a function
     // reference, so the limit uses a fresh reading.
@@ -783,10 +785,10 @@ class WildFullScreenAdCacheController(
         // success or failure event.
         analytics.cacheStart(request)
         val outcome = ad.load()
-        request.apsBid = ad.lastApsBidOutcome
+        request.apsBid = ad.getLastApsBidOutcome()
         // A creative block from the load is reported with this attempt's id and kept on the
         // request whether the load succeeded or failed.
-        val lastCreativeBlock = ad.lastCreativeBlock
+        val lastCreativeBlock = ad.getLastCreativeBlock()
         if (lastCreativeBlock != null) {
             analytics.creativeBlocked(
                 lastCreativeBlock, mediationId, adType, ad.adUnitConfig.adUnitId,
@@ -800,7 +802,7 @@ class WildFullScreenAdCacheController(
         var errorCode: String? = null
         if (outcome is AdResult.Success) {
             val ad2 = outcome.value as WildAdInfo
-            request.creativeAnalysis = ad.lastCreativeAnalysis
+            request.creativeAnalysis = ad.getLastCreativeAnalysis()
             // The cached ad is stamped with this attempt's id, cache time and ceiling, so later
             // show and expiry events can be linked to this request.
             ad2.cacheAttemptId = request.attemptId.toString()

@@ -25,20 +25,17 @@ import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 
-import com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.ui.g;
-
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.DefaultArgsMarker;
-import tennis.ads.EventHandler;
-import tennis.ads.IgnoreEventHandler;
-import tennis.ads.StringLists;
-import tennis.ads.UnitValue;
-import tennis.ads.ValueProvider;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AndroidBlockingPopup implements BlockingPopup {
 
@@ -46,10 +43,10 @@ public final class AndroidBlockingPopup implements BlockingPopup {
      * Supplies the current activity or null; it is only consulted when show is called.
      */
     @NotNull
-    private final ValueProvider hostActivity;
+    private final Function0<? extends Activity> hostActivity;
 
     @NotNull
-    private final EventHandler onPopupEvent;
+    private final Function2<? super String, ? super String, Unit> onPopupEvent;
     @Nullable
     private AlertDialog dialog;
     /**
@@ -76,13 +73,13 @@ public final class AndroidBlockingPopup implements BlockingPopup {
     @Nullable
     private WeakReference<Activity> host;
 
-    public AndroidBlockingPopup(Application application, ValueProvider hostActivity, EventHandler onPopupEvent, int mask, DefaultArgsMarker marker) {
-        // Bit 4 of mask swaps onPopupEvent for an IgnoreEventHandler; the marker argument is not
+    public AndroidBlockingPopup(Application application, Function0<? extends Activity> hostActivity, Function2<? super String, ? super String, Unit> onPopupEvent, int mask, DefaultConstructorMarker marker) {
+        // Bit 4 of mask swaps onPopupEvent for defaultOnPopupEvent; the marker argument is not
         // used.
-        this(application, hostActivity, (mask & 4) != 0 ? new IgnoreEventHandler(1) : onPopupEvent);
+        this(application, hostActivity, (mask & 4) != 0 ? AndroidBlockingPopup::defaultOnPopupEvent : onPopupEvent);
     }
 
-    public AndroidBlockingPopup(Application application, ValueProvider hostActivity, EventHandler onPopupEvent) {
+    public AndroidBlockingPopup(Application application, Function0<? extends Activity> hostActivity, Function2<? super String, ? super String, Unit> onPopupEvent) {
         this.hostActivity = hostActivity;
         this.onPopupEvent = onPopupEvent;
 
@@ -238,7 +235,7 @@ public final class AndroidBlockingPopup implements BlockingPopup {
             View button = create.getButton(-1);
             if (button != null) {
                 // Opens the connectivity settings without closing the popup.
-                button.setOnClickListener(new g(1, this, activity));
+                button.setOnClickListener(view -> onSettingsButtonClick(this, activity, view));
             }
             // State is recorded only after a successful show, so a failure leaves dialog, showing
             // and host null.
@@ -273,7 +270,7 @@ public final class AndroidBlockingPopup implements BlockingPopup {
     private final void openSettings(Activity activity) {
         // Candidates in order: the internet connectivity panel on API 29 and above, then wireless
         // settings, then the general settings screen.
-        ArrayList list = StringLists.fromArray(new String[]{Build.VERSION.SDK_INT >= 29 ? "android.settings.panel.action.INTERNET_CONNECTIVITY" : null, "android.settings.WIRELESS_SETTINGS", "android.settings.SETTINGS"});
+        List<String> list = CollectionsKt.listOfNotNull(new String[]{Build.VERSION.SDK_INT >= 29 ? "android.settings.panel.action.INTERNET_CONNECTIVITY" : null, "android.settings.WIRELESS_SETTINGS", "android.settings.SETTINGS"});
         // Holds the most recent failure so the final event can carry its class name.
         Throwable th = null;
         // Try each settings screen in turn until one opens.
@@ -288,7 +285,7 @@ public final class AndroidBlockingPopup implements BlockingPopup {
         }
         // Reached only when every candidate screen failed to start.
         WildLogger.INSTANCE.log("[Show] offline_bypass could not open any settings screen", LogLevel.WARNING);
-        EventHandler eventHandler2 = this.onPopupEvent;
+        Function2<? super String, ? super String, Unit> eventHandler2 = this.onPopupEvent;
         String str = "SETTINGS_FAILED";
         String simpleName = null;
         if (th != null) {
@@ -339,14 +336,14 @@ public final class AndroidBlockingPopup implements BlockingPopup {
         }
     }
 
-    private static final UnitValue ignorePopupEvent(String event, String detail) {
-        return UnitValue.INSTANCE;
+    private static final Unit ignorePopupEvent(String event, String detail) {
+        return Unit.INSTANCE;
     }
 
     /**
      * Default event handler that ignores every event and detail.
      */
-    public static UnitValue defaultOnPopupEvent(String event, String detail) {
+    public static Unit defaultOnPopupEvent(String event, String detail) {
         return ignorePopupEvent(event, detail);
     }
 }

@@ -25,13 +25,11 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.DefaultArgsMarker;
-import tennis.ads.EventHandler;
-import tennis.ads.IgnoreEventHandler;
-import tennis.ads.LogWarningHandler;
-import tennis.ads.UnitValue;
-import tennis.ads.ValueProvider;
-import tennis.ads.WarnHandler;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 @SuppressLint({"MissingPermission"})
 public final class AndroidConnectorReader {
@@ -41,7 +39,7 @@ public final class AndroidConnectorReader {
     private final int sdkInt;
 
     @NotNull
-    private final WarnHandler warn;
+    private final Function1<? super String, Unit> warn;
 
     // A concurrent key set, so add is atomic and only one overlapping read reports a given
     // connector.
@@ -49,15 +47,15 @@ public final class AndroidConnectorReader {
     private final Set<String> warned;
 
     @NotNull
-    private final EventHandler onReadFailed;
+    private final Function2<? super String, ? super String, Unit> onReadFailed;
 
-    public AndroidConnectorReader(Context context, int sdkInt, WarnHandler warn, EventHandler onReadFailed, int mask, DefaultArgsMarker marker) {
-        // Bits 2, 4 and 8 of mask select the defaults: the device SDK level, a LogWarningHandler
-        // and an IgnoreEventHandler; the marker is not used.
-        this(context, (mask & 2) != 0 ? Build.VERSION.SDK_INT : sdkInt, (mask & 4) != 0 ? new LogWarningHandler(3) : warn, (mask & 8) != 0 ? new IgnoreEventHandler(2) : onReadFailed);
+    public AndroidConnectorReader(Context context, int sdkInt, Function1<? super String, Unit> warn, Function2<? super String, ? super String, Unit> onReadFailed, int mask, DefaultConstructorMarker marker) {
+        // Bits 2, 4 and 8 of mask select the defaults: the device SDK level, defaultWarn and
+        // defaultOnReadFailed; the marker is not used.
+        this(context, (mask & 2) != 0 ? Build.VERSION.SDK_INT : sdkInt, (mask & 4) != 0 ? AndroidConnectorReader::defaultWarn : warn, (mask & 8) != 0 ? AndroidConnectorReader::defaultOnReadFailed : onReadFailed);
     }
 
-    public AndroidConnectorReader(Context appContext, int sdkInt, WarnHandler warn, EventHandler onReadFailed) {
+    public AndroidConnectorReader(Context appContext, int sdkInt, Function1<? super String, Unit> warn, Function2<? super String, ? super String, Unit> onReadFailed) {
         this.sdkInt = sdkInt;
         this.warn = warn;
         this.onReadFailed = onReadFailed;
@@ -130,7 +128,7 @@ public final class AndroidConnectorReader {
             bool = Boolean.valueOf(this.appContext.getPackageManager().hasSystemFeature("android.hardware.telephony"));
         } catch (Throwable th) {
             if (this.warned.add("telephony")) {
-                WarnHandler warnHandler = this.warn;
+                Function1<? super String, Unit> warnHandler = this.warn;
                 StringBuilder message = new StringBuilder("[Show] offline_bypass connector unreadable connector=");
                 message.append("telephony");
                 message.append(" error=");
@@ -159,7 +157,7 @@ public final class AndroidConnectorReader {
             return bool2;
         } catch (Throwable th2) {
             if (this.warned.add("mobile_data")) {
-                WarnHandler warnHandler2 = this.warn;
+                Function1<? super String, Unit> warnHandler2 = this.warn;
                 StringBuilder message2 = new StringBuilder("[Show] offline_bypass connector unreadable connector=");
                 message2.append("mobile_data");
                 message2.append(" error=");
@@ -173,9 +171,9 @@ public final class AndroidConnectorReader {
 
     // Returns the provider's value, or null after a failure, using the same once-per-connector
     // warning and event as the inline reads.
-    private final <T> T readOrNull(String connector, ValueProvider read) {
+    private final <T> T readOrNull(String connector, Function0<? extends T> read) {
         try {
-            return (T) read.invoke();
+            return read.invoke();
         } catch (Throwable e) {
             if (this.warned.add(connector)) {
                 this.warn.invoke("[Show] offline_bypass connector unreadable connector=" + connector + " error=" + e.getClass().getSimpleName());
@@ -186,21 +184,21 @@ public final class AndroidConnectorReader {
     }
 
     // Default warn handler that writes the message to WildLogger at warning level.
-    private static final UnitValue logWarning(String message) {
+    private static final Unit logWarning(String message) {
         WildLogger.INSTANCE.log(message, LogLevel.WARNING);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
-    private static final UnitValue ignoreReadFailure(String connector, String error) {
-        return UnitValue.INSTANCE;
+    private static final Unit ignoreReadFailure(String connector, String error) {
+        return Unit.INSTANCE;
     }
 
     // Default failure handler that ignores the connector and error.
-    public static UnitValue defaultOnReadFailed(String connector, String error) {
+    public static Unit defaultOnReadFailed(String connector, String error) {
         return ignoreReadFailure(connector, error);
     }
 
-    public static UnitValue defaultWarn(String message) {
+    public static Unit defaultWarn(String message) {
         return logWarning(message);
     }
 }

@@ -26,8 +26,9 @@ import android.provider.Settings;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.g24;
-import tennis.ads.gj1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.StringsKt;
 
 /**
  * The default {@link ConnectivitySignals}: the connectivity broadcasts plus a settings
@@ -51,7 +52,7 @@ public final class BroadcastConnectivitySignals implements ConnectivitySignals {
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag")
     @Override
-    public void start(@NotNull final gj1 onSignal) {
+    public void start(@NotNull final Function1<? super String, Unit> onSignal) {
         // If either listener is already held, start ran before, and returning here avoids a second
         // receiver or observer. If only one registration succeeded earlier, the other is not
         // retried until stop has run.
@@ -112,9 +113,9 @@ public final class BroadcastConnectivitySignals implements ConnectivitySignals {
             @Override
             public void onChange(final boolean selfChange, final Uri uri) {
                 // Changes arrive for any global setting. Only a URI whose last segment passes
-                // g24.a0 against "mobile_data" is reported, as "network"; a null URI is ignored.
+                // StringsKt.equals against "mobile_data" is reported, as "network"; a null URI is ignored.
                 final String segment = uri != null ? uri.getLastPathSegment() : null;
-                if (segment != null && g24.a0(segment, "mobile_data", false)) {
+                if (segment != null && StringsKt.equals(segment, "mobile_data", false)) {
                     onSignal.invoke("network");
                 }
             }

@@ -2,7 +2,8 @@ package adsmanager.core.offline;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.gj1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Source of connectivity-change notifications.
@@ -10,7 +11,7 @@ import tennis.ads.gj1;
 public interface ConnectivitySignals {
 
     /** Begins listening. */
-    void start(@NotNull gj1 onSignal);
+    void start(@NotNull Function1<? super String, Unit> onSignal);
 
     /** Stops listening and releases everything. Idempotent; never leaves a receiver registered. */
     void stop();

@@ -27,7 +27,7 @@ class OfflineBypassMonitor(
         private val isPayingUser: () -> Boolean,
         private val runner: DelayedRunner,
         private val signals: ConnectivitySignals,
-        private val popup: BlockingPopup = NoBlockingPopup,
+        private val popup: BlockingPopup = NoBlockingPopup.INSTANCE,
         private val onVerdictChanged: (OfflineBypassStatus, OfflineBypassConfig) -> Unit = { _, _ -> }
 ) : IConfigObserver {
 
@@ -224,7 +224,7 @@ class OfflineBypassMonitor(
             unreadable
         }
         return OfflineBypassStatus(
-                isBypassing = OfflineBypassRule.isBypassing(connectors, config, isPayingUser()),
+                isBypassing = OfflineBypassRule.INSTANCE.isBypassing(connectors, config, isPayingUser()),
                 airplaneMode = connectors.airplaneMode ?: false,
                 wifiEnabled = connectors.wifiEnabled ?: true,
                 mobileDataEnabled = connectors.mobileDataEnabled ?: true,

@@ -8,7 +8,7 @@ import adsmanager.core.configuration.OfflineBypassConfig;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.z12;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * The bypass rule: no ad when there is no connection.
@@ -48,14 +48,14 @@ public final class OfflineBypassRule {
         if (config.getInternetOnly()) {
             // Only the active-network reading counts here; Wi-Fi and mobile-data states are
             // ignored.
-            return z12.e(snapshot.getHasActiveNetwork(), Boolean.FALSE);
+            return Intrinsics.areEqual(snapshot.getHasActiveNetwork(), Boolean.FALSE);
         }
 
-        // All three readings must match Boolean.FALSE through z12.e. Example: Wi-Fi off, mobile
+        // All three readings must match Boolean.FALSE through Intrinsics.areEqual. Example: Wi-Fi off, mobile
         // data off and no active network gives true; Wi-Fi still on with no active network gives
         // false.
-        return z12.e(snapshot.getWifiEnabled(), Boolean.FALSE)
-                && z12.e(snapshot.getMobileDataEnabled(), Boolean.FALSE)
-                && z12.e(snapshot.getHasActiveNetwork(), Boolean.FALSE);
+        return Intrinsics.areEqual(snapshot.getWifiEnabled(), Boolean.FALSE)
+                && Intrinsics.areEqual(snapshot.getMobileDataEnabled(), Boolean.FALSE)
+                && Intrinsics.areEqual(snapshot.getHasActiveNetwork(), Boolean.FALSE);
     }
 }

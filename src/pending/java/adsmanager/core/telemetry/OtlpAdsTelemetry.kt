@@ -32,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class OtlpAdsTelemetry(
     private val analytics: IAnalyticsReporter?,
     private val spool: TelemetrySpool?,
-    private val crashContext: CrashReportContext = FirebaseCrashReportContext,
+    private val crashContext: CrashReportContext = FirebaseCrashReportContext.INSTANCE,
     private val transport: TelemetryTransport = OtlpHttpTransport(),
     private val sampler: TelemetrySampler = TelemetrySampler(),
     private val clock: Clock = SystemClock,
@@ -116,8 +116,8 @@ internal class OtlpAdsTelemetry(
             // sample.
             val duration = definition.durationParam?.let { parameters[it]?.toLongOrNull() }
             scope.launch {
-                if (duration == null) increment(TelemetrySeriesKey.of(definition.metric, tags))
-                else record(TelemetrySeriesKey.of(definition.durationMetric!!, tags), duration)
+                if (duration == null) increment(TelemetrySeriesKey(definition.metric, tags))
+                else record(TelemetrySeriesKey(definition.durationMetric!!, tags), duration)
                 scheduleDebouncedFlush()
             }
         } catch (t: Throwable) {
@@ -205,10 +205,10 @@ internal class OtlpAdsTelemetry(
         // The flag is set before loading, so the spool is taken over at most once per instance,
         // even when the load returns null or the window turns out to be expired.
         if (!spoolAdopted.compareAndSet(false, true)) return
-        val adopted = withContext(ioDispatcher) { store.load() } ?: return
+        val adopted = withContext(ioDispatcher) { store.read() } ?: return
         // The spool is discarded right after loading because later flushes and persists merge
         // whatever is on disk; leaving it would count the adopted window twice.
-        withContext(ioDispatcher) { store.discard() }
+        withContext(ioDispatcher) { store.clear() }
         // Window age in hours.
         if ((clock.nowMs() - adopted.windowEndMs) / 3_600_000.0 <= config.spoolMaxAgeHours) {
             storeLock.withLock { restoreLocked(adopted) }
@@ -238,7 +238,7 @@ internal class OtlpAdsTelemetry(
         // Taking the snapshot empties the store, so events recorded while the export runs land in
         // a fresh window and are not sent twice.
         val memory = storeLock.withLock { snapshotLocked() }
-        val persisted = withContext(ioDispatcher) { disk?.load() }
+        val persisted = withContext(ioDispatcher) { disk?.read() }
         // Nothing in memory or on disk means nothing to send, which counts as success.
         val snapshot = TelemetrySnapshot.merge(persisted, memory) ?: return true
         val body = try {
@@ -255,11 +255,11 @@ internal class OtlpAdsTelemetry(
             return false
         }
 
-        return when (withContext(ioDispatcher) { transport.export(currentConfig, body) }) {
+        return when (withContext(ioDispatcher) { transport.postMetrics(currentConfig.collectorUrl, body) }) {
             is TelemetryExportResult.Delivered -> {
                 // The disk part was included in the body, so it is dropped only once delivery is
                 // confirmed.
-                withContext(ioDispatcher) { disk?.discard() }
+                withContext(ioDispatcher) { disk?.clear() }
                 WildLogger.log(
                     "[Analytics] telemetry flushed series=${snapshot.counts.size + snapshot.histograms.size}",
                     LogLevel.DEBUG,
@@ -276,7 +276,7 @@ internal class OtlpAdsTelemetry(
                 // A rejected batch is not restored; memory and disk data are dropped and one drop
                 // is recorded in their place.
                 increment("wildlife.ads.sdk.error.dropped", "reason", "FLUSH_FAILED_PERMANENTLY")
-                withContext(ioDispatcher) { disk?.discard() }
+                withContext(ioDispatcher) { disk?.clear() }
                 false
             }
         }
@@ -286,10 +286,10 @@ internal class OtlpAdsTelemetry(
         val disk = spoolIfEnabled(config) ?: return
         adoptSpooledCountsLocked()
         val memory = storeLock.withLock { snapshotLocked() } ?: return
-        val persisted = withContext(ioDispatcher) { disk.load() }
+        val persisted = withContext(ioDispatcher) { disk.read() }
         // The spool is written with disk and memory merged, so it holds both.
         val snapshot = TelemetrySnapshot.merge(persisted, memory) ?: return
-        val saved = withContext(ioDispatcher) { disk.save(snapshot) }
+        val saved = withContext(ioDispatcher) { disk.write(snapshot) }
         // On a failed save the disk is left as it was, and the memory data returns to the store
         // for the next attempt.
         if (!saved) {
@@ -483,10 +483,10 @@ internal class OtlpAdsTelemetry(
                 body = OtlpAnyValue(message.take(MAX_MESSAGE_CHARS)),
                 attributes = listOf(
                     OtlpAttribute(TelemetryTags.CODE, OtlpAnyValue(code.name)),
-                    OtlpAttribute(TelemetryTags.SESSION_ID, OtlpAnyValue(sessionKeys?.sessionId.orEmpty())),
+                    OtlpAttribute(TelemetryTags.SESSION_ID, OtlpAnyValue(sessionKeys?.runtimeId.orEmpty())),
                 ) + stack?.let { listOf(OtlpAttribute(TelemetryTags.EXCEPTION_STACK, OtlpAnyValue(it))) }.orEmpty(),
             )
-            withContext(ioDispatcher) { transport.exportLog(config, log) }
+            withContext(ioDispatcher) { transport.postLogs(config.collectorUrl, json.encodeToString(OtlpLogsRequest.serializer(), log.toRequest())) }
         }
     }
 

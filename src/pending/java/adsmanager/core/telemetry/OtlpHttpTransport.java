@@ -15,23 +15,20 @@ import java.util.concurrent.TimeUnit;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.au2;
-import tennis.ads.b72;
-import tennis.ads.ej1;
-import tennis.ads.hg3;
-import tennis.ads.jg3;
-import tennis.ads.ll4;
-import tennis.ads.mh2;
-import tennis.ads.nr0;
-import tennis.ads.ph3;
-import tennis.ads.s60;
-import tennis.ads.tt8;
-import tennis.ads.uk_2;
-import tennis.ads.us5;
-import tennis.ads.vb3;
-import tennis.ads.y54;
-import tennis.ads.y90;
-import tennis.ads.zt2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.SetsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * Ships an OTLP/JSON body to {@code <base>/v1/logs} or {@code <base>/v1/metrics}.
@@ -45,29 +42,29 @@ public final class OtlpHttpTransport implements TelemetryTransport {
     public static final Companion Companion = new Companion(null);
 
     @NotNull
-    private static final mh2 JSON = tt8.p("application/json");
+    private static final MediaType JSON = MediaType.get("application/json");
 
     /** Transient upstream conditions: defer rather than shed. */
-    private static final Set<Integer> RETRYABLE_STATUSES = uk_2.l0(new Integer[]{429, 502, 503, 504});
+    private static final Set<Integer> RETRYABLE_STATUSES = SetsKt.setOf(new Integer[]{429, 502, 503, 504});
 
     /**
      * createDefaultClient runs on the first getValue, and every transport using the default
      * provider then shares that same client.
      */
-    private static final b72 defaultClientDelegate = new y54(OtlpHttpTransport::createDefaultClient);
+    private static final Lazy<OkHttpClient> defaultClientDelegate = LazyKt.lazy(OtlpHttpTransport::createDefaultClient);
 
-    private static au2 initDefaultClient() {
+    private static OkHttpClient initDefaultClient() {
         return Companion.getDefaultClient();
     }
-    private static au2 createDefaultClient() {
-        zt2 builder = new zt2();
+    private static OkHttpClient createDefaultClient() {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit unit = TimeUnit.SECONDS;
-        // A 15-second value from ll4.b is set on the builder before the client is built from it.
-        builder.v = ll4.b(15L, unit);
-        return new au2(builder);
+        // A 15-second call timeout is set on the builder before the client is built from it.
+        builder.callTimeout(15L, unit);
+        return new OkHttpClient(builder);
     }
 
-    private final ej1 clientProvider;
+    private final Function0<OkHttpClient> clientProvider;
 
     /**
      * Example: 204 gives Delivered, 503 gives Retryable with a debug log, and 404 gives
@@ -85,11 +82,11 @@ public final class OtlpHttpTransport implements TelemetryTransport {
         return new TelemetryExportResult.Rejected(code);
     }
 
-    public OtlpHttpTransport(@NotNull ej1 clientProvider) {
+    public OtlpHttpTransport(@NotNull Function0<OkHttpClient> clientProvider) {
         this.clientProvider = clientProvider;
     }
 
-    public OtlpHttpTransport(ej1 clientProvider, int mask, nr0 marker) {
+    public OtlpHttpTransport(Function0<OkHttpClient> clientProvider, int mask, DefaultConstructorMarker marker) {
         // When bit 0 of mask is set, the passed provider is ignored and the shared default client
         // is used; the no-argument constructor always sets that bit.
         this((mask & 1) != 0 ? OtlpHttpTransport::initDefaultClient : clientProvider);
@@ -101,25 +98,25 @@ public final class OtlpHttpTransport implements TelemetryTransport {
 
     private final TelemetryExportResult post(String url, String json) {
         try {
-            y90 builder = new y90(7);
-            builder.E(url);
-            byte[] bytes = json.getBytes(s60.a);
+            Request.Builder builder = new Request.Builder();
+            builder.url(url);
+            byte[] bytes = json.getBytes(Charsets.UTF_8);
             int length = bytes.length;
-            // Offset 0 and the full length pass the whole byte array to ll4.c before the body is
+            // Offset 0 and the full length pass the whole byte array to checkOffsetAndCount before the body is
             // built from it.
-            ll4.c(bytes.length, 0, length);
-            builder.v("POST", new jg3(JSON, length, bytes));
-            hg3 request = builder.j();
-            ph3 response = new vb3((au2) clientProvider.invoke(), request).e();
+            Util.checkOffsetAndCount(bytes.length, 0, length);
+            builder.method("POST", RequestBody.create(bytes, JSON, 0, length));
+            Request request = builder.build();
+            Response response = clientProvider.invoke().newCall(request).execute();
 
             TelemetryExportResult httpResponse;
             try {
-                // If classify itself throws, us5.f receives the response and the error, then the
+                // If classify itself throws, closeFinally receives the response and the error, then the
                 // error is rethrown to the outer catch, which reports Retryable.
-                httpResponse = classify(response.d);
+                httpResponse = classify(response.code());
             } catch (Throwable classifyError) {
                 try {
-                    us5.f(response, classifyError);
+                    CloseableKt.closeFinally(response, classifyError);
                 } catch (Throwable closeError) {
                     WildLogger.INSTANCE.log("[Analytics] telemetry flush failed reason="
                             .concat(closeError.getClass().getSimpleName()), LogLevel.DEBUG);
@@ -155,7 +152,7 @@ public final class OtlpHttpTransport implements TelemetryTransport {
 
     /**
      * Static access to RETRYABLE_STATUSES and to the lazily built default client; the constructor
-     * taking nr0 ignores its argument.
+     * taking the marker ignores its argument.
      */
     public static final class Companion {
         @NotNull
@@ -166,11 +163,11 @@ public final class OtlpHttpTransport implements TelemetryTransport {
         private Companion() {
         }
 
-        private final au2 getDefaultClient() {
-            return (au2) OtlpHttpTransport.defaultClientDelegate.getValue();
+        private final OkHttpClient getDefaultClient() {
+            return OtlpHttpTransport.defaultClientDelegate.getValue();
         }
 
-        public Companion(nr0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

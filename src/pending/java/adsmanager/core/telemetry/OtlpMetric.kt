@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * sum and histogram both default to null; nothing here requires exactly one.
  */
 @Serializable
-data class OtlpMetric(
+internal data class OtlpMetric(
     val name: String,
     val unit: String? = null,
     val sum: OtlpSum? = null,

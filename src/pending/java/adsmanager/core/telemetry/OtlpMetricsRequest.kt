@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * resourceMetrics has no default, so decoding fails when the field is absent.
  */
 @Serializable
-data class OtlpMetricsRequest(
+internal data class OtlpMetricsRequest(
     val resourceMetrics: List<OtlpResourceMetrics>,
 )

@@ -6,8 +6,8 @@ package adsmanager.core.telemetry;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.b90;
-import tennis.ads.p41;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TelemetryDropReason {
     SERIES_CAP,
@@ -16,10 +16,10 @@ public enum TelemetryDropReason {
     SPOOL_EXPIRED,
     FLUSH_FAILED_PERMANENTLY;
 
-    private static final p41 ENTRIES = b90.h(values());
+    private static final EnumEntries<TelemetryDropReason> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static p41 getEntries() {
+    public static EnumEntries<TelemetryDropReason> getEntries() {
         return ENTRIES;
     }
 }

@@ -7,8 +7,8 @@ package adsmanager.core.telemetry;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.b90;
-import tennis.ads.p41;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * SDK error codes, each tagged with the source area it belongs to.
@@ -27,7 +27,7 @@ public enum TelemetryErrorCode {
     SINGULAR_REVENUE_FAILED("analytics"),
     FIREBASE_IMPRESSION_FAILED("analytics");
 
-    private static final p41 ENTRIES = b90.h(values());
+    private static final EnumEntries<TelemetryErrorCode> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     private final String source;
@@ -41,7 +41,7 @@ public enum TelemetryErrorCode {
     }
 
     @NotNull
-    public static p41 getEntries() {
+    public static EnumEntries<TelemetryErrorCode> getEntries() {
         return ENTRIES;
     }
 

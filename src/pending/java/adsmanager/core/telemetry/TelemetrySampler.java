@@ -4,7 +4,7 @@
  */
 package adsmanager.core.telemetry;
 
-import tennis.ads.nr0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Per-event sampling decision.
@@ -22,7 +22,7 @@ public final class TelemetrySampler {
         this.subject = subject;
     }
 
-    public TelemetrySampler(final double subject, final int mask, final nr0 marker) {
+    public TelemetrySampler(final double subject, final int mask, final DefaultConstructorMarker marker) {
         // Bit 0 of mask replaces the given subject with Math.random(), which is how the
         // no-argument constructor gets a random draw.
         this((mask & 1) != 0 ? Math.random() : subject);

@@ -13,18 +13,18 @@ import adsmanager.core.utils.WildLogger;
 import java.io.File;
 import java.io.IOException;
 
+import kotlin.Unit;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+
 import kotlinx.serialization.KSerializer;
+import kotlinx.serialization.json.Json;
+import kotlinx.serialization.json.JsonBuilder;
+import kotlinx.serialization.json.JsonKt;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import tennis.ads.bj4;
-import tennis.ads.nr0;
-import tennis.ads.pi;
-import tennis.ads.s60;
-import tennis.ads.t32;
-import tennis.ads.y32;
-import tennis.ads.ya1;
 
 /**
  * Cross-launch spool. Best-effort by contract: {@link #read} returns null on a missing
@@ -42,7 +42,7 @@ public final class TelemetrySpool {
     private final int maxBytes;
 
     @NotNull
-    private final t32 json;
+    private final Json json;
 
     @NotNull
     public static final Companion Companion = new Companion(null);
@@ -52,21 +52,21 @@ public final class TelemetrySpool {
     /**
      * Sets two flags on the JSON builder; the codec built from it is shared by read and write.
      */
-    private static final bj4 configureJson(final y32 builder) {
-        builder.c = true;
-        builder.a = true;
-        return bj4.a;
+    private static final Unit configureJson(final JsonBuilder builder) {
+        builder.setIgnoreUnknownKeys(true);
+        builder.setEncodeDefaults(true);
+        return Unit.INSTANCE;
     }
 
     private final void writeAtomically(final File target, final String data) throws IOException {
         // The .tmp sibling is created in the target's own directory, so the rename stays within
         // one directory.
         final File tmp = new File(target.getParentFile(), target.getName() + ".tmp");
-        ya1.C(tmp, data);
+        FilesKt.writeText(tmp, data, Charsets.UTF_8);
         // If the rename fails, the target is written directly and the temporary file removed; the
         // final content is the same, but it is not written in one step.
         if (!tmp.renameTo(target)) {
-            ya1.C(target, data);
+            FilesKt.writeText(target, data, Charsets.UTF_8);
             tmp.delete();
         }
 
@@ -75,10 +75,10 @@ public final class TelemetrySpool {
     public TelemetrySpool(@NotNull File directory, int maxBytes) {
         this.maxBytes=maxBytes;
         this.file = new File(directory, "ads-telemetry-spool.json");
-        this.json = pi.e(builder -> configureJson((y32) builder));
+        this.json = JsonKt.Json(Json.Default, builder -> configureJson(builder));
     }
 
-    public TelemetrySpool(File directory, int maxBytes, int mask, nr0 marker) {
+    public TelemetrySpool(File directory, int maxBytes, int mask, DefaultConstructorMarker marker) {
         // Bit 1 of mask (value 2) replaces maxBytes with 16384.
         this(directory, (mask & 2) != 0 ? 16384 : maxBytes);
     }
@@ -99,10 +99,10 @@ public final class TelemetrySpool {
             if (!this.file.exists()) {
                 return null;
             } else {
-                t32 codec = this.json;
+                Json codec = this.json;
                 KSerializer serializer = (KSerializer) TelemetrySnapshot.Companion.serializer();
-                String text = ya1.A(this.file);
-                return (TelemetrySnapshot) codec.a(text, serializer);
+                String text = FilesKt.readText(this.file, Charsets.UTF_8);
+                return (TelemetrySnapshot) codec.decodeFromString(serializer, text);
             }
         } catch (Throwable error) {
             // A file that fails to read or decode is deleted, so the next read returns null at
@@ -114,13 +114,13 @@ public final class TelemetrySpool {
 
     public boolean write(@NotNull TelemetrySnapshot snapshot) {
         try {
-            String payload = this.json.b((KSerializer) TelemetrySnapshot.Companion.serializer(), snapshot);
-            int length = payload.getBytes(s60.a).length;
+            String payload = this.json.encodeToString((KSerializer) TelemetrySnapshot.Companion.serializer(), snapshot);
+            int length = payload.getBytes(Charsets.UTF_8).length;
             // The limit counts encoded bytes, not characters. Example: a 20000-byte payload
             // against the default 16384 returns false and leaves any earlier spool file in place.
             if (length > this.maxBytes) {
                 WildLogger logger = WildLogger.INSTANCE;
-                String message = "[Analytics] telemetry spool too large bytes=" + payload.getBytes(s60.a).length;
+                String message = "[Analytics] telemetry spool too large bytes=" + payload.getBytes(Charsets.UTF_8).length;
                 logger.log(message, LogLevel.DEBUG);
                 return false;
             } else {
@@ -145,7 +145,7 @@ public final class TelemetrySpool {
         private Companion() {
         }
 
-        public Companion(nr0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -8,27 +8,19 @@ import android.app.Activity;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import kotlin.NoWhenBranchMatchedException;
 
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.Errors;
 
+/**
+ * Banner geometry helpers, static so that Kotlin callers reach them as BannerPositioner.isSide(..).
+ */
 public final class BannerPositioner {
-    @NotNull
-    public static final Companion Companion = new Companion(null);
-
-    public static final class Companion {
-        public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
-            this();
-        }
-
-        private Companion() {
-        }
 
         /**
          * Only TOP_RIGHT and TOP_LEFT count as corners. All other positions, including the sides,
          * return false.
          */
-        public final boolean isCorner(@NotNull
+        public static boolean isCorner(@NotNull
                                               BannerPosition $this$isCorner) {
 
             return $this$isCorner == BannerPosition.TOP_RIGHT || $this$isCorner == BannerPosition.TOP_LEFT;
@@ -40,7 +32,7 @@ public final class BannerPositioner {
          * the minimum. For example, with small 50 and large 90, LEFT_RIGHT gives 90 on RIGHT and
          * 50 on TOP.
          */
-        public final int adaptiveSpan(int small, int large, @NotNull
+        public static int adaptiveSpan(int small, int large, @NotNull
                                               BannerPosition position, @Nullable
                                               BannerSpanFamily family) {
             int min = Math.min(small, large);
@@ -53,19 +45,18 @@ public final class BannerPositioner {
                 case LEFT_RIGHT:
                     return !isSide(position) ? min : large;
                 default:
-                    Errors.unreachable();
-                    return 0;
+                    throw new NoWhenBranchMatchedException();
             }
         }
 
-        public final boolean isSide(@NotNull
+        public static boolean isSide(@NotNull
                                              BannerPosition $this$isSide) {
 
             return $this$isSide == BannerPosition.LEFT || $this$isSide == BannerPosition.RIGHT;
         }
 
         @NotNull
-        public final BannerPosition getBannerPosition(@NotNull
+        public static BannerPosition getBannerPosition(@NotNull
                                                               Activity activity, @NotNull
                                                               BannerAutoPosition position) {
             // Fixed positions map one to one. The two auto families depend on the display rotation
@@ -94,10 +85,7 @@ public final class BannerPositioner {
                     return activity.getWindowManager().getDefaultDisplay().getRotation() == 3
                             ? BannerPosition.LEFT : BannerPosition.RIGHT;
                 default:
-                    Errors.unreachable();
-                    return null;
+                    throw new NoWhenBranchMatchedException();
             }
         }
     }
-
-}

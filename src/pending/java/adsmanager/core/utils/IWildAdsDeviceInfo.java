@@ -2,8 +2,8 @@ package adsmanager.core.utils;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import kotlin.coroutines.Continuation;
 
-import tennis.core.Continuation;
 
 /**
  * Device, locale and app details. Every member except connectionType and isLATEnabled returns a

@@ -6,9 +6,8 @@ import android.webkit.WebView;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.ArityLambda;
-import tennis.core.Lazy;
-import tennis.core.SynchronizedLazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
 
 /**
  * Reports the WebView version once per process. The value is read on first access and then reused.
@@ -30,7 +29,7 @@ public final class WebViewInfo {
     }
 
     @NotNull
-    public final String getVersion() {
+    public static String getVersion() {
 
         return (String) version$delegate.getValue();
     }
@@ -61,7 +60,6 @@ public final class WebViewInfo {
     }
 
     static {
-        ArityLambda initializer = new ArityLambda(7);
-        version$delegate = new SynchronizedLazy(initializer);
+        version$delegate = LazyKt.lazy(WebViewInfo::lazyVersion);
     }
 }

@@ -2,11 +2,12 @@ package adsmanager.core.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Build;
 import android.provider.Settings;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
-import com.moloco.sdk.acm.eventprocessing.f;
 
 import java.util.Locale;
 import java.util.TimeZone;
@@ -14,17 +15,13 @@ import java.util.TimeZone;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.Continuation;
-import tennis.core.CoroutineDispatcher;
-import tennis.core.Coroutines;
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.DispatcherHolder;
-import tennis.core.Intrinsics;
-import tennis.core.IoDispatchers;
-import tennis.core.Lazy;
-import tennis.core.PackageInfoLambda;
-import tennis.core.StringBuilders;
-import tennis.core.SynchronizedLazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Process-wide singleton that reads device and app details through the application context.
@@ -73,8 +70,7 @@ public final class WildAdsDeviceInfo implements IWildAdsDeviceInfo {
     private WildAdsDeviceInfo(Context context) {
         this.context = context;
         // Package info is looked up at most once and then reused by every getter.
-        PackageInfoLambda initializer = new PackageInfoLambda(this, 17);
-        packageInfo$delegate = new SynchronizedLazy(initializer);
+        packageInfo$delegate = LazyKt.lazy(() -> lazyPackageInfo(this));
     }
 
     public /* synthetic */ WildAdsDeviceInfo(Context context, DefaultConstructorMarker $constructor_marker) {
@@ -176,8 +172,28 @@ public final class WildAdsDeviceInfo implements IWildAdsDeviceInfo {
     @Override
     @Nullable
     public Object connectionType(@NotNull Continuation<? super String> $completion) {
-        CoroutineDispatcher dispatcher = DispatcherHolder.dispatcher;
-        return Coroutines.withContext(IoDispatchers.IO, new f(this, null, 19), $completion);
+        return BuildersKt.withContext(Dispatchers.getIO(), (scope, continuation) -> readConnectionType(), $completion);
+    }
+
+    // "wifi", "cellular", "ethernet", "other", or "none" without an active network; "unknown"
+    // when the system refuses the lookup.
+    private String readConnectionType() {
+        try {
+            ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkCapabilities caps = manager.getNetworkCapabilities(manager.getActiveNetwork());
+            if (caps == null) {
+                return "none";
+            }
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
+                return "wifi";
+            }
+            if (caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
+                return "cellular";
+            }
+            return caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "other";
+        } catch (Exception e) {
+            return "unknown";
+        }
     }
 
     @Override
@@ -215,7 +231,7 @@ public final class WildAdsDeviceInfo implements IWildAdsDeviceInfo {
             String script = locale.getScript();
             // A zh locale with an empty script stays "zh". Other languages never carry a script.
             if (script.length() > 0) {
-                return StringBuilders.concat(language, "-", script);
+                return language + "-" + script;
             }
         }
         return language;

@@ -5,9 +5,9 @@ import adsmanager.core.api.LogLevel;
 import android.util.Log;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function0;
 
-import tennis.core.Errors;
-import tennis.core.Function0;
 
 /**
  * Writes SDK messages to logcat under one tag. Messages are filtered by a process-wide minimum
@@ -28,12 +28,12 @@ public final class WildLogger {
     }
 
     @NotNull
-    public final LogLevel getLogLevel() {
+    public static LogLevel getLogLevel() {
 
         return WildLogger.logLevel;
     }
 
-    public final void setLogLevel(@NotNull
+    public static void setLogLevel(@NotNull
                                           LogLevel logLevel) {
         WildLogger.logLevel = logLevel;
     }
@@ -42,7 +42,7 @@ public final class WildLogger {
      * Ranks levels from VERBOSE 0 to ERROR 4. Only the order matters, because filtering compares
      * ranks.
      */
-    private final int getSeverity(LogLevel level) {
+    private static int getSeverity(LogLevel level) {
         switch (level) {
             case VERBOSE:
                 return 0;
@@ -55,12 +55,11 @@ public final class WildLogger {
             case ERROR:
                 return 4;
             default:
-                Errors.unreachable();
-                return 0;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
-    public final boolean isLoggable(@NotNull LogLevel level) {
+    public static boolean isLoggable(@NotNull LogLevel level) {
 
         // A message passes when its rank is at least the threshold's. With WARNING set, WARNING
         // and ERROR log and INFO does not.
@@ -70,7 +69,7 @@ public final class WildLogger {
     /**
      * Skips the level filter and always logs at info priority.
      */
-    public final void logUnconditional(@NotNull
+    public static void logUnconditional(@NotNull
                                                String message) {
         Log.i("WildAdsSDK", message);
     }
@@ -78,7 +77,7 @@ public final class WildLogger {
     /**
      * Takes a supplier so the message string is built only when DEBUG passes the filter.
      */
-    public final void debugLog(@NotNull
+    public static void debugLog(@NotNull
                                        Function0 message) {
 
         LogLevel level = LogLevel.DEBUG;
@@ -91,7 +90,7 @@ public final class WildLogger {
     /**
      * Same filtering as the two-argument log, with the throwable's stack trace attached.
      */
-    public final void log(@NotNull
+    public static void log(@NotNull
                                   String message, @NotNull
                                   LogLevel level, @NotNull
                                   Throwable throwable) {
@@ -113,13 +112,13 @@ public final class WildLogger {
                     Log.e("WildAdsSDK", message, throwable);
                     return;
                 default:
-                    Errors.unreachable();
+                    throw new NoWhenBranchMatchedException();
             }
         }
 
     }
 
-    public final void log(@NotNull
+    public static void log(@NotNull
                                   String message, @NotNull
                                   LogLevel level) {
         if (INSTANCE.isLoggable(level)) {
@@ -140,7 +139,7 @@ public final class WildLogger {
                     Log.e("WildAdsSDK", message);
                     return;
                 default:
-                    Errors.unreachable();
+                    throw new NoWhenBranchMatchedException();
             }
         }
 

@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 public final class MaxBidCeilingParameter {
     private volatile boolean pushed;
 
-    public final void push(@Nullable Double ceiling, @NotNull Function2<? super String, Object, Unit> setExtraParameter) {
+    public final void push(@Nullable Double ceiling, @NotNull Function2<? super String, ? super String, Unit> setExtraParameter) {
         if (ceiling == null && !this.pushed) return;
         this.pushed = ceiling != null;
         setExtraParameter.invoke("mCv4b", ceiling != null ? String.valueOf(ceiling.doubleValue()) : null);

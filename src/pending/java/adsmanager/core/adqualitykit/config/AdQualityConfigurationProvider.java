@@ -14,8 +14,8 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.nz2;
-import tennis.ads.yd2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public interface AdQualityConfigurationProvider {
     @NotNull
@@ -92,7 +92,7 @@ public interface AdQualityConfigurationProvider {
         @NotNull
         private static final String PACKAGE = "([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)";
         @NotNull
-        private static final Map<String, String> DEFAULT_URL_PARSING_PATTERNS = yd2.l0(new nz2("(?:play\\.google\\.com/store/apps/details|market://details|intent://details)\\?(?:[^\\s\"'<>|]*?(?:&amp;|&))?id=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)", "HTML_URL_Full"), new nz2("(?:[?&]|&amp;)(?:package|package_name|app_package)=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)", "HTML_URL_Generic"), new nz2("package_?name(?:\\\\?[\"']|&quot;)?\\s*[:=]\\s*(?:\\\\?[\"']|&quot;)([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)", "HTML_ID_Pattern"));
+        private static final Map<String, String> DEFAULT_URL_PARSING_PATTERNS = MapsKt.mapOf(new Pair<>("(?:play\\.google\\.com/store/apps/details|market://details|intent://details)\\?(?:[^\\s\"'<>|]*?(?:&amp;|&))?id=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)", "HTML_URL_Full"), new Pair<>("(?:[?&]|&amp;)(?:package|package_name|app_package)=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)", "HTML_URL_Generic"), new Pair<>("package_?name(?:\\\\?[\"']|&quot;)?\\s*[:=]\\s*(?:\\\\?[\"']|&quot;)([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)", "HTML_ID_Pattern"));
 
         private Companion() {
         }

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EmptyList;
+import kotlin.collections.EmptyList;
 
 public class DefaultAdQualityConfigurationProvider implements AdQualityConfigurationProvider {
     /**
@@ -60,7 +60,7 @@ public class DefaultAdQualityConfigurationProvider implements AdQualityConfigura
     @Override
     @NotNull
     public Map<String, String> getUrlParsingPatternsWithSources() {
-        return AdQualityConfigurationProvider.Companion.getDEFAULT_URL_PARSING_PATTERNS();
+        return AdQualityConfigurationProvider.COMPANION.getDEFAULT_URL_PARSING_PATTERNS();
     }
 
     @Override

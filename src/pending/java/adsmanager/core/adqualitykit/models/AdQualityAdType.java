@@ -6,8 +6,8 @@ package adsmanager.core.adqualitykit.models;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntries;
-import tennis.ads.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdQualityAdType {
     UNKNOWN("unknown"),
@@ -15,7 +15,7 @@ public enum AdQualityAdType {
     INTERSTITIAL("interstitial"),
     REWARDED("rewarded");
 
-    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AdQualityAdType> entries = EnumEntriesKt.enumEntries(values());
     @NotNull
     private final String stringValue;
 
@@ -24,7 +24,7 @@ public enum AdQualityAdType {
     }
 
     @NotNull
-    public static EnumEntries getEntries() {
+    public static EnumEntries<AdQualityAdType> getEntries() {
         return entries;
     }
 

@@ -17,13 +17,12 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.CollectionsKt;
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.EmptyList;
-import tennis.ads.EmptyMap;
-import tennis.ads.MapsKt;
-import tennis.ads.Pair;
-import tennis.ads.Regex;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Regex;
 
 public final class AdQualityInfo {
     @NotNull
@@ -75,9 +74,9 @@ public final class AdQualityInfo {
         this.timestamp = timestamp;
         appStoreUrls = EmptyList.INSTANCE;
         appStoreIds = EmptyList.INSTANCE;
-        extractionSources = EmptyMap.INSTANCE;
-        externalNavigationCounts = EmptyMap.INSTANCE;
-        overlayPresentationCounts = EmptyMap.INSTANCE;
+        extractionSources = MapsKt.emptyMap();
+        externalNavigationCounts = MapsKt.emptyMap();
+        overlayPresentationCounts = MapsKt.emptyMap();
     }
 
     /**
@@ -85,7 +84,7 @@ public final class AdQualityInfo {
      * The field is reassigned to the result of MapsKt.plus instead of having the held map written
      * into.
      */
-    public final void countExternalNavigation$core_release(@NotNull String source) {
+    public final void countExternalNavigation(@NotNull String source) {
         Map<String, Integer> map = this.externalNavigationCounts;
         Integer current = map.get(source);
         int count;
@@ -102,7 +101,7 @@ public final class AdQualityInfo {
     /**
      * Same counting as external navigation, keyed by overlay signal instead of by source.
      */
-    public final void countOverlayPresentation$core_release(@NotNull String signal) {
+    public final void countOverlayPresentation(@NotNull String signal) {
         Map<String, Integer> map = this.overlayPresentationCounts;
         Integer current = map.get(signal);
         int intValue;
@@ -187,11 +186,11 @@ public final class AdQualityInfo {
         return this.timestamp;
     }
 
-    public final void setAdvertiserDomain$core_release(@Nullable String domain) {
+    public final void setAdvertiserDomain(@Nullable String domain) {
         this.advertiserDomain = domain;
     }
 
-    public final void setAdvertiserLink$core_release(@Nullable String link) {
+    public final void setAdvertiserLink(@Nullable String link) {
         this.advertiserLink = link;
     }
 
@@ -203,7 +202,7 @@ public final class AdQualityInfo {
         appStoreUrls = list;
     }
 
-    public final void setDuration$core_release(@Nullable Double d) {
+    public final void setDuration(@Nullable Double d) {
         duration = d;
     }
 
@@ -239,7 +238,7 @@ public final class AdQualityInfo {
     }
 
     // Returns true when the app id is new or now comes from a more reliable source.
-    public final boolean storeAppId$core_release(@NotNull String appId, @NotNull String source) {
+    public final boolean storeAppId(@NotNull String appId, @NotNull String source) {
         // An invalid id returns false before any state changes. Example: "com.a" from
         // HTML_ID_Pattern is appended and returns true. The same id later from Ad_Response scores
         // 90 against 30, so the source is upgraded and true is returned. A third report from

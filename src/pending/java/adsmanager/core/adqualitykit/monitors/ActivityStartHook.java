@@ -18,10 +18,10 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.gj1;
-import tennis.ads.ie4;
-import tennis.ads.mn6;
-import tennis.ads.z12;
+import kotlin.Triple;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Puts a dynamic proxy in place of the system activity manager so that each activity start can be
@@ -43,7 +43,7 @@ public final class ActivityStartHook {
 
     /** Set while installed; null means the hook lets every start through. */
     @Nullable
-    private static volatile gj1 onStart = null;
+    private static volatile Function1<? super Intent, Boolean> onStart = null;
 
     /** Handle to the swapped singleton field; restoreIfStillOurs puts the original back. */
     public static final class Replaced {
@@ -90,27 +90,27 @@ public final class ActivityStartHook {
             throws ClassNotFoundException, IllegalAccessException,
             NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
 
-        final ie4 target;
+        final Triple<String, String, String> target;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            target = new ie4(
+            target = new Triple<>(
                     "android.app.ActivityTaskManager",
                     "IActivityTaskManagerSingleton",
                     "android.app.IActivityTaskManager");
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            target = new ie4(
+            target = new Triple<>(
                     "android.app.ActivityManager",
                     "IActivityManagerSingleton",
                     "android.app.IActivityManager");
         } else {
-            target = new ie4(
+            target = new Triple<>(
                     "android.app.ActivityManagerNative",
                     "gDefault",
                     "android.app.IActivityManager");
         }
 
-        final String className = (String) target.a;
-        final String fieldName = (String) target.b;
-        final String interfaceName = (String) target.c;
+        final String className = target.getFirst();
+        final String fieldName = target.getSecond();
+        final String interfaceName = target.getThird();
 
         final Class<?> holderClass = Class.forName(className);
         final Field singletonField = holderClass.getDeclaredField(fieldName);
@@ -154,7 +154,7 @@ public final class ActivityStartHook {
      *
      * @return whether the hook is in place.
      */
-    public synchronized boolean install(@NotNull final gj1 onStart) {
+    public synchronized boolean install(@NotNull final Function1<? super Intent, Boolean> onStart) {
         ActivityStartHook.onStart = onStart;
         if (isInstalled) {
             return true;
@@ -188,7 +188,7 @@ public final class ActivityStartHook {
 
         /** False if the check rejects any Intent among the call's arguments. */
         private boolean allowStart(@NotNull final Object[] args) {
-            final gj1 listener = onStart;
+            final Function1<? super Intent, Boolean> listener = onStart;
             if (listener == null) {
                 return true;
             }
@@ -196,7 +196,7 @@ public final class ActivityStartHook {
             for (final Object param : args) {
                 final List<Intent> intents;
                 if (param instanceof Intent) {
-                    intents = mn6.v((Intent) param);
+                    intents = CollectionsKt.listOf((Intent) param);
                 } else if (param instanceof Object[]) {
                     final Object[] subParams = (Object[]) param;
                     final List<Intent> subIntents = new ArrayList<>();
@@ -213,7 +213,7 @@ public final class ActivityStartHook {
                 for (final Intent intent : intents) {
                     final boolean ok;
                     try {
-                        ok = (Boolean) listener.invoke(intent);
+                        ok = listener.invoke(intent);
                     } catch (Throwable error) {
                         // A failing check never blocks the start.
                         logger.error("ad quality activity start check failed error=%s", error.getClass().getSimpleName());
@@ -233,7 +233,7 @@ public final class ActivityStartHook {
                 throws Throwable {
             final String methodName = method.getName();
             if (methodName.startsWith("startActivit") && args != null && !allowStart(args)) {
-                if (!z12.e(method.getReturnType(), Integer.TYPE)) {
+                if (!Intrinsics.areEqual(method.getReturnType(), Integer.TYPE)) {
                     return null;
                 }
                 return START_SUCCESS;

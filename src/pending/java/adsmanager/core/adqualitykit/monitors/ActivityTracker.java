@@ -11,9 +11,9 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.ca0;
-import tennis.ads.gj1;
-import tennis.ads.ha0;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Keeps weak references to the activities that are currently resumed, the last one to resume on top,
@@ -37,38 +37,38 @@ public final class ActivityTracker implements Application.ActivityLifecycleCallb
     }
 
     @NotNull
-    private final List<gj1> resumeListeners = new ArrayList<>();
+    private final List<Function1<? super Activity, Unit>> resumeListeners = new ArrayList<>();
 
     @Nullable
     public Activity topResumed() {
         // Drop dead references lazily before reading the top of stack.
-        ha0.o0(resumed, entry -> isClearedEntry((WeakReference) entry));
+        CollectionsKt.removeAll(resumed, entry -> isClearedEntry((WeakReference) entry));
 
-        final WeakReference<Activity> topRef = (WeakReference<Activity>) ca0.D0(resumed);
+        final WeakReference<Activity> topRef = (WeakReference<Activity>) CollectionsKt.lastOrNull(resumed);
         return topRef != null ? topRef.get() : null;
     }
 
-    public void addResumeListener(@NotNull final gj1 listener) {
+    public void addResumeListener(@NotNull final Function1<? super Activity, Unit> listener) {
         resumeListeners.add(listener);
     }
 
-    public void removeResumeListener(@NotNull final gj1 listener) {
+    public void removeResumeListener(@NotNull final Function1<? super Activity, Unit> listener) {
         resumeListeners.remove(listener);
     }
 
     @Override
     public void onActivityPaused(@NotNull final Activity activity) {
         // Remove both this activity's entry and any already-cleared refs.
-        ha0.o0(resumed, entry -> isPausedEntryMatch(activity, (WeakReference) entry));
+        CollectionsKt.removeAll(resumed, entry -> isPausedEntryMatch(activity, (WeakReference) entry));
     }
 
     @Override
     public void onActivityResumed(@NotNull final Activity activity) {
-        ha0.o0(resumed, entry -> isResumedEntryMatch(activity, (WeakReference) entry));
+        CollectionsKt.removeAll(resumed, entry -> isResumedEntryMatch(activity, (WeakReference) entry));
         resumed.add(new WeakReference<>(activity));
 
-        final List<gj1> listeners = ca0.P0(resumeListeners);
-        for (final gj1 listener : listeners) {
+        final List<Function1<? super Activity, Unit>> listeners = CollectionsKt.toList(resumeListeners);
+        for (final Function1<? super Activity, Unit> listener : listeners) {
             listener.invoke(activity);
         }
     }

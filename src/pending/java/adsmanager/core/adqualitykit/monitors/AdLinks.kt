@@ -121,7 +121,7 @@ object AdLinks {
         seen: Set<String>
     ): Map<String, String> {
         val patterns = configuration?.urlParsingPatternsWithSources.orEmpty()
-            .ifEmpty { AdQualityConfigurationProvider.DEFAULT_URL_PARSING_PATTERNS }
+            .ifEmpty { AdQualityConfigurationProvider.COMPANION.DEFAULT_URL_PARSING_PATTERNS }
         val variants = listOf(url, decode(url)).distinct()
         val out = mutableMapOf<String, String>()
         for ((regex, source) in compiled(patterns)) {
@@ -129,7 +129,7 @@ object AdLinks {
                 for (match in regex.findAll(variant)) {
                     val appId = match.groupValues.getOrNull(1) ?: continue
                     if (appId in seen || appId == PLAY_STORE_PACKAGE) continue
-                    if (!AdQualityInfo.isValidPackageName(appId)) continue
+                    if (!AdQualityInfo.companion.isValidPackageName(appId)) continue
                     out.putIfAbsent(appId, source)
                 }
             }
@@ -142,7 +142,7 @@ object AdLinks {
         val match = storeUrlPattern.find(url.trim()) ?: return null
         val query = match.groupValues[1].substringBefore('#')
         val app = queryValue(query, "") ?: return null
-        return app.takeIf { AdQualityInfo.isValidPackageName(it) }
+        return app.takeIf { AdQualityInfo.companion.isValidPackageName(it) }
     }
 
     /**

@@ -18,19 +18,14 @@ import java.util.zip.GZIPInputStream;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.ca0;
-import tennis.ads.ee2;
-import tennis.ads.fe2;
-import tennis.ads.fl1;
-import tennis.ads.g24;
-import tennis.ads.ge2;
-import tennis.ads.gj1;
-import tennis.ads.mn6;
-import tennis.ads.ne3;
-import tennis.ads.s60;
-import tennis.ads.uk_2;
-import tennis.ads.vp3;
-import tennis.ads.z14;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Reads an ad response and says which apps it points the user to.
@@ -60,7 +55,7 @@ public final class AdResponseApps {
     private static final String VALUE_EDGE = "";
 
     @NotNull
-    private static final ne3 encodedPart = new ne3("");
+    private static final Regex encodedPart = new Regex("");
 
     /**
      * store link with a bundle in the id, wherever it is written:
@@ -69,28 +64,27 @@ public final class AdResponseApps {
      *   with &amp; or an escaped ampersand before the id.
      */
     @NotNull
-    private static final ne3 storeLink = new ne3("(?:play\\.google\\.com/store/apps/details|market://details)\\?(?:[^\\s\"'<>|]*?(?:&amp;|&|\\\\u0026))?id=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)");
+    private static final Regex storeLink = new Regex("(?:play\\.google\\.com/store/apps/details|market://details)\\?(?:[^\\s\"'<>|]*?(?:&amp;|&|\\\\u0026))?id=([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)");
 
     @NotNull
-    private static final ne3 wholeDottedValue = new ne3("");
+    private static final Regex wholeDottedValue = new Regex("");
 
     @NotNull
-    private static final ne3 bundleId = new ne3("");
+    private static final Regex bundleId = new Regex("");
 
     @NotNull
-    private static final Set<String> domainSuffixes = uk_2.l0(new String[]{"", "net", "org", "info", "mobi", "app",
+    private static final Set<String> domainSuffixes = SetsKt.setOf(new String[]{"", "net", "org", "info", "mobi", "app",
             "shop", "online", "site", "", "", "", "", ""});
 
     @NotNull
-    private static final ne3 bundleKeyValue = new ne3("\"(?:app_?|advertiser_?|adv_?)?(?:bundle|package)(?:_?id|_?name)?\"\\s*:\\s*\"([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)\"",
-            0);
+    private static final Regex bundleKeyValue = new Regex("\"(?:app_?|advertiser_?|adv_?)?(?:bundle|package)(?:_?id|_?name)?\"\\s*:\\s*\"([A-Za-z][A-Za-z0-9_]*(?:\\.[A-Za-z][A-Za-z0-9_]*)+)\"");
 
     @NotNull
-    private static final ne3 topLevelDomain = new ne3("");
+    private static final Regex topLevelDomain = new Regex("");
 
     /** Decodes standard base64 text; gives null where the text cannot be decoded. */
     @NotNull
-    private static gj1 decodeBase64 = text -> decodeBase64OrNull((String) text);
+    private static Function1<? super String, byte[]> decodeBase64 = text -> decodeBase64OrNull((String) text);
 
     @NotNull
     public static final AdResponseApps INSTANCE = new AdResponseApps();
@@ -106,18 +100,18 @@ public final class AdResponseApps {
         }
 
         // Inflate step
-        final List<String> texts = mn6.z(new String[]{responseText});
-        final Iterator encodedParts = vp3.W(
-                ne3.b(encodedPart, responseText),
+        final List<String> texts = CollectionsKt.mutableListOf(new String[]{responseText});
+        final Iterator<MatchResult> encodedParts = SequencesKt.take(
+                encodedPart.findAll(responseText, 0),
                 MAX_ENCODED_PARTS
         ).iterator();
 
         // Decode each base64 part, inflating gzip ones within a shared size budget
         int remainingInflateBudget = MAX_PAYLOAD_LENGTH;
         while (encodedParts.hasNext()) {
-            final ee2 encodedPart = (ee2) encodedParts.next();
-            final String text = ((ge2) encodedPart).a.group();
-            final String base64 = z14.K0(text, '=');
+            final MatchResult encodedPart = encodedParts.next();
+            final String text = encodedPart.getValue();
+            final String base64 = StringsKt.trimEnd(text, new char[]{'='});
 
             final byte[] compressed = base64Data(base64);
             if (compressed == null) {
@@ -127,22 +121,22 @@ public final class AdResponseApps {
             final byte[] restored = gunzipped(compressed, remainingInflateBudget);
             remainingInflateBudget -= restored != null ? restored.length : 0;
 
-            final String restoredString = new String(restored != null ? restored : compressed, s60.a);
+            final String restoredString = new String(restored != null ? restored : compressed, Charsets.UTF_8);
             texts.add(restoredString);
         }
 
         // Search for bundle id and store references inside prepared inflated parts and original text
         final Set<String> result = new LinkedHashSet<>();
         for (final String text : texts) {
-            final String data = g24.X(text, "\\/", "/", false);
+            final String data = StringsKt.replace(text, "\\/", "/", false);
             final String dataDecoded = decode(data);
-            final List<String> items = mn6.w(new String[]{data, dataDecoded});
+            final List<String> items = CollectionsKt.listOf(new String[]{data, dataDecoded});
 
             for (final String item: items) {
-                final fl1 storeItemMatches = new fl1(ne3.b(storeLink, item));
+                final Iterator<MatchResult> storeItemMatches = storeLink.findAll(item, 0).iterator();
 
                 while (storeItemMatches.hasNext()) {
-                    final ee2 rawBundleMatch = (ee2) storeItemMatches.next();
+                    final MatchResult rawBundleMatch = storeItemMatches.next();
                     final String bundle = groupValue(rawBundleMatch);
 
                     result.add(bundle);
@@ -150,10 +144,10 @@ public final class AdResponseApps {
             }
 
             // Escaped quotes in reconstructed ad html
-            final String bundleMatchesItem = g24.X(data, "\\\"", "\"", false);
-            final fl1 bundleMatches = new fl1(ne3.b(bundleKeyValue, bundleMatchesItem));
+            final String bundleMatchesItem = StringsKt.replace(data, "\\\"", "\"", false);
+            final Iterator<MatchResult> bundleMatches = bundleKeyValue.findAll(bundleMatchesItem, 0).iterator();
             while (bundleMatches.hasNext()) {
-                final ee2 rawBundleMatch = (ee2) bundleMatches.next();
+                final MatchResult rawBundleMatch = bundleMatches.next();
                 final String bundle = groupValue(rawBundleMatch);
 
                 result.add(bundle);
@@ -166,18 +160,18 @@ public final class AdResponseApps {
     }
 
     @NotNull
-    public gj1 getDecodeBase64$core_release() {
+    public Function1<? super String, byte[]> getDecodeBase64$core_release() {
         return decodeBase64;
     }
 
-    public void setDecodeBase64$core_release(@NotNull final gj1 decodeBase64) {
+    public void setDecodeBase64$core_release(@NotNull final Function1<? super String, byte[]> decodeBase64) {
         AdResponseApps.decodeBase64 = decodeBase64;
     }
 
     /** The label in front of the trailing suffix labels, if it is long enough to be a name. */
     @Nullable
     private String domainName(@NotNull final String root) {
-        final List<String> labels = z14.y0(root, new char[]{});
+        final List<String> labels = StringsKt.split(root, new char[]{}, false, 0);
 
         // Labels with the trailing suffixes dropped
         List<String> names = Collections.emptyList();
@@ -185,7 +179,7 @@ public final class AdResponseApps {
             final ListIterator<String> iterator = labels.listIterator(labels.size());
             while (iterator.hasPrevious()) {
                 if (!isSuffix(iterator.previous())) {
-                    names = ca0.N0(labels, iterator.nextIndex() + 1);
+                    names = CollectionsKt.take(labels, iterator.nextIndex() + 1);
                     break;
                 }
             }
@@ -198,7 +192,7 @@ public final class AdResponseApps {
             return null;
         }
 
-        final String name = (String) ca0.C0(names);
+        final String name = CollectionsKt.last(names);
         return name.length() >= MIN_DOMAIN_NAME_LENGTH ? name : null;
     }
 
@@ -210,14 +204,14 @@ public final class AdResponseApps {
     @NotNull
     private Set<String> bundlesOfTheirDomain(@NotNull final String text) {
         final Set<String> bundles = new LinkedHashSet<>();
-        final Iterator matches = ne3.b(wholeDottedValue, text).iterator();
+        final Iterator<MatchResult> matches = wholeDottedValue.findAll(text, 0).iterator();
         while (matches.hasNext()) {
-            bundles.add(groupValue((ee2) matches.next()));
+            bundles.add(groupValue(matches.next()));
         }
 
         final List<String> topLevelDomainsPaths = new ArrayList<>();
         for (final String bundle : bundles) {
-            if (topLevelDomain.c(z14.D0('.', bundle, bundle))) {
+            if (topLevelDomain.matches(StringsKt.substringAfterLast(bundle, '.', bundle))) {
                 topLevelDomainsPaths.add(bundle);
             }
         }
@@ -236,10 +230,10 @@ public final class AdResponseApps {
 
         final Set<String> result = new LinkedHashSet<>();
         for (final String bundle: bundles) {
-            if (!bundleId.c(bundle) || isSuffix(z14.D0('.', bundle, bundle))) {
+            if (!bundleId.matches(bundle) || isSuffix(StringsKt.substringAfterLast(bundle, '.', bundle))) {
                 continue;
             }
-            final List<String> segments = z14.y0(bundle, new char[]{});
+            final List<String> segments = StringsKt.split(bundle, new char[]{}, false, 0);
             for (final String segment : segments) {
                 if (domainNames.contains(segment)) {
                     result.add(bundle);
@@ -251,13 +245,13 @@ public final class AdResponseApps {
     }
 
     private byte[] base64Data(@NotNull final String text) {
-        final String urlSafe = g24.Y(text, '-', '+').replace('_', '/');
+        final String urlSafe = StringsKt.replace(text, '-', '+', false).replace('_', '/');
 
         final int paddingNeeded = (4 - urlSafe.length() % 4) % 4;
-        final String padding = g24.W(paddingNeeded, "=");
+        final String padding = StringsKt.repeat("=", paddingNeeded);
         final String standard = urlSafe + padding;
 
-        return (byte[]) decodeBase64.invoke(standard);
+        return decodeBase64.invoke(standard);
     }
 
     @Nullable
@@ -278,8 +272,8 @@ public final class AdResponseApps {
         }
     }
 
-    private static String groupValue(@NotNull final ee2 bundleMatch) {
-        return (String) ((fe2) ((ge2) bundleMatch).a()).get(1);
+    private static String groupValue(@NotNull final MatchResult bundleMatch) {
+        return bundleMatch.getGroupValues().get(1);
     }
 
     /** Inflates a gzip blob; null if it is not gzip, is broken or inflates past the budget. */

@@ -12,14 +12,13 @@ import adsmanager.core.adqualitykit.config.AdQualityConfigurationProvider;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.CompiledPattern;
-import tennis.ads.EmptyList;
-import tennis.ads.Failure;
-import tennis.ads.Intrinsics;
-import tennis.ads.ResultUtils;
+import kotlin.Result;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Decides whether a redirect URL should be blocked based on the configured regex list.
@@ -45,9 +44,9 @@ public final class AutoRedirectFilter {
      * compile.
      */
     @NotNull
-    private List<CompiledPattern> blocklist;
+    private List<Pattern> blocklist;
     @NotNull
-    private List<CompiledPattern> allowlist;
+    private List<Pattern> allowlist;
 
     /**
      * All four lists start as the same empty list, so the first call recompiles only a configured
@@ -66,23 +65,23 @@ public final class AutoRedirectFilter {
      * are kept. A construction that throws becomes a Failure, which is filtered out instead of
      * being added.
      */
-    private final List<CompiledPattern> compile(List<String> patterns) {
-        ArrayList<CompiledPattern> compiled = new ArrayList<>();
+    private final List<Pattern> compile(List<String> patterns) {
+        ArrayList<Pattern> compiled = new ArrayList<>();
         for (String raw : patterns) {
             Object result;
             try {
-                result = new CompiledPattern(raw, 0);
+                result = Pattern.compile(raw, 0);
             } catch (Throwable e) {
-                result = new Failure(e);
+                result = new Result.Failure(e);
             }
-            if (ResultUtils.exceptionOrNull(result) != null) {
+            if (result instanceof Result.Failure) {
                 // Only the length is logged, never the pattern text.
                 logger.error("ad quality ignoring a pattern that does not compile length=%d", raw.length());
             }
-            if (result instanceof Failure) {
+            if (result instanceof Result.Failure) {
                 result = null;
             }
-            CompiledPattern pattern = (CompiledPattern) result;
+            Pattern pattern = (Pattern) result;
             if (pattern != null) {
                 compiled.add(pattern);
             }
@@ -115,8 +114,8 @@ public final class AutoRedirectFilter {
         // matches both and is not blocked, while one ending in /track is blocked. An empty
         // blocklist never blocks.
         boolean matchesBlocklist = false;
-        for (CompiledPattern pattern : blocklist) {
-            if (pattern.pattern.matcher(url).find()) {
+        for (Pattern pattern : blocklist) {
+            if (pattern.matcher(url).find()) {
                 matchesBlocklist = true;
                 break;
             }
@@ -127,8 +126,8 @@ public final class AutoRedirectFilter {
 
         // The allowlist is consulted only after a blocklist hit, so it can rescue a URL but can
         // never block one.
-        for (CompiledPattern pattern : allowlist) {
-            if (pattern.pattern.matcher(url).find()) {
+        for (Pattern pattern : allowlist) {
+            if (pattern.matcher(url).find()) {
                 return false;
             }
         }

@@ -19,10 +19,10 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.CollectionUtils;
-import tennis.ads.LayoutListener;
-import tennis.ads.ResultCallback;
-import tennis.ads.Task;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Reads the webview the banner is showing once its page has loaded. Re-checks on layout passes
@@ -63,22 +63,22 @@ public final class BannerPageWatcher {
     @NotNull
     private final Set<WebView> readWebViews;
     @NotNull
-    private final Task script;
+    private final Function0<String> script;
     @NotNull
-    private final ResultCallback onResult;
+    private final Function1<? super String, Unit> onResult;
 
     @NotNull
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     @NotNull
     private final View.OnAttachStateChangeListener attachListener;
 
-    public BannerPageWatcher(@NotNull View bannerView, @NotNull Set<WebView> readWebViews, @NotNull Task script,
-            @NotNull ResultCallback onResult) {
+    public BannerPageWatcher(@NotNull View bannerView, @NotNull Set<WebView> readWebViews, @NotNull Function0<String> script,
+            @NotNull Function1<? super String, Unit> onResult) {
         this.bannerView = bannerView;
         this.readWebViews = readWebViews;
         this.script = script;
         this.onResult = onResult;
-        layoutListener = new LayoutListener(this, 1);
+        layoutListener = () -> onGlobalLayout(this);
         attachListener = new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View view) {
@@ -146,12 +146,12 @@ public final class BannerPageWatcher {
             // Reads the partly loaded page now; the read below still follows once loading
             // completes.
             if (pages.isLoading(web)) {
-                pages.read(web, (String) script.invoke(), onResult);
+                pages.read(web, script.invoke(), onResult);
             }
         }
 
         if (!pages.isLoading(web)) {
-            pages.read(web, (String) script.invoke(), onResult);
+            pages.read(web, script.invoke(), onResult);
             stop();
         }
     }
@@ -168,7 +168,7 @@ public final class BannerPageWatcher {
             }
         }
         if (found == null) {
-            found = (WebView) CollectionUtils.firstOrNull(webViews);
+            found = CollectionsKt.firstOrNull(webViews);
             if (found == null) {
                 return null;
             }

@@ -13,7 +13,8 @@ import android.view.ViewGroup;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.Task;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 @SuppressLint("ViewConstructor")
 public final class BannerTouchProbe extends View {
@@ -22,9 +23,9 @@ public final class BannerTouchProbe extends View {
     public static final Companion Companion = new Companion();
 
     @NotNull
-    private final Task onTouch;
+    private final Function0<Unit> onTouch;
 
-    public BannerTouchProbe(@NotNull Context context, @NotNull Task onTouch) {
+    public BannerTouchProbe(@NotNull Context context, @NotNull Function0<Unit> onTouch) {
         super(context);
         this.onTouch = onTouch;
         // Hidden from accessibility together with any descendants, and neither clickable nor
@@ -49,7 +50,7 @@ public final class BannerTouchProbe extends View {
 
         private Companion() {}
 
-        public final void attach(@NotNull View view, @NotNull Task onTouch) {
+        public final void attach(@NotNull View view, @NotNull Function0<Unit> onTouch) {
             if (!(view instanceof ViewGroup)) {
                 return;
             }

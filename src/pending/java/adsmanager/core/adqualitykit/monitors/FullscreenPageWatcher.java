@@ -18,12 +18,12 @@ import java.util.WeakHashMap;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.DocumentState;
-import tennis.ads.Intrinsics;
-import tennis.ads.IterableUtils;
-import tennis.ads.LayoutListener;
-import tennis.ads.ResultCallback;
-import tennis.ads.Task;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Re-reads the fullscreen ad's page on layout passes when a webview's URL or load state changed.
@@ -49,9 +49,9 @@ public final class FullscreenPageWatcher {
     @NotNull
     private final View root;
     @NotNull
-    private final Task script;
+    private final Function0<String> script;
     @NotNull
-    private final ResultCallback onResult;
+    private final Function1<? super String, Unit> onResult;
     /**
      * Webviews from the last refresh. Detached ones stay in the list until the next refresh, but
      * check skips them.
@@ -63,17 +63,17 @@ public final class FullscreenPageWatcher {
      * that is otherwise unreferenced.
      */
     @NotNull
-    private final WeakHashMap<WebView, DocumentState> readDocuments;
+    private final WeakHashMap<WebView, Pair<String, Boolean>> readDocuments;
     @NotNull
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener;
 
-    public FullscreenPageWatcher(@NotNull View root, @NotNull Task script, @NotNull ResultCallback onResult) {
+    public FullscreenPageWatcher(@NotNull View root, @NotNull Function0<String> script, @NotNull Function1<? super String, Unit> onResult) {
         this.root = root;
         this.script = script;
         this.onResult = onResult;
         webViews = new ArrayList<>();
         readDocuments = new WeakHashMap<>();
-        layoutListener = new LayoutListener(this, 2);
+        layoutListener = () -> onGlobalLayout(this);
     }
 
     public static void onGlobalLayout(FullscreenPageWatcher watcher) {
@@ -92,18 +92,18 @@ public final class FullscreenPageWatcher {
             String url = web.getUrl();
             WebViewPages pages = WebViewPages.INSTANCE;
             Boolean loaded = !pages.isLoading(web);
-            DocumentState state = new DocumentState(url, loaded);
+            Pair<String, Boolean> state = new Pair<>(url, loaded);
             // Trace for one webview: (A, loading) is read and stored. (A, loaded) differs and the
             // stored state was not loaded, so it is read. A later (A, loading) is skipped because
             // A was already read loaded. Navigating to (B, loading) is read again.
-            DocumentState previous = readDocuments.get(web);
+            Pair<String, Boolean> previous = readDocuments.get(web);
             // Skip a state already read, and a URL whose loaded page was already read.
             if (Intrinsics.areEqual(previous, state)
-                    || previous != null && Intrinsics.areEqual(previous.url, url) && (Boolean) previous.loaded) {
+                    || previous != null && Intrinsics.areEqual(previous.getFirst(), url) && previous.getSecond()) {
                 continue;
             }
             readDocuments.put(web, state);
-            pages.read(web, (String) script.invoke(), onResult);
+            pages.read(web, script.invoke(), onResult);
         }
     }
 
@@ -127,7 +127,7 @@ public final class FullscreenPageWatcher {
         }
         layoutsSinceRefresh = 0;
         webViews.clear();
-        IterableUtils.addAll(WebViewPages.INSTANCE.collect(root), webViews);
+        CollectionsKt.addAll(webViews, WebViewPages.INSTANCE.collect(root));
         check();
     }
 

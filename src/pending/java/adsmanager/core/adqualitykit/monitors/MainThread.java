@@ -9,19 +9,18 @@ import android.os.Looper;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.HandlerSupplier;
-import tennis.ads.Intrinsics;
-import tennis.ads.LazyValue;
-import tennis.ads.SafeLazy;
-import tennis.ads.Task;
-import tennis.ads.TaskRunnable;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Main-thread runner. */
 public interface MainThread {
 
     boolean isCurrent();
 
-    void post(@NotNull Task task);
+    void post(@NotNull Function0<Unit> task);
 
     /** {@link MainThread} backed by the Android main Looper; the handler is created lazily. */
     final class Android implements MainThread {
@@ -30,11 +29,11 @@ public interface MainThread {
         public static final MainThread.Android INSTANCE = new MainThread.Android();
 
         @NotNull
-        private static final LazyValue handler$delegate;
+        private static final Lazy<Handler> handler$delegate;
 
         static {
-            HandlerSupplier supplier = new HandlerSupplier(0);
-            handler$delegate = new SafeLazy(supplier);
+            Function0<Handler> supplier = Android::createHandler;
+            handler$delegate = LazyKt.lazy(supplier);
         }
 
         private Android() {}
@@ -42,7 +41,7 @@ public interface MainThread {
         /**
          * Runs the task synchronously on the calling thread.
          */
-        public static void runTask(Task task) {
+        public static void runTask(Function0<Unit> task) {
             post$lambda$0(task);
         }
 
@@ -55,14 +54,14 @@ public interface MainThread {
         }
 
         private final Handler getHandler() {
-            return (Handler) handler$delegate.getValue();
+            return handler$delegate.getValue();
         }
 
         private static final Handler handler_delegate$lambda$0() {
             return new Handler(Looper.getMainLooper());
         }
 
-        private static final void post$lambda$0(Task task) {
+        private static final void post$lambda$0(Function0<Unit> task) {
             task.invoke();
         }
 
@@ -74,10 +73,10 @@ public interface MainThread {
         }
 
         @Override
-        public void post(@NotNull Task task) {
+        public void post(@NotNull Function0<Unit> task) {
             // Always queues, even when already on the main thread, so the task runs after the
             // current message and never inline.
-            getHandler().post(new TaskRunnable(task, 6));
+            getHandler().post(() -> runTask(task));
         }
     }
 }

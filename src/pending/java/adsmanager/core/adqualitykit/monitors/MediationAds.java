@@ -7,7 +7,7 @@ package adsmanager.core.adqualitykit.monitors;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.Failure;
+import kotlin.Result;
 
 /**
  * An ad object's mediation response, when its SDK exposes one.
@@ -36,9 +36,9 @@ public final class MediationAds {
             Object value = type.getMethod("getAdValue", String.class).invoke(ad, "bid_response");
             result = value instanceof String ? value : null;
         } catch (Throwable e) {
-            result = new Failure(e);
+            result = new Result.Failure(e);
         }
-        String response = (String) (result instanceof Failure ? null : result);
+        String response = (String) (result instanceof Result.Failure ? null : result);
         // A missing class, a non-instance, a non-String value, an empty string, or any exception
         // from the reflective call all give null.
         return response != null && response.length() > 0 ? response : null;

@@ -17,10 +17,10 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.JsCallback;
-import tennis.ads.ResultCallback;
-import tennis.ads.Strings;
-import tennis.ads.VisitCounter;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 /**
  * Page-level webview helpers shared by banner and fullscreen monitoring.
@@ -42,15 +42,15 @@ public final class WebViewPages {
     /**
      * Passes a script result to onResult, via read$lambda$0, only when the result carries content.
      */
-    public static void deliverResult(String result, ResultCallback onResult) {
+    public static void deliverResult(String result, Function1<? super String, Unit> onResult) {
         read$lambda$0(onResult, result);
     }
 
-    private static final void collect$walk(VisitCounter counter, List<WebView> out, View view, int depth) {
+    private static final void collect$walk(Ref.IntRef counter, List<WebView> out, View view, int depth) {
         // The counter is shared by the whole walk and counts every view visited, not only
         // webviews. A tree of more than 2000 views is therefore searched only partly, in
         // depth-first child order.
-        if (counter.count++ >= MAX_VIEWS || depth > MAX_DEPTH) {
+        if (counter.element++ >= MAX_VIEWS || depth > MAX_DEPTH) {
             return;
         }
         // A webview's own children are never descended into, and a detached webview is skipped.
@@ -70,7 +70,7 @@ public final class WebViewPages {
         }
     }
 
-    private static final void read$lambda$0(ResultCallback onResult, String result) {
+    private static final void read$lambda$0(Function1<? super String, Unit> onResult, String result) {
         // Drops null, the text null, and anything of two characters or fewer, such as "" or {} or
         // [].
         if (result != null && result.length() > 2 && !result.equals("null")) {
@@ -82,7 +82,7 @@ public final class WebViewPages {
     @NotNull
     public final List<WebView> collect(@NotNull View root) {
         ArrayList<WebView> out = new ArrayList<>();
-        collect$walk(new VisitCounter(), out, root, 0);
+        collect$walk(new Ref.IntRef(), out, root, 0);
         return out;
     }
 
@@ -124,7 +124,7 @@ public final class WebViewPages {
                         // do not parse, the whole escape is dropped; if too few chars remain, only
                         // the backslash and u are skipped.
                         if (i + 5 < json.length()) {
-                            Number code = Strings.parseIntOrNull(16, json.substring(i + 2, i + 6));
+                            Number code = StringsKt.toIntOrNull(json.substring(i + 2, i + 6), 16);
                             if (code != null) {
                                 builder.append((char) code.intValue());
                             }
@@ -151,11 +151,11 @@ public final class WebViewPages {
 
     /**
      * Any exception from evaluateJavascript is swallowed, and onResult is never called for that
-     * read. Otherwise the result arrives later, asynchronously, through the JsCallback.
+     * read. Otherwise the result arrives later, asynchronously, through deliverResult.
      */
-    public final void read(@NotNull WebView web, @NotNull String script, @NotNull ResultCallback onResult) {
+    public final void read(@NotNull WebView web, @NotNull String script, @NotNull Function1<? super String, Unit> onResult) {
         try {
-            web.evaluateJavascript(script, new JsCallback(onResult, 0));
+            web.evaluateJavascript(script, result -> deliverResult(result, onResult));
         } catch (Throwable e) {
             // Evaluation failures are ignored.
         }

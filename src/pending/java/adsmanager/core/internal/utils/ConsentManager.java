@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import kotlin.jvm.internal.Intrinsics;
 
-import tennis.core.o42;
 
 public final class ConsentManager {
     /**
@@ -24,7 +24,7 @@ public final class ConsentManager {
     /**
      * Reads the user consent status. Returns true by default or if not initialized.
      */
-    public final boolean getUserConsent() {
+    public static boolean getUserConsent() {
         // Consent reads as true before initialize has run and whenever no flag is stored.
         SharedPreferences prefs = sharedPreferences;
         if (prefs == null) {
@@ -42,7 +42,7 @@ public final class ConsentManager {
      * @param isUserConsent The new consent state.
      * @return true if the consent status was changed, false otherwise. Returns false if not initialized.
      */
-    public final boolean setUserConsent(boolean isUserConsent) {
+    public static boolean setUserConsent(boolean isUserConsent) {
         SharedPreferences prefs = sharedPreferences;
 
         if (prefs == null) {
@@ -55,14 +55,14 @@ public final class ConsentManager {
             // apply() writes to disk asynchronously, but getUserConsent on the same instance sees
             // the new value at once.
             editor.putBoolean(KEY_USER_CONSENT, isUserConsent).apply();
-            return !o42.f(oldConsent, isUserConsent);
+            return !Intrinsics.areEqual(oldConsent, isUserConsent);
         }
     }
 
     /**
      * Removes the stored consent flag.
      */
-    public final void clear$core_release() {
+    public static void clear() {
         SharedPreferences prefs = sharedPreferences;
 
         if (prefs != null) {
@@ -79,7 +79,7 @@ public final class ConsentManager {
     }
 
     // Initialize with context to get SharedPreferences instance
-    public final void initialize(@NotNull Context context) {
+    public static void initialize(@NotNull Context context) {
         // Each call replaces the instance, so the last context passed in wins.
         sharedPreferences = context.getSharedPreferences("WildAds_Preferences", Context.MODE_PRIVATE);
     }

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.util.Calendar;
 
 import org.jetbrains.annotations.NotNull;
+import kotlin.jvm.internal.Intrinsics;
 
-import tennis.core.o42;
 
 public final class DateChecker {
 
@@ -24,7 +24,7 @@ public final class DateChecker {
     }
 
     // Get an integer representing the current day (YYYYMMDD format)
-    private int getCurrentDayIdentifier() {
+    private static int getCurrentDayIdentifier() {
         // Calendar.getInstance uses the default time zone, so a "day" is a local day.
         Calendar calendar = Calendar.getInstance();
 
@@ -39,9 +39,9 @@ public final class DateChecker {
     }
 
     // Get the saved last refresh day identifier
-    private int getLastRefreshDay() {
+    private static int getLastRefreshDay() {
         if (sharedPreferences == null) {
-            o42.x("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
 
@@ -50,11 +50,11 @@ public final class DateChecker {
     }
 
     // Save the current day as the last refresh day
-    private void saveCurrentDayAsLastRefresh() {
+    private static void saveCurrentDayAsLastRefresh() {
         int currentDay = getCurrentDayIdentifier();
 
         if (sharedPreferences == null) {
-            o42.x("sharedPreferences");
+            Intrinsics.throwUninitializedPropertyAccessException("sharedPreferences");
             throw null;
         }
 
@@ -67,7 +67,7 @@ public final class DateChecker {
      *
      * @return true if a new day has started since the last successful refresh
      */
-    public final boolean checkIsNewDay() {
+    public static boolean checkIsNewDay() {
         int currentDay = getCurrentDayIdentifier();
 
         // Return true only if current day is greater than the last refresh day
@@ -85,7 +85,7 @@ public final class DateChecker {
      * Returns the number of seconds until the next day.
      * @return Number of seconds until 00:00:00 of the next day
      */
-    public final int getSecondsUntilNewDay() {
+    public static int getSecondsUntilNewDay() {
         Calendar calendar = Calendar.getInstance();
         long currentTimeMillis = System.currentTimeMillis();
         long startOfDayMillis;
@@ -113,7 +113,7 @@ public final class DateChecker {
 
 
     // Initialize with context to get SharedPreferences instance
-    public final void initialize(@NotNull Context context) {
+    public static void initialize(@NotNull Context context) {
         sharedPreferences = context.getSharedPreferences("WildAds_Preferences", Context.MODE_PRIVATE);
     }
 }

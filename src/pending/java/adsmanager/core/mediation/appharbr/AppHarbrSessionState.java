@@ -7,8 +7,8 @@ package adsmanager.core.mediation.appharbr;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EntryList;
-import tennis.ads.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AppHarbrSessionState {
     DISABLED("disabled"),
@@ -22,12 +22,12 @@ public enum AppHarbrSessionState {
     /**
      * Built once from values(), so getEntries lists the constants in declaration order.
      */
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<AppHarbrSessionState> $ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
     private final String value;
 
     @NotNull
-    public static EntryList getEntries() {
+    public static EnumEntries<AppHarbrSessionState> getEntries() {
         return $ENTRIES;
     }
 

@@ -6,8 +6,8 @@ package adsmanager.core.mediation.aps;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EntryList;
-import tennis.ads.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ApsBidResult {
     RESPONSE("response"),
@@ -16,12 +16,12 @@ public enum ApsBidResult {
     SDK_THREW("sdk_threw"),
     NOT_ATTEMPTED("not_attempted");
 
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<ApsBidResult> $ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
     private final String value;
 
     @NotNull
-    public static EntryList getEntries() {
+    public static EnumEntries<ApsBidResult> getEntries() {
         return $ENTRIES;
     }
 

@@ -27,13 +27,13 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 class ApsController(
     private val context: Context,
-    private val loaderProvider: () -> IApsBidLoader? = { ApsSupport.createLoader() },
+    private val loaderProvider: () -> IApsBidLoader? = { ApsSupport.INSTANCE.createLoader() },
     private val bindings: List<IApsMediationBinding> =
         ServiceLoader
             .load(IApsMediationBinding::class.java, IApsMediationBinding::class.java.classLoader)
             .toList(),
     private val consent: () -> Boolean = { ConsentManager.getUserConsent() },
-    private val telemetry: AdsTelemetry = NoOpAdsTelemetry,
+    private val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
     private val reportFatal: (Throwable) -> Unit = { error ->
         telemetry.reportError(
             TelemetryErrorCode.APS_INIT_FAILED,
@@ -73,17 +73,17 @@ class ApsController(
         val apsConfig = config.apsConfig ?: return
         this.config = apsConfig
         if (!apsConfig.enabled) {
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.DISABLED)
+            sessionAnalyticsParams = ApsSessionStateKt.sessionAnalyticsParams(apsConfig, ApsSessionState.DISABLED)
             return
         }
         if (!consent()) {
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.CONSENT_DENIED)
+            sessionAnalyticsParams = ApsSessionStateKt.sessionAnalyticsParams(apsConfig, ApsSessionState.CONSENT_DENIED)
             return
         }
         // When several bindings share the same mediation id, the first one found wins.
         val binding = bindings.firstOrNull { it.mediation == id }
         if (binding == null) {
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.BINDING_MISSING)
+            sessionAnalyticsParams = ApsSessionStateKt.sessionAnalyticsParams(apsConfig, ApsSessionState.BINDING_MISSING)
             return
         }
         this.binding = binding
@@ -99,7 +99,7 @@ class ApsController(
                     instance.initialize(context, apsConfig)
                 }
             sessionAnalyticsParams =
-                sessionAnalyticsParams(
+                ApsSessionStateKt.sessionAnalyticsParams(
                     apsConfig,
                     if (loader != null) ApsSessionState.INITIALIZED else ApsSessionState.MODULE_MISSING,
                 )
@@ -109,7 +109,7 @@ class ApsController(
             // The flag stays set after a failure, so initialization is never retried and preBid
             // keeps answering NOT_ATTEMPTED.
             loader = null
-            sessionAnalyticsParams = sessionAnalyticsParams(apsConfig, ApsSessionState.INIT_FAILED)
+            sessionAnalyticsParams = ApsSessionStateKt.sessionAnalyticsParams(apsConfig, ApsSessionState.INIT_FAILED)
         }
     }
 

@@ -6,8 +6,8 @@ package adsmanager.core.mediation.aps;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EntryList;
-import tennis.ads.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ApsFormat {
     BANNER,
@@ -16,10 +16,10 @@ public enum ApsFormat {
     REWARDED_VIDEO,
     INSTREAM_VIDEO;
 
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<ApsFormat> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static EntryList getEntries() {
+    public static EnumEntries<ApsFormat> getEntries() {
         return $ENTRIES;
     }
 }

@@ -6,8 +6,8 @@ package adsmanager.core.mediation.aps;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EntryList;
-import tennis.ads.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ApsNetwork {
     MAX,
@@ -15,10 +15,10 @@ public enum ApsNetwork {
     GOOGLE_AD_MANAGER,
     CUSTOM_MEDIATION;
 
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<ApsNetwork> $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static EntryList getEntries() {
+    public static EnumEntries<ApsNetwork> getEntries() {
         return $ENTRIES;
     }
 }

@@ -7,8 +7,8 @@ package adsmanager.core.mediation.aps;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EntryList;
-import tennis.ads.EntryLists;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum ApsSessionState {
     INITIALIZED("initialized"),
@@ -18,12 +18,12 @@ public enum ApsSessionState {
     CONSENT_DENIED("consent_denied"),
     INIT_FAILED("init_failed");
 
-    private static final EntryList $ENTRIES = EntryLists.of(values());
+    private static final EnumEntries<ApsSessionState> $ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
     private final String value;
 
     @NotNull
-    public static EntryList getEntries() {
+    public static EnumEntries<ApsSessionState> getEntries() {
         return $ENTRIES;
     }
 

@@ -7,16 +7,15 @@ package adsmanager.core.mediation.aps;
 
 import adsmanager.core.configuration.ApsConfig;
 
+import java.util.List;
 import java.util.Map;
 
-import org.jetbrains.annotations.NotNull;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
-import tennis.ads.CollectionUtils;
-import tennis.ads.KeyValuePair;
-import tennis.ads.ListFactory;
-import tennis.ads.MapUtils;
-import tennis.ads.MutableListBuilder;
-import tennis.ads.StringUtils;
+import org.jetbrains.annotations.NotNull;
 
 public final class ApsSessionStateKt {
     /**
@@ -25,35 +24,35 @@ public final class ApsSessionStateKt {
      * UUIDs gives "banner,rewarded".
      */
     private static final String configuredSlots(ApsConfig $this$configuredSlots) {
-        MutableListBuilder slots = ListFactory.createListBuilder();
+        List<String> slots = CollectionsKt.createListBuilder();
         String bannerSlotUuid = $this$configuredSlots.getBannerSlotUuid();
-        if (bannerSlotUuid != null && !StringUtils.isBlank(bannerSlotUuid)) {
+        if (bannerSlotUuid != null && !StringsKt.isBlank(bannerSlotUuid)) {
             slots.add("banner");
         }
         String leaderSlotUuid = $this$configuredSlots.getLeaderSlotUuid();
-        if (leaderSlotUuid != null && !StringUtils.isBlank(leaderSlotUuid)) {
+        if (leaderSlotUuid != null && !StringsKt.isBlank(leaderSlotUuid)) {
             slots.add("leader");
         }
         String interstitialSlotUuid = $this$configuredSlots.getInterstitialSlotUuid();
-        if (interstitialSlotUuid != null && !StringUtils.isBlank(interstitialSlotUuid)) {
+        if (interstitialSlotUuid != null && !StringsKt.isBlank(interstitialSlotUuid)) {
             slots.add("interstitial");
         }
         String rewardedSlotUuid = $this$configuredSlots.getRewardedSlotUuid();
-        if (rewardedSlotUuid != null && !StringUtils.isBlank(rewardedSlotUuid)) {
+        if (rewardedSlotUuid != null && !StringsKt.isBlank(rewardedSlotUuid)) {
             slots.add("rewarded");
         }
-        return CollectionUtils.joinToString$default(ListFactory.build(slots), ",", null, null, null, 62);
+        return CollectionsKt.joinToString(CollectionsKt.build(slots), ",", "", "", -1, "...", null);
     }
 
     @NotNull
     public static final Map<String, String> sessionAnalyticsParams(@NotNull ApsConfig apsConfig, @NotNull ApsSessionState applicationState) {
-        KeyValuePair[] pairs = new KeyValuePair[4];
-        pairs[0] = new KeyValuePair("aps_state", applicationState.getValue());
+        Pair[] pairs = new Pair[4];
+        pairs[0] = new Pair("aps_state", applicationState.getValue());
         // Only the key's presence is sent, as "true" or "false", never the key itself.
-        pairs[1] = new KeyValuePair("aps_app_key_present", String.valueOf(!StringUtils.isBlank(apsConfig.getAppKey())));
-        pairs[2] = new KeyValuePair("aps_slots_configured", configuredSlots(apsConfig));
+        pairs[1] = new Pair("aps_app_key_present", String.valueOf(!StringsKt.isBlank(apsConfig.getAppKey())));
+        pairs[2] = new Pair("aps_slots_configured", configuredSlots(apsConfig));
         // The boolean is rendered as "true" or "false", the same way as the key-present flag.
-        pairs[3] = new KeyValuePair("aps_test_mode", String.valueOf(apsConfig.getTestMode()));
-        return MapUtils.mapOf(pairs);
+        pairs[3] = new Pair("aps_test_mode", String.valueOf(apsConfig.getTestMode()));
+        return MapsKt.mapOf(pairs);
     }
 }

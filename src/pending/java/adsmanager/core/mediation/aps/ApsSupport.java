@@ -11,9 +11,9 @@ import adsmanager.core.utils.WildLogger;
 import java.util.ServiceLoader;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
+import kotlin.collections.CollectionsKt;
 
-import tennis.ads.CollectionUtils;
+import org.jetbrains.annotations.Nullable;
 
 public final class ApsSupport {
 
@@ -28,7 +28,7 @@ public final class ApsSupport {
         IApsBidLoader loader;
         try {
             ServiceLoader loaders = ServiceLoader.load(IApsBidLoader.class, IApsBidLoader.class.getClassLoader());
-            loader = (IApsBidLoader) CollectionUtils.firstOrNull(loaders);
+            loader = (IApsBidLoader) CollectionsKt.firstOrNull((Iterable) loaders);
         } catch (Throwable throwable) {
             WildLogger.INSTANCE.log("[Mediation] APS loader could not be instantiated", LogLevel.ERROR, throwable);
             loader = null;

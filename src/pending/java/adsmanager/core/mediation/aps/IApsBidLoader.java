@@ -8,12 +8,13 @@ import adsmanager.core.configuration.ApsConfig;
 
 import android.content.Context;
 
-import org.jetbrains.annotations.NotNull;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import tennis.ads.Callback1;
+import org.jetbrains.annotations.NotNull;
 
 public interface IApsBidLoader {
     void initialize(@NotNull Context context, @NotNull ApsConfig apsConfig);
 
-    void loadBid(@NotNull ApsBidRequest apsBidRequest, @NotNull Callback1 callback);
+    void loadBid(@NotNull ApsBidRequest apsBidRequest, @NotNull Function1<? super ApsBid, Unit> callback);
 }

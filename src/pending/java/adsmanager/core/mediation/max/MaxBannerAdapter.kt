@@ -25,6 +25,9 @@ import adsmanager.core.mediation.IWildBannerAdListener
 import adsmanager.core.mediation.aps.ApsBidOutcome
 import adsmanager.core.mediation.aps.ApsBidRunner
 import adsmanager.core.mediation.aps.ApsController
+import adsmanager.core.mediation.max.MaxExtensionsKt.getWildAdInfo
+import adsmanager.core.mediation.max.MaxExtensionsKt.toAnalyticsParams
+import adsmanager.core.mediation.max.MaxExtensionsKt.wildCreativeSize
 import android.app.Activity
 import android.graphics.Color
 import android.view.ViewGroup
@@ -77,7 +80,7 @@ internal class MaxBannerAdapter(
     /** Non-null only when the block is present, enabled AND the clamped hold > 0. */
     private val smoothingHoldMs: Int? = config
         ?.takeIf { it.bannerSmoothingEnabled == true }
-        ?.let { BannerRefreshSmoothing.clampHoldMs(it.bannerSmoothingDurationMs) }
+        ?.let { BannerRefreshSmoothing.Companion.clampHoldMs(it.bannerSmoothingDurationMs) }
         ?.takeIf { it > 0 }
 
     /**
@@ -109,7 +112,7 @@ internal class MaxBannerAdapter(
     private var watchedView: MaxAdView? = null
 
     /** Forwards the guard's two block stages to the listener with typed stage + incident. */
-    private val creativeObserver = object : CreativeObserver() {
+    private val creativeObserver = object : CreativeObserver {
         // Analysis verdicts are ignored; only blocks reach the listener.
         override fun onAnalyzed(verdict: String) = Unit
 
@@ -190,7 +193,7 @@ internal class MaxBannerAdapter(
                 if (targetView !== bannerAd) return@preBid
                 // Bid entries become local extra parameters on the captured view, so they travel
                 // with this loadAd request only on that view.
-                MaxApsAttach.apply(bid) { key: String, value: Any ->
+                MaxApsAttach.INSTANCE.apply(bid) { key: String, value: Any ->
                     targetView.setLocalExtraParameter(key, value)
                 }
                 targetView.loadAd()
@@ -389,7 +392,7 @@ internal class MaxBannerAdapter(
     override fun onAdLoaded(maxAd: MaxAd) {
         loadedSinceLastRequest = true
         loadedCreativeId = maxAd.creativeId
-        creativeSize = maxAd.wildCreativeSize(activity)
+        creativeSize = wildCreativeSize(maxAd, activity)
         if (adaptiveBanner) {
             // Missing or non-positive dimensions leave the earlier values, or null on a fresh
             // view, so height falls back to the format.
@@ -401,7 +404,7 @@ internal class MaxBannerAdapter(
         // The guard is settled before loadedAd and the listener are updated.
         onLoadSettled(success = true)
         loadedAd = maxAd
-        listener?.onAdLoaded(maxAd.getWildAdInfo(AdType.BANNER))
+        listener?.onAdLoaded(getWildAdInfo(maxAd, AdType.BANNER))
     }
 
     /**
@@ -409,11 +412,11 @@ internal class MaxBannerAdapter(
      * different size.
      */
     override fun onAdRevenuePaid(ad: MaxAd) {
-        creativeSize = ad.wildCreativeSize(activity)
-        var adInfo = ad.getWildAdInfo(AdType.BANNER)
+        creativeSize = wildCreativeSize(ad, activity)
+        var adInfo = getWildAdInfo(ad, AdType.BANNER)
         if (viewabilityTrackingEnabled) {
             // The viewability flags ride in this impression's internal params.
-            val viewabilityFlags = AppLovinViewabilityProbe.readBannerViewabilityFlags(bannerAd)
+            val viewabilityFlags = AppLovinViewabilityProbe.INSTANCE.readBannerViewabilityFlags(bannerAd)
             // Map plus replaces any existing viewability_flags entry rather than adding a
             // duplicate.
             adInfo = adInfo.copy(
@@ -430,11 +433,11 @@ internal class MaxBannerAdapter(
         // Failures settle the guard as well, so a refresh lost while paused can be recovered after
         // a failed load.
         onLoadSettled(success = false)
-        listener?.onAdLoadFailed(AdError.FailedToLoad(error.message, error.waterfall.toAnalyticsParams()))
+        listener?.onAdLoadFailed(AdError.FailedToLoad(error.message, toAnalyticsParams(error.waterfall), null))
     }
 
     override fun onAdClicked(ad: MaxAd) {
-        listener?.onAdClicked(ad.getWildAdInfo(AdType.BANNER))
+        listener?.onAdClicked(getWildAdInfo(ad, AdType.BANNER))
     }
 
     override fun onAdDisplayed(ad: MaxAd) = Unit
@@ -442,7 +445,7 @@ internal class MaxBannerAdapter(
     override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
         listener?.onAdDisplayFailed(
             AdError.AdPresentationFailed(error.message),
-            ad.getWildAdInfo(AdType.BANNER),
+            getWildAdInfo(ad, AdType.BANNER),
         )
     }
 

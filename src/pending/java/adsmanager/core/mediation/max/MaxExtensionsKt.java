@@ -26,12 +26,10 @@ import com.applovin.sdk.AppLovinSdkUtils;
 import java.util.List;
 import java.util.Map;
 
-import tennis.ads.ArrayLists;
-import tennis.ads.CollectionsKt;
-import tennis.ads.EmptyMap;
-import tennis.ads.MapsKt;
-import tennis.ads.Pair;
-import tennis.ads.StringsKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 public final class MaxExtensionsKt {
 
@@ -74,9 +72,8 @@ public final class MaxExtensionsKt {
         AdNetwork network = AdNetwork.Companion.fromString(networkName);
         String adUnitId = ad.getAdUnitId();
         String creativeId = ad.getCreativeId();
-        return new WildAdInfo(id, networkName, network, 0.0, null, adUnitId, null, type,
-                creativeId == null ? "" : creativeId, null, null, null, null, null, null, null, null, null, null, null,
-                1048152, null);
+        return new WildAdInfo(id, networkName, network, 0.0, "", adUnitId, MapsKt.emptyMap(), type,
+                creativeId == null ? "" : creativeId);
     }
 
     /**
@@ -124,8 +121,7 @@ public final class MaxExtensionsKt {
         // The network placement, not the MAX placement, fills the placement slot of the record;
         // the MAX placement only appears as "max_placement" in the internal params.
         return new WildAdInfo(id, networkName, network, revenue, revenuePrecision, adUnitId, internalParams, type,
-                creative, waterfallParams, null, null, null, null, placement, latency, timeToLive, null, null, null,
-                932864, null);
+                creative, waterfallParams, type, null, null, null, placement, latency, timeToLive);
     }
 
     /**
@@ -154,7 +150,7 @@ public final class MaxExtensionsKt {
      */
     public static final Map<String, String> toAnalyticsParams(MaxAdWaterfallInfo waterfall) {
         if (waterfall == null) {
-            return EmptyMap.INSTANCE;
+            return MapsKt.emptyMap();
         }
         Pair[] pairArr = new Pair[4];
         String name = waterfall.getName();
@@ -165,8 +161,8 @@ public final class MaxExtensionsKt {
         List networkResponses = waterfall.getNetworkResponses();
         // Joins every response token with "|", for example
         // "Net_A:failed(204):35ms|Net_B:loaded:120ms:bid".
-        String joined = CollectionsKt.joinToString((Iterable) networkResponses, "|", null, null,
-                (Object response) -> responseToCharSequence((MaxNetworkResponseInfo) response), 30);
+        String joined = CollectionsKt.joinToString((Iterable<Object>) networkResponses, "|", "", "", -1, "...",
+                (Object response) -> responseToCharSequence((MaxNetworkResponseInfo) response));
         pairArr[3] = new Pair("max_waterfall", joined);
         return MapsKt.mapOf(pairArr);
     }
@@ -201,13 +197,13 @@ public final class MaxExtensionsKt {
         // A negative latency is written as "-1" with no "ms" suffix, which tells it apart from a
         // measured 0ms.
         String latency = info.getLatencyMillis() >= 0 ? info.getLatencyMillis() + "ms" : "-1";
-        List parts = ArrayLists.arrayListOf(new String[]{derivedNetwork, verdict, latency});
+        List parts = CollectionsKt.arrayListOf(new String[]{derivedNetwork, verdict, latency});
         // "bid" is appended as a fourth field only for bidding responses, so tokens have either
         // three or four fields.
         if (info.isBidding()) {
             parts.add("bid");
         }
-        return CollectionsKt.joinToString(parts, ":", null, null, null, 62);
+        return CollectionsKt.joinToString(parts, ":", "", "", -1, "...", null);
     }
 
     /**

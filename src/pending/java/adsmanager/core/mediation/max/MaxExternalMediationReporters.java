@@ -13,11 +13,11 @@ import adsmanager.core.utils.WildLogger;
 import java.util.List;
 import java.util.ServiceLoader;
 
-import tennis.ads.CollectionsKt;
-import tennis.ads.EmptyList;
-import tennis.ads.LazySerializer;
-import tennis.ads.ReporterAction;
-import tennis.ads.SynchronizedLazy;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
 public final class MaxExternalMediationReporters {
     public static final MaxExternalMediationReporters INSTANCE = new MaxExternalMediationReporters();
@@ -25,7 +25,7 @@ public final class MaxExternalMediationReporters {
      * The delegate holds the loader result, so the scan runs at most once per process however many
      * adapters ask for it.
      */
-    private static final LazySerializer installedDelegate = new SynchronizedLazy(() -> loadInstalled());
+    private static final Lazy installedDelegate = LazyKt.lazy(() -> loadInstalled());
 
     private MaxExternalMediationReporters() {
     }
@@ -39,10 +39,10 @@ public final class MaxExternalMediationReporters {
             // Loads through the interface's own class loader, so implementations packaged next to
             // it are found whatever the calling thread's context loader is.
             ServiceLoader loader = ServiceLoader.load(IMaxExternalMediationReporter.class, IMaxExternalMediationReporter.class.getClassLoader());
-            return CollectionsKt.toList(loader);
+            return CollectionsKt.toList((Iterable) loader);
         } catch (Throwable t) {
             WildLogger.INSTANCE.log("[Mediation] MAX lifecycle reporter could not be instantiated", LogLevel.ERROR, t);
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
     }
 
@@ -50,7 +50,7 @@ public final class MaxExternalMediationReporters {
      * Each call is wrapped on its own, so when one reporter throws, the reporters after it in the
      * list still receive the action.
      */
-    public final void notify(List<? extends IMaxExternalMediationReporter> reporters, ReporterAction action) {
+    public final void notify(List<? extends IMaxExternalMediationReporter> reporters, Function1<? super IMaxExternalMediationReporter, Unit> action) {
         for (IMaxExternalMediationReporter reporter : reporters) {
             try {
                 action.invoke(reporter);

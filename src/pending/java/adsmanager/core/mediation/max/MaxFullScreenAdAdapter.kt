@@ -34,6 +34,10 @@ import adsmanager.core.mediation.ImpressionTrigger
 import adsmanager.core.mediation.WildAdInfo
 import adsmanager.core.mediation.aps.ApsBidOutcome
 import adsmanager.core.mediation.aps.ApsController
+import adsmanager.core.mediation.max.MaxExtensionsKt.getBlockedLoadAdInfo
+import adsmanager.core.mediation.max.MaxExtensionsKt.getInternalParams
+import adsmanager.core.mediation.max.MaxExtensionsKt.getWildAdInfo
+import adsmanager.core.mediation.max.MaxExtensionsKt.toAnalyticsParams
 import adsmanager.core.utils.AdResult
 import adsmanager.core.utils.WildLogger
 
@@ -64,7 +68,7 @@ abstract class MaxFullScreenAdAdapter(
     override val adType: AdType,
     private val apsController: ApsController? = null,
     private val impressionTriggerConfig: ImpressionTriggerConfig = ImpressionTriggerConfig(),
-    private val delayedRunner: DelayedRunner = MainThreadDelayedRunner,
+    private val delayedRunner: DelayedRunner = MainThreadDelayedRunner.INSTANCE,
     /**
      * Treat load failures nobody requested as failed expired-ad reloads.
      */
@@ -585,7 +589,7 @@ abstract class MaxFullScreenAdAdapter(
         // request runs.
         controller.preBid(adType) { bid, outcome ->
             lastApsBidOutcome = outcome
-            MaxApsAttach.apply(bid, setLocalExtraParameter)
+            MaxApsAttach.INSTANCE.apply(bid, setLocalExtraParameter)
             request()
         }
     }
@@ -689,11 +693,11 @@ abstract class MaxFullScreenAdAdapter(
         pendingLoadBlock?.let { incident ->
             pendingLoadBlock = null
             val blockedIncident = incident.copy(creativeId = ad.creativeId ?: incident.creativeId)
-            failBlockedLoad(blockedIncident, ad.getBlockedLoadAdInfo(adType))
+            failBlockedLoad(blockedIncident, getBlockedLoadAdInfo(ad, adType))
             return
         }
         val info =
-            ad.getWildAdInfo(adType).copy(
+            getWildAdInfo(ad, adType).copy(
                 bidFloor = currentlyLoadingBidFloor,
                 ecpmBase = currentlyLoadingEcpmBase,
                 bidFloorHistory = currentlyLoadingBidFloorHistory,
@@ -735,7 +739,7 @@ abstract class MaxFullScreenAdAdapter(
                 "reasons=${incident.reasonIds.size}",
             LogLevel.INFO,
         )
-        continuation.resume(AdResult.failure(AdError.FailedToLoad(BLOCKED_ON_LOAD_MESSAGE)))
+        continuation.resume(AdResult.failure(AdError.FailedToLoad(BLOCKED_ON_LOAD_MESSAGE, emptyMap(), null)))
     }
 
     private var displayedAd: MaxAd? = null
@@ -772,7 +776,7 @@ abstract class MaxFullScreenAdAdapter(
         forgetEndedShow()
         // A failed load leaves no block pending.
         pendingLoadBlock = null
-        val params = error.waterfall.toAnalyticsParams()
+        val params = toAnalyticsParams(error.waterfall)
         val code = mediationErrorCode(error)
         val adError =
             // 204: MAX no-fill code
@@ -842,7 +846,7 @@ abstract class MaxFullScreenAdAdapter(
         oldAd: MaxAd,
         newAd: MaxAd,
     ) {
-        handleReloadedAd(newAd.getWildAdInfo(adType))
+        handleReloadedAd(getWildAdInfo(newAd, adType))
     }
 
     /**
@@ -881,7 +885,7 @@ abstract class MaxFullScreenAdAdapter(
         showPhase = ShowPhase.ON_SCREEN
         val revenueFallback = impressionTrigger.usesRevenueCallback
         this.displayedAd = displayedAd
-        val info = adInfo ?: displayedAd.getWildAdInfo(adType)
+        val info = adInfo ?: getWildAdInfo(displayedAd, adType)
         globalListener?.onAdDisplayed(info, revenueFallback)
         showListener?.onAdDisplayed(info, revenueFallback)
         armSimulatedCreativeClose()
@@ -912,7 +916,7 @@ abstract class MaxFullScreenAdAdapter(
 
     override fun onAdClicked(ad: MaxAd) {
         externalReporters.each { it.onClick(ad) }
-        val info = adInfo ?: ad.getWildAdInfo(adType)
+        val info = adInfo ?: getWildAdInfo(ad, adType)
         globalListener?.onAdClicked(info)
         showListener?.onAdClicked(info)
     }
@@ -932,7 +936,7 @@ abstract class MaxFullScreenAdAdapter(
         impressionTrigger.cancelDeadline()
         simulatedClose?.cancel()
         simulatedClose = null
-        val info = adInfo ?: ad.getWildAdInfo(adType)
+        val info = adInfo ?: getWildAdInfo(ad, adType)
         globalListener?.onAdClosed(info)
         showListener?.onAdClosed(info)
         showListener = null
@@ -946,7 +950,7 @@ abstract class MaxFullScreenAdAdapter(
         showPhase = ShowPhase.FAILED
         displayedAd = null
         impressionTrigger.cancelDeadline()
-        val info = adInfo ?: ad.getWildAdInfo(adType)
+        val info = adInfo ?: getWildAdInfo(ad, adType)
         val adError = AdError.AdPresentationFailed(error.message)
         globalListener?.onAdDisplayFailed(adError, info)
         showListener?.onAdDisplayFailed(adError, info)
@@ -957,7 +961,7 @@ abstract class MaxFullScreenAdAdapter(
         ad: MaxAd,
         reward: MaxReward,
     ) {
-        val info = adInfo ?: ad.getWildAdInfo(adType)
+        val info = adInfo ?: getWildAdInfo(ad, adType)
         globalListener?.onAdRewarded(info)
         showListener?.onAdRewarded(info)
     }
@@ -971,14 +975,14 @@ abstract class MaxFullScreenAdAdapter(
         source: String,
     ) = notifyPaidImpression(
         adInfo?.copy(
-            networkName = ad.networkName.orEmpty(),
-            network = AdNetwork.fromString(ad.networkName.orEmpty()),
+            adNetworkName = ad.networkName.orEmpty(),
+            adNetwork = AdNetwork.Companion.fromString(ad.networkName.orEmpty()),
             revenue = ad.revenue,
-            revenuePrecision = ad.revenuePrecision,
-            internalParams = ad.getInternalParams(),
+            precision = ad.revenuePrecision,
+            internalParams = getInternalParams(ad),
             creativeId = ad.creativeId.orEmpty(),
-            analyticsParams = ad.waterfall.toAnalyticsParams(),
-        ) ?: ad.getWildAdInfo(adType),
+            analyticsParams = toAnalyticsParams(ad.waterfall),
+        ) ?: getWildAdInfo(ad, adType),
         source,
     )
 
@@ -1026,7 +1030,7 @@ abstract class MaxFullScreenAdAdapter(
         if (!observeExpiredAdReload) return false
         val info = adInfo ?: return false
         if (fail) {
-            handleFailedReload(AdError.MediationNoFill(mediationErrorCode = SIMULATED_RELOAD_CREATIVE_ID))
+            handleFailedReload(AdError.MediationNoFill(emptyMap(), SIMULATED_RELOAD_CREATIVE_ID))
         } else {
             handleReloadedAd(
                 info.copy(
@@ -1119,7 +1123,7 @@ abstract class MaxFullScreenAdAdapter(
         val SIMULATED_CREATIVE_CLOSE =
             CreativeIncident(
                 reasonIds = listOf(SIMULATED_TIME_LIMIT_REASON_ID),
-                cancel = false,
+                shouldLoadNewAd = false,
                 cause = CreativeBlockCause.TIME_LIMIT,
             )
 

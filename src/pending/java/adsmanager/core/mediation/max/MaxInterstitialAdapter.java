@@ -25,9 +25,9 @@ import com.applovin.mediation.ads.MaxInterstitialAd;
 
 import java.util.List;
 
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.EmptyList;
-import tennis.ads.Unit;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class MaxInterstitialAdapter extends MaxFullScreenAdAdapter {
     private final AdUnitConfig adUnitConfig;
@@ -77,7 +77,7 @@ public final class MaxInterstitialAdapter extends MaxFullScreenAdAdapter {
         this(adUnitConfig, ad, activity, (mask & 8) != 0 ? null : apsController, impressionTrigger,
                 (mask & 0x20) != 0 ? MainThreadDelayedRunner.INSTANCE : runner, (mask & 0x40) != 0 ? false : mrecMode,
                 (mask & 0x80) != 0 ? false : mrecBanner, (mask & 0x100) != 0 ? true : disableMaxAutoRetries,
-                (mask & 0x200) != 0 ? EmptyList.INSTANCE : list, (mask & 0x400) != 0 ? null : creativeGuard);
+                (mask & 0x200) != 0 ? CollectionsKt.emptyList() : list, (mask & 0x400) != 0 ? null : creativeGuard);
     }
 
     /**

@@ -23,6 +23,7 @@ import adsmanager.core.configuration.MediationId
 import adsmanager.core.configuration.MediationTestMode
 import adsmanager.core.configuration.WildAdsConfig
 import adsmanager.core.internal.IMemoryMonitor
+import adsmanager.core.internal.MainThreadDelayedRunner
 import adsmanager.core.internal.ReliableExecutor
 import adsmanager.core.internal.utils.ConsentManager
 import adsmanager.core.mediation.ICreativeGuard
@@ -77,7 +78,7 @@ internal class MaxMediationAdapter(
     private val adsAnalytics: IAnalyticsReporter,
     private val platformWrapper: IPlatformWrapper,
     private val apsController: ApsController? = null,
-    private val telemetry: AdsTelemetry = NoOpAdsTelemetry,
+    private val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
     private val creativeGuard: ICreativeGuard? = null
 ) : IWildMediationAdapter {
 
@@ -117,7 +118,7 @@ internal class MaxMediationAdapter(
 
     // Host device id sources, registered as test devices when mediation test mode is on.
     internal var deviceIdLookups: List<() -> String> = listOf(
-        { WildAdsDeviceInfo.getInstance(activity).advertisingId() },
+        { WildAdsDeviceInfo.Companion.getInstance(activity).advertisingId() },
         { Tasks.await(AppSet.getClient(activity).appSetIdInfo, 5L, TimeUnit.SECONDS).id }
     )
 
@@ -188,11 +189,12 @@ internal class MaxMediationAdapter(
         activity,
         apsController,
         currentConfig.impressionTriggerConfig,
-        observeExpiredAdReload = maxConfig?.observeExpiredAdReload ?: true,
-        handleExpiredAdReload = maxConfig?.handleExpiredAdReload == true,
-        useMaxShowState = maxConfig?.useMaxShowState ?: true,
-        externalReporters = MaxExternalMediationReporters.installed,
-        creativeGuard = creativeGuardFor(AdType.INTERSTITIAL)
+        MainThreadDelayedRunner.INSTANCE,
+        maxConfig?.observeExpiredAdReload ?: true,
+        maxConfig?.handleExpiredAdReload == true,
+        maxConfig?.useMaxShowState ?: true,
+        MaxExternalMediationReporters.INSTANCE.installed,
+        creativeGuardFor(AdType.INTERSTITIAL)
     ).also { it.b2bLoadDisabled = disabledB2bSet().contains(adUnitId) }
 
     /**
@@ -210,11 +212,12 @@ internal class MaxMediationAdapter(
                     activity,
                     apsController,
                     currentConfig.impressionTriggerConfig,
-                    observeExpiredAdReload = maxConfig?.observeExpiredAdReload ?: true,
-                    handleExpiredAdReload = maxConfig?.handleExpiredAdReload == true,
-                    useMaxShowState = maxConfig?.useMaxShowState ?: true,
-                    externalReporters = MaxExternalMediationReporters.installed,
-                    creativeGuard = creativeGuardFor(AdType.INTERSTITIAL)
+                    MainThreadDelayedRunner.INSTANCE,
+                    maxConfig?.observeExpiredAdReload ?: true,
+                    maxConfig?.handleExpiredAdReload == true,
+                    maxConfig?.useMaxShowState ?: true,
+                    MaxExternalMediationReporters.INSTANCE.installed,
+                    creativeGuardFor(AdType.INTERSTITIAL)
                 ).also { ad -> ad.b2bLoadDisabled = it.adUnitId in disabledB2b }
             }
             ?.toMutableList()
@@ -231,11 +234,12 @@ internal class MaxMediationAdapter(
         activity,
         apsController,
         currentConfig.impressionTriggerConfig,
-        observeExpiredAdReload = maxConfig?.observeExpiredAdReload ?: true,
-        handleExpiredAdReload = maxConfig?.handleExpiredAdReload == true,
-        useMaxShowState = maxConfig?.useMaxShowState ?: true,
-        externalReporters = MaxExternalMediationReporters.installed,
-        creativeGuard = creativeGuardFor(AdType.REWARDED)
+        MainThreadDelayedRunner.INSTANCE,
+        maxConfig?.observeExpiredAdReload ?: true,
+        maxConfig?.handleExpiredAdReload == true,
+        maxConfig?.useMaxShowState ?: true,
+        MaxExternalMediationReporters.INSTANCE.installed,
+        creativeGuardFor(AdType.REWARDED)
     ).also { it.b2bLoadDisabled = disabledB2bSet().contains(adUnitId) }
 
     override fun createRewardedAds(): List<IWildFullScreenAd> {
@@ -249,11 +253,12 @@ internal class MaxMediationAdapter(
                     activity,
                     apsController,
                     currentConfig.impressionTriggerConfig,
-                    observeExpiredAdReload = maxConfig?.observeExpiredAdReload ?: true,
-                    handleExpiredAdReload = maxConfig?.handleExpiredAdReload == true,
-                    useMaxShowState = maxConfig?.useMaxShowState ?: true,
-                    externalReporters = MaxExternalMediationReporters.installed,
-                    creativeGuard = creativeGuardFor(AdType.REWARDED)
+                    MainThreadDelayedRunner.INSTANCE,
+                    maxConfig?.observeExpiredAdReload ?: true,
+                    maxConfig?.handleExpiredAdReload == true,
+                    maxConfig?.useMaxShowState ?: true,
+                    MaxExternalMediationReporters.INSTANCE.installed,
+                    creativeGuardFor(AdType.REWARDED)
                 ).also { ad -> ad.b2bLoadDisabled = it.adUnitId in disabledB2b }
             }
             ?.toMutableList()
@@ -328,7 +333,7 @@ internal class MaxMediationAdapter(
         // The lookups block (the App Set lookup waits up to 5 seconds), so they run on the IO
         // dispatcher; a lookup that throws becomes null instead of failing initialization.
         val idsToTry = withContext(Dispatchers.IO) {
-            deviceIdLookups.map { runCatching { it() }.getOrNull() }
+            deviceIdLookups.mapNotNull { runCatching { it() }.getOrNull() }
         }
         val merged = MediationTestMode.mergeTestDeviceIds(configIds, idsToTry)
         // The list only grows when the merge added runtime ids, so this logs just in that case.
@@ -398,7 +403,7 @@ internal class MaxMediationAdapter(
                         if (cont.isActive) {
                             // Later maps win on key clashes: selective-init params override
                             // do-not-sell params, which override APS session params.
-                            val params = (apsController?.getSessionAnalyticsParams() ?: emptyMap()) +
+                            val params = (apsController?.sessionAnalyticsParams ?: emptyMap()) +
                                 doNotSellAnalyticsParams(currentConfig.privacyConfig) +
                                 selectiveInitAnalyticsParams(selectiveAdUnits)
                             adsAnalytics.mediationInitializationSuccess(

@@ -1,5 +1,5 @@
 /*
- * Rewarded-ad listener that hands the wrapped listener and a `CreativeCheck` to its base class,
+ * Rewarded-ad listener that hands the wrapped listener and a creative-check hook to its base class,
  * and adds the reward callback that the base does not declare.
  */
 package adsmanager.core.mediation.max;
@@ -8,15 +8,16 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 
-import org.jetbrains.annotations.NotNull;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import tennis.ads.CreativeCheck;
+import org.jetbrains.annotations.NotNull;
 
 public final class MaxRewardedCreativeCheckTap extends MaxCreativeCheckTap implements MaxRewardedAdListener {
     @NotNull
     private final MaxRewardedAdListener wrapper;
 
-    public MaxRewardedCreativeCheckTap(@NotNull MaxRewardedAdListener wrapper, @NotNull CreativeCheck check) {
+    public MaxRewardedCreativeCheckTap(@NotNull MaxRewardedAdListener wrapper, @NotNull Function1<? super MaxAd, Unit> check) {
         super(wrapper, check);
         this.wrapper = wrapper;
     }

@@ -43,8 +43,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
-import tennis.ads.StringBuilderUtils;
-
 public final class SmoothingMaxAdView extends MaxAdView implements BannerRefreshSmoothing.SnapshotHost {
     @NotNull
     public static final Companion Companion = new Companion(null);
@@ -250,7 +248,7 @@ public final class SmoothingMaxAdView extends MaxAdView implements BannerRefresh
             WildLogger wildLogger = WildLogger.INSTANCE;
             LogLevel logLevel = LogLevel.DEBUG;
             if (wildLogger.isLoggable(logLevel) && videoViewsReported.compareAndSet(false, true)) {
-                wildLogger.log(StringBuilderUtils.concat(surfaceCount, textureCount, "[Banner] refresh smoothing video views surface_views=", " texture_views="), logLevel);
+                wildLogger.log("[Banner] refresh smoothing video views surface_views=" + surfaceCount + " texture_views=" + textureCount, logLevel);
             }
         }
     }

@@ -11,9 +11,10 @@ import adsmanager.core.configuration.NeftaOptimizationType;
 
 import android.content.Context;
 
-import org.jetbrains.annotations.NotNull;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import tennis.ads.NeftaInitCallback;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * The parts of the Nefta SDK the core uses. An implementation is provided
@@ -30,13 +31,13 @@ public interface INeftaSdk {
      * happened.
      */
     void initialize(@NotNull Context context, @NotNull String appId, @NotNull NeftaOptimizationType type, boolean hasConsent,
-            @NotNull NeftaInitCallback callback);
+            @NotNull Function1<? super NeftaInitResult, Unit> callback);
 
     /** Forwards the resolved user consent. */
     void setUserConsent(boolean hasConsent);
 
     /** Asks Nefta for an insight for {@code adUnitId} and hands the answer to {@code callback}. */
-    void requestInsight(@NotNull AdType adType, @NotNull String adUnitId, @NotNull NeftaInitCallback callback);
+    void requestInsight(@NotNull AdType adType, @NotNull String adUnitId, @NotNull Function1<? super NeftaInsight, Unit> callback);
 
     /** Reports whether a load for {@code adUnitId} was priced. */
     void onLoadPriced(@NotNull String adUnitId, boolean priced);

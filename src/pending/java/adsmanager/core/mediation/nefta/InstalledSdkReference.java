@@ -4,11 +4,11 @@
  */
 package adsmanager.core.mediation.nefta;
 
-import tennis.ads.MethodReference;
-import tennis.ads.Supplier;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Reference to {@code NeftaController.Companion.installedSdk()}. */
-public final class InstalledSdkReference extends MethodReference implements Supplier {
+public final class InstalledSdkReference extends FunctionReferenceImpl implements Function0<Object> {
     @Override
     public final Object invoke() {
         // The receiver must be the Companion or the cast throws; each call runs a fresh

@@ -29,15 +29,13 @@ import java.util.ServiceLoader;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.ConstructorMarker;
-import tennis.ads.DefaultConsentSupplier;
-import tennis.ads.Equality;
-import tennis.ads.Iterables;
-import tennis.ads.OnResultReference;
-import tennis.ads.StringBuilderUtils;
-import tennis.ads.Strings;
-import tennis.ads.Supplier;
-import tennis.ads.Unreachable;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Starts the Nefta SDK when the configuration asks for it, keeps its consent
@@ -50,7 +48,7 @@ public final class NeftaController {
      * bundled.
      */
     @NotNull
-    private final Supplier sdkProvider;
+    private final Function0<?> sdkProvider;
 
     /**
      * Source of nowMs for the start time and the elapsed durations sent to analytics.
@@ -66,7 +64,7 @@ public final class NeftaController {
      * return a non-null Boolean.
      */
     @NotNull
-    private final Supplier consent;
+    private final Function0<?> consent;
     /**
      * True only when the last privacy config seen had doNotSell equal to Boolean.TRUE; null or
      * false leave the decision to the supplier. Written by start and onConfigurationChanged.
@@ -98,15 +96,15 @@ public final class NeftaController {
     public NeftaController(
         final Context context,
         final IAnalyticsReporter analytics,
-        final Supplier sdkProvider,
-        final Supplier consent,
+        final Function0<?> sdkProvider,
+        final Function0<?> consent,
         final Clock clock,
         final int defaultsMask,
-        final ConstructorMarker marker
+        final DefaultConstructorMarker marker
     ) {
         // Only bits 4, 8 and 0x10 are tested, so context and analytics are always taken as passed.
         // Example: mask 0x1C replaces provider, consent and clock; mask 0x08 keeps the given
-        // provider and clock and substitutes only DefaultConsentSupplier.
+        // provider and clock and substitutes only the default consent source.
         this(
             context,
             analytics,
@@ -114,9 +112,14 @@ public final class NeftaController {
                 ? new InstalledSdkReference(0, Companion, Companion.class, "installedSdk",
                     "installedSdk()Ladsmanager/core/mediation/nefta/INeftaSdk;", 0)
                 : sdkProvider,
-            (defaultsMask & 8) != 0 ? new DefaultConsentSupplier(13) : consent,
+            (defaultsMask & 8) != 0 ? (Function0<Boolean>) NeftaController::userConsentGranted : consent,
             (defaultsMask & 0x10) != 0 ? SystemClock.INSTANCE : clock
         );
+    }
+
+    /** With the installed SDK, the consent manager's decision and the system clock. */
+    public NeftaController(@NotNull final Context context, @NotNull final IAnalyticsReporter analytics) {
+        this(context, analytics, null, null, null, 0x1C, null);
     }
 
     /**
@@ -125,8 +128,8 @@ public final class NeftaController {
     public NeftaController(
         @NotNull final Context context,
         @NotNull final IAnalyticsReporter analytics,
-        @NotNull final Supplier sdkProvider,
-        @NotNull final Supplier consent,
+        @NotNull final Function0<?> sdkProvider,
+        @NotNull final Function0<?> consent,
         @NotNull final Clock clock
     ) {
         this.context = context;
@@ -151,7 +154,7 @@ public final class NeftaController {
         @Nullable final String sdkVersion
     ) {
         WildLogger.INSTANCE.log(
-            StringBuilderUtils.concat("[Mediation] Nefta not started error_code=", reason.getValue()),
+            "[Mediation] Nefta not started error_code=" + reason.getValue(),
             LogLevel.WARNING
         );
 
@@ -220,7 +223,7 @@ public final class NeftaController {
             return;
         }
 
-        Unreachable.fail();
+        throw new NoWhenBranchMatchedException();
     }
 
     /**
@@ -245,7 +248,7 @@ public final class NeftaController {
     public void onConfigurationChanged(@NotNull final WildAdsConfig activeConfig) {
         // Same rule as in start: only an explicit TRUE counts, and null is treated as not set.
         currentDoNotSell =
-            Equality.areEqual(activeConfig.getPrivacyConfig().getDoNotSell(), Boolean.TRUE);
+            Intrinsics.areEqual(activeConfig.getPrivacyConfig().getDoNotSell(), Boolean.TRUE);
 
         // Forwarding at once lets a doNotSell switch reach a running SDK without a restart; it
         // does nothing if no SDK is running.
@@ -329,7 +332,7 @@ public final class NeftaController {
             return;
         }
 
-        if (Strings.isBlank(neftaConfig.getAppId())) {
+        if (StringsKt.isBlank(neftaConfig.getAppId())) {
             fail(
                 NeftaInitFailure.NO_APP_ID,
                 "neftaConfig.enabled is on but neftaConfig.appId is empty",
@@ -355,7 +358,7 @@ public final class NeftaController {
         // Refreshed here so the consent given to initialize reflects this config rather than an
         // earlier one.
         currentDoNotSell =
-            Equality.areEqual(activeConfig.getPrivacyConfig().getDoNotSell(), Boolean.TRUE);
+            Intrinsics.areEqual(activeConfig.getPrivacyConfig().getDoNotSell(), Boolean.TRUE);
 
         final boolean hasConsent = hasConsent();
 
@@ -378,8 +381,10 @@ public final class NeftaController {
                 neftaConfig.getAppId(),
                 neftaConfig.getOptimizationType(),
                 hasConsent,
-                new OnResultReference(1, this, NeftaController.class, "onResult",
-                    "onResult(Ladsmanager/core/mediation/nefta/NeftaInitResult;)V", 0, 7)
+                result -> {
+                    onResult(result);
+                    return Unit.INSTANCE;
+                }
             );
         } catch (final Throwable error) {
             // Clearing both makes plan() return null and onConsentChanged skip the SDK;
@@ -418,7 +423,7 @@ public final class NeftaController {
                     ServiceLoader.load(INeftaSdk.class, INeftaSdk.class.getClassLoader());
 
                 // Only the first registered provider is used; any others are ignored.
-                return (INeftaSdk) Iterables.firstOrNull(loader);
+                return (INeftaSdk) CollectionsKt.firstOrNull((Iterable) loader);
             } catch (final Throwable error) {
                 WildLogger.INSTANCE.log(
                     "[Mediation] Nefta module could not be instantiated",

@@ -6,8 +6,8 @@ package adsmanager.core.mediation.nefta;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntriesSupport;
-import tennis.ads.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Where the floor for a request came from. */
 public enum NeftaFloorSource {
@@ -16,7 +16,7 @@ public enum NeftaFloorSource {
     FALLBACK("fallback"),
     NONE("none");
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesSupport.entriesOf(values());
+    private static final EnumEntries<NeftaFloorSource> $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * String form distinct from name(); for example NEFTA_UNPRICED gives nefta_unpriced.
      */
@@ -28,7 +28,7 @@ public enum NeftaFloorSource {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<NeftaFloorSource> getEntries() {
         return $ENTRIES;
     }
 

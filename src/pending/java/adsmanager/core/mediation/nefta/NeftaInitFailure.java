@@ -6,8 +6,8 @@ package adsmanager.core.mediation.nefta;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntriesSupport;
-import tennis.ads.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Why Nefta did not start. */
 public enum NeftaInitFailure {
@@ -21,7 +21,7 @@ public enum NeftaInitFailure {
     SDK_THREW("sdk_threw"),
     INVALID_INIT_RESPONSE("invalid_init_response");
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesSupport.entriesOf(values());
+    private static final EnumEntries<NeftaInitFailure> $ENTRIES = EnumEntriesKt.enumEntries(values());
     @NotNull
     private final String value;
 
@@ -30,7 +30,7 @@ public enum NeftaInitFailure {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<NeftaInitFailure> getEntries() {
         return $ENTRIES;
     }
 

@@ -6,8 +6,8 @@ package adsmanager.core.mediation.nefta;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntriesSupport;
-import tennis.ads.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** The outcomes of an insight request. */
 public enum NeftaInsightResult {
@@ -16,7 +16,7 @@ public enum NeftaInsightResult {
     NO_INSIGHT("no_insight"),
     TIMEOUT("timeout");
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesSupport.entriesOf(values());
+    private static final EnumEntries<NeftaInsightResult> $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * String form distinct from name(); for example NO_INSIGHT gives no_insight.
      */
@@ -28,7 +28,7 @@ public enum NeftaInsightResult {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<NeftaInsightResult> getEntries() {
         return $ENTRIES;
     }
 

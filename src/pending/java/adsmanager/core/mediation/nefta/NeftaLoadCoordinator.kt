@@ -27,11 +27,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import tennis.ads.NeftaInsightCheck
-import tennis.ads.NeftaUnit
-import tennis.ads.NeftaUnitState
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.resume
 
 // Load scheduling for the Nefta priced mode: an optimized track priced from Nefta
 // insights and a backfill track, each unit with its own retry pacing.
@@ -39,12 +38,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 // All unit-table and scheduling mutation happens under [lock], scheduling timers
 // included; the insight wait and the load itself run outside it.
 internal class NeftaLoadCoordinator(
-    units: List<IWildFullScreenAd>,
+    ads: List<IWildFullScreenAd>,
     private val adType: AdType,
     private val plan: NeftaPlan,
     private val scope: CoroutineScope,
     private val callbacks: Callbacks,
-    private val loadEventListener: LoadEventListener = LoadEventListener.NONE,
+    private val loadEventListener: LoadEventListener = LoadEventListener.Companion.getNONE(),
     private val clock: Clock = SystemClock
 ) : CacheCoordinator {
 
@@ -59,7 +58,7 @@ internal class NeftaLoadCoordinator(
      * consistent copy even while registration swaps entries.
      */
     private val units: CopyOnWriteArrayList<NeftaUnit> =
-        CopyOnWriteArrayList(units.map { NeftaUnit(it) })
+        CopyOnWriteArrayList(ads.map { NeftaUnit(it) })
 
     /**
      * The first unit that started on the optimized track; other optimized units are skipped until
@@ -135,13 +134,13 @@ internal class NeftaLoadCoordinator(
                 np.retryDelayMs.takeIf { it > 0L },
                 true,
                 np.lastSkipCode,
-                unit.lastLoadError?.mediationCode,
-                unit.currentBidFloor,
-                unit.adInfo?.ecpm,
+                unit.getLastLoadError()?.mediationCode,
+                unit.getCurrentBidFloor(),
+                unit.getAdInfo()?.ecpm,
                 unit.adUnitConfig.isEnabledWithBidFloor,
                 unit.autoRetriesDisabled,
                 unit.b2bLoadDisabled,
-                unit.isReady
+                unit.isReady()
             )
         }
 
@@ -353,9 +352,13 @@ internal class NeftaLoadCoordinator(
         units.filter {
             // registered.canLoad belongs to the ad unit and is not the coordinator-level
             // canLoad(); a unit that cannot load keeps its READY mark.
-            it.state == NeftaUnitState.READY && it.registered.canLoad && !it.registered.isReady
+            it.state == NeftaUnitState.READY && it.registered.canLoad && !it.registered.isReady()
         }.forEach { it.state = NeftaUnitState.IDLE }
     }
+
+    // The insight for this coordinator's ad type, as the SDK's callback hands it back.
+    private suspend fun INeftaSdk.fetchInsight(adUnitId: String): NeftaInsight? =
+        suspendCancellableCoroutine { cont -> requestInsight(adType, adUnitId) { cont.resume(it) } }
 
     // A finite, non-negative floor price.
     private val NeftaInsight.priced: Boolean
@@ -394,7 +397,7 @@ internal class NeftaLoadCoordinator(
     private fun backOffAfterCreativeBlockLocked(np: NeftaUnit) {
         // No back-off if a retry is already pending or the unit holds a ready ad. Clearing
         // embeddedBackoffMs makes the retry use the plan's base delay.
-        if (np.state != NeftaUnitState.RETRY_WAIT && !np.registered.isReady) {
+        if (np.state != NeftaUnitState.RETRY_WAIT && !np.registered.isReady()) {
             np.embeddedBackoffMs = 0L
             scheduleRetryLocked(np, nextTrigger = LoadTrigger.RELOAD_AFTER_CREATIVE_BLOCK)
         }
@@ -477,7 +480,7 @@ internal class NeftaLoadCoordinator(
         ) return false
 
         // Returns false even though the unit now holds a fill, because no load was started.
-        if (unit.isReady) {
+        if (unit.isReady()) {
             // A fill landed while this unit waited in idle.
             np.state = NeftaUnitState.READY
             return false
@@ -486,7 +489,7 @@ internal class NeftaLoadCoordinator(
 
         // The skip is reported with the count before the increment. On the first memory skip the
         // count goes from 0 to 1, giving base shl 0, the plain base delay.
-        if (callbacks.isMemoryLimited) {
+        if (callbacks.isMemoryLimited()) {
             val memoryError = AdError.MemoryLimitReached()
             callbacks.reportSkip(unitId, memoryError, np.failedAttempts)
             np.lastSkipCode = memoryError.errorCode()
@@ -765,7 +768,7 @@ internal class NeftaLoadCoordinator(
      * before each restart.
      */
     private fun canLoad(): Boolean =
-        !callbacks.isControllerStopped && !callbacks.isAnyAdOnScreen
+        !callbacks.isControllerStopped() && !callbacks.isAnyAdOnScreen()
 
     // One load attempt handed to [Callbacks.performLoad].
     internal data class TrackLoad(
@@ -789,9 +792,9 @@ internal class NeftaLoadCoordinator(
      * the failure count from before any increment, and performLoad is awaited outside the lock.
      */
     internal interface Callbacks {
-        val isAnyAdOnScreen: Boolean
-        val isMemoryLimited: Boolean
-        val isControllerStopped: Boolean
+        fun isAnyAdOnScreen(): Boolean
+        fun isMemoryLimited(): Boolean
+        fun isControllerStopped(): Boolean
 
         fun reportSkip(unitId: String, error: AdError, retryCount: Int)
 

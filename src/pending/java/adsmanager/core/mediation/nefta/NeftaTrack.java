@@ -6,15 +6,15 @@ package adsmanager.core.mediation.nefta;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntriesSupport;
-import tennis.ads.EnumEntryList;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** The Nefta track a request belongs to. */
 public enum NeftaTrack {
     OPTIMIZED("optimized"),
     BACKFILL("backfill");
 
-    private static final EnumEntryList $ENTRIES = EnumEntriesSupport.entriesOf(values());
+    private static final EnumEntries<NeftaTrack> $ENTRIES = EnumEntriesKt.enumEntries(values());
     /**
      * String form distinct from name(); for example BACKFILL gives backfill.
      */
@@ -26,7 +26,7 @@ public enum NeftaTrack {
     }
 
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static EnumEntries<NeftaTrack> getEntries() {
         return $ENTRIES;
     }
 

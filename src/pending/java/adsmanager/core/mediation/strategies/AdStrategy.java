@@ -6,18 +6,20 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.EmptySlotSets;
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesFactory;
-import tennis.core.SetFactory;
+import kotlin.collections.SetsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each strategy lists the slots it may substitute; DEFAULT substitutes none.
  */
 public enum AdStrategy {
-    DEFAULT(EmptySlotSets.EMPTY),
-    BACK_TO_BACK_ADS(SetFactory.of(AdStrategySlot.BACK_TO_BACK)),
-    SWAP_AD(SetFactory.of(AdStrategySlot.SWAP));
+    DEFAULT(SetsKt.emptySet()),
+    BACK_TO_BACK_ADS(SetsKt.setOf(AdStrategySlot.BACK_TO_BACK)),
+    SWAP_AD(SetsKt.setOf(AdStrategySlot.SWAP)),
+    // The cost-adjusted engines serve swaps and chains through the snapshot's own blocks.
+    BANNER_ADJUSTED(SetsKt.emptySet()),
+    DURATION_ADJUSTED(SetsKt.emptySet());
 
     private static final EnumEntries $ENTRIES;
     private final Set<AdStrategySlot> substitutionSlots;
@@ -34,7 +36,7 @@ public enum AdStrategy {
     static {
         // Built once, when the class is loaded, from values() in declaration order, so entry order
         // follows the constants above.
-        EnumEntries enumEntries = EnumEntriesFactory.enumEntries(AdStrategy.values());
+        EnumEntries enumEntries = EnumEntriesKt.enumEntries(AdStrategy.values());
         $ENTRIES = enumEntries;
     }
 

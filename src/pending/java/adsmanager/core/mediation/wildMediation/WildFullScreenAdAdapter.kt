@@ -25,13 +25,15 @@ internal abstract class WildFullScreenAdAdapter(
 
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    override var adInfo: WildAdInfo? = null
-        private set
+    private var adInfo: WildAdInfo? = null
+
+    override fun getAdInfo(): WildAdInfo? = adInfo
 
     var globalListener: IWildFullScreenAdListener? = null
 
-    override var lastLoadError: AdError? = null
-        private set
+    private var lastLoadError: AdError? = null
+
+    override fun getLastLoadError(): AdError? = lastLoadError
 
     private val isLoadingAtomic = AtomicBoolean(false)
 
@@ -45,11 +47,9 @@ internal abstract class WildFullScreenAdAdapter(
 
     internal var isLoaded = false
 
-    final override val isLoading: Boolean
-        get() = isLoadingAtomic.get()
+    final override fun isLoading(): Boolean = isLoadingAtomic.get()
 
-    override val revenue: Double
-        get() = adInfo?.revenue ?: 0.0
+    override fun getRevenue(): Double = adInfo?.revenue ?: 0.0
 
     override suspend fun load(): AdResult<WildAdInfo> {
         val result = suspendCoroutine<AdResult<WildAdInfo>> { continuation ->
