@@ -1,18 +1,24 @@
 // Stand-in for every server that the code names (ads configuration API, OTLP collector, analytics upload, receipt verifier and
-// consume, remote config, push registration, age assurance): one small recording HTTP server on a free localhost port (the
-// JDK's com.sun.net.httpserver). The start and the tests give it, per path, how the server answers; it keeps each request.
+// consume, remote config, push registration, age assurance, ad quality reports): one small recording HTTP server on a free localhost
+// port (the JDK's com.sun.net.httpserver; https() serves TLS for code that only reaches https). The start and the tests give it, per path, how the server answers; it keeps each request.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +26,9 @@ import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class RecordingServer {
     /** One request as the server got it; a gzip body is kept gunzipped. */
@@ -69,9 +78,49 @@ public final class RecordingServer {
 
     /** Starts the server on a free port of this machine's loopback address. */
     public RecordingServer() {
+        this(false);
+    }
+
+    /**
+     * Starts the server with TLS, for code that only reaches https servers: the JDK's keytool makes a self-signed
+     * certificate for the loopback address, and this JVM's default trust store becomes that certificate.
+     */
+    public static RecordingServer https() {
+        return new RecordingServer(true);
+    }
+
+    private RecordingServer(boolean tls) {
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        } catch (IOException e) {
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+            if (tls) {
+                File store = File.createTempFile("recording-server", ".p12");
+                store.delete();
+                store.deleteOnExit();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                        "-dname", "CN=localhost", "-ext", "san=ip:" + address.getAddress().getHostAddress() + ",dns:localhost",
+                        "-validity", "2", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "recording")
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                if (keytool.waitFor() != 0) {
+                    throw new IOException("keytool failed");
+                }
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (FileInputStream in = new FileInputStream(store)) {
+                    keys.load(in, "recording".toCharArray());
+                }
+                KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                managers.init(keys, "recording".toCharArray());
+                SSLContext context = SSLContext.getInstance("TLS");
+                context.init(managers.getKeyManagers(), null, null);
+                HttpsServer https = HttpsServer.create(address, 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(context));
+                server = https;
+                System.setProperty("javax.net.ssl.trustStore", store.getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "recording");
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+            } else {
+                server = HttpServer.create(address, 0);
+            }
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
             throw new IllegalStateException(e);
         }
         server.createContext("/", this::handle);
@@ -80,7 +129,7 @@ public final class RecordingServer {
 
     /** The base URL, without a trailing slash. */
     public String url() {
-        return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+        return (server instanceof HttpsServer ? "https://" : "http://") + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
     /** Answers each request to the path (and the paths below it) with the status and body. */

@@ -503,7 +503,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         offlineBypass = OfflineBypassMonitor(
             { connectorReader.read() },
             { metadata.payingUser },
-            MainThreadDelayedRunner,
+            MainThreadDelayedRunner.INSTANCE,
             // Forwards to the lazily created signals so they are only built when first started.
             object : ConnectivitySignals {
                 override fun start(onChange: (String) -> Unit) {
@@ -881,7 +881,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // && binds tighter than ||, so this is testMode || (debug launcher present && forced test
         // mode in debug preferences).
         mediationTestMode = testMode ||
-            debugUiLauncherProvider() != null && DebugPreferences.isForcedTestMode(activity)
+            debugUiLauncherProvider() != null && DebugPreferences.INSTANCE.isForcedTestMode(activity)
         try {
             val identity = TelemetryIdentity(gameId, sdkEnvironment, "android", "1.22.0")
             telemetry.start(identity)
@@ -1226,7 +1226,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             try {
                 LoadMonitorPanel.showIfEnabled(this)
                 BannerMonitorPanel.showIfEnabled(this)
-                AdBehaviorPanel.showIfEnabled(this)
+                AdBehaviorPanel.INSTANCE.showIfEnabled(this)
                 debugUiLauncherProvider()?.onSdkInitialized(this)
             } catch (_: Throwable) {
             }

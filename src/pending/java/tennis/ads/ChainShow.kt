@@ -19,7 +19,7 @@ import android.app.Activity
 internal class ChainShow(
     val executor: FullScreenShowExecutor,
     val chain: ShowPlan.Chain,
-    private val determineActivity: () -> Activity?,
+    private val determineActivity: () -> Activity,
     val params: AdOpportunityParams,
     private val onRewarded: ((AdOpportunityData) -> Unit)?,
     private val onClosed: ((AdOpportunityData) -> Unit)?,
@@ -42,7 +42,7 @@ internal class ChainShow(
     fun showNextAd() {
         if (stale) return
         val ad = chain.ads.getOrNull(params.currentAdPosition) ?: return
-        val activity = determineActivity() ?: return onChainFallback()
+        val activity = determineActivity()
         executor.adsAnalytics.viewAttempt(params.getAdsViewParams(ad.getAdInfo()))
         ad.show(ChainShowAdListener(this, executor, activity, ad), params.placementId, activity)
     }
@@ -75,7 +75,7 @@ internal class ChainShow(
         }
     }
 
-    /** The user left the underlay before the chain ended (or no activity could show the next ad). */
+    /** The user left the underlay before the chain ended. */
     fun onChainFallback() {
         if (stale) return
         endOnUnderlay()

@@ -4,7 +4,7 @@
  */
 package adsmanager.core.analytics
 
-internal data class DecisionSummary(
+data class DecisionSummary(
     val decision: String,
     val legacyDecision: String,
     val reason: String?,

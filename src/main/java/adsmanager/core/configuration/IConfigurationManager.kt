@@ -34,10 +34,10 @@ internal interface IConfigurationManager {
     /**
      * Fetches and returns a specific configuration section.
      */
-    suspend fun <T : Any> fetchConfig(type: Class<T>): T?
+    suspend fun <T> fetchConfig(type: Class<T>): T
 
     /**
      * Returns the cached configuration section, or null if there is none.
      */
-    suspend fun <T : Any> getCachedConfig(type: Class<T>): T?
+    suspend fun <T> getCachedConfig(type: Class<T>): T?
 }

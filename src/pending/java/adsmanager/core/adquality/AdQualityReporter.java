@@ -17,36 +17,32 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
+import kotlinx.serialization.json.JsonElementKt;
 import kotlinx.serialization.json.JsonObject;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.internal.Util;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.ByteArrayRequestBody;
-import tennis.ads.Call;
-import tennis.ads.Callback;
-import tennis.ads.Charsets;
-import tennis.ads.ClientProvider;
-import tennis.ads.Closeables;
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.HttpClient;
-import tennis.ads.HttpClientBuilder;
-import tennis.ads.HttpUrl;
-import tennis.ads.HttpUrlBuilder;
 import tennis.ads.Identity;
-import tennis.ads.JsonPrimitives;
-import tennis.ads.Lazy;
-import tennis.ads.LazyImpl;
-import tennis.ads.MapExtensions;
-import tennis.ads.MediaType;
-import tennis.ads.MediaTypeFactory;
-import tennis.ads.Pair;
-import tennis.ads.RealCall;
-import tennis.ads.Request;
-import tennis.ads.RequestBuilder;
-import tennis.ads.Response;
-import tennis.ads.StringExtensions;
-import tennis.ads.StringExtensionsSlice;
-import tennis.ads.Util;
 
 public final class AdQualityReporter implements IAdQualityReporter {
     @NotNull
@@ -54,17 +50,17 @@ public final class AdQualityReporter implements IAdQualityReporter {
     @NotNull
     private static final MediaType JSON;
     @NotNull
-    private static final Lazy defaultClientDelegate;
+    private static final Lazy<OkHttpClient> defaultClientDelegate;
     @NotNull
-    private final ClientProvider clientProvider;
+    private final Function0<OkHttpClient> clientProvider;
     @NotNull
     private volatile Identity identity;
     @NotNull
     private volatile AdQualityConfig config;
 
     static {
-        JSON = MediaTypeFactory.parse("application/json");
-        defaultClientDelegate = new LazyImpl(() -> new HttpClient());
+        JSON = MediaType.get("application/json");
+        defaultClientDelegate = LazyKt.lazy(() -> new OkHttpClient());
     }
 
     /**
@@ -82,23 +78,23 @@ public final class AdQualityReporter implements IAdQualityReporter {
     @NotNull
     private static final String APP_STORE_ID_KEY_PREFIX = "app_store_id_";
 
-    public AdQualityReporter(@NotNull ClientProvider clientProvider) {
+    public AdQualityReporter(@NotNull Function0<OkHttpClient> clientProvider) {
         super();
         this.clientProvider = clientProvider;
         this.identity = new Identity("", "");
         // This config stays in force until onConfigurationChanged replaces it.
-        this.config = new AdQualityConfig(false, false, false, false, false, false, false, false, 0.0, false, false, null, null, false, false, false, false, false, null, 0.0, null, null, 4194303, null);
+        this.config = new AdQualityConfig();
     }
 
     // Default-argument bridge: bit 0 of the mask selects the shared default client.
-    public AdQualityReporter(ClientProvider clientProvider, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? (ClientProvider) () -> Companion.getDefaultClient() : clientProvider);
+    public AdQualityReporter(Function0<OkHttpClient> clientProvider, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? (Function0<OkHttpClient>) () -> Companion.getDefaultClient() : clientProvider);
     }
 
     public AdQualityReporter() {
         // Mask 1 makes the bridge constructor use the shared lazy client, so the null provider
         // here is never stored.
-        this((ClientProvider) null, 1, (DefaultConstructorMarker) null);
+        this((Function0<OkHttpClient>) null, 1, (DefaultConstructorMarker) null);
     }
 
     public void setIdentity(@NotNull String projectId, @NotNull String environment) {
@@ -125,16 +121,14 @@ public final class AdQualityReporter implements IAdQualityReporter {
                 if (reportingUrl != null) {
                     parsed = null;
                     try {
-                        HttpUrlBuilder urlBuilder = new HttpUrlBuilder();
                         // A malformed string ends in the catch below, leaving parsed null.
-                        urlBuilder.parse((HttpUrl) null, reportingUrl);
-                        parsed = urlBuilder.build();
+                        parsed = HttpUrl.get(reportingUrl);
                     } catch (IllegalArgumentException e) {
                         // malformed URL, treated as missing
                     }
                     // Plain http URLs are rejected as well, so only https endpoints ever get a
                     // request.
-                    if (parsed == null || !parsed.isHttps) {
+                    if (parsed == null || !parsed.isHttps()) {
                         parsed = null;
                     }
                 } else {
@@ -160,7 +154,7 @@ public final class AdQualityReporter implements IAdQualityReporter {
                             timeoutSeconds = reportingTimeoutSeconds;
                         }
 
-                        double effectiveSeconds = timeoutSeconds != null ? timeoutSeconds : new AdQualityConfig(false, false, false, false, false, false, false, false, 0.0, false, false, null, null, false, false, false, false, false, null, 0.0, null, null, 4194303, null).getReportingTimeoutSeconds();
+                        double effectiveSeconds = timeoutSeconds != null ? timeoutSeconds : new AdQualityConfig().getReportingTimeoutSeconds();
                         long timeoutMillis = (long) (effectiveSeconds * 1000);
                         // Very small values truncate to zero (0.0004 s gives 0.4 ms, cast to 0),
                         // so the timeout is raised to 1 ms.
@@ -168,29 +162,29 @@ public final class AdQualityReporter implements IAdQualityReporter {
                             timeoutMillis = 1L;
                         }
 
-                        RequestBuilder requestBuilder = new RequestBuilder(7);
-                        requestBuilder.url = parsed;
+                        Request.Builder requestBuilder = new Request.Builder();
+                        requestBuilder.url(parsed);
                         byte[] bytes = body.getBytes(Charsets.UTF_8);
                         int byteCount = bytes.length;
                         // Checks that offset 0 and count byteCount fit the array; here this always
                         // holds, because the count is the array's own length.
                         Util.checkOffsetAndCount(bytes.length, 0, byteCount);
-                        requestBuilder.method("POST", new ByteArrayRequestBody(JSON, byteCount, bytes));
+                        requestBuilder.method("POST", RequestBody.create(bytes, JSON, 0, byteCount));
                         Request request = requestBuilder.build();
                         // The timeout goes onto a new client built from the provider's client
                         // builder, not onto the provider's client itself, so it applies only to
                         // this request.
-                        HttpClientBuilder clientBuilder = ((HttpClient) this.clientProvider.invoke()).newBuilder();
-                        clientBuilder.timeoutMillis = Util.checkDuration(timeoutMillis, TimeUnit.MILLISECONDS);
-                        HttpClient client = new HttpClient(clientBuilder);
-                        (new RealCall(client, request)).enqueue(new Callback() {
+                        OkHttpClient.Builder clientBuilder = this.clientProvider.invoke().newBuilder();
+                        clientBuilder.callTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+                        OkHttpClient client = clientBuilder.build();
+                        client.newCall(request).enqueue(new Callback() {
                             public void onFailure(@NotNull Call call, @NotNull IOException e) {
                                 // Only the exception's class name is logged, not its message.
                                 WildLogger.INSTANCE.log("[Analytics] ad quality report failed reason=".concat(e.getClass().getSimpleName()), LogLevel.WARNING);
                             }
 
                             public void onResponse(@NotNull Call call, @NotNull Response response) throws IOException {
-                                int status = response.code;
+                                int status = response.code();
                                 // If logging throws, closeFinally closes the response with that
                                 // failure attached and the failure is rethrown. Otherwise the
                                 // response is closed after the try.
@@ -201,7 +195,7 @@ public final class AdQualityReporter implements IAdQualityReporter {
                                         WildLogger.INSTANCE.log("[Analytics] ad quality report rejected status=" + status, LogLevel.WARNING);
                                     }
                                 } catch (Throwable failure) {
-                                    Closeables.closeFinally(response, failure);
+                                    CloseableKt.closeFinally(response, failure);
                                     throw failure;
                                 }
                                 response.close();
@@ -230,7 +224,7 @@ public final class AdQualityReporter implements IAdQualityReporter {
                 Identity identity = this.identity;
                 // project_id, environment and creative_id are always present. Until setIdentity is
                 // called, they take the identity set in the constructor.
-                Map fields = MapExtensions.mapOf(new Pair[]{new Pair("project_id", JsonPrimitives.jsonPrimitive(identity.projectId)), new Pair("environment", JsonPrimitives.jsonPrimitive(identity.environment)), new Pair("creative_id", JsonPrimitives.jsonPrimitive(creativeId))});
+                Map fields = MapsKt.mutableMapOf(new Pair[]{new Pair("project_id", JsonElementKt.JsonPrimitive(identity.projectId)), new Pair("environment", JsonElementKt.JsonPrimitive(identity.environment)), new Pair("creative_id", JsonElementKt.JsonPrimitive(creativeId))});
                 Map<String, String> appStoreIds = new LinkedHashMap<>();
 
                 // The first pass picks matching keys in the payload's iteration order; the
@@ -243,7 +237,7 @@ public final class AdQualityReporter implements IAdQualityReporter {
 
                 for (Map.Entry<String, String> entry : appStoreIds.entrySet()) {
                     String key = entry.getKey();
-                    fields.put(key, JsonPrimitives.jsonPrimitive(entry.getValue()));
+                    fields.put(key, JsonElementKt.JsonPrimitive(entry.getValue()));
                 }
 
                 // Example: {creative_id: "c1", app_store_id_42: "x", foo: "y"} yields project_id,
@@ -257,13 +251,13 @@ public final class AdQualityReporter implements IAdQualityReporter {
         private Companion() {
         }
 
-        private final HttpClient getDefaultClient() {
-            return (HttpClient) AdQualityReporter.defaultClientDelegate.getValue();
+        private final OkHttpClient getDefaultClient() {
+            return AdQualityReporter.defaultClientDelegate.getValue();
         }
 
         public final boolean isAdvertisedAppKey$core_release(@NotNull String key) {
-            if (StringExtensions.startsWith(key, AdQualityReporter.APP_STORE_ID_KEY_PREFIX, false)) {
-                String suffix = StringExtensionsSlice.removePrefix(key, AdQualityReporter.APP_STORE_ID_KEY_PREFIX);
+            if (StringsKt.startsWith(key, AdQualityReporter.APP_STORE_ID_KEY_PREFIX, false)) {
+                String suffix = StringsKt.removePrefix(key, AdQualityReporter.APP_STORE_ID_KEY_PREFIX);
                 // An empty suffix is rejected, so the bare prefix never matches.
                 if (suffix.length() > 0) {
                     for (int i = 0; i < suffix.length(); i++) {

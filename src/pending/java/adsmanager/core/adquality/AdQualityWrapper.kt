@@ -152,7 +152,7 @@ internal class AdQualityWrapper(
         failureOf {
             // Map plus keeps the right-hand value when keys clash, so view params override
             // internal params, which override opportunity params.
-            val qualityParams = params.analyticsParams(useMediationNetwork = true) +
+            val qualityParams = params.analyticsParams(true) +
                 adInfo.internalParams +
                 params.getAdsViewParams(adInfo).dictionary
             manager.monitorAd(
@@ -204,7 +204,7 @@ internal class AdQualityWrapper(
                 AdQualityAdType.BANNER,
                 adInfo.adNetworkName,
                 qualityParams,
-                view = view
+                adView = view
             )
             if (containerView != null) {
                 manager.recordMediationAd(containerView, adInfo.adUnitId, view)
@@ -331,10 +331,10 @@ internal class AdQualityWrapper(
                     LogLevel.ERROR
                 )
                 analytics?.configInvalid(
-                    mediationId = "",
-                    field = SAMPLING_RATE_FIELD,
-                    value = value.toString(),
-                    reason = "out_of_range_0_to_1"
+                    "",
+                    SAMPLING_RATE_FIELD,
+                    value.toString(),
+                    "out_of_range_0_to_1"
                 )
             }
             return AdQualityConfig().bannerMonitoringSamplingRate
@@ -357,10 +357,10 @@ internal class AdQualityWrapper(
                     LogLevel.ERROR
                 )
                 analytics?.configInvalid(
-                    mediationId = "",
-                    field = field,
-                    value = truncated,
-                    reason = "invalid_regex"
+                    "",
+                    field,
+                    truncated,
+                    "invalid_regex"
                 )
             }
             // A failed pattern is dropped whether or not it was reported this time, so a bad

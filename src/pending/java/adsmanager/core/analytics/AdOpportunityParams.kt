@@ -6,19 +6,22 @@ import adsmanager.core.configuration.AdSwapConfig
 import adsmanager.core.configuration.BackToBackConfig
 import adsmanager.core.configuration.MediationId
 import adsmanager.core.configuration.PreferRewardedOverBackToBackConfig
+import adsmanager.core.mediation.CreativeBlockCause
 import adsmanager.core.mediation.ImpressionSessionTracker
 import adsmanager.core.mediation.WildAdInfo
 import adsmanager.core.mediation.WildFullScreenAdCacheController
 import adsmanager.core.mediation.forceclose.ForceCloseSummary
 import adsmanager.core.mediation.strategies.AdStrategy
 import adsmanager.core.mediation.strategies.AdStrategyState
+import adsmanager.core.mediation.strategies.CostAdjustedState
+import adsmanager.core.mediation.strategies.SelectionSnapshot
 import java.util.UUID
 
 /**
  * As a data class, equals, hashCode and copy use only the four constructor values; the mutable
  * fields below are ignored by them.
  */
-internal data class AdOpportunityParams(
+data class AdOpportunityParams(
     val placementId: String,
     val placementAdType: AdType,
     val opportunityId: UUID,
@@ -62,11 +65,21 @@ internal data class AdOpportunityParams(
     var swapBlockedTerm: String? = null
     var preferRewardedOverBackToBackConfig: PreferRewardedOverBackToBackConfig? = null
     var sessionViewStats: SessionViewStats? = null
+    // Why a creative guard took the ad off screen, when it did.
+    var creativeClose: CreativeBlockCause? = null
+    // Written by the banner- and duration-adjusted strategies and the selector; reported with
+    // the opportunity decision.
+    var bannerAdjusted: BannerAdjustedReport? = null
+    var bannerAdjustedState: CostAdjustedState? = null
+    var durationAdjusted: DurationAdjustedReport? = null
+    var durationAdjustedState: CostAdjustedState? = null
+    var decisionSummary: DecisionSummary? = null
+    internal var selectionSnapshot: SelectionSnapshot? = null
 
     var impressionRecordedForCurrentAd: Boolean = false
         private set
 
-    fun getAdOpportunityData(): AdOpportunityData = AdOpportunityData(
+    val adOpportunityData: AdOpportunityData get() = AdOpportunityData(
         mediationId = mediationId,
         revenue = revenue,
         placementId = placementId,
@@ -86,13 +99,13 @@ internal data class AdOpportunityParams(
         val adInfo = forAdInfo ?: WildAdInfo(mediationId, reportedAdType = placementAdType)
 
         return AdsViewParams(
-            placementId = placementId,
+            placementName = placementId,
             placementAdType = placementAdType,
             adNetworkName = adInfo.adNetworkName,
             adUnitId = adInfo.adUnitId,
-            revenue = adInfo.revenue,
+            adRevenue = adInfo.revenue,
             mediationId = mediationId.toString(),
-            opportunityId = opportunityId.toString(),
+            uuid = opportunityId.toString(),
             reportedAdType = adInfo.reportedAdType,
             creativeId = adInfo.creativeId,
             ecpmBase = adInfo.ecpmBase?.toString(),
@@ -100,7 +113,7 @@ internal data class AdOpportunityParams(
             bidCeiling = adInfo.bidCeiling?.toString(),
             bidFloorHistory = adInfo.bidFloorHistory,
             customParams = customParams,
-            session = adInfo.cacheAttemptId
+            cacheAttemptId = adInfo.cacheAttemptId
         )
     }
 
@@ -144,10 +157,10 @@ internal data class AdOpportunityParams(
     ) {
         // A null adInfo becomes a default WildAdInfo instead of being dropped. The result keeps
         // one entry per candidate, in the cache's order.
-        readyInterstitialAdInfos = interstitialAdsCache.orderedCandidatesAds
-            .map { info -> info.adInfo ?: WildAdInfo() }
-        readyRewardedAdInfos = rewardedAdsCache.orderedCandidatesAds
-            .map { info -> info.adInfo ?: WildAdInfo() }
+        readyInterstitialAdInfos = interstitialAdsCache.getOrderedCandidatesAds()
+            .map { info -> info.getAdInfo() ?: WildAdInfo() }
+        readyRewardedAdInfos = rewardedAdsCache.getOrderedCandidatesAds()
+            .map { info -> info.getAdInfo() ?: WildAdInfo() }
         this.interstitialAds = interstitialAdsCache.summedAds()
         this.rewardedAds = rewardedAdsCache.summedAds()
     }
@@ -155,9 +168,9 @@ internal data class AdOpportunityParams(
     fun recordAdImpression(adInfo: WildAdInfo) {
         // The tracker is read before recordImpression below overwrites it. These fields therefore
         // describe the impression before this one, not this one, which would always read as 0 ms.
-        lastImpressionTimestamp = ImpressionSessionTracker.lastImpressionTimestamp
-        lastImpressionAdType = ImpressionSessionTracker.lastImpressionAdType
-        lastImpressionSelectedStrategy = ImpressionSessionTracker.lastImpressionStrategy
+        lastImpressionTimestamp = ImpressionSessionTracker.getLastImpressionTimestamp()
+        lastImpressionAdType = ImpressionSessionTracker.getLastImpressionAdType()
+        lastImpressionSelectedStrategy = ImpressionSessionTracker.getLastImpressionStrategy()
         inAppMillisecondsSinceLastImpression = ImpressionSessionTracker.inAppMillisecondsSinceLastImpression()
         // One timestamp is used for both the view start and the tracker record, so the two always
         // agree.
@@ -172,11 +185,7 @@ internal data class AdOpportunityParams(
         // has been counted.
         ImpressionSessionTracker.countSessionView(adType)
         this.sessionViewStats = SessionViewStats.capture(this.adType)
-        ImpressionSessionTracker.recordImpression(
-            timestamp = currentTimeMillis,
-            adType = adType,
-            strategy = selectedStrategy
-        )
+        ImpressionSessionTracker.recordImpression(currentTimeMillis, adType, selectedStrategy)
     }
 
     fun awaitNextAdImpression() {

@@ -124,16 +124,16 @@ internal class AnalyticsReporter(
      * Receives breadcrumbs from logFirebaseBreadcrumb and session keys from setCrashReportKeys; it
      * is a var so it can be replaced.
      */
-    internal var crashReportContext: CrashReportContext = FirebaseCrashReportContext
+    internal var crashReportContext: CrashReportContext = FirebaseCrashReportContext.INSTANCE
 
     /**
      * Until it is replaced, countEvent and reportError calls go to NoOpAdsTelemetry and are
      * dropped.
      */
-    internal var telemetry: AdsTelemetry = NoOpAdsTelemetry
+    internal var telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE
 
     // Stays a no-op until the configuration enables view-interrupt tracking.
-    @Volatile private var viewInterruptTracker: ViewInterruptTracker = NoOpViewInterruptTracker
+    @Volatile private var viewInterruptTracker: ViewInterruptTracker = NoOpViewInterruptTracker.INSTANCE
 
     /**
      * Read-only one-entry map added to the opportunity, start and display events. It sits on the
@@ -254,7 +254,7 @@ internal class AnalyticsReporter(
         if (!injected.viewInterruptEnabled) {
             viewInterruptResolved = true
             viewInterruptTracker.onViewEnded()
-            viewInterruptTracker = NoOpViewInterruptTracker
+            viewInterruptTracker = NoOpViewInterruptTracker.INSTANCE
             return
         }
         if (viewInterruptResolved) return
@@ -712,8 +712,8 @@ internal class AnalyticsReporter(
         sendAnalyticsEvent(success.getName(), success.getParameters())
     }
 
-    override fun neftaInitializationFail(maxAdUnitId: String, error: String, sdkVersion: String?, millisecondsSinceInitializationStart: Long?) {
-        val fail = AnalyticsEvents.Initialization.NeftaFail(maxAdUnitId, error, sdkVersion, millisecondsSinceInitializationStart)
+    override fun neftaInitializationFail(error: String, detail: String, sdkVersion: String?, millisecondsSinceInitializationStart: Long?) {
+        val fail = AnalyticsEvents.Initialization.NeftaFail(error, detail, sdkVersion, millisecondsSinceInitializationStart)
         sendAnalyticsEvent(fail.getName(), fail.getParameters())
     }
 
@@ -863,7 +863,7 @@ internal class AnalyticsReporter(
             internalError(
                 "cache-success",
                 "MissingProvider",
-                "mediation=${request.mediation} ad_type=${request.adType} ad_unit=${request.adUnitId}",
+                "mediation=${request.ssid} ad_type=${request.adType} ad_unit=${request.adUnitId}",
             )
         }
         val event = AnalyticsEvents.Cache.Success(request, info.revenue)
@@ -1137,7 +1137,7 @@ internal class AnalyticsReporter(
             bannerOpportunityParams,
             wildAdInfo,
             bidCeiling,
-            ImpressionSessionTracker.bannerImpressionCount,
+            ImpressionSessionTracker.getBannerImpressionCount(),
         )
         val reportableImpression = isReportableImpression(wildAdInfo)
         // A start that has a bid ceiling is not counted in telemetry and leaves no breadcrumb.

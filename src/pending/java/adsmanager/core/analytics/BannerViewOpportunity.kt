@@ -6,7 +6,7 @@ package adsmanager.core.analytics
 import adsmanager.core.api.AdType
 import java.util.UUID
 
-internal data class BannerViewOpportunity(
+data class BannerViewOpportunity(
     val placementName: String,
 ) {
     val id: UUID = UUID.randomUUID()

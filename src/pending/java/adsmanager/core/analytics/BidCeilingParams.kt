@@ -6,7 +6,7 @@ package adsmanager.core.analytics
 import adsmanager.core.configuration.BidCeilingAlgorithm
 import adsmanager.core.configuration.BidCeilingConfig
 
-internal data class BidCeilingParams(
+data class BidCeilingParams(
     val bidCeilingConfig: BidCeilingConfig,
 ) {
     fun analyticsParams(): Map<String, String> = mutableMapOf(

@@ -10,7 +10,7 @@ import adsmanager.core.configuration.BaseEcpmCalculation
 import adsmanager.core.configuration.BidFloorAlgorithm
 import adsmanager.core.configuration.BidFloorConfig
 
-internal data class BidFloorParams(
+data class BidFloorParams(
     val bidFloorConfig: BidFloorConfig,
     val resolvedBaseEcpmCalculation: BaseEcpmCalculation = bidFloorConfig.baseEcpmCalculation,
 ) {
@@ -72,7 +72,7 @@ internal data class BidFloorParams(
             )
             // Added only when a first-attempt gain is present, and converted to Double before
             // formatting.
-            validFirstAttemptGain?.let {
+            getValidFirstAttemptGain()?.let {
                 put("bid_floor_default_first_attempt_gain", it.toDouble().toString())
             }
         }

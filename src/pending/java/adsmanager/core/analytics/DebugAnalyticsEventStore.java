@@ -5,7 +5,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.Collections;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
@@ -51,7 +51,7 @@ public final class DebugAnalyticsEventStore {
 
     @NotNull
     public final synchronized List<DebugAnalyticsEvent> getEvents() {
-        return Collections.toList(events);
+        return CollectionsKt.toList(events);
     }
 
     public static final class Companion {

@@ -8,8 +8,7 @@ import java.util.TreeMap;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.Collections;
-import tennis.core.Strings;
+import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
@@ -31,7 +30,7 @@ public final class FirebaseBreadcrumbs {
     public static final int MAX_LINE_CHARS = 512;
 
     @NotNull
-    private static final List<String> DEFAULT_EVENTS = CollectionsKt.listOf(
+    public static final List<String> DEFAULT_EVENTS = CollectionsKt.listOf(
             "ads:view-attempt",
             "ads:view-start",
             "ads:view-click",
@@ -96,20 +95,21 @@ public final class FirebaseBreadcrumbs {
             remainingList.add(new Pair<>(entry.getKey(), entry.getValue()));
         }
 
-        final String renderedParams = Collections.joinToString(
-                Collections.plus(remainingList, orderedFields),
+        final String renderedParams = CollectionsKt.joinToString(
+                CollectionsKt.plus(remainingList, orderedFields),
                 " ",
-                null,
-                null,
-                FirebaseBreadcrumbs::formatPair,
-                30
+                "",
+                "",
+                -1,
+                "...",
+                FirebaseBreadcrumbs::formatPair
         );
 
         final String line = renderedParams.length() == 0
                 ? PREFIX + " " + event
-                : Strings.concat(PREFIX + " ", event, " ", renderedParams);
+                : PREFIX + " " + event + " " + renderedParams;
 
-        return StringsKt.g1(MAX_LINE_CHARS, line);
+        return StringsKt.take(line, MAX_LINE_CHARS);
     }
 
     private static CharSequence formatPair(final Pair<String, String> pair) {

@@ -5,8 +5,11 @@ import adsmanager.core.api.AdType
 import adsmanager.core.api.CustomAdImpression
 import adsmanager.core.api.IWildAdsMetadata
 import adsmanager.core.configuration.IConfigObserver
+import adsmanager.core.api.OfflineBypassStatus
 import adsmanager.core.configuration.MediationId
+import adsmanager.core.configuration.NeftaOptimizationType
 import adsmanager.core.internal.CacheRequest
+import adsmanager.core.mediation.CreativeBlock
 import adsmanager.core.mediation.IWildMediationAdapter
 import adsmanager.core.mediation.WildAdInfo
 import adsmanager.core.mediation.aps.ApsBidOutcome
@@ -54,7 +57,7 @@ interface IAnalyticsReporter : IConfigObserver {
         timeMs: Long, isFirstLaunch: Boolean, appContext: String? = null, context: String? = null
     )
 
-    fun configInvalid(siteId: String, engineSiteId: String, appUuid: String, engineUuid: String)
+    fun configInvalid(mediation: String, fieldName: String, value: String, reasonCode: String)
     fun internalError(siteId: String, appUuid: String, context: String)
     fun userConsentUpdate(eu: Boolean, personalized: Boolean)
 
@@ -79,6 +82,29 @@ interface IAnalyticsReporter : IConfigObserver {
     fun viewClose(opportunity: AdOpportunityParams, info: WildAdInfo)
     fun viewReward(opportunity: AdOpportunityParams, info: WildAdInfo)
     fun adUnderlaySkipped(opportunity: AdOpportunityParams)
+    fun viewOpportunityDecision(opportunity: AdOpportunityParams)
+
+    /** The creative guard blocked a creative at [block]'s stage; [displayedInfo] is the ad it hit, when known. */
+    fun creativeBlocked(
+        block: CreativeBlock,
+        mediationId: MediationId,
+        adFormat: AdType,
+        requestedAdUnitId: String?,
+        displayedInfo: WildAdInfo?,
+        cacheAttemptId: String? = null,
+        params: AdOpportunityParams? = null,
+    )
+
+    /** Supplies the AppHarbr keys added to the mediation initialization success. */
+    fun setAppHarbrParams(appHarbrParams: () -> Map<String, String>)
+
+    fun neftaInitializationStart(sdkVersion: String, optimizationType: NeftaOptimizationType, hasConsent: Boolean)
+    fun neftaInitializationSuccess(sdkVersion: String, nuid: String, timeMs: Long)
+    fun neftaInitializationFail(error: String, detail: String, sdkVersion: String?, timeMs: Long?)
+
+    fun offlineBypass(status: OfflineBypassStatus, internetOnly: Boolean, showBlockingPopup: Boolean)
+    fun offlineBypassPopup(event: String, status: String?)
+    fun offlineBypassReadFail(selector: String, rawValue: String)
 
     fun mediationInitializationStart(engineSiteId: String, engineUuid: String)
 

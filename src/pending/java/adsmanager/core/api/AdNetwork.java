@@ -68,6 +68,12 @@ public enum AdNetwork {
         return rawValue;
     }
 
+    /** The same as Companion.fromString, for Kotlin callers. */
+    @NotNull
+    public static AdNetwork fromString(@NotNull String name) {
+        return Companion.fromString(name);
+    }
+
     public static final class Companion {
 
         public Companion(DefaultConstructorMarker marker) {
@@ -82,7 +88,7 @@ public enum AdNetwork {
          * unlisted name returns UNKNOWN instead of throwing.
          */
         @NotNull
-        public final AdNetwork fromString(@NotNull String name) {
+        public static AdNetwork fromString(@NotNull String name) {
             String lowerName = name.toLowerCase(Locale.ROOT);
 
             // Case labels must stay lowercase, since the switch only ever sees the lowercased

@@ -50,6 +50,18 @@ public final class PlatformWrapperBuilder {
       return new WLPPlatformWrapper(hostActivity);
    }
 
+   /** The same as Companion.build, for Kotlin callers. */
+   @NotNull
+   public static IPlatformWrapper build(@NotNull Activity activity) {
+      return Companion.build(activity);
+   }
+
+   /** The same as Companion.analyticsStackName, for Kotlin callers. */
+   @NotNull
+   public static String analyticsStackName(@NotNull IPlatformWrapper wrapper) {
+      return Companion.analyticsStackName(wrapper);
+   }
+
    public static final class Companion {
       public Companion(DefaultConstructorMarker marker) {
          this();

@@ -3,7 +3,7 @@
  * picks one of four sources: a baked-in config, a remote fetch with retries, a usable disk cache
  * or a caller fallback. It records the chosen ConfigSource and starts a recovery loop when that
  * source is not REMOTE. recoverLoop then calls maybeRecover every 30 s until a fetch succeeds and
- * onConfigRecovered receives the new mediation. Later fetches for foreground, player or param
+ * onConfigRecovered receives the new config. Later fetches for foreground, player or param
  * changes go through refresh, whose isRefreshing latch keeps one in flight, and all fetching paths
  * share the fetchingStopped flag.
  */
@@ -68,7 +68,7 @@ internal class AdsConfigController(
 
     // Read by recoverOnce after a successful recovery fetch; while null, a recovery lands without
     // notifying anyone.
-    private var onConfigRecovered: ((MediationId) -> Unit)? = null
+    private var onConfigRecovered: ((WildAdsConfig) -> Unit)? = null
 
     // Null until applyRefreshConfig runs, and maybeRefreshOnForeground does nothing while it is
     // null.
@@ -278,7 +278,7 @@ internal class AdsConfigController(
 
     fun getCurrentSource(): ConfigSource = currentSource
 
-    fun getOnConfigRecovered(): ((MediationId) -> Unit)? = onConfigRecovered
+    fun getOnConfigRecovered(): ((WildAdsConfig) -> Unit)? = onConfigRecovered
 
     fun getPlayerId(): String = playerId
 
@@ -309,8 +309,8 @@ internal class AdsConfigController(
                 lastFetchedAtMs = clock.nowMs()
             }
             // Invoked outside the lock, after the state already says REMOTE; the callback gets
-            // only the mediation id, not the config.
-            onConfigRecovered?.invoke(config.mediation)
+            // the recovered config to apply.
+            onConfigRecovered?.invoke(config)
         } catch (e: Exception) {
             WildLogger.log("[Config] recovery fetch failed reason=${e.message}", LogLevel.WARNING)
         } finally {
@@ -559,7 +559,7 @@ internal class AdsConfigController(
     }
 
     /** Callback run when a recovery lands. */
-    fun setOnConfigRecovered(onConfigRecovered: ((MediationId) -> Unit)?) {
+    fun setOnConfigRecovered(onConfigRecovered: ((WildAdsConfig) -> Unit)?) {
         // Replaces any earlier callback; passing null removes it.
         this.onConfigRecovered = onConfigRecovered
     }

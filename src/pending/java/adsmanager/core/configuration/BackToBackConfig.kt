@@ -10,6 +10,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class BackToBackConfig(
     val enabled: Boolean,
+    @Serializable(with = SwapThresholdTypeSerializer::class)
     val thresholdType: SwapThresholdType = SwapThresholdType.PERCENTAGE,
     val adsAmount: Int = 2,
     val secondsToSkip: Int = 5,

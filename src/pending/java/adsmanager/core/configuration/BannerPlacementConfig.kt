@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Fields missing from serialized input take these defaults, so changing a default changes behavior
- * for configs that omit it; adaptiveBanner is the only field not from IBannerPlacementConfig.
+ * for configs that omit it; adaptiveBanner and bannerFormat are the only fields not from IBannerPlacementConfig.
  */
 @Serializable
 data class BannerPlacementConfig(
@@ -23,6 +23,9 @@ data class BannerPlacementConfig(
     override val cornerWidthCapFraction: Double = 1.0,
     override val fullEdgeSpanFamily: BannerSpanFamily? = null,
     override val pauseAutoRefreshDuringFullScreenAds: Boolean = false,
+    override val edgeMarginPoints: Double = 0.0,
+    override val edgeMarginPixels: Double = 0.0,
+    override val showDelaySeconds: Double = 0.0,
     val adaptiveBanner: Boolean = true,
     val bannerFormat: BannerFormat? = null,
 ) : IBannerPlacementConfig

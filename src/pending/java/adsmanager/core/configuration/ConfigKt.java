@@ -10,32 +10,9 @@ public final class ConfigKt {
     /** Idle limit in seconds (one day). */
     public static final int MAX_IDLE_SECONDS = 86400;
 
-    /** Placement config with every field at its default (the mask marks all parameters as defaulted). */
+    /** Placement config with every field at its default (built by the no-argument constructor). */
     @NotNull
-    static final InterstitialPlacementConfig IDLE_DEFAULTS = new InterstitialPlacementConfig(
-        false,
-        0,
-        false,
-        false,
-        false,
-        false,
-        0,
-        0,
-        false,
-        false,
-        null,
-        null,
-        false,
-        null,
-        0,
-        false,
-        0,
-        null,
-        false,
-        0,
-        false,
-        2097151,
-        null);
+    static final InterstitialPlacementConfig IDLE_DEFAULTS = new InterstitialPlacementConfig();
 
     public static final double sanitizeScoreMultiplier(double $this$sanitizeScoreMultiplier) {
         // Keeps finite values of zero or more. NaN (whose abs fails the comparison), infinities

@@ -16,7 +16,7 @@ public final class ConfigParams {
     /**
      * Membership uses exact string equality, so "GPU_NAME" is not treated as "gpu_name".
      */
-    @NotNull private static final Set<String> ALLOWED_KEYS = SetsKt.setOf(new String[]{"attribution_source", "attribution_campaign", "attribution_campaign_id", "attribution_creative", "system_memory_size", "gpu_name"});
+    @NotNull public static final Set<String> ALLOWED_KEYS = SetsKt.setOf(new String[]{"attribution_source", "attribution_campaign", "attribution_campaign_id", "attribution_creative", "system_memory_size", "gpu_name"});
 
     private ConfigParams() {}
 

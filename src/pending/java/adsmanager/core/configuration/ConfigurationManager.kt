@@ -43,7 +43,7 @@ import okhttp3.Response
 class ConfigurationManager internal constructor(
     private val context: Context,
     private val platformWrapper: IPlatformWrapper,
-    private val telemetry: AdsTelemetry = NoOpAdsTelemetry,
+    private val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
 ) : IConfigurationManager {
     private var metadata: IWildAdsMetadata? = null
     internal var baseURL = "https://configuration-api.example/v1/configurations"
@@ -181,7 +181,7 @@ class ConfigurationManager internal constructor(
         }
 
         // Overrides are applied after every default parameter has been added.
-        val finalParams = applyConfigParamOverrides(params, configParams)
+        val finalParams = ConfigParamsKt.applyConfigParamOverrides(params, configParams)
 
         return "$baseURL?${finalParams.joinToString("&")}"
     }
@@ -254,7 +254,7 @@ class ConfigurationManager internal constructor(
             } catch (e: Exception) {
                 WildLogger.log("Failed to read ads config response: $e", LogLevel.ERROR)
                 throw ConfigError.NetworkError(e)
-            } ?: throw ConfigError.NoData
+            } ?: throw ConfigError.NoData.INSTANCE
 
             try {
                 val root = json.parseToJsonElement(body).jsonObject
@@ -358,7 +358,7 @@ class ConfigurationManager internal constructor(
 
                 "WildMediationConfig" -> {
                     // Loaded by reflection
-                    val mediationClass = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val mediationClass = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     // The Kotlin companion is a static field, hence get(null).
                     val companion = mediationClass.getDeclaredField("Companion").get(null)
                     val serializer = companion.javaClass.getMethod("serializer").invoke(companion) as KSerializer<*>
@@ -431,13 +431,11 @@ class ConfigurationManager internal constructor(
             "WildMediationConfig" -> {
                 // Loaded by reflection
                 try {
-                    val mediationClass = Class.forName("adsmanager.core.testMediation.WildMediationConfig")
+                    val mediationClass = Class.forName("adsmanager.core.configuration.WildMediationConfig")
                     val companionField = mediationClass.getDeclaredField("Companion")
                     val companion = companionField.get(null)
-                    // DEFAULT is looked up on the companion's own class, not on
-                    // WildMediationConfig.
-                    val defaultField = companion.javaClass.getDeclaredField("DEFAULT")
-                    defaultField.get(companion) as T
+                    // DEFAULT is read through the companion's own getter.
+                    companion.javaClass.getMethod("getDEFAULT").invoke(companion) as T
                 } catch (e: Exception) {
                     throw ConfigError.DecodingError(Exception("Failed to create default WildMediationConfig: ${e.message}"))
                 }

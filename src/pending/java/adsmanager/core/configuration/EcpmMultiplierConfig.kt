@@ -24,7 +24,7 @@ data class EcpmMultiplierConfig(
      */
     private val resolvedNetworks: Map<AdNetwork, Double> by lazy {
         networks
-            .map { (network, multiplier) -> AdNetwork.fromString(network) to sanitizeScoreMultiplier(multiplier) }
+            .map { (network, multiplier) -> AdNetwork.fromString(network) to ConfigKt.sanitizeScoreMultiplier(multiplier) }
             .filterNot { (network, _) -> network == AdNetwork.UNKNOWN }
             .toMap()
     }
@@ -41,8 +41,8 @@ data class EcpmMultiplierConfig(
             // Null and empty ids are treated alike, and with an empty set the result stays
             // neutral.
             creativeId.isNullOrEmpty() ->
-                if (creativeIds.isEmpty()) 1.0 else sanitizeScoreMultiplier(nullCreativeIdsBoostMultiplier)
-            creativeId in creativeIds -> sanitizeScoreMultiplier(creativeIdsBoostMultiplier)
+                if (creativeIds.isEmpty()) 1.0 else ConfigKt.sanitizeScoreMultiplier(nullCreativeIdsBoostMultiplier)
+            creativeId in creativeIds -> ConfigKt.sanitizeScoreMultiplier(creativeIdsBoostMultiplier)
             else -> 1.0
         }
     }

@@ -6,7 +6,7 @@ package adsmanager.core.configuration
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FreeMemoryLimitStep(
+data class FreeMemoryLimitStep(
     val upToMb: Long,
     val maxCachedAds: Int
 )

@@ -8,7 +8,7 @@ import adsmanager.core.api.AdType
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class FreeMemoryLimitsConfig(
+data class FreeMemoryLimitsConfig(
     val enabled: Boolean = false,
     val interstitial: List<FreeMemoryLimitStep> = emptyList(),
     val rewarded: List<FreeMemoryLimitStep> = emptyList()

@@ -6,7 +6,7 @@ package adsmanager.core.configuration
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class HighValueAdConfig(
+data class HighValueAdConfig(
     val minRevenueUsd: Double = DEFAULT_MIN_REVENUE_USD
 ) {
     /**

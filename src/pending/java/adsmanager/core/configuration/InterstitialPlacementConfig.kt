@@ -26,5 +26,9 @@ data class InterstitialPlacementConfig(
     override val delayToShowAd: Int = 0,  // 0s default for Interstitial
     override val forceCloseEnabled: Boolean = false,  // disabled by default for Interstitial
     override val forceCloseDelaySeconds: Int = 35,
-    override val forceCloseBlockedAdNetworkNames: List<String> = emptyList()
+    override val forceCloseBlockedAdNetworkNames: List<String> = emptyList(),
+    // Idle auto-show: after idleSeconds without input, optionally not while a finger is down.
+    val triggerWhenIdle: Boolean = false,
+    val idleSeconds: Int = 60,
+    val idlePausesWhileTouching: Boolean = true,
 ) : IFullScreenPlacementConfig

@@ -20,12 +20,12 @@ object MediationTestMode {
 
         // Absent network configs stay null; only the present ones switch to test mode.
         return config.copy(
-            m18MediationTestMode = true,
+            mediationTestMode = true,
             x3mConfig = config.x3mConfig?.copy(
                 testMode = true,
             ),
             apsConfig = config.apsConfig?.copy(
-                isTestMode = true,
+                testMode = true,
             ),
             levelPlayConfig = config.levelPlayConfig?.copy(testMode = true),
         )

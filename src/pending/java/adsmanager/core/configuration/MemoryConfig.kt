@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class MemoryConfig(
-    val enabled: Boolean,
+    val enabled: Boolean = false,
     val minimumMemoryToInitSdk: Int = 0,
     val minimumTotalMemoryToInitSdk: Int = 0,
     val minimumMemoryToShowInterstitial: Int = 0,

@@ -8,6 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PreferRewardedOverBackToBackConfig(
     val enabled: Boolean = false,
+    @Serializable(with = SwapThresholdTypeSerializer::class)
     val thresholdType: SwapThresholdType = SwapThresholdType.PERCENTAGE,
     val fixedThresholdValue: Double = 0.0,
     val percentageThresholdValue: Double = 0.0

@@ -44,6 +44,12 @@ public enum SwapThresholdType {
         return entries;
     }
 
+    /** The same as Companion.serializer, for Kotlin callers. */
+    @NotNull
+    public static KSerializer serializer() {
+        return Companion.serializer();
+    }
+
     public static final class Companion {
         private Companion() {
         }

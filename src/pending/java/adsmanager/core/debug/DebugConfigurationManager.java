@@ -14,8 +14,8 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.bj4;
-import tennis.ads.ki0;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Debug decorator over a real [IConfigurationManager].
@@ -37,7 +37,7 @@ public final class DebugConfigurationManager implements IConfigurationManager {
 
     @Override
     @Nullable
-    public <T> Object fetchConfig(@NotNull Class<T> clazz, @NotNull ki0<? super T> consumer) {
+    public <T> Object fetchConfig(@NotNull Class<T> clazz, @NotNull Continuation<? super T> consumer) {
         // The hook runs before the delegate is touched. If it throws, the exception reaches the
         // caller and no real fetch starts.
         SdkDebugHooks.INSTANCE.maybeThrowForcedConfigError();
@@ -46,7 +46,7 @@ public final class DebugConfigurationManager implements IConfigurationManager {
 
     @Override
     @Nullable
-    public <T> Object getCachedConfig(@NotNull Class<T> clazz, @NotNull ki0<? super T> consumer) {
+    public <T> Object getCachedConfig(@NotNull Class<T> clazz, @NotNull Continuation<? super T> consumer) {
         // Not gated by the hook, so config that is already cached stays readable while fetches are
         // being forced to fail.
         return this.delegate.getCachedConfig(clazz, consumer);
@@ -54,7 +54,7 @@ public final class DebugConfigurationManager implements IConfigurationManager {
 
     @Override
     @Nullable
-    public Object initialize(@NotNull String str, @NotNull String str2, @NotNull String str3, @NotNull List<? extends Class<?>> list, @NotNull ki0<? super bj4> consumer) {
+    public Object initialize(@NotNull String str, @NotNull String str2, @NotNull String str3, @NotNull List<? extends Class<?>> list, @NotNull Continuation<? super Unit> consumer) {
         return this.delegate.initialize(str, str2, str3, list, consumer);
     }
 

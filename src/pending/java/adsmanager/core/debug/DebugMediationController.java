@@ -10,6 +10,7 @@ package adsmanager.core.debug;
 
 import adsmanager.core.analytics.AdOpportunityParams;
 import adsmanager.core.api.AdError;
+import adsmanager.core.api.AdOpportunityData;
 import adsmanager.core.api.AdType;
 import adsmanager.core.api.BannerAdSize;
 import adsmanager.core.api.BannerPositions;
@@ -35,9 +36,9 @@ import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.AdEventCallback;
-import tennis.ads.AdShowCallback;
-import tennis.ads.FullScreenAdCachedListener;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
 public final class DebugMediationController implements IMediationController {
    /**
@@ -269,7 +270,7 @@ public final class DebugMediationController implements IMediationController {
    }
 
    @Override
-   public void setOnFullScreenAdCached(@NotNull FullScreenAdCachedListener listener) {
+   public void setOnFullScreenAdCached(@NotNull Function0<Unit> listener) {
       this.delegate.setOnFullScreenAdCached(listener);
    }
 
@@ -287,13 +288,13 @@ public final class DebugMediationController implements IMediationController {
     * without passing through the wrapper.
     */
    @Override
-   public void showFullScreenAd(@NotNull AdOpportunityParams params, @Nullable AdEventCallback onShowEvent, @Nullable AdEventCallback onRewardEvent, @NotNull AdShowCallback onShowCallback) {
+   public void showFullScreenAd(@NotNull AdOpportunityParams params, @Nullable Function1<? super AdOpportunityData, Unit> onShowEvent, @Nullable Function1<? super AdOpportunityData, Unit> onRewardEvent, @NotNull Function2<? super AdError, ? super AdOpportunityParams, Unit> onShowCallback) {
       this.delegate.showFullScreenAd(params, onShowEvent, onRewardEvent, onShowCallback);
    }
 
    @Override
    @Nullable
-   public AdError showHostedBanner(@NotNull String adUnitId, @NotNull ViewGroup container, @Nullable AdEventCallback onShowEvent) {
+   public AdError showHostedBanner(@NotNull String adUnitId, @NotNull ViewGroup container, @Nullable Function1<? super AdError, Unit> onShowEvent) {
       return this.delegate.showHostedBanner(adUnitId, container, onShowEvent);
    }
 

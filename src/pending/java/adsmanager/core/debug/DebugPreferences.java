@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.Origin;
+import kotlin.Pair;
 
 public final class DebugPreferences {
    @NotNull
@@ -121,7 +121,7 @@ public final class DebugPreferences {
    }
 
    @Nullable
-   public final Origin adQualityTagOrigin(@NotNull Context context) {
+   public final Pair<Integer, Integer> adQualityTagOrigin(@NotNull Context context) {
       SharedPreferences prefs = this.prefs(context);
       // Presence is judged by the X key alone, because the setter always writes X and Y together.
       if (!prefs.contains("WildAds_DebugAdQualityTagOriginX")) {
@@ -131,7 +131,7 @@ public final class DebugPreferences {
       Integer x = prefs.getInt("WildAds_DebugAdQualityTagOriginX", 0);
       // If only X were present, Y would read as 0.
       Integer y = prefs.getInt("WildAds_DebugAdQualityTagOriginY", 0);
-      return new Origin(x, y);
+      return new Pair<>(x, y);
    }
 
    public final void setAdQualityTagOrigin(@NotNull Context context, int x, int y) {
@@ -141,7 +141,7 @@ public final class DebugPreferences {
    }
 
    @Nullable
-   public final Origin eventLogOrigin(@NotNull Context context) {
+   public final Pair<Integer, Integer> eventLogOrigin(@NotNull Context context) {
       SharedPreferences prefs = this.prefs(context);
       // Same rule as the ad quality tag origin: X alone decides whether a position was saved.
       if (!prefs.contains("WildAds_DebugEventLogOriginX")) {
@@ -150,7 +150,7 @@ public final class DebugPreferences {
 
       Integer x = prefs.getInt("WildAds_DebugEventLogOriginX", 0);
       Integer y = prefs.getInt("WildAds_DebugEventLogOriginY", 0);
-      return new Origin(x, y);
+      return new Pair<>(x, y);
    }
 
    public final void setEventLogOrigin(@NotNull Context context, int x, int y) {

@@ -35,8 +35,8 @@ fun WildlifeAdsManager.debugSnapshot(): SdkDebugState =
         mediation = adsConfig?.mediation?.toString() ?: "—",
         interstitialReady = initialized && mediation.isInterstitialAdReady(),
         rewardedReady = initialized && mediation.isRewardedAdCached(),
-        forceConfigError = SdkDebugHooks.forceConfigError,
-        forceMediationError = SdkDebugHooks.forceMediationError,
+        forceConfigError = SdkDebugHooks.INSTANCE.forceConfigError,
+        forceMediationError = SdkDebugHooks.INSTANCE.forceMediationError,
         userConsent = ConsentManager.getUserConsent(),
     )
 

@@ -25,9 +25,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.CollectionOps;
-import tennis.core.StringBuilders;
-import tennis.core.StringConcat;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -119,7 +116,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
                     sharedValueReported = true;
                 }
                 if (hasAdUnitFixedValue) {
-                    field = StringBuilders.concat("bidCeilingConfig.adUnits.", key, ".fixedValue");
+                    field = "bidCeilingConfig.adUnits." + key + ".fixedValue";
                 } else {
                     field = "bidCeilingConfig.fixedValue";
                 }
@@ -145,7 +142,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
         if (maxConfig == null) {
             return;
         }
-        Iterator it = CollectionOps.plus(maxConfig.getRewardedAdUnits(), maxConfig.getInterstitialAdUnits()).iterator();
+        Iterator it = CollectionsKt.plus(maxConfig.getRewardedAdUnits(), maxConfig.getInterstitialAdUnits()).iterator();
         while (it.hasNext()) {
             BidCeilingConfig bidCeilingConfig = map.get(((AdUnitConfig) it.next()).getAdUnitId());
             // Only rewarded and interstitial units are checked. A single warning is logged for the
@@ -167,14 +164,14 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
             return;
         }
         // Only the first banner ad unit is taken into account.
-        List bannerAdUnits = CollectionOps.take(maxConfig.getBannerAdUnits(), 1);
-        List fullscreenAdUnits = CollectionOps.plus(maxConfig.getRewardedAdUnits(), maxConfig.getInterstitialAdUnits());
-        List adUnits = CollectionOps.plus(bannerAdUnits, fullscreenAdUnits);
+        List bannerAdUnits = CollectionsKt.take(maxConfig.getBannerAdUnits(), 1);
+        List fullscreenAdUnits = CollectionsKt.plus(maxConfig.getRewardedAdUnits(), maxConfig.getInterstitialAdUnits());
+        List adUnits = CollectionsKt.plus(bannerAdUnits, fullscreenAdUnits);
         ArrayList<String> adUnitIds = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(adUnits, 10));
         for (Object adUnit : adUnits) {
             adUnitIds.add(((AdUnitConfig) adUnit).getAdUnitId());
         }
-        Set knownAdUnitIds = CollectionOps.toSet(adUnitIds);
+        Set knownAdUnitIds = CollectionsKt.toSet(adUnitIds);
         // If MAX lists no ad units, every override would look unknown, so nothing is logged.
         if (knownAdUnitIds.isEmpty()) {
             return;
@@ -186,7 +183,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
             }
         }
         for (String str : unknownAdUnitIds) {
-            WildLogger.INSTANCE.log(StringConcat.concat("[Config] bid ceiling override references an unknown ad unit ad_unit=", str), LogLevel.WARNING);
+            WildLogger.INSTANCE.log("[Config] bid ceiling override references an unknown ad unit ad_unit=" + str, LogLevel.WARNING);
         }
     }
 

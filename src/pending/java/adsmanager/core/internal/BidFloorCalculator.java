@@ -15,7 +15,6 @@ import adsmanager.core.api.AdType;
 import adsmanager.core.configuration.BaseEcpmCalculation;
 import adsmanager.core.configuration.BidFloorAlgorithm;
 import adsmanager.core.configuration.BidFloorConfig;
-import adsmanager.core.configuration.CacheStrategy;
 import adsmanager.core.configuration.CorridorsBidFloorConfig;
 import adsmanager.core.configuration.DefaultBaseEcpmConfig;
 import adsmanager.core.configuration.DynamicBidFloorConfig;
@@ -36,8 +35,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.BidFloorEntry;
-import tennis.core.DefaultRegionProvider;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
@@ -61,11 +58,11 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
   private final Function0 regionProvider;
 
   /**
-   * Stays null until onLoadStrategyResolved is called, so AUTO resolves to LAST_CACHED_AD before
+   * Stays null until onLoadBehaviorResolved is called, so AUTO resolves to LAST_CACHED_AD before
    * that.
    */
   @Nullable
-  private volatile CacheStrategy loadStrategy;
+  private volatile LoadBehavior loadStrategy;
 
   /**
    * Replaced as a whole map on each configuration change and never mutated in place, so a reader
@@ -136,7 +133,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     Map<AdType, BidFloorEntry> map = new LinkedHashMap<>(capacity < 16 ? 16 : capacity);
     for (AdType type : entries) {
       map.put(type, new BidFloorEntry(
-          new BidFloorConfig(false, null, null, null, null, false, null, false, null, 510, null), false));
+          new BidFloorConfig(false), false));
     }
     bidFloorConfigs = map;
     cachedAdEcpmTotal = new ConcurrentHashMap<>();
@@ -165,7 +162,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     // Each mask bit selects a default for one argument; a clear bit keeps the caller's value.
     this((mask & 1) != 0 ? new InMemoryEcpmUserFloorStore() : ecpmUserFloorStore,
         (mask & 2) != 0 ? new InMemoryLastSessionEcpmStore() : lastSessionEcpmStore,
-        (mask & 4) != 0 ? new DefaultRegionProvider(24) : regionProvider);
+        (mask & 4) != 0 ? (Function0) BidFloorCalculator::defaultRegion : regionProvider);
   }
 
   /**
@@ -353,7 +350,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
   }
 
   @Override
-  public void onLoadStrategyResolved(@NotNull CacheStrategy loadStrategy) {
+  public void onLoadBehaviorResolved(@NotNull LoadBehavior loadStrategy) {
     this.loadStrategy = loadStrategy;
   }
 
@@ -486,7 +483,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     }
     // Falls back to a newly built default config with the same arguments used to seed the
     // constructor's map.
-    return new BidFloorConfig(false, null, null, null, null, false, null, false, null, 510, null);
+    return new BidFloorConfig(false);
   }
 
   @NotNull
@@ -496,7 +493,7 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
       return configured;
     }
     // AUTO maps to DEFAULT under HYBRID loading, otherwise to LAST_CACHED_AD.
-    if (loadStrategy == CacheStrategy.HYBRID) {
+    if (loadStrategy == LoadBehavior.HYBRID) {
       return BaseEcpmCalculation.DEFAULT;
     }
     return BaseEcpmCalculation.LAST_CACHED_AD;
@@ -667,5 +664,16 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     }
     // Used when the region is null, blank or absent from the per-region map.
     return staticConfig.getDefaultEcpm();
+  }
+
+  /** One ad type's bid floor config, and whether it came from a per-type override. */
+  private static final class BidFloorEntry {
+    final BidFloorConfig config;
+    final boolean overridden;
+
+    BidFloorEntry(BidFloorConfig config, boolean overridden) {
+      this.config = config;
+      this.overridden = overridden;
+    }
   }
 }

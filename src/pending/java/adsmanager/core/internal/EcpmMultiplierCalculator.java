@@ -20,8 +20,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.CollectionSets;
-import tennis.ads.Strings;
+import kotlin.collections.SetsKt;
+import kotlin.text.StringsKt;
 import kotlin.collections.SetsKt;
 
 /**
@@ -106,7 +106,7 @@ public final class EcpmMultiplierCalculator implements IEcpmMultiplierCalculator
         while(iterator.hasNext()) {
             element = iterator.next();
             String id = (String)element;
-            if (!Strings.isBlank(id)) {
+            if (!StringsKt.isBlank(id)) {
                 nonEmpty.add(element);
             }
         }
@@ -114,7 +114,7 @@ public final class EcpmMultiplierCalculator implements IEcpmMultiplierCalculator
         // An empty or all-blank list leaves both the set and the lock untouched.
         if (nonEmpty.isEmpty()) return;
         synchronized (creativeIdsLock) {
-            boostedCreativeIds = CollectionSets.plus(boostedCreativeIds, (Iterable) nonEmpty);
+            boostedCreativeIds = SetsKt.plus(boostedCreativeIds, (Iterable) nonEmpty);
         }
     }
 }

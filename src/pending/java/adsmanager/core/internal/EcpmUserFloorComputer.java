@@ -9,7 +9,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.CollectionUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Pure (synchronous, side-effect-free) computation of a user-specific eCPM floor from already-collected
@@ -39,12 +39,12 @@ public final class EcpmUserFloorComputer {
 
     /** Linear-interpolated [percentile] (fraction in `[0,1]`) of [samples]. */
     public final double userValueAt(double percentile, @NotNull List<Double> samples) {
-        List sorted = CollectionUtils.toList(samples);
-        Double single = (Double) CollectionUtils.firstOrNull(sorted);
+        List sorted = CollectionsKt.sorted(samples);
+        Double single = (Double) CollectionsKt.firstOrNull(sorted);
         if (single != null) {
             double first = single;
             if (sorted.size() == 1) return first;
-            // Interpolation treats list order as ascending. Example: [1, 2, 4, 8] at 0.5 gives
+            // Interpolation runs over the samples in ascending order. Example: [1, 2, 4, 8] at 0.5 gives
             // position 1.5, indexes 1 and 2, so 2 + 0.5 × (4 − 2) = 3.
             double position = percentile * (double) (sorted.size() - 1);
             int floor = (int) Math.floor(position);

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.content.Context;
 import android.widget.FrameLayout;
 
 import java.util.LinkedHashMap;
@@ -20,7 +21,6 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.DefaultSlotFactory;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -51,9 +51,9 @@ public final class HostedBannerSlots {
     }
 
     public HostedBannerSlots(Function1 newSlot, int mask, DefaultConstructorMarker marker) {
-        // Mask bit 1 substitutes DefaultSlotFactory.INSTANCE for the passed factory; the
+        // Mask bit 1 substitutes a plain FrameLayout factory for the passed factory; the
         // no-argument constructor sets that bit.
-        this((mask & 1) != 0 ? DefaultSlotFactory.INSTANCE : newSlot);
+        this((mask & 1) != 0 ? (Function1) activity -> new FrameLayout((Context) activity) : newSlot);
     }
 
     /** Creates the banner's slot on first call, re-sizes/re-positions it ever after. */

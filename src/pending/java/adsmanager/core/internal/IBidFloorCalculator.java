@@ -12,7 +12,7 @@ import adsmanager.core.configuration.IConfigObserver;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.BidFloor;
+import kotlin.Pair;
 
 /**
  * Per-[AdType] bid floor calculation, fed with the latest cached and impression eCPMs.
@@ -25,8 +25,9 @@ public interface IBidFloorCalculator extends IConfigObserver {
 
     void recordLatestECPMImpression(@NotNull AdType adType, double ecpm);
 
+    /** Pair.first is the base eCPM, Pair.second the floor; null when the type's floor is off. */
     @Nullable
-    BidFloor calculateBidFloor(@NotNull AdType adType, int line);
+    Pair<Double, Double> calculateBidFloor(@NotNull AdType adType, int line);
 
     @NotNull
     BidFloorParams getParams(@NotNull AdType adType);

@@ -10,7 +10,7 @@ import adsmanager.core.configuration.MemoryConfig;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.DeviceMemoryMB;
+import kotlin.Triple;
 
 /**
  * Internal interface for memory monitoring operations.
@@ -42,6 +42,7 @@ public interface IMemoryMonitor extends IConfigObserver {
 
     boolean isMemoryLimitShowForAdTypeReached(@NotNull AdType adType);
 
+    /** Free, used and total device memory in MB, from one reading. */
     @NotNull
-    DeviceMemoryMB getDeviceMemoryMB();
+    Triple<Long, Long, Long> getDeviceMemoryMB();
 }

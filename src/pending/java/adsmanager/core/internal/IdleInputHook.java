@@ -10,9 +10,16 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.InputReportingCallback;
-import tennis.ads.MethodReference;
-import tennis.ads.NoOpLambda;
+import android.view.ActionMode;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.SearchEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -51,7 +58,7 @@ public final class IdleInputHook {
     public IdleInputHook(Function0 onInput, Function1 onTouchingChanged, int mask, DefaultConstructorMarker marker) {
         // Mask bit 2 replaces the touching listener with a no-op, so callers may pass only
         // onInput.
-        this(onInput, (mask & 2) != 0 ? new NoOpLambda(9) : onTouchingChanged);
+        this(onInput, (mask & 2) != 0 ? (Function1) touching -> Unit.INSTANCE : onTouchingChanged);
     }
     public final void attach(@NotNull android.app.Activity activity) {
         android.view.Window window = activity.getWindow();
@@ -72,7 +79,13 @@ public final class IdleInputHook {
         // rather than nested; only the map entry is refreshed.
         InputReportingCallback wrapper = (existingCallback instanceof InputReportingCallback) ? (InputReportingCallback) existingCallback : null;
         if (wrapper == null) {
-            wrapper = new InputReportingCallback(existingCallback, onInput, new MethodReference(1, this, IdleInputHook.class, "fingerDown", "fingerDown(Ladsmanager/core/internal/IdleInputHook$InputReportingCallback;)V", 0, 4), new MethodReference(1, this, IdleInputHook.class, "lastFingerUp", "lastFingerUp(Ladsmanager/core/internal/IdleInputHook$InputReportingCallback;)V", 0, 5));
+            wrapper = new InputReportingCallback(existingCallback, onInput, won -> {
+                fingerDown(won);
+                return Unit.INSTANCE;
+            }, won -> {
+                lastFingerUp(won);
+                return Unit.INSTANCE;
+            });
             window.setCallback(wrapper);
         }
         java.lang.ref.WeakReference<InputReportingCallback> newRef = new java.lang.ref.WeakReference<>(wrapper);
@@ -123,5 +136,151 @@ public final class IdleInputHook {
     }
     public static Unit unitFromBoolean(boolean touching) {
         return touchingChangedNoOp(touching);
+    }
+
+    /**
+     * The window callback that the hook installs: it hands every call on to [delegate], and first
+     * reports any touch, key, trackball or generic motion input, and a finger down or the last
+     * finger up of a touch.
+     */
+    public static final class InputReportingCallback implements android.view.Window.Callback {
+        @NotNull
+        public final android.view.Window.Callback delegate;
+        private final Function0 onInput;
+        private final Function1<InputReportingCallback, Unit> onFingerDown;
+        private final Function1<InputReportingCallback, Unit> onLastFingerUp;
+
+        public InputReportingCallback(@NotNull android.view.Window.Callback delegate, @NotNull Function0 onInput,
+                @NotNull Function1<InputReportingCallback, Unit> onFingerDown, @NotNull Function1<InputReportingCallback, Unit> onLastFingerUp) {
+            this.delegate = delegate;
+            this.onInput = onInput;
+            this.onFingerDown = onFingerDown;
+            this.onLastFingerUp = onLastFingerUp;
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent event) {
+            onInput.invoke();
+            int action = event.getActionMasked();
+            if (action == MotionEvent.ACTION_DOWN) {
+                onFingerDown.invoke(this);
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                onLastFingerUp.invoke(this);
+            }
+            return delegate.dispatchTouchEvent(event);
+        }
+
+        @Override
+        public boolean dispatchKeyEvent(KeyEvent event) {
+            onInput.invoke();
+            return delegate.dispatchKeyEvent(event);
+        }
+
+        @Override
+        public boolean dispatchTrackballEvent(MotionEvent event) {
+            onInput.invoke();
+            return delegate.dispatchTrackballEvent(event);
+        }
+
+        @Override
+        public boolean dispatchGenericMotionEvent(MotionEvent event) {
+            onInput.invoke();
+            return delegate.dispatchGenericMotionEvent(event);
+        }
+
+        @Override
+        public boolean dispatchKeyShortcutEvent(KeyEvent event) {
+            return delegate.dispatchKeyShortcutEvent(event);
+        }
+
+        @Override
+        public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
+            return delegate.dispatchPopulateAccessibilityEvent(event);
+        }
+
+        @Override
+        public View onCreatePanelView(int featureId) {
+            return delegate.onCreatePanelView(featureId);
+        }
+
+        @Override
+        public boolean onCreatePanelMenu(int featureId, @NotNull Menu menu) {
+            return delegate.onCreatePanelMenu(featureId, menu);
+        }
+
+        @Override
+        public boolean onPreparePanel(int featureId, View view, @NotNull Menu menu) {
+            return delegate.onPreparePanel(featureId, view, menu);
+        }
+
+        @Override
+        public boolean onMenuOpened(int featureId, @NotNull Menu menu) {
+            return delegate.onMenuOpened(featureId, menu);
+        }
+
+        @Override
+        public boolean onMenuItemSelected(int featureId, @NotNull MenuItem item) {
+            return delegate.onMenuItemSelected(featureId, item);
+        }
+
+        @Override
+        public void onWindowAttributesChanged(WindowManager.LayoutParams attrs) {
+            delegate.onWindowAttributesChanged(attrs);
+        }
+
+        @Override
+        public void onContentChanged() {
+            delegate.onContentChanged();
+        }
+
+        @Override
+        public void onWindowFocusChanged(boolean hasFocus) {
+            delegate.onWindowFocusChanged(hasFocus);
+        }
+
+        @Override
+        public void onAttachedToWindow() {
+            delegate.onAttachedToWindow();
+        }
+
+        @Override
+        public void onDetachedFromWindow() {
+            delegate.onDetachedFromWindow();
+        }
+
+        @Override
+        public void onPanelClosed(int featureId, @NotNull Menu menu) {
+            delegate.onPanelClosed(featureId, menu);
+        }
+
+        @Override
+        public boolean onSearchRequested() {
+            return delegate.onSearchRequested();
+        }
+
+        @Override
+        public boolean onSearchRequested(SearchEvent searchEvent) {
+            return delegate.onSearchRequested(searchEvent);
+        }
+
+        @Override
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
+            return delegate.onWindowStartingActionMode(callback);
+        }
+
+        @Override
+        public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
+            return delegate.onWindowStartingActionMode(callback, type);
+        }
+
+        @Override
+        public void onActionModeStarted(ActionMode mode) {
+            delegate.onActionModeStarted(mode);
+        }
+
+        @Override
+        public void onActionModeFinished(ActionMode mode) {
+            delegate.onActionModeFinished(mode);
+        }
     }
 }

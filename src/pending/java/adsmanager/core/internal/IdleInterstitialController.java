@@ -15,8 +15,6 @@ import adsmanager.core.utils.WildLogger;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.CheckLambda;
-import tennis.ads.IdleInterstitialCompanion;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -89,7 +87,7 @@ public final class IdleInterstitialController {
     @Deprecated
     public static final long TOUCH_HOLD_MAX_MS = 600000L;
     @NotNull
-    private static final IdleInterstitialCompanion Companion = new IdleInterstitialCompanion();
+    private static final Object Companion = new Object();
 
     public IdleInterstitialController(@NotNull Clock clock, @NotNull DelayedRunner runner, @NotNull Function0 isBlocked, @NotNull Function1 isAdReady, @NotNull Function1 fire) {
         this.clock = clock;
@@ -178,7 +176,7 @@ public final class IdleInterstitialController {
         // re-check so the show is not delayed by a full idle period.
         if (waitingForAd && placement != null && inForeground) {
             cancelScheduled();
-            scheduled = runner.schedule(0L, new CheckLambda(this, 0));
+            scheduled = runner.schedule(0L, () -> invokeCheckOnAdReady(this));
         }
     }
 
@@ -235,7 +233,7 @@ public final class IdleInterstitialController {
             }
         }
 
-        scheduled = runner.schedule(delayMs, new CheckLambda(this, 1));
+        scheduled = runner.schedule(delayMs, () -> invokeCheckOnSchedule(this));
     }
 
     private final void check() {

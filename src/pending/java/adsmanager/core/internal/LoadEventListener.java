@@ -23,7 +23,7 @@ public interface LoadEventListener {
         private Companion() {}
 
         @NotNull
-        public final LoadEventListener getNONE() {
+        public static LoadEventListener getNONE() {
             return NONE;
         }
     }
@@ -31,4 +31,8 @@ public interface LoadEventListener {
     // Qualified, since the simple name would refer to this field itself.
     @NotNull
     public static final Companion Companion = LoadEventListener.Companion.INSTANCE;
+
+    /** The same as Companion.getNONE(), for Kotlin callers; declared after Companion, which it reads. */
+    @NotNull
+    LoadEventListener NONE = LoadEventListener.Companion.getNONE();
 }

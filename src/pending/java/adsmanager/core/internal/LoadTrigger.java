@@ -21,7 +21,11 @@ public enum LoadTrigger {
     CONFIG_CHANGE("config_change"),
     APP_FOREGROUND("app_foreground"),
     EXPIRED_RELOAD("expired_reload"),
-    RELOAD_AFTER_EXPIRY_FAILURE("reload_after_expiry_failure");
+    RELOAD_AFTER_EXPIRY_FAILURE("reload_after_expiry_failure"),
+    RELOAD_AFTER_CREATIVE_BLOCK("reload_after_creative_block"),
+    NEFTA_TRACK_RELEASED("nefta_track_released"),
+    NEFTA_TRACK_COOLDOWN("nefta_track_cooldown"),
+    NEFTA_SLOT_RELEASED("nefta_slot_released");
 
     @NotNull
     public static EnumEntries getEntries() {

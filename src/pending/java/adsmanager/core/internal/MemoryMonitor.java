@@ -6,10 +6,11 @@ import adsmanager.core.configuration.WildAdsConfig;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.os.Debug;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.DeviceMemory;
+import kotlin.Triple;
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
@@ -20,6 +21,8 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class MemoryMonitor implements IMemoryMonitor {
 
     private static final long BYTES_TO_MB = 1024 * 1024;
+
+    private static final long[] SOLD_RAM_SIZES_MB = {512, 1024, 1536, 2048, 3072, 4096, 6144, 8192, 12288, 16384};
 
     @NotNull
     private Context context;
@@ -34,7 +37,7 @@ public final class MemoryMonitor implements IMemoryMonitor {
         this.context = context;
         // Starts disabled with zero thresholds, so both limit checks return false until the first
         // config arrives.
-        this.memoryConfig = new MemoryConfig(false, 0, 0, 0, 0, 30, null);
+        this.memoryConfig = new MemoryConfig(false, 0, 0, 0, 0, 0);
     }
 
     /**
@@ -60,11 +63,44 @@ public final class MemoryMonitor implements IMemoryMonitor {
 
     @NotNull
     @Override
-    public DeviceMemory getDeviceMemoryMB() {
+    public Triple<Long, Long, Long> getDeviceMemoryMB() {
         ActivityManager.MemoryInfo memoryInfo = getMemoryInfo();
         // One snapshot feeds all three figures. Division truncates: 4096 MB total with 1024 MB
         // available gives free 1024, used 3072.
-        return new DeviceMemory(memoryInfo.availMem / 1048576L, (memoryInfo.totalMem - memoryInfo.availMem) / 1048576L, memoryInfo.totalMem / 1048576L);
+        return new Triple<>(memoryInfo.availMem / 1048576L, (memoryInfo.totalMem - memoryInfo.availMem) / 1048576L, memoryInfo.totalMem / 1048576L);
+    }
+
+    @Override
+    public long getDeviceRoundedMemoryMB() {
+        return roundUpToSoldRamSizeMB(getMemoryInfo().totalMem / BYTES_TO_MB);
+    }
+
+    /**
+     * The memory size the device was sold with: the reported total, less what the kernel keeps,
+     * rounded up to the next common size (5.6 GB reported gives 6144 MB).
+     */
+    public static long roundUpToSoldRamSizeMB(long totalMB) {
+        for (long size : SOLD_RAM_SIZES_MB) {
+            if (totalMB <= size) {
+                return size;
+            }
+        }
+        return (totalMB + 8191L) / 8192L * 8192L;
+    }
+
+    @NotNull
+    @Override
+    public AppHeapMemoryMB getAppHeapMemoryMB() {
+        Runtime runtime = Runtime.getRuntime();
+        return new AppHeapMemoryMB((runtime.totalMemory() - runtime.freeMemory()) / BYTES_TO_MB,
+                runtime.maxMemory() / BYTES_TO_MB, Debug.getNativeHeapAllocatedSize() / BYTES_TO_MB);
+    }
+
+    @Override
+    public boolean isTotalMemoryBelowInitMinimum(@NotNull MemoryConfig config) {
+        // A minimum of 0 (the default) never refuses.
+        return config.getEnabled() && config.getMinimumTotalMemoryToInitSdk() > 0
+                && getDeviceRoundedMemoryMB() < config.getMinimumTotalMemoryToInitSdk();
     }
 
     @Override

@@ -15,26 +15,24 @@ import android.content.SharedPreferences
 
 import java.util.concurrent.atomic.AtomicReference
 
-import tennis.core.AppLifecycleObserver
-import tennis.core.AppLifecycleOwner
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 
 internal class PlacementManager(
     private val context: Context,
     private val memoryMonitor: IMemoryMonitor,
     private val platformWrapper: IPlatformWrapper,
     private val sharedPreferences: SharedPreferences = context.getSharedPreferences("WildAds_PlacementManager", Context.MODE_PRIVATE)
-) : AppLifecycleObserver, IPlacementManager {
+) : DefaultLifecycleObserver, IPlacementManager {
 
     private val _adsConfig: AtomicReference<WildAdsConfig?> = AtomicReference(null)
-    override val adsConfig: WildAdsConfig?
-        get() = _adsConfig.get()
+    override fun getAdsConfig(): WildAdsConfig? = _adsConfig.get()
 
     private fun setAdsConfig(config: WildAdsConfig) {
         _adsConfig.set(config)
     }
 
-    override val allPlacementStates: List<PlacementState>?
-        get() {
+    override fun getAllPlacementStates(): List<PlacementState>? {
             val config = adsConfig ?: return null
 
             // Refresh first so the daily-limit flags below see counts already reset for a new day.
@@ -156,22 +154,22 @@ internal class PlacementManager(
         metadata = value
     }
 
-    override fun onCreate(owner: AppLifecycleOwner) {
+    override fun onCreate(owner: LifecycleOwner) {
     }
 
-    override fun onDestroy(owner: AppLifecycleOwner) {
+    override fun onDestroy(owner: LifecycleOwner) {
     }
 
-    override fun onPause(owner: AppLifecycleOwner) {
+    override fun onPause(owner: LifecycleOwner) {
     }
 
-    override fun onResume(owner: AppLifecycleOwner) {
+    override fun onResume(owner: LifecycleOwner) {
     }
 
-    override fun onStart(owner: AppLifecycleOwner) {
+    override fun onStart(owner: LifecycleOwner) {
     }
 
-    override fun onStop(owner: AppLifecycleOwner) {
+    override fun onStop(owner: LifecycleOwner) {
         // Only onStop records anything; the timestamp is read later by the background-time rule
         // and is never cleared here.
         backgroundTimestamp = System.currentTimeMillis()
@@ -216,7 +214,7 @@ internal class PlacementManager(
             config.getFullscreenSpecificConfigs(AdType.REWARDED), AdType.REWARDED
         )
 
-        for ((placementId, bannerConfig) in config.specificBannerConfigs) {
+        for ((placementId, bannerConfig) in config.getSpecificBannerConfigs()) {
             // Banners never have a daily limit, since maxImpressionsPerDayEnabled is false.
             states[placementId] = PlacementState(
                 enabled = bannerConfig.enabled,

@@ -10,8 +10,6 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.ma0;
-import tennis.core.q64;
 import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
@@ -49,7 +47,7 @@ public final class SharedPreferencesEcpmUserFloorStore implements EcpmUserFloorS
     public List<Double> load(@NotNull AdType adType) {
         String raw = prefs.getString(key(adType), null);
         if (raw != null) {
-            List<String> parts = (List<String>) q64.Z0(raw, new String[]{SEPARATOR}, 0, 6);
+            List<String> parts = StringsKt.split(raw, new String[]{SEPARATOR}, false, 0);
             List<Double> out = new ArrayList<>();
             for (String p : (Iterable<String>) parts) {
                 // Entries that don't parse as a double are skipped.
@@ -67,7 +65,7 @@ public final class SharedPreferencesEcpmUserFloorStore implements EcpmUserFloorS
     @Override
     public void save(@NotNull AdType adType, @NotNull List<Double> window) {
         // Doubles print without commas, so joining with "," lets load split the values back apart.
-        String joined = ma0.d0((Iterable) window, SEPARATOR, null, null, null, 62);
+        String joined = CollectionsKt.joinToString((Iterable) window, SEPARATOR, "", "", -1, "...", null);
         prefs.edit().putString(key(adType), joined).apply();
     }
 

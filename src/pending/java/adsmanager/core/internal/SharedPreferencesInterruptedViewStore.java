@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ul0;
+import kotlinx.serialization.json.JsonKt;
 import kotlin.Unit;
 import kotlinx.serialization.SerializationException;
 import kotlinx.serialization.json.Json;
@@ -30,9 +30,9 @@ public final class SharedPreferencesInterruptedViewStore implements InterruptedV
     /**
      * One Json instance, built once at class load and shared by every store instance.
      */
-    private static final Json json = ul0.g((JsonBuilder v) -> {
-        v.c = true;
-        return Unit.a;
+    private static final Json json = JsonKt.Json(Json.Default, (JsonBuilder v) -> {
+        v.setIgnoreUnknownKeys(true);
+        return Unit.INSTANCE;
     });
 
     private final SharedPreferences prefs;
@@ -47,7 +47,7 @@ public final class SharedPreferencesInterruptedViewStore implements InterruptedV
         // commit() writes to disk before returning, so a pending view survives a process death
         // right after save. apply() could lose it.
         SharedPreferences.Editor editor = prefs.edit();
-        String encoded = json.b((KSerializer) InterruptedView.Companion.serializer(), view);
+        String encoded = json.encodeToString((KSerializer) InterruptedView.Companion.serializer(), view);
         editor.putString(KEY_PENDING, encoded).commit();
     }
 
@@ -60,7 +60,7 @@ public final class SharedPreferencesInterruptedViewStore implements InterruptedV
         }
         try {
             // A payload that fails to decode is reported the same way as no saved view.
-            return (InterruptedView) json.a(encoded, (KSerializer) InterruptedView.Companion.serializer());
+            return (InterruptedView) json.decodeFromString((KSerializer) InterruptedView.Companion.serializer(), encoded);
         } catch (SerializationException e) {
             // Corrupt payload — treat as if nothing was pending.
             return null;

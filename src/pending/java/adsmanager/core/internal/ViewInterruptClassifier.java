@@ -12,7 +12,7 @@ public final class ViewInterruptClassifier {
     private ViewInterruptClassifier() {}
 
     @NotNull
-    public final ViewInterruptVerdict classify(@NotNull InterruptedView view) {
+    public static ViewInterruptVerdict classify(@NotNull InterruptedView view) {
         String signal = view.getSignal();
         // These literals equal the ViewLifecycleSignal constant names and must stay in step with
         // them. Any other signal text falls through to UNKNOWN.

@@ -84,7 +84,7 @@ internal class BannerController(
     hostContainer: ViewGroup? = null,
     private val hostedHeightDp: Double? = null,
     private val onHostDestroyed: (BannerController) -> Unit = {},
-    private val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor,
+    private val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor.INSTANCE,
 ) : BroadcastReceiver(),
     IWildBannerAdListener,
     Application.ActivityLifecycleCallbacks {
@@ -364,14 +364,13 @@ internal class BannerController(
         // The interval in ms since the previous impression, or null for the first one of the
         // opportunity. For example, impressions at 10000 and 40000 report 30000.
         val sinceLastImpressionMs = lastImpressionTimestamp?.let { System.currentTimeMillis() - it }
-        val tracker = ImpressionSessionTracker
         val type = AdType.BANNER
         // The view is counted before the stats are captured, so the captured stats include this
         // impression.
-        tracker.countSessionView(type)
+        ImpressionSessionTracker.countSessionView(type)
         val stats = SessionViewStats.capture(type)
-        tracker.recordBannerImpression()
-        tracker.recordBannerRevenue(info.revenue)
+        ImpressionSessionTracker.recordBannerImpression()
+        ImpressionSessionTracker.recordBannerRevenue(info.revenue)
         analytics.bannerViewStart(opportunity, info, sinceLastImpressionMs, stats, bannerLayoutAnalyticsParams())
         // Stamped after the event, so the next impression measures its interval from this one.
         lastImpressionTimestamp = System.currentTimeMillis()

@@ -73,12 +73,7 @@ object CacheConfigValidator {
         val mediation = id.toString()
         val humanMessage = "[Config] invalid config; $action mediation=$mediation field=$knobName value=$value reason=$reasonCode"
         WildLogger.log(humanMessage, LogLevel.ERROR)
-        reporter.configInvalid(
-            mediation = mediation,
-            fieldName = knobName,
-            value = value,
-            reasonCode = reasonCode,
-        )
+        reporter.configInvalid(mediation, knobName, value, reasonCode)
     }
 
     /**

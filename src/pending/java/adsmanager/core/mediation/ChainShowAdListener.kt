@@ -65,7 +65,7 @@ internal class ChainShowAdListener(
         executor.adsAnalytics.viewClose(chainShow.params, info)
         // This ad closed normally: clear any creative-close cause.
         chainShow.params.creativeClose = null
-        executor.adQuality.recordAdClosed(info.adUnitId, cause = null)
+        executor.adQuality.recordAdClosed(info.adUnitId, null)
         // For example, with two ads: the first close gives 1, which is not 2, so the next ad is
         // shown; the second close gives 2 and ends the chain.
         if (chainShow.params.currentAdPosition == chainShow.chain.ads.size) {
@@ -151,7 +151,7 @@ internal class ChainShowAdListener(
                 // An ad without info is checked as an unknown network.
                 val eligible = chainShow.chain.ads.isNotEmpty() &&
                     chainShow.chain.ads.all {
-                        cfg.isForceCloseAllowed(it.adInfo?.adNetwork ?: AdNetwork.UNKNOWN)
+                        cfg.isForceCloseAllowed(it.getAdInfo()?.adNetwork ?: AdNetwork.UNKNOWN)
                     }
                 // Unlike a single show, the delay comes from the chain rather than from the
                 // placement config.
@@ -160,12 +160,9 @@ internal class ChainShowAdListener(
                     // Set before arm, so the chain knows the overlay was armed once a close is
                     // confirmed.
                     chainShow.forceCloseArmed = true
-                    cc.arm(
-                        getActivity = chainShow.executor.determineFullscreenAdActivity,
-                        onConfirmClose = {
-                            chainShow.onForceClose(info)
-                        },
-                    )
+                    cc.arm(chainShow.executor.determineFullscreenAdActivity) {
+                        chainShow.onForceClose(info)
+                    }
                 }
             }
         }

@@ -94,12 +94,12 @@ object ForcedAdBehaviorPlanner {
         }
 
         // The threshold-met state is reported without comparing revenue to any threshold.
-        // totalRevenue sums only the chained ads, so revenues of 0.5 and 0.3 give 0.8.
+        // The revenue sums only the chained ads, so revenues of 0.5 and 0.3 give 0.8.
         return Outcome.Applied(
             StrategyDecision(
                 strategy = AdStrategy.BACK_TO_BACK_ADS,
                 state = AdStrategyState.BACK_TO_BACK_THRESHOLD_MET,
-                totalRevenue = combined.sumOf { ad -> ad.revenue },
+                revenue = combined.sumOf { ad -> ad.getRevenue() },
                 plan = ShowPlan.Chain(
                     ads = combined,
                     secondsToSkip = config.secondsToSkip,
@@ -131,7 +131,7 @@ object ForcedAdBehaviorPlanner {
             StrategyDecision(
                 strategy = selectedDecision?.strategy ?: AdStrategy.DEFAULT,
                 state = selectedDecision?.state,
-                totalRevenue = ad.revenue,
+                revenue = ad.getRevenue(),
                 plan = ShowPlan.Single(
                     ForcedDisplayFailureAd(ad),
                 ),
@@ -160,10 +160,10 @@ object ForcedAdBehaviorPlanner {
             StrategyDecision(
                 strategy = AdStrategy.BANNER_ADJUSTED,
                 state = null,
-                totalRevenue = 0.0,
+                revenue = 0.0,
                 plan = null,
-                forceAdSkipped = true,
-                forceBannerFallback = true,
+                authoritative = true,
+                withheld = true,
             ),
         )
     }
@@ -180,7 +180,7 @@ object ForcedAdBehaviorPlanner {
             StrategyDecision(
                 strategy = AdStrategy.SWAP_AD,
                 state = AdStrategyState.SWAP_THRESHOLD_MET,
-                totalRevenue = ad.revenue,
+                revenue = ad.getRevenue(),
                 plan = ShowPlan.Single(ad),
             ),
         )

@@ -40,7 +40,7 @@ internal class FullScreenShowExecutor(
     val underlayController: IAdUnderlayController = AdUnderlayController(),
     val forceCloseController: ForceCloseController? = null,
     val determineFullscreenAdActivity: () -> Activity? = { null },
-    val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor,
+    val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor.INSTANCE,
 ) {
 
     fun onConfigurationChanged(adsConfig: WildAdsConfig) {
@@ -51,7 +51,7 @@ internal class FullScreenShowExecutor(
 
     fun show(
         plan: ShowPlan,
-        determineActivity: () -> Activity?,
+        determineActivity: () -> Activity,
         params: AdOpportunityParams,
         onRewarded: ((AdOpportunityData) -> Unit)?,
         onClosed: ((AdOpportunityData) -> Unit)?,
@@ -79,7 +79,7 @@ internal class FullScreenShowExecutor(
 
     private fun showSingle(
         ad: IWildFullScreenAd,
-        determineActivity: () -> Activity?,
+        determineActivity: () -> Activity,
         params: AdOpportunityParams,
         onRewarded: ((AdOpportunityData) -> Unit)?,
         onClosed: ((AdOpportunityData) -> Unit)?,
@@ -87,7 +87,7 @@ internal class FullScreenShowExecutor(
     ) {
         // Logged before ad.show is called, so the attempt comes before every callback event of
         // this show.
-        adsAnalytics.viewAttempt(params.getAdsViewParams(ad.adInfo))
+        adsAnalytics.viewAttempt(params.getAdsViewParams(ad.getAdInfo()))
 
         params.totalAdsToBeShown = 1
 
@@ -155,7 +155,7 @@ internal class FullScreenShowExecutor(
                     snapshotForceClose(params, armedThisShow)
                     adsAnalytics.viewClose(params, info)
                     adsAnalytics.viewOpportunitySuccess(params)
-                    adQuality.recordAdClosed(info.adUnitId, cause = null)
+                    adQuality.recordAdClosed(info.adUnitId, null)
 
                     // Rewarded slot filled by an interstitial: the close completes the ad, so the
                     // user still earns. The guard dedupes with onAdRewarded.
@@ -204,8 +204,8 @@ internal class FullScreenShowExecutor(
                             // reportClose include the summary.
                             armedThisShow = true
                             controller.arm(
-                                getActivity = determineFullscreenAdActivity,
-                                onConfirmClose = {
+                                determineFullscreenAdActivity,
+                                {
                                     if (params.placementAdType == AdType.REWARDED) {
                                         // The reward is granted before reportClose, so a confirmed
                                         // close on a rewarded slot reports the reward first; the

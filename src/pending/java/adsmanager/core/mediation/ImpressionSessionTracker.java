@@ -32,21 +32,20 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.EnumEntriesFactory;
-import tennis.ads.IterableUtils;
-import tennis.ads.CollectionUtils;
-import tennis.ads.LifecycleOwner;
-import tennis.ads.BannerStampDeque;
-import tennis.ads.Indexes;
-import tennis.ads.EnumEntries;
-import tennis.ads.LifecycleObserver;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+
+import kotlin.collections.ArrayDeque;
+import kotlin.collections.CollectionsKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Process-wide impression tracking plus banner-revenue bookkeeping.
  *
  * Time-based values are derived on demand from `Clock`, which defaults to the system clock.
  */
-public final class ImpressionSessionTracker implements LifecycleObserver {
+public final class ImpressionSessionTracker implements DefaultLifecycleObserver {
 
     // Reasons the banner timeline can be paused; several can be active at once.
     public enum BannerPause {
@@ -63,7 +62,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
         /**
          * Built once from values(), so getEntries hands every caller the same object.
          */
-        private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
         @NotNull
         public static EnumEntries getEntries() {
@@ -121,7 +120,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * Revenue stamps in arrival order, oldest first; every writer trims from the front until the
      * size is at most bufferSize.
      */
-    private static final @NotNull BannerStampDeque bannerStamps = new BannerStampDeque();
+    private static final @NotNull ArrayDeque<BannerStamp> bannerStamps = new ArrayDeque<>();
 
     // Pause timeline for eligible-time computation. Starts paused.
     private static final @NotNull EligibleTimeline bannerTimeline = new EligibleTimeline();
@@ -134,8 +133,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     private static final @NotNull Set<Object> visibleBanners = new LinkedHashSet<>();
 
     // Tunables behind the banner clock and value estimate; starts with every config default.
-    private static @NotNull BannerBasisSettings basisSettings = new BannerBasisSettings(new CostAdjustedConfig(
-        0.0, 0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, null, null, null, null, 4095, null));
+    private static @NotNull BannerBasisSettings basisSettings = new BannerBasisSettings(new CostAdjustedConfig());
 
     static {
         // Pauses BACKGROUND and BANNER_HIDDEN at time 0, so no eligible time accrues until onStart
@@ -146,14 +144,14 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     private ImpressionSessionTracker() {
     }
 
-    private long currentForegroundMs() {
+    private static long currentForegroundMs() {
         // Closed spans plus the open one. Example: 5000 accumulated, start at 10000, now 12500
         // gives 7500; in the background only the 5000 is returned.
         return foregroundAccumulatedMs + (foregroundStart != null ? clock.nowMs() - foregroundStart : 0L);
     }
 
     /** Monotonic seconds source for the banner clock. */
-    private double nowSeconds() {
+    private static double nowSeconds() {
         // Converts milliseconds to fractional seconds, e.g. 1500 ms gives 1.5.
         return monotonicClock.nowMs() / 1000.0;
     }
@@ -162,17 +160,13 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * Cutoff for pruning the pause timeline: the TTL boundary, pulled back to the newest stamp
      * while the post-load grace window is active.
      */
-    private double pruneBoundary(final double now) {
+    private static double pruneBoundary(final double now) {
         // Example: now 100 s with a 30 s TTL gives 70.
         final double ttlBoundary = now - basisSettings.getBannerBufferEntryTtlSeconds();
         // Before any load lastBannerLoadSeconds is negative infinity, so the difference is
         // infinite and the grace branch is skipped.
         if (now - lastBannerLoadSeconds < basisSettings.getLoadGraceSeconds()) {
-            // Reads the newest stamp straight from the backing array at head plus size minus one,
-            // wrapped to the capacity.
-            final @Nullable BannerStamp newest = bannerStamps.isEmpty()
-                ? null
-                : (BannerStamp) bannerStamps.elementData[bannerStamps.wrapIndex(bannerStamps.getSize() - 1 + bannerStamps.head)];
+            final @Nullable BannerStamp newest = bannerStamps.lastOrNull();
             if (newest != null) {
                 // Example: load 2 s ago with 5 s grace and newest stamp at 60 gives min(70, 60) =
                 // 60, so pause records back to that stamp are kept.
@@ -194,11 +188,11 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * Estimate the banner basis from the buffered revenue samples.
      */
     @NotNull
-    public BannerBasis bannerBasis() {
+    public static BannerBasis bannerBasis() {
         synchronized (bannerLock) {
             // Stamps, timeline, a single reading of now and the settings are all taken under the
             // lock, so the estimate reflects one consistent moment.
-            return BannerBasisEstimator.INSTANCE.estimate(CollectionUtils.iterableToList(bannerStamps), bannerTimeline, nowSeconds(), basisSettings);
+            return BannerBasisEstimator.INSTANCE.estimate(CollectionsKt.toList(bannerStamps), bannerTimeline, nowSeconds(), basisSettings);
         }
     }
 
@@ -206,25 +200,21 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * Observable raw inputs of the active banner estimate.
      */
     @NotNull
-    public BannerClockSnapshot bannerClockSnapshot() {
+    public static BannerClockSnapshot bannerClockSnapshot() {
         synchronized (bannerLock) {
             final double nowSeconds = nowSeconds();
             final int lastIndex = bannerStamps.getSize() - 1;
             final Iterable<?> pausedBy = bannerTimeline.getPausedBy();
             // Pause sources are reported by their toString, which for the enum is the constant
             // name.
-            final List<String> pauseNames = new ArrayList<>(IterableUtils.collectionSizeOrDefault(pausedBy, 10));
+            final List<String> pauseNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(pausedBy, 10));
             for (final Object source : pausedBy) {
                 pauseNames.add(source.toString());
             }
             final int visibleBannerCount = visibleBanners.size();
-            final List<BannerClockSnapshot.Stamp> stamps = new ArrayList<>(IterableUtils.collectionSizeOrDefault(bannerStamps, 10));
+            final List<BannerClockSnapshot.Stamp> stamps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bannerStamps, 10));
             int index = 0;
             for (final Object element : bannerStamps) {
-                // Throws if the counter has overflowed past Integer.MAX_VALUE.
-                if (index < 0) {
-                    Indexes.throwIndexOverflow();
-                }
                 final BannerStamp stamp = (BannerStamp) element;
                 final double eligibleAge = bannerTimeline.eligibleBetween(stamp.getRawSeconds(), nowSeconds);
                 // A stamp is flagged when its eligible age exceeds the TTL, but the newest stamp
@@ -239,12 +229,12 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
             // The abs check fails for infinity and for NaN, so secondsSinceLastLoad is null before
             // the first load; the basis is computed with the same now as the stamp ages.
             return new BannerClockSnapshot(
-                /* pauseSources =*/ CollectionUtils.collectionToList(pauseNames),
+                /* pauseSources =*/ CollectionsKt.toList(pauseNames),
                 /* visibleBannerCount =*/ visibleBannerCount,
                 /* stamps =*/ stamps,
                 /* secondsSinceLastLoad =*/ Math.abs(sinceLastLoad) <= Double.MAX_VALUE ? Double.valueOf(sinceLastLoad) : null,
                 /* loadGraceActive =*/ nowSeconds - lastBannerLoadSeconds < basisSettings.getLoadGraceSeconds(),
-                /* basis =*/ BannerBasisEstimator.INSTANCE.estimate(CollectionUtils.iterableToList(bannerStamps), bannerTimeline, nowSeconds, basisSettings),
+                /* basis =*/ BannerBasisEstimator.INSTANCE.estimate(CollectionsKt.toList(bannerStamps), bannerTimeline, nowSeconds, basisSettings),
                 /* bufferSize =*/ basisSettings.getBufferSize(),
                 /* bannerBufferEntryTtlSeconds =*/ basisSettings.getBannerBufferEntryTtlSeconds(),
                 /* bannerDurationFloorSeconds =*/ basisSettings.getBannerDurationFloorSeconds(),
@@ -254,10 +244,10 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
 
     /** The buffered revenue samples the banner estimate is built from. */
     @NotNull
-    public List<@NotNull Double> bannerRevenues() {
+    public static List<@NotNull Double> bannerRevenues() {
         synchronized (bannerLock) {
             // Values come out oldest first in a new list, so later buffer changes don't alter it.
-            final List<Double> revenues = new ArrayList<>(IterableUtils.collectionSizeOrDefault(bannerStamps, 10));
+            final List<Double> revenues = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bannerStamps, 10));
             for (final Object element : bannerStamps) {
                 revenues.add(((BannerStamp) element).getRevenue());
             }
@@ -266,7 +256,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     }
 
     /** Apply new banner tunables to the local estimate pipeline. */
-    public void configureBannerBasis(final @NotNull CostAdjustedConfig config) {
+    public static void configureBannerBasis(final @NotNull CostAdjustedConfig config) {
         synchronized (bannerLock) {
             // Replaces all tunables at once, then drops the oldest stamps if the new buffer size
             // is smaller; the pause timeline is not pruned here.
@@ -281,7 +271,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Count one session view for this ad type.
      */
-    public void countSessionView(final @NotNull AdType adType) {
+    public static void countSessionView(final @NotNull AdType adType) {
         // A first call for a type stores 1, since sessionViewCount returns 0 for a missing key.
         viewCountByAdType.put(adType, sessionViewCount(adType) + 1);
     }
@@ -289,53 +279,53 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Session view count for banners.
      */
-    public int getBannerImpressionCount() {
+    public static int getBannerImpressionCount() {
         // Reads the view counter, which recordBannerImpression does not change.
         return sessionViewCount(AdType.BANNER);
     }
 
     @NotNull
-    public Clock getClock$core_release() {
+    public static Clock getClock$core_release() {
         return clock;
     }
 
     @Nullable
-    public AdType getLastImpressionAdType() {
+    public static AdType getLastImpressionAdType() {
         return lastImpressionAdType;
     }
 
     @Nullable
-    public AdStrategy getLastImpressionStrategy() {
+    public static AdStrategy getLastImpressionStrategy() {
         return lastImpressionStrategy;
     }
 
     @Nullable
-    public Long getLastImpressionTimestamp() {
+    public static Long getLastImpressionTimestamp() {
         return lastImpressionTimestamp;
     }
 
     @NotNull
-    public Clock getMonotonicClock$core_release() {
+    public static Clock getMonotonicClock$core_release() {
         return monotonicClock;
     }
 
     /** Milliseconds since the last impression, measured against in-app foreground time. */
     @Nullable
-    public Long inAppMillisecondsSinceLastImpression() {
+    public static Long inAppMillisecondsSinceLastImpression() {
         final Long snapshot = lastImpressionForegroundMs;
         // Uses foreground time, so background periods are excluded: impression at 60000 foreground
         // ms, now 75000, gives 15000; null before any recordImpression.
         return snapshot != null ? currentForegroundMs() - snapshot : null;
     }
 
-    public long millisecondsSinceSessionLastImpression(final @NotNull AdType adType) {
+    public static long millisecondsSinceSessionLastImpression(final @NotNull AdType adType) {
         // Returns -1 when the type has no entry; otherwise subtracts the stored epoch ms from the
         // current clock, which can be negative if the caller passed a future timestamp.
         return lastImpressionByAdType.get(adType) != null ? clock.nowMs() - lastImpressionByAdType.get(adType) : -1L;
     }
 
     /** Milliseconds since the most recent video impression in this process, or -1 when none. */
-    public long millisecondsSinceSessionLastVideoImpression() {
+    public static long millisecondsSinceSessionLastVideoImpression() {
         final Long persistedInterstitial = lastImpressionByAdType.get(AdType.INTERSTITIAL);
         final Long persistedRewarded = lastImpressionByAdType.get(AdType.REWARDED);
         final List<Long> candidates = new ArrayList<>();
@@ -399,7 +389,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
         setBannerPaused(BannerPause.BACKGROUND, true);
     }
 
-    public void recordBannerImpression() {
+    public static void recordBannerImpression() {
         // Uses the clock rather than a caller time, and updates neither the last-impression fields
         // nor the view counts.
         lastImpressionByAdType.put(AdType.BANNER, clock.nowMs());
@@ -408,7 +398,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Record a banner load; starts the post-load grace window.
      */
-    public void recordBannerLoaded() {
+    public static void recordBannerLoaded() {
         synchronized (bannerLock) {
             // Opens the grace window read by pruneBoundary and by the snapshot's loadGraceActive;
             // it ends once loadGraceSeconds of monotonic time has passed.
@@ -420,7 +410,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * Append a revenue sample to the eligible-time buffer, trimming beyond the configured buffer
      * size, and prune the pause timeline before the prune boundary.
      */
-    public void recordBannerRevenue(final double microVnd) {
+    public static void recordBannerRevenue(final double microVnd) {
         synchronized (bannerLock) {
             final double now = nowSeconds();
             // Revenue is stored with the raw monotonic time; eligible ages are derived from it
@@ -439,7 +429,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Record that an impression was shown.
      */
-    public void recordImpression(final long forEpochMs, final @NotNull AdType forAdType, final @NotNull AdStrategy forStrategy) {
+    public static void recordImpression(final long forEpochMs, final @NotNull AdType forAdType, final @NotNull AdStrategy forStrategy) {
         // Captures foreground time now, while the stored timestamp is whatever the caller passed;
         // the view count is left to countSessionView.
         lastImpressionForegroundMs = currentForegroundMs();
@@ -454,7 +444,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * span is dropped and BACKGROUND is paused again, so neither foreground time nor banner time
      * grows until the next onStart.
      */
-    public void reset() {
+    public static void reset() {
         foregroundAccumulatedMs = 0L;
         foregroundStart = null;
         lastImpressionForegroundMs = null;
@@ -480,11 +470,9 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
      * is empty.
      */
     @Nullable
-    public Double secondsSinceLastBanner() {
+    public static Double secondsSinceLastBanner() {
         synchronized (bannerLock) {
-            final @Nullable BannerStamp lastStamp = bannerStamps.isEmpty()
-                ? null
-                : (BannerStamp) bannerStamps.elementData[bannerStamps.wrapIndex(bannerStamps.getSize() - 1 + bannerStamps.head)];
+            final @Nullable BannerStamp lastStamp = bannerStamps.lastOrNull();
             // Eligible seconds from the newest stamp to now, as computed by the timeline's
             // eligibleBetween.
             return lastStamp != null ? bannerTimeline.eligibleBetween(lastStamp.getRawSeconds(), nowSeconds()) : null;
@@ -494,7 +482,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Interstitial plus rewarded session view count.
      */
-    public int sessionVideoViewCount() {
+    public static int sessionVideoViewCount() {
         // Sum of interstitial and rewarded counts; banners are not included.
         return sessionViewCount(AdType.INTERSTITIAL) + sessionViewCount(AdType.REWARDED);
     }
@@ -502,7 +490,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Session view count for the ad type since the last reset.
      */
-    public int sessionViewCount(final @NotNull AdType adType) {
+    public static int sessionViewCount(final @NotNull AdType adType) {
         final Integer count = viewCountByAdType.get(adType);
         return count != null ? count : 0;
     }
@@ -510,7 +498,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Set or clear one reason banner sampling is paused.
      */
-    public void setBannerPaused(final @NotNull BannerPause source, final boolean paused) {
+    public static void setBannerPaused(final @NotNull BannerPause source, final boolean paused) {
         synchronized (bannerLock) {
             final double now = nowSeconds();
             // Sources are independent, so clearing one leaves the others in force.
@@ -525,7 +513,7 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
     /**
      * Register or unregister one live reference view as visually displaying a loaded banner.
      */
-    public void setBannerVisible(final @NotNull Object view, final boolean visible) {
+    public static void setBannerVisible(final @NotNull Object view, final boolean visible) {
         synchronized (bannerLock) {
             if (visible) {
                 // Set semantics mean adding the same view twice is one entry, and removing an
@@ -540,14 +528,14 @@ public final class ImpressionSessionTracker implements LifecycleObserver {
         }
     }
 
-    public void setClock$core_release(@NotNull Clock clock) {
+    public static void setClock$core_release(@NotNull Clock clock) {
         // Affects impression ages and foreground time from the next read; values already stored
         // keep the old clock's timebase.
         ImpressionSessionTracker.clock = clock;
     }
 
     /** Set the monotonic clock that drives the banner timing. */
-    public void setMonotonicClock$core_release(@NotNull Clock clock) {
+    public static void setMonotonicClock$core_release(@NotNull Clock clock) {
         // Stamps already stored keep the old clock's seconds, so ages compare values from both
         // clocks until they leave the buffer.
         ImpressionSessionTracker.monotonicClock = clock;

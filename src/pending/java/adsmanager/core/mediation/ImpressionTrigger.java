@@ -17,8 +17,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.TimeoutAction;
-import tennis.ads.DefaultConstructorMarker;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * The post-show impression trigger: a one-shot claim primitive plus an optional display-fallback
@@ -51,7 +52,7 @@ public final class ImpressionTrigger {
      * `config.displayFallbackTimeoutMs` unless `claim` or `cancelDeadline` runs first. No-op when
      * the fallback is not applicable. Any previous deadline is replaced.
      */
-    public void armDeadline(final @NotNull TimeoutAction onTimeout) {
+    public void armDeadline(final @NotNull Function0<Unit> onTimeout) {
         // Cancelling first ensures at most one deadline is pending, even when the fallback is off.
         cancelDeadline();
         if (!getUsesDisplayFallback()) return;

@@ -21,7 +21,7 @@ data class MediationAdapterDeps(
     val platformWrapper: IPlatformWrapper,
     val metadata: IWildAdsMetadata?,
     val apsController: ApsController?,
-    val telemetry: AdsTelemetry = NoOpAdsTelemetry,
+    val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
     /**
      * Optional creative-uniqueness filter; null when none is used.
      */

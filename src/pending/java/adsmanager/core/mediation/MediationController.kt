@@ -93,7 +93,7 @@ class MediationController(
     private val ecpmMultiplierCalculator: IEcpmMultiplierCalculator = EcpmMultiplierCalculator(),
     /** Decides whether a banner placement may show; a non-null error refuses it. */
     private val bannerGate: (String) -> AdError?,
-    private val telemetry: AdsTelemetry = NoOpAdsTelemetry,
+    private val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
     private val uiScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Main),
     internal val asyncScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
     private val lifecycleOwner: LifecycleOwner = ProcessLifecycleOwner.get(),
@@ -107,7 +107,7 @@ class MediationController(
     private val createAppHarbrController: () -> AppHarbrController = {
         AppHarbrController(activity = activity, telemetry = telemetry)
     },
-    private val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor,
+    private val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor.INSTANCE,
 ) : IMediationController {
 
     // Set by initialize and replaced by onConfigurationChanged, even before initialization
@@ -184,8 +184,11 @@ class MediationController(
 
     // Starts user-agent resolution as soon as the controller exists; initialize calls it again,
     // which does no further work if userAgent is already set.
+    // The impression tracker's foreground time and banner clock follow the app's process
+    // lifecycle; observers are added on the main thread.
     init {
         uiScope.launch { preInitializeWebView() }
+        uiScope.launch { lifecycleOwner.lifecycle.addObserver(ImpressionSessionTracker.INSTANCE) }
     }
 
     // Stores the config and delegate. Unless the mediation is NONE, it first starts the helpers:
@@ -442,14 +445,14 @@ class MediationController(
         // only other ids go through the factories.
         val adapter = when (config.mediation) {
             MediationId.HEADLESS -> HeadlessMediationAdapter(
-                config = config,
+                adsConfig = config,
                 memoryMonitor = memoryMonitor,
                 adsAnalytics = adsAnalytics,
-                activity = activity,
-                ioDispatcher = asyncScope,
+                context = activity,
+                scope = asyncScope,
             )
             MediationId.TEST_MEDIATION -> WildMediationAdapter(
-                config = config,
+                adsConfig = config,
                 memoryMonitor = memoryMonitor,
                 adsAnalytics = adsAnalytics,
                 activity = activity,
@@ -473,7 +476,7 @@ class MediationController(
                         metadata = metadata,
                         apsController = apsController,
                         telemetry = telemetry,
-                        appHarbrGuard = appHarbrController?.guard(),
+                        creativeGuard = appHarbrController?.guard(),
                     ),
                 )
             }
@@ -561,10 +564,10 @@ class MediationController(
         return BannerAdjustedDebugSnapshot(
             config = config.costAdjustedConfig,
             clock = ImpressionSessionTracker.bannerClockSnapshot(),
-            interstitial = strategy?.preview(AdType.INTERSTITIAL),
-            rewarded = strategy?.preview(AdType.REWARDED),
-            durationConfig = config.costAdjustedConfig.durationAdjustedConfig,
-            duration = durationAdjustedStrategy?.preview(AdType.INTERSTITIAL),
+            interstitialPreview = strategy?.preview(AdType.INTERSTITIAL),
+            rewardedPreview = strategy?.preview(AdType.REWARDED),
+            durationAdjustedConfig = config.costAdjustedConfig.durationAdjustedConfig,
+            durationAdjustedInterstitialPreview = durationAdjustedStrategy?.preview(AdType.INTERSTITIAL),
         )
     }
 
@@ -699,7 +702,7 @@ class MediationController(
         rewarded: WildFullScreenAdCacheController,
     ): StrategyDecision? {
         // Debug hook: with nothing armed, the selected decision passes through unchanged.
-        val armedAdBehavior = SdkDebugHooks.armedAdBehavior
+        val armedAdBehavior = SdkDebugHooks.INSTANCE.armedAdBehavior
         if (armedAdBehavior == ForcedAdBehavior.NONE) return decision
         val placementAdType = opportunity.placementAdType
         // The placement's own type supplies the primary candidates and the other type the
@@ -727,7 +730,7 @@ class MediationController(
             is ForcedAdBehaviorPlanner.Outcome.Applied -> {
                 // Records a readable outcome for the debug surface before returning the rewritten
                 // decision.
-                SdkDebugHooks.lastForcedAdBehaviorOutcome =
+                SdkDebugHooks.INSTANCE.lastForcedAdBehaviorOutcome =
                     "${armedAdBehavior.label} applied to ${opportunity.placementId} ($placementAdType)"
                 WildLogger.log(
                     "[Debug] forced ad behavior applied behavior=${armedAdBehavior.name} $context",
@@ -737,7 +740,7 @@ class MediationController(
             }
             is ForcedAdBehaviorPlanner.Outcome.Skipped -> {
                 // A skipped plan keeps the original decision but records why it was skipped.
-                SdkDebugHooks.lastForcedAdBehaviorOutcome =
+                SdkDebugHooks.INSTANCE.lastForcedAdBehaviorOutcome =
                     "${armedAdBehavior.label} not applicable: ${outcome.reason} at " +
                         "${opportunity.placementId} ($placementAdType)"
                 WildLogger.log(

@@ -61,7 +61,7 @@ public final class OtlpHttpTransport implements TelemetryTransport {
         TimeUnit unit = TimeUnit.SECONDS;
         // A 15-second call timeout is set on the builder before the client is built from it.
         builder.callTimeout(15L, unit);
-        return new OkHttpClient(builder);
+        return builder.build();
     }
 
     private final Function0<OkHttpClient> clientProvider;

@@ -36,6 +36,12 @@ public final class WildAdsDeviceInfo implements IWildAdsDeviceInfo {
     @NotNull
     private final Lazy packageInfo$delegate;
 
+    /** The same as Companion.getInstance, for Kotlin callers. */
+    @NotNull
+    public static WildAdsDeviceInfo getInstance(@NotNull Context context) {
+        return Companion.getInstance(context);
+    }
+
     public static final class Companion {
         public /* synthetic */ Companion(DefaultConstructorMarker $constructor_marker) {
             this();
@@ -45,14 +51,14 @@ public final class WildAdsDeviceInfo implements IWildAdsDeviceInfo {
         }
 
         @NotNull
-        public final WildAdsDeviceInfo getInstance(@NotNull
+        public static WildAdsDeviceInfo getInstance(@NotNull
                                                            Context context) {
             // Double-checked locking. The volatile field makes the unlocked read see a fully built
             // instance. The second check inside the lock stops two threads from each creating one.
             WildAdsDeviceInfo current = WildAdsDeviceInfo.instance;
             if (current == null) {
                 WildAdsDeviceInfo created;
-                synchronized (this) {
+                synchronized (WildAdsDeviceInfo.class) {
                     created = WildAdsDeviceInfo.instance;
                     if (created == null) {
                         // The application context is kept, so no Activity is held. Contexts passed

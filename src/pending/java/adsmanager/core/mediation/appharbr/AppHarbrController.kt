@@ -28,11 +28,11 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 internal class AppHarbrController(
     private val context: Context,
-    private val bridgeProvider: () -> IAppHarbrBridge? = { AppHarbrSupport.createBridge() },
+    private val bridgeProvider: () -> IAppHarbrBridge? = { AppHarbrSupport.INSTANCE.createBridge() },
     private val clock: Clock = ElapsedRealtimeClock,
-    private val telemetry: AdsTelemetry = NoOpAdsTelemetry,
-    private val onMain: (() -> Unit) -> Unit = MainThread::post,
-    private val isMainThread: () -> Boolean = MainThread::isOnMainThread,
+    private val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
+    private val onMain: (() -> Unit) -> Unit = AppHarbrControllerKt::runOnMain,
+    private val isMainThread: () -> Boolean = AppHarbrControllerKt::isMainThread,
     private val processInit: () -> AppHarbrProcessInit = { AppHarbrProcessInit.shared },
 ) {
 
@@ -112,7 +112,7 @@ internal class AppHarbrController(
         // invoked.
         val job = processInit().start(clock) { callback ->
             WildLogger.log(
-                "[Init] appharbr initialization started timeout_ms=${config.effectiveInitTimeoutMs} " +
+                "[Init] appharbr initialization started timeout_ms=${config.getEffectiveInitTimeoutMs()} " +
                     "debug=${config.debug}",
                 LogLevel.INFO,
             )
@@ -181,13 +181,7 @@ internal class AppHarbrController(
         return if (!isWatching) {
             null
         } else {
-            AppHarbrCreativeGuard(
-                bridge = session,
-                onMain = onMain,
-                isOnMainThread = isMainThread,
-                adTypes = types,
-                deadlineMs = currentConfig.effectiveDeadlineMs,
-            )
+            AppHarbrCreativeGuard(session, onMain, isMainThread, types, currentConfig.getEffectiveDeadlineMs())
         }
     }
 
@@ -221,7 +215,7 @@ internal class AppHarbrController(
         // A missing or non-positive timeout skips the wait. For example, with
         // effectiveInitTimeoutMs 0 and init still running, frozen becomes true, timedOut is false,
         // and no warning is logged.
-        val configured = config?.effectiveInitTimeoutMs ?: 0L
+        val configured = config?.getEffectiveInitTimeoutMs() ?: 0L
         if (configured > 0) {
             withTimeoutOrNull(configured) { job.await() }
         }

@@ -10,15 +10,16 @@ import android.os.Looper;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.Callback0;
-import tennis.ads.ObjectChecks;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class AppHarbrControllerKt {
     public static final boolean isMainThread() {
-        return ObjectChecks.areEqual(Looper.myLooper(), Looper.getMainLooper());
+        return Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper());
     }
 
-    public static final void runOnMain(@NotNull final Callback0 block) {
+    public static final void runOnMain(@NotNull final Function0<Unit> block) {
         if (isMainThread()) {
             block.invoke();
         } else {

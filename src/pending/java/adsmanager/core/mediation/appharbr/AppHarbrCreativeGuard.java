@@ -20,12 +20,11 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.Callback0;
-import tennis.ads.Callback1;
-import tennis.ads.CollectionUtils;
-import tennis.ads.DefaultArgsMarker;
-import tennis.ads.MainThreadObserver;
-import tennis.ads.UnitValue;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class AppHarbrCreativeGuard implements ICreativeGuard {
     /**
@@ -44,18 +43,18 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
      */
     private final long loadDeadlineMs;
     /**
-     * Runner that takes a Callback0; it carries banner watch and unwatch work and is also given to
+     * Runner that takes a Function0; it carries banner watch and unwatch work and is also given to
      * each MainThreadObserver.
      */
-    private final Callback1 onMain;
+    private final Function1<? super Function0<Unit>, Unit> onMain;
     /**
      * Injected check whose result onMainThread casts and unboxes, so it must return a non-null
      * Boolean.
      */
-    private final Callback0 isMainThread;
+    private final Function0<Boolean> isMainThread;
 
     // Runs the bridge call; if it throws, logs a warning and returns the fallback instead.
-    private final <T> T guarded(final String call, final AdType adType, final String adUnit, final T fallback, Callback0 block) {
+    private final <T> T guarded(final String call, final AdType adType, final String adUnit, final T fallback, Function0<?> block) {
         try {
             return (T) block.invoke();
         } catch (Throwable throwable) {
@@ -89,7 +88,7 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
      * Body that onMain runs for watchBanner; it catches and logs any throw as call=watch with
      * ad_type BANNER, so a failing bridge never throws out of the runner.
      */
-    private static final UnitValue watchBanner$lambda$0(AppHarbrCreativeGuard guard, String adUnit, Object adView, Object owner, CreativeObserver observer) {
+    private static final Unit watchBanner$lambda$0(AppHarbrCreativeGuard guard, String adUnit, Object adView, Object owner, CreativeObserver observer) {
         AdType adType = AdType.BANNER;
         try {
             guard.bridge.watchBanner(adView, adUnit, owner, new MainThreadObserver(observer, guard.onMain));
@@ -98,20 +97,20 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
             WildLogger.INSTANCE.log("[Mediation] appharbr call failed call=watch ad_type=" + adType + (adUnitSuffix == null ? "" : adUnitSuffix),
                     LogLevel.WARNING, throwable);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
      * Body that onMain runs for unwatch; a failure is logged without an ad unit and swallowed, and
-     * UnitValue is still returned.
+     * Unit is still returned.
      */
-    private static final UnitValue unwatch$lambda$0(AppHarbrCreativeGuard guard, AdType adType, Object adView) {
+    private static final Unit unwatch$lambda$0(AppHarbrCreativeGuard guard, AdType adType, Object adView) {
         try {
             guard.bridge.unwatch(adType, adView);
         } catch (Throwable throwable) {
             WildLogger.INSTANCE.log("[Mediation] appharbr call failed call=unwatch ad_type=" + adType, LogLevel.WARNING, throwable);
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override // adsmanager.core.mediation.ICreativeGuard
@@ -128,9 +127,9 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
     public void unwatch(@NotNull final AdType adType, @NotNull final Object adView) {
         // Unlike verdict, this is not refused off the main thread; the whole bridge call is passed
         // to onMain instead.
-        this.onMain.invoke(new Callback0() {
+        this.onMain.invoke(new Function0<Unit>() {
             @Override
-            public final Object invoke() {
+            public final Unit invoke() {
                 return unwatch$lambda$0(AppHarbrCreativeGuard.this, adType, adView);
             }
         });
@@ -145,7 +144,7 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
             return CreativeVerdict.CLEAR;
         }
         final IAppHarbrBridge bridge = this.bridge;
-        return (CreativeVerdict) guarded("verdict", adType, null, CreativeVerdict.CLEAR, new Callback0() {
+        return (CreativeVerdict) guarded("verdict", adType, null, CreativeVerdict.CLEAR, new Function0<Object>() {
             @Override
             public final Object invoke() {
                 return bridge.verdict(adType, adView);
@@ -155,9 +154,9 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
 
     @Override // adsmanager.core.mediation.ICreativeGuard
     public void watchBanner(@NotNull final Object adView, @NotNull final String adUnit, @NotNull final Object owner, @NotNull final CreativeObserver observer) {
-        this.onMain.invoke(new Callback0() {
+        this.onMain.invoke(new Function0<Unit>() {
             @Override
-            public final Object invoke() {
+            public final Unit invoke() {
                 return watchBanner$lambda$0(AppHarbrCreativeGuard.this, adUnit, adView, owner, observer);
             }
         });
@@ -172,7 +171,7 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
             return owner;
         }
         final IAppHarbrBridge bridge = this.bridge;
-        return guarded("watch", adType, adUnit, owner, new Callback0() {
+        return guarded("watch", adType, adUnit, owner, new Function0<Object>() {
             @Override
             public final Object invoke() {
                 // The bridge receives the MainThreadObserver wrapper, not the caller's observer
@@ -182,7 +181,7 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
         });
     }
 
-    public AppHarbrCreativeGuard(@NotNull IAppHarbrBridge bridge, @NotNull Callback1 onMain, @NotNull Callback0 isMainThread, @NotNull Set<? extends AdType> adTypes, long loadDeadlineMs) {
+    public AppHarbrCreativeGuard(@NotNull IAppHarbrBridge bridge, @NotNull Function1<? super Function0<Unit>, Unit> onMain, @NotNull Function0<Boolean> isMainThread, @NotNull Set<? extends AdType> adTypes, long loadDeadlineMs) {
         this.bridge = bridge;
         this.onMain = onMain;
         this.isMainThread = isMainThread;
@@ -194,9 +193,9 @@ public final class AppHarbrCreativeGuard implements ICreativeGuard {
      * Default-argument constructor: bit 8 of mask replaces set with every AdType entry, and bit 16
      * replaces loadDeadlineMs with 1000; marker is not read.
      */
-    public AppHarbrCreativeGuard(IAppHarbrBridge bridge, Callback1 onMain, Callback0 isMainThread, Set set, long loadDeadlineMs, int mask, DefaultArgsMarker marker) {
+    public AppHarbrCreativeGuard(IAppHarbrBridge bridge, Function1<? super Function0<Unit>, Unit> onMain, Function0<Boolean> isMainThread, Set set, long loadDeadlineMs, int mask, DefaultConstructorMarker marker) {
         // For example, mask 24 gives all ad types and a 1000 ms deadline, while mask 8 monitors
         // every type but keeps the deadline that was passed in.
-        this(bridge, onMain, isMainThread, (mask & 8) != 0 ? CollectionUtils.toSet(AdType.getEntries()) : set, (mask & 16) != 0 ? 1000L : loadDeadlineMs);
+        this(bridge, onMain, isMainThread, (mask & 8) != 0 ? CollectionsKt.toSet(AdType.getEntries()) : set, (mask & 16) != 0 ? 1000L : loadDeadlineMs);
     }
 }

@@ -15,7 +15,7 @@ import kotlin.jvm.Volatile
  * Process-scoped one-shot for AppHarbr bootstrap. The first call to [start] starts the
  * underlying SDK and every later call awaits the same outcome.
  */
-public class AppHarbrProcessInit {
+internal class AppHarbrProcessInit {
 
     private val started = AtomicBoolean(false)
     private val outcome: CompletableDeferred<Outcome> = CompletableDeferred()

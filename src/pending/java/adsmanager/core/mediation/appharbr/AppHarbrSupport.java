@@ -10,9 +10,9 @@ import adsmanager.core.utils.WildLogger;
 import java.util.ServiceLoader;
 
 import org.jetbrains.annotations.NotNull;
-import org.jetbrains.annotations.Nullable;
+import kotlin.collections.CollectionsKt;
 
-import tennis.ads.CollectionUtils;
+import org.jetbrains.annotations.Nullable;
 
 public final class AppHarbrSupport {
 
@@ -29,7 +29,7 @@ public final class AppHarbrSupport {
             // ServiceLoader creates providers lazily, so construction errors surface inside
             // firstOrNull and are caught by the handler below.
             ServiceLoader bridges = ServiceLoader.load(IAppHarbrBridge.class, IAppHarbrBridge.class.getClassLoader());
-            bridge = (IAppHarbrBridge) CollectionUtils.firstOrNull(bridges);
+            bridge = (IAppHarbrBridge) CollectionsKt.firstOrNull((Iterable) bridges);
         } catch (Throwable throwable) {
             WildLogger.INSTANCE.log("[Mediation] appharbr bridge could not be instantiated", LogLevel.ERROR, throwable);
             bridge = null;

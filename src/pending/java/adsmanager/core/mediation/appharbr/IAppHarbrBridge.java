@@ -11,15 +11,16 @@ import adsmanager.core.mediation.CreativeVerdict;
 
 import android.content.Context;
 
-import org.jetbrains.annotations.NotNull;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import tennis.ads.Callback1;
+import org.jetbrains.annotations.NotNull;
 
 public interface IAppHarbrBridge {
     @NotNull
     String getSdkVersion();
 
-    void initialize(@NotNull Context context, @NotNull AppHarbrInitSettings appHarbrInitSettings, @NotNull Callback1 callback);
+    void initialize(@NotNull Context context, @NotNull AppHarbrInitSettings appHarbrInitSettings, @NotNull Function1<? super AppHarbrInitResult, Unit> callback);
 
     void launchIntegrationDashboard();
 

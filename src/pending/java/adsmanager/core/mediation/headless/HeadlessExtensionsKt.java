@@ -41,7 +41,7 @@ public final class HeadlessExtensionsKt {
      */
     @NotNull
     public static final WildAdInfo getWildAdInfo(@NotNull WildAdUnitConfig wildAdUnitConfig) {
-        // The trailing mask and null select Kotlin default values for the remaining parameters.
-        return new WildAdInfo(MediationId.HEADLESS, wildAdUnitConfig.networkNameWithFallback(), AdNetwork.Companion.fromString(wildAdUnitConfig.networkNameWithFallback()), wildAdUnitConfig.revenueWithFallback(), "test", wildAdUnitConfig.getAdUnitId(), getInternalParams(wildAdUnitConfig), wildAdUnitConfig.getAdType(), "0", null, null, null, null, null, null, null, null, null, null, null, 1048064, null);
+        // The remaining parameters keep their Kotlin defaults.
+        return new WildAdInfo(MediationId.HEADLESS, wildAdUnitConfig.networkNameWithFallback(), AdNetwork.Companion.fromString(wildAdUnitConfig.networkNameWithFallback()), wildAdUnitConfig.revenueWithFallback(), "test", wildAdUnitConfig.getAdUnitId(), getInternalParams(wildAdUnitConfig), wildAdUnitConfig.getAdType(), "0");
     }
 }

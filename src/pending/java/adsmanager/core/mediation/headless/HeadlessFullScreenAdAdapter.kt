@@ -32,9 +32,13 @@ abstract class HeadlessFullScreenAdAdapter(
     val scope: CoroutineScope
 ) : IWildFullScreenAd {
 
-    override var adInfo: WildAdInfo? = null
+    private var adInfo: WildAdInfo? = null
     internal var isLoaded = false
-    override var lastLoadError: AdError? = null
+    private var lastLoadError: AdError? = null
+
+    override fun getAdInfo(): WildAdInfo? = adInfo
+
+    override fun getLastLoadError(): AdError? = lastLoadError
 
     var loadContinuation: Continuation<AdResult<WildAdInfo>>? = null
     var globalListener: IWildFullScreenAdListener? = null
@@ -76,8 +80,7 @@ abstract class HeadlessFullScreenAdAdapter(
     /**
      * Reads 0.0 until a load has succeeded.
      */
-    override val revenue: Double
-        get() = adInfo?.revenue ?: 0.0
+    override fun getRevenue(): Double = adInfo?.revenue ?: 0.0
 
     override fun setBidFloor(floor: Double, ceiling: Double) {
         // No-op: the headless adapter runs no auction.
@@ -87,8 +90,7 @@ abstract class HeadlessFullScreenAdAdapter(
         this.config = newConfig
     }
 
-    override val isReady: Boolean
-        get() = isLoaded
+    override fun isReady(): Boolean = isLoaded
 
     final override fun isLoading(): Boolean = isLoadingAtomic.get()
 
@@ -126,8 +128,8 @@ abstract class HeadlessFullScreenAdAdapter(
         }
 
         isLoaded = true
-        mockAdId = generateMockAdId()
-        val info = getWildAdInfo(config)
+        mockAdId = HeadlessExtensionsKt.generateMockAdId()
+        val info = HeadlessExtensionsKt.getWildAdInfo(config)
         adInfo = info
         isLoadingAtomic.set(false)
         loadContinuation?.resumeWith(Result.success(AdResult.success(info)))
@@ -145,7 +147,7 @@ abstract class HeadlessFullScreenAdAdapter(
         val info = adInfo
         if (info == null) {
             val err = AdError.AdNotReady()
-            val mediaInfo = getWildAdInfo(config)
+            val mediaInfo = HeadlessExtensionsKt.getWildAdInfo(config)
             globalListener?.onAdDisplayFailed(err, mediaInfo)
             showListener?.onAdDisplayFailed(err, mediaInfo)
             // Cleared after a failure. On success it stays set while presentAd runs with this

@@ -10,10 +10,10 @@ import adsmanager.core.configuration.WildAdUnitConfig;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.AdEventSink;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class HeadlessInterstitialAdapter extends HeadlessFullScreenAdAdapter {
-    public HeadlessInterstitialAdapter(@NotNull AdUnitConfig bridgeAdUnitConfig, @NotNull WildAdUnitConfig wildConfig, @NotNull AdEventSink eventSink) {
+    public HeadlessInterstitialAdapter(@NotNull AdUnitConfig bridgeAdUnitConfig, @NotNull WildAdUnitConfig wildConfig, @NotNull CoroutineScope eventSink) {
         super(bridgeAdUnitConfig, AdType.INTERSTITIAL, wildConfig, eventSink);
     }
 }

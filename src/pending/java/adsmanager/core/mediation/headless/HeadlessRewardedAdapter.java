@@ -10,10 +10,10 @@ import adsmanager.core.configuration.WildAdUnitConfig;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.AdEventSink;
+import kotlinx.coroutines.CoroutineScope;
 
 public final class HeadlessRewardedAdapter extends HeadlessFullScreenAdAdapter {
-    public HeadlessRewardedAdapter(@NotNull AdUnitConfig bridgeAdUnitConfig, @NotNull WildAdUnitConfig wildConfig, @NotNull AdEventSink eventSink) {
+    public HeadlessRewardedAdapter(@NotNull AdUnitConfig bridgeAdUnitConfig, @NotNull WildAdUnitConfig wildConfig, @NotNull CoroutineScope eventSink) {
         super(bridgeAdUnitConfig, AdType.REWARDED, wildConfig, eventSink);
     }
 }

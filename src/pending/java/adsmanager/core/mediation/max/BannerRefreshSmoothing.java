@@ -79,7 +79,7 @@ public final class BannerRefreshSmoothing {
         private Companion() {
         }
 
-        public final int clampHoldMs(int requested) {
+        public static int clampHoldMs(int requested) {
             // Out-of-range values are pulled into 0 to 2000 ms: -5 becomes 0 and 5000 becomes
             // 2000. A result of 0 disables capture in beforeRemoval.
             return RangesKt.coerceIn(requested, 0, BannerRefreshSmoothing.MAX_HOLD_MS);

@@ -498,8 +498,8 @@ internal class MaxBannerAdapter(
                 null
             } else {
                 BannerDimensions.ofDp(
-                    widthDp = format.size.width,
-                    heightDp = format.size.height,
+                    width = format.size.width.toDouble(),
+                    height = format.size.height.toDouble(),
                     density = activity.resources.displayMetrics.density,
                 )
             }

@@ -31,7 +31,7 @@ import adsmanager.core.mediation.IWildBannerAd
 import adsmanager.core.mediation.IWildFullScreenAd
 import adsmanager.core.mediation.IWildMediationAdapter
 import adsmanager.core.mediation.aps.ApsController
-import adsmanager.core.mediation.doNotSellAnalyticsParams
+import adsmanager.core.mediation.DoNotSellAnalyticsKt.doNotSellAnalyticsParams
 import adsmanager.core.telemetry.AdsTelemetry
 import adsmanager.core.telemetry.NoOpAdsTelemetry
 import adsmanager.core.telemetry.TelemetryErrorCode

@@ -172,7 +172,7 @@ internal class NeftaLoadCoordinator(
         }
 
     // The shown creative was refused: back the unit off (deferred while it loads).
-    override fun onShowRefused(adUnitId: String) = synchronized(lock) {
+    override fun onShowRefused(adUnitId: String): Unit = synchronized(lock) {
         // An unknown id is ignored.
         unitFor(adUnitId)?.let { onCreativeBlockedLocked(it) }
     }

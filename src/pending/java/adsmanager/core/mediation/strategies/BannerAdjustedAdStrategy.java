@@ -4,7 +4,7 @@
  * cache and banner state and turns its present slots into BannerAdjustedRule candidates. It builds
  * rule Settings from the placement config and the optional StoreReviewGuard, then asks the rule
  * for a plan. It records a BannerAdjustedReport and a CostAdjustedState on the opportunity and
- * returns a StrategyDecision. preview$core_release runs the same path without logging or the
+ * returns a StrategyDecision. preview runs the same path without logging or the
  * disabled short-circuit and hands back only the report.
  */
 package adsmanager.core.mediation.strategies;
@@ -407,7 +407,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
     }
 
     @Nullable
-    public final BannerAdjustedReport preview$core_release(@NotNull AdType placementType) {
+    public final BannerAdjustedReport preview(@NotNull AdType placementType) {
         // A throwaway opportunity with a fresh request id stands in for a real show; evaluate
         // writes the report onto it, which is then returned.
         UUID requestId = UUID.randomUUID();

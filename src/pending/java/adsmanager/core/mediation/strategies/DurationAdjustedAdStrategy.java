@@ -169,7 +169,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
     }
 
     @Nullable
-    public final DurationAdjustedReport preview$core_release(@NotNull AdType adType) {
+    public final DurationAdjustedReport preview(@NotNull AdType adType) {
         // Builds a scratch opportunity with a fresh random id and the current mediation config, so
         // the caller's real opportunities are never touched. Any show plan is discarded, and only
         // the report written during evaluate is returned.

@@ -16,14 +16,11 @@ import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.AutoRefreshCoroutine;
-import tennis.core.Contexts;
-import tennis.core.Coroutines;
-import tennis.core.Intrinsics;
-import tennis.core.JobHandle;
-import tennis.core.LoadCoroutine;
-import tennis.core.Scope;
-import tennis.core.Scopes;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
 
 /**
  * Holds one HTML banner drawn by a WebView inside a FrameLayout. The WebView is found again by its
@@ -43,15 +40,15 @@ public final class WildBannerAd {
 
     private final WildAdUnitConfig config;
 
-    private JobHandle autoRefreshJob;
-    public Scope autoRefreshScope;
+    private Job autoRefreshJob;
+    public CoroutineScope autoRefreshScope;
 
     public WildBannerAd(WildAdUnitConfig config, Context context) {
         this.config = config;
         this.context = context;
         this.adId = "";
         this.bannerView = new FrameLayout(context);
-        this.scope = Scopes.create(Contexts.dispatcher);
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
     }
 
     public final String generateMockAdId() {
@@ -139,7 +136,7 @@ public final class WildBannerAd {
         // and never returns null.
         WildBannerAdapter listener = this.listener;
         if (listener == null) {
-            Intrinsics.throwUninitialized("listener");
+            Intrinsics.throwUninitializedPropertyAccessException("listener");
             throw null;
         }
 
@@ -158,26 +155,26 @@ public final class WildBannerAd {
         this.isLoaded = isLoaded;
     }
 
-    private Scope scope;
+    private CoroutineScope scope;
 
     public final void load() {
         // Runs on this object's own scope. pauseAutoRefresh does not cancel that scope, so a load
         // in progress keeps running.
-        Coroutines.launch(this.scope, null, new LoadCoroutine(this, null), 3);
+        WildAdCoroutines.launchLoad(this.scope, this);
     }
 
     public final void pauseAutoRefresh() {
-        JobHandle autoRefreshJob = this.autoRefreshJob;
+        Job autoRefreshJob = this.autoRefreshJob;
         if (autoRefreshJob != null) {
-            autoRefreshJob.cancel(null);
+            autoRefreshJob.cancel((java.util.concurrent.CancellationException) null);
         }
 
         // Both fields are cleared, so a second pause does nothing and the next resume starts from
         // a fresh scope.
         this.autoRefreshJob = null;
-        Scope autoRefreshScope = this.autoRefreshScope;
+        CoroutineScope autoRefreshScope = this.autoRefreshScope;
         if (autoRefreshScope != null) {
-            Scopes.cancel(autoRefreshScope, null);
+            CoroutineScopeKt.cancel(autoRefreshScope, null);
         }
 
         this.autoRefreshScope = null;
@@ -186,10 +183,8 @@ public final class WildBannerAd {
     public final void resumeAutoRefresh() {
         // Call this after pauseAutoRefresh. Each call replaces both fields, so an earlier job
         // could no longer be cancelled through them.
-        this.autoRefreshJob = Coroutines.launch(
-                this.autoRefreshScope = Scopes.create(Contexts.dispatcher),
-                null,
-                new AutoRefreshCoroutine(this, null, 2),
-                3);
+        this.autoRefreshJob = WildAdCoroutines.launchAutoRefresh(
+                this.autoRefreshScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()),
+                this);
     }
 }

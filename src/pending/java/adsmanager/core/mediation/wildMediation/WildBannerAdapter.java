@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.Scope;
+import kotlinx.coroutines.CoroutineScope;
 
 /**
  * Passes banner events to the outer listener. A callback is dropped without error while no
@@ -29,7 +29,7 @@ public final class WildBannerAdapter implements IWildBannerAd {
     @NotNull
     private final Activity activity;
     @NotNull
-    private final Scope scope;
+    private final CoroutineScope scope;
     /**
      * Volatile, so a size written by onAdLoaded is visible to readers on other threads.
      */
@@ -47,7 +47,7 @@ public final class WildBannerAdapter implements IWildBannerAd {
             @NotNull String adUnitId,
             @NotNull WildAdUnitConfig config,
             @NotNull Activity activity,
-            @NotNull Scope scope
+            @NotNull CoroutineScope scope
     ) {
         this.adUnitId = adUnitId;
         this.config = config;
@@ -102,7 +102,7 @@ public final class WildBannerAdapter implements IWildBannerAd {
     }
 
     @NotNull
-    public final Scope getScope() {
+    public final CoroutineScope getScope() {
         return this.scope;
     }
 

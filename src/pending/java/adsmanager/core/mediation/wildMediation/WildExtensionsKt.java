@@ -9,8 +9,8 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.MapUtils;
-import tennis.core.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Builds test-mode ad info and parameters from a WildAdUnitConfig. Network name and revenue come
@@ -21,7 +21,7 @@ public final class WildExtensionsKt {
     public static final Map<String, String> getInternalParams(@NotNull WildAdUnitConfig config) {
         // Every value becomes a string: revenue and the playable flag go through String.valueOf,
         // so a playable ad gives "true".
-        return MapUtils.mapOf(
+        return MapsKt.mapOf(
                 new Pair[]{
                         new Pair<>("test_ad_unit_id", config.getAdUnitId()),
                         new Pair<>("test_network", config.networkNameWithFallback()),
@@ -46,18 +46,6 @@ public final class WildExtensionsKt {
                 config.getAdUnitId(),
                 getInternalParams(config),
                 config.getAdType(),
-                "0",
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                null,
-                523776,
-                null);
+                "0");
     }
 }

@@ -17,13 +17,10 @@ import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.Contexts;
-import tennis.core.Coroutines;
-import tennis.core.Intrinsics;
-import tennis.core.LoadAdCoroutine;
-import tennis.core.Scope;
-import tennis.core.Scopes;
-import tennis.core.ShowAdCoroutine;
+import kotlin.jvm.internal.Intrinsics;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 /**
  * Shows a full-screen HTML interstitial in a Dialog. The page closes the dialog and reports clicks
@@ -46,7 +43,7 @@ public final class WildInterstitialAd {
     public WildInterstitialAd(WildAdUnitConfig config) {
         this.config = config;
         this.adId = "";
-        this.scope = Scopes.create(Contexts.dispatcher);
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
     }
 
     public final void clearAd() {
@@ -145,7 +142,7 @@ public final class WildInterstitialAd {
     }
 
     public final void loadAd() {
-        Coroutines.launch(this.scope, null, new LoadAdCoroutine(this, null), 3);
+        WildAdCoroutines.launchLoad(this.scope, this);
     }
 
     public final void setConfig(@NotNull WildAdUnitConfig config) {
@@ -160,11 +157,11 @@ public final class WildInterstitialAd {
         this.isLoaded = isLoaded;
     }
 
-    private final Scope scope;
+    private final CoroutineScope scope;
 
     public final void showAd( String placementId, Activity activity) {
 
-        Coroutines.launch(this.scope, null, new ShowAdCoroutine(this,placementId, activity, null), 3);
+        WildAdCoroutines.launchShow(this.scope, this, placementId, activity);
     }
 
 
@@ -189,7 +186,7 @@ public final class WildInterstitialAd {
         private static final void adClickedFromAd(WildInterstitialAd ad) {
             WildFullScreenAdAdapter listener = ad.listener;
             if (listener == null) {
-                Intrinsics.throwUninitialized("listener");
+                Intrinsics.throwUninitializedPropertyAccessException("listener");
                 throw null;
             }
 

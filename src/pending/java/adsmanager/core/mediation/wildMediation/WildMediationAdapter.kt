@@ -12,6 +12,8 @@ import adsmanager.core.mediation.IWildBannerAd
 import adsmanager.core.mediation.IWildFullScreenAd
 import adsmanager.core.mediation.IWildMediationAdapter
 import android.app.Activity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 
 /**
@@ -37,7 +39,7 @@ class WildMediationAdapter(
         // Only the first configured banner unit is used. With none, no banner ad is created.
         val bannerConfig = config.bannerAdUnitsWithFallback().values.firstOrNull()
         return if (bannerConfig != null) {
-            WildBannerAdapter(bannerConfig.adUnitId, bannerConfig, activity)
+            WildBannerAdapter(bannerConfig.adUnitId, bannerConfig, activity, CoroutineScope(Dispatchers.Main))
         } else null
     }
 
@@ -91,9 +93,7 @@ class WildMediationAdapter(
             delay(delayMs)
         }
         if (config.shouldFailInitWithFallback()) {
-            val exception = AdError.FailedToInitializeMediation(
-                message = "Test mediation configured to fail initialization"
-            )
+            val exception = AdError.FailedToInitializeMediation("Test mediation configured to fail initialization")
             adsAnalytics.mediationInitializationFail(id.toString(), version, startTime, exception)
             throw exception
         }

@@ -3,8 +3,7 @@
  * lifecycle to a WildFullScreenAdAdapter listener. Loading and showing run as coroutines in a
  * main-dispatcher scope, and the show path ends in showPopupDialog, which builds the WebView and
  * dialog and keeps them in currentWebView and currentDialog. Page JavaScript reaches AdInterface
- * under the name "Android", and each call is posted to the UI thread as an AdUiTask carrying a
- * numeric code. closeDialog tears down the page, resets state through clearAd, reports the close
+ * under the name "Android", and each call is posted to the UI thread. closeDialog tears down the page, resets state through clearAd, reports the close
  * and then drops adInfo, so listener and adInfo must be set before an ad is shown.
  */
 package adsmanager.core.mediation.wildMediation;
@@ -28,13 +27,9 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.AdScope;
-import tennis.ads.AdUiTask;
-import tennis.ads.CoroutineBuilders;
-import tennis.ads.LoadAdCoroutine;
-import tennis.ads.MainDispatchers;
-import tennis.ads.ScopeFactory;
-import tennis.ads.ShowAdCoroutine;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
 
 public final class WildRewardedAd {
     @NotNull
@@ -52,7 +47,7 @@ public final class WildRewardedAd {
      */
     private boolean isLoaded;
     @NotNull
-    private final AdScope scope;
+    private final CoroutineScope scope;
     /**
      * Public and never null-checked here, so every callback path throws if it was not set first.
      */
@@ -61,19 +56,19 @@ public final class WildRewardedAd {
     public WildRewardedAd(@NotNull WildAdUnitConfig config) {
         this.config = config;
         this.adId = "";
-        this.scope = ScopeFactory.create(MainDispatchers.dispatcher);
+        this.scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain());
     }
 
     public final void loadAd() {
-        // The load runs as a LoadAdCoroutine in this object's scope, and this method returns
+        // The load runs as a coroutine in this object's scope, and this method returns
         // without waiting for it.
-        CoroutineBuilders.launch(this.scope, null, new LoadAdCoroutine(this, null), 3);
+        WildAdCoroutines.launchLoad(this.scope, this);
     }
 
     public final void showAd(@NotNull String placementId, @NotNull Activity activity) {
         // Showing is also asynchronous; the coroutine gets the placement and activity that
         // AdInterface later uses.
-        CoroutineBuilders.launch(this.scope, null, new ShowAdCoroutine(this, placementId, activity, null), 3);
+        WildAdCoroutines.launchShow(this.scope, this, placementId, activity);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -184,7 +179,7 @@ public final class WildRewardedAd {
             this.activity = activity;
         }
 
-        // Entry points run on the UI thread by AdUiTask.
+        // Entry points run on the UI thread.
         public static void runRewardEarned(WildRewardedAd wildRewardedAd) {
             rewardEarnedOnUi(wildRewardedAd);
         }
@@ -220,17 +215,17 @@ public final class WildRewardedAd {
 
         @JavascriptInterface
         public final void closeAd() {
-            this.activity.runOnUiThread(new AdUiTask(WildRewardedAd.this, 1));
+            this.activity.runOnUiThread(() -> runCloseAd(WildRewardedAd.this));
         }
 
         @JavascriptInterface
         public final void onAdClicked(int i) {
-            this.activity.runOnUiThread(new AdUiTask(WildRewardedAd.this, 2));
+            this.activity.runOnUiThread(() -> runAdClicked(WildRewardedAd.this));
         }
 
         @JavascriptInterface
         public final void onRewardEarned() {
-            this.activity.runOnUiThread(new AdUiTask(WildRewardedAd.this, 0));
+            this.activity.runOnUiThread(() -> runRewardEarned(WildRewardedAd.this));
         }
     }
 

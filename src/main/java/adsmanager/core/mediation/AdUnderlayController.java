@@ -7,8 +7,8 @@ import android.os.Looper;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.el1;
-import tennis.core.ho4;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Drives one AdUnderlayActivity: opens it, binds callbacks once it exists, and starts its
@@ -33,9 +33,9 @@ implements IAdUnderlayController {
     private final Handler fallbackHandler;
     private boolean isClosed;
     @Nullable
-    private el1 onClose;
+    private Function0<Unit> onClose;
     @Nullable
-    private el1 onReady;
+    private Function0<Unit> onReady;
     @Nullable
     private Runnable firstAdEndFallback;
     @Nullable
@@ -54,20 +54,20 @@ implements IAdUnderlayController {
 
         // Callbacks are attached before onReady runs, so onReady can already rely on close and
         // destroy handling.
-        activityParam.setOnCloseButtonClicked(new el1() {
+        activityParam.setOnCloseButtonClicked(new Function0<Unit>() {
             @Override
-            public final Object invoke() {
+            public final Unit invoke() {
                 return AdUnderlayController.handleCloseInternal(AdUnderlayController.this);
             }
         });
 
-        activityParam.setOnActivityDestroyed(new el1() {
+        activityParam.setOnActivityDestroyed(new Function0<Unit>() {
             @Override
-            public final Object invoke() {
+            public final Unit invoke() {
                 return AdUnderlayController.resetActivity(AdUnderlayController.this);
             }
         });
-        el1 readyCallback = this.onReady;
+        Function0<Unit> readyCallback = this.onReady;
         if (readyCallback != null) {
             readyCallback.invoke();
         }
@@ -77,18 +77,18 @@ implements IAdUnderlayController {
      * Fallbacks are cancelled before onClose, so the countdown cannot start after the user has
      * closed.
      */
-    private static final ho4 handleCloseInternal(AdUnderlayController adUnderlayController) {
+    private static final Unit handleCloseInternal(AdUnderlayController adUnderlayController) {
         adUnderlayController.cancelFallbacks();
-        el1 closeCallback = adUnderlayController.onClose;
+        Function0<Unit> closeCallback = adUnderlayController.onClose;
         if (closeCallback != null) {
             closeCallback.invoke();
         }
-        return ho4.a;
+        return Unit.INSTANCE;
     }
 
-    private static final ho4 resetActivity(AdUnderlayController adUnderlayController) {
+    private static final Unit resetActivity(AdUnderlayController adUnderlayController) {
         adUnderlayController.activity = null;
-        return ho4.a;
+        return Unit.INSTANCE;
     }
 
     private static final void startFirstAdEndCountdown(AdUnderlayController adUnderlayController) {
@@ -126,7 +126,7 @@ implements IAdUnderlayController {
     }
 
     @Override
-    public void open(@NotNull Context context, int timeToSkip, @NotNull el1 onReady, @Nullable el1 onClose) {
+    public void open(@NotNull Context context, int timeToSkip, @NotNull Function0<Unit> onReady, @Nullable Function0<Unit> onClose) {
         // Reopening clears the closed flag left by an earlier close.
         this.isClosed = false;
         this.onReady = onReady;

@@ -7,7 +7,6 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.view.View;
@@ -17,18 +16,15 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
-import androidx.core.view.f;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.el1;
-import tennis.core.f05;
-import tennis.core.g05;
-import tennis.core.kh;
-import tennis.core.rq1;
-import tennis.core.yh;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Full-screen black screen shown under ads; the user can leave only through the close button, and
@@ -45,9 +41,9 @@ public final class AdUnderlayActivity extends AppCompatActivity {
     @Nullable
     private CountDownTimer countDownTimer;
     @Nullable
-    private el1 onActivityDestroyed;
+    private Function0<Unit> onActivityDestroyed;
     @Nullable
-    private el1 onCloseButtonClicked;
+    private Function0<Unit> onCloseButtonClicked;
     private int timeToSkip;
     @Nullable
     private TextView timerTextView;
@@ -142,7 +138,7 @@ public final class AdUnderlayActivity extends AppCompatActivity {
      */
     private static final void handleCloseClick(AdUnderlayActivity adUnderlayActivity, View view) {
         if (adUnderlayActivity.canSkip) {
-            el1 closeCallback = adUnderlayActivity.onCloseButtonClicked;
+            Function0<Unit> closeCallback = adUnderlayActivity.onCloseButtonClicked;
             if (closeCallback != null) {
                 closeCallback.invoke();
             }
@@ -164,17 +160,15 @@ public final class AdUnderlayActivity extends AppCompatActivity {
     }
 
     private final void setupFullscreen() {
-        rq1.u(this.getWindow());
+        WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         Window window = this.getWindow();
         window.setStatusBarColor(0);
         window.setNavigationBarColor(0);
         window.addFlags(512);
         window.addFlags(128);
-        Window insetsWindow = this.getWindow();
-        yh viewWrapper = new yh(this.getWindow().getDecorView());
-        kh windowInsetsHelper = Build.VERSION.SDK_INT >= 30 ? new f(insetsWindow, viewWrapper) : (Build.VERSION.SDK_INT >= 26 ? new g05(insetsWindow, viewWrapper) : new f05(insetsWindow, viewWrapper));
-        windowInsetsHelper.n(WindowInsetsCompat.Type.systemBars());
-        windowInsetsHelper.t();
+        WindowInsetsControllerCompat windowInsetsHelper = new WindowInsetsControllerCompat(this.getWindow(), this.getWindow().getDecorView());
+        windowInsetsHelper.hide(WindowInsetsCompat.Type.systemBars());
+        windowInsetsHelper.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     private final void showCloseButton() {
@@ -234,12 +228,12 @@ public final class AdUnderlayActivity extends AppCompatActivity {
     }
 
     @Nullable
-    public final el1 getOnActivityDestroyed() {
+    public final Function0<Unit> getOnActivityDestroyed() {
         return this.onActivityDestroyed;
     }
 
     @Nullable
-    public final el1 getOnCloseButtonClicked() {
+    public final Function0<Unit> getOnCloseButtonClicked() {
         return this.onCloseButtonClicked;
     }
 
@@ -279,7 +273,7 @@ public final class AdUnderlayActivity extends AppCompatActivity {
         this.countDownTimer = null;
         // Close clicks are dropped first, then the destroyed callback runs once and is cleared.
         this.onCloseButtonClicked = null;
-        el1 destroyedCallback = this.onActivityDestroyed;
+        Function0<Unit> destroyedCallback = this.onActivityDestroyed;
         if (destroyedCallback != null) {
             destroyedCallback.invoke();
         }
@@ -291,11 +285,11 @@ public final class AdUnderlayActivity extends AppCompatActivity {
         super.onTrimMemory(level);
     }
 
-    public final void setOnActivityDestroyed(@Nullable el1 onActivityDestroyed) {
+    public final void setOnActivityDestroyed(@Nullable Function0<Unit> onActivityDestroyed) {
         this.onActivityDestroyed = onActivityDestroyed;
     }
 
-    public final void setOnCloseButtonClicked(@Nullable el1 onCloseButtonClicked) {
+    public final void setOnCloseButtonClicked(@Nullable Function0<Unit> onCloseButtonClicked) {
         this.onCloseButtonClicked = onCloseButtonClicked;
     }
 

@@ -54,8 +54,8 @@ public class AdQualityManager(
     private val processing: Executor,
     private val main: MainThread,
     private val now: () -> Long,
-    private val removeActivityStartHook: () -> Unit = ActivityStartHook::uninstall,
-    private val activityStartHook: ((Intent) -> Boolean) -> Boolean = ActivityStartHook::install,
+    private val removeActivityStartHook: () -> Unit = ActivityStartHook.INSTANCE::uninstall,
+    private val activityStartHook: ((Intent) -> Boolean) -> Boolean = ActivityStartHook.INSTANCE::install,
 ) {
     /**
      * Set by the first monitorAd call that passes the config filters; until then recordAdClosed
@@ -335,9 +335,9 @@ public class AdQualityManager(
         onProcessing {
             // A bid for an ad with no active session is dropped.
             val info = activeAds[key] ?: return@onProcessing
-            val response = MediationAds.bidResponse(bid) ?: return@onProcessing
+            val response = MediationAds.INSTANCE.bidResponse(bid) ?: return@onProcessing
             // Only a bid naming exactly one app other than the host's identifies the advertised app.
-            val storeId = (AdResponseApps.extract(response) - hostAppIds).singleOrNull() ?: return@onProcessing
+            val storeId = (AdResponseApps.INSTANCE.extract(response) - hostAppIds).singleOrNull() ?: return@onProcessing
             storeAppIdAndFireEvent(storeId, "Ad_Response", info)
         }
     }
@@ -352,7 +352,7 @@ public class AdQualityManager(
         // still holds this view.
         main.post {
             // The view may have been replaced under this key meanwhile.
-            if (bannerViews[key]?.get() === view) BannerTouchProbe.attach(view) { recordBannerTouch(view) }
+            if (bannerViews[key]?.get() === view) BannerTouchProbe.Companion.attach(view) { recordBannerTouch(view) }
         }
         // A key whose view was replaced gets a new focus watcher.
         if (focusWatchers[key]?.first?.get() !== view) {
@@ -578,7 +578,7 @@ public class AdQualityManager(
         if (creativesOfSession[key]?.contains(creativeId) != true) return
 
         // Cap the decoded page, and skip one that names neither an app nor a click link.
-        val page = WebViewPages.decodeJsonString(json)?.take(MAX_PAGE_CONTENT) ?: return
+        val page = WebViewPages.INSTANCE.decodeJsonString(json)?.take(MAX_PAGE_CONTENT) ?: return
         val destinations = AdLinks.parseAppIds(page, configProvider, hostAppIds)
         if (destinations.isEmpty() && AdLinks.clickLink(page) == null) return
         logger.debug("ad quality page read key=%s apps=%d", key, destinations.size)
@@ -873,7 +873,7 @@ public class AdQualityManager(
         public val shared: AdQualityManager by lazy {
             AdQualityManager(
                 Executors.newSingleThreadExecutor(::onProcessingThread),
-                MainThread.Android,
+                MainThread.Android.INSTANCE,
                 { System.currentTimeMillis() },
             )
         }

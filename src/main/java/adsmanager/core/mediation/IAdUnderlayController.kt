@@ -1,13 +1,12 @@
 package adsmanager.core.mediation
 
 import android.content.Context
-import tennis.core.el1
 
 internal interface IAdUnderlayController {
     /**
-     * Only onAdEnd is required; onFallback defaults to null.
+     * Only onReady is required; onUserTimeout defaults to null.
      */
-    fun open(context: Context, position: Int, onAdEnd: el1, onFallback: el1? = null)
+    fun open(context: Context, secondsToSkip: Int, onReady: () -> Unit, onUserTimeout: (() -> Unit)? = null)
 
     fun startCountdown()
 

@@ -50,7 +50,7 @@ public final class BannerTouchProbe extends View {
 
         private Companion() {}
 
-        public final void attach(@NotNull View view, @NotNull Function0<Unit> onTouch) {
+        public static void attach(@NotNull View view, @NotNull Function0<Unit> onTouch) {
             if (!(view instanceof ViewGroup)) {
                 return;
             }

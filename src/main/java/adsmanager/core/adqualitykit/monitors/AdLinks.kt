@@ -121,7 +121,7 @@ object AdLinks {
         seen: Set<String>
     ): Map<String, String> {
         val patterns = configuration?.urlParsingPatternsWithSources.orEmpty()
-            .ifEmpty { AdQualityConfigurationProvider.COMPANION.DEFAULT_URL_PARSING_PATTERNS }
+            .ifEmpty { AdQualityConfigurationProvider.COMPANION.getDEFAULT_URL_PARSING_PATTERNS() }
         val variants = listOf(url, decode(url)).distinct()
         val out = mutableMapOf<String, String>()
         for ((regex, source) in compiled(patterns)) {
