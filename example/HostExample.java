@@ -33,7 +33,13 @@ import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
 import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
+import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier;
+import com.beltatia.platform.services.analytics.IAnalyticsManager;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
+import com.beltatia.platform.services.remoteconfig.DefaultValueNotDefinedException;
+import com.beltatia.platform.services.remoteconfig.RemoteConfig;
+import com.beltatia.platform.services.remoteconfig.RemoteConfigUrl;
+import com.beltatia.platform.services.remoteconfig.abtest.SegXPExposedNotifier;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
@@ -276,5 +282,51 @@ public class HostExample {
         System.out.println("device name " + PlatformPlayer.getDeviceName() + ", version " + retriever.getAppVersionCode(activity)
                 + ", language " + retriever.getLanguageCode() + ", region " + retriever.getRegionCode()
                 + ", UTC offset " + retriever.getRegionTimezone() + ", SDK " + retriever.getSystemSdkInt());
+
+        section("16. Remote config");
+        // The game's config, as RemoteConfigWrapper.Init builds it: passive, A/B tests off.
+        RemoteConfig game = RemoteConfig.init(activity).withUpdateInterval(1L).withPassiveMode(true).disableABTestInitialization().build();
+        game.defineDefaultValue("serveSpeed", 120);
+        game.defineDefaultValue("modes", new String[]{"classic"});
+        game.setData("{\"serveSpeed\":135,\"modes\":[\"classic\",\"tour\"]}");
+        await(() -> game.<Integer>getData("serveSpeed") == 135);
+        System.out.println("pushed config: serveSpeed " + game.getData("serveSpeed") + ", modes "
+                + String.join(",", game.<String[]>getData("modes")) + ", stored " + app.getSharedPreferences(
+                "com.eldatec.libs.remoteconfig", 0).getAll().keySet() + ", has 'tiebreak' " + game.hasDefaultValue("tiebreak"));
+        try {
+            game.getData("tiebreak");
+        } catch (DefaultValueNotDefinedException undefined) {
+            System.out.println("getData(tiebreak) throws " + undefined);
+        }
+        // A config that fetches on start, with A/B tests; events go to the host's analytics.
+        RemoteConfigUrl.REMOTE_CONFIG_PRODUCTION_URL = server.url();
+        SegXPExposedNotifier.SEGXP_PRODUCTION_URL = server.url();
+        server.route("/config", 200, "{\"serveSpeed\":150,\"TFGABTests\":{\"tests\":[{\"name\":\"court_v2\",\"version\":3,"
+                + "\"group\":\"b\",\"isSegxpExperiment\":true}]},\"SegXPTracking\":{\"trackingKey\":\"cohort\",\"trackingValue\":\"c-9\"}}")
+                .route("/api/v1/experiments/trackings", 200, "{}");
+        AnalyticsHeaderModifier[] abHeaders = new AnalyticsHeaderModifier[1];
+        IAnalyticsManager analytics = (IAnalyticsManager) Proxy.newProxyInstance(IAnalyticsManager.class.getClassLoader(),
+                new Class<?>[]{IAnalyticsManager.class}, (proxy, method, args) -> {
+                    if (args[0] instanceof AnalyticsHeaderModifier) {
+                        abHeaders[0] = (AnalyticsHeaderModifier) args[0];
+                    } else {
+                        System.out.println("[analytics] " + method.getName() + java.util.Arrays.toString(args));
+                    }
+                    return null;
+                });
+        boolean[] handled = new boolean[1];
+        RemoteConfig online = RemoteConfig.init(activity).withUpdateInterval(1L).withAnalyticsManager(analytics)
+                .withABTestListener(success -> handled[0] = success).build();
+        online.defineDefaultValue("serveSpeed", 120);
+        online.getABTestManager().setUpdatesAllowed(false);
+        online.onStart();
+        await(() -> handled[0] && server.requests("/api").size() == 1);
+        for (RecordingServer.Request fetch : server.requests("/config")) {
+            System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fiu=")));
+        }
+        java.util.Map<String, String> header = new java.util.TreeMap<>();
+        abHeaders[0].editHeader(header);
+        System.out.println("fetched serveSpeed " + online.getData("serveSpeed") + ", joined " + online.getABTestManager().getTests()
+                + ", analytics header " + header + "; experiments server got: " + server.requests("/api").get(0).body);
     }
 }

@@ -44,4 +44,8 @@ public final class Logger {
     public static void warn(Object owner, String message, Throwable error) {
         Log.w(tag(owner), message, error);
     }
+
+    public static void warn(Object owner, Throwable error) {
+        Log.w(tag(owner), error);
+    }
 }

@@ -12,8 +12,7 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.Checks;
-import tennis.core.Errors;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builder entity to help creating and configuring new {@link RemoteConfig} instances
@@ -51,11 +50,10 @@ public final class RemoteConfigBuilder {
      */
     @NotNull
     public final RemoteConfigBuilder withUpdateInterval(long intervalMillis) {
-        // Zero and negative intervals are rejected through Errors.fail; 1 ms is the smallest
-        // accepted value.
+        // Zero and negative intervals are rejected with IllegalArgumentException; 1 ms is the
+        // smallest accepted value.
         if (!(intervalMillis >= 1)) {
-            Errors.fail("Update interval can't be smaller than 1");
-            return null;
+            throw new IllegalArgumentException("Update interval can't be smaller than 1");
         }
         this.updateIntervalMillis = intervalMillis;
         return this;
@@ -83,9 +81,8 @@ public final class RemoteConfigBuilder {
     }
 
     /**
-     * No default exists. If withAnalyticsManager was never called, this fails through
-     * Checks.throwUninitialized. The "throw null" runs only if that call returns, and it raises a
-     * NullPointerException.
+     * No default exists. If withAnalyticsManager was never called, this throws
+     * UninitializedPropertyAccessException.
      */
     @NotNull
     public final IAnalyticsManager getAnalyticsManager$platform_release() {
@@ -93,7 +90,7 @@ public final class RemoteConfigBuilder {
         if (analyticsManager != null) {
             return analyticsManager;
         }
-        Checks.throwUninitialized("analyticsManager");
+        Intrinsics.throwUninitializedPropertyAccessException("analyticsManager");
         throw null;
     }
 

@@ -15,8 +15,9 @@ import java.net.URLConnection;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import tennis.core.Encodings;
+import kotlin.text.Charsets;
 
 /**
  * One-shot worker thread. Each instance performs a single download and reports exactly one of
@@ -27,7 +28,7 @@ public final class RemoteConfigDownloader extends Thread {
     private final Context context;
     @NotNull
     private final RemoteConfigSource.Listener communicationListener;
-    @NotNull
+    @Nullable
     private final Map<String, String> additionalUrlParams;
     private final boolean isDebug;
 
@@ -40,7 +41,7 @@ public final class RemoteConfigDownloader extends Thread {
      * @param isDebug true if using debug server, false otherwise
      */
     public RemoteConfigDownloader(@NotNull Context context,
-                                  @NotNull Map<String, String> params,
+                                  @Nullable Map<String, String> params,
                                   @NotNull RemoteConfigSource.Listener communicationListener,
                                   boolean isDebug) {
         super();
@@ -111,7 +112,7 @@ public final class RemoteConfigDownloader extends Thread {
             Logger.log(this, "Payload downloaded successfully - Response code: " +
                     ((HttpURLConnection) urlConnection).getResponseCode() + ", time spent: " +
                     (System.currentTimeMillis() - startTime) + " ms");
-            communicationListener.onSuccess(new String(byteArray, Encodings.CHARSET));
+            communicationListener.onSuccess(new String(byteArray, Charsets.UTF_8));
         } catch (Exception e) {
             Logger.warn(this, "Problems while fetching payload", e);
             communicationListener.onError(e);

@@ -3,7 +3,7 @@ package com.beltatia.platform.services.remoteconfig.abtest
 import android.content.Context
 import com.beltatia.platform.services.analytics.IAnalyticsManager
 import com.beltatia.platform.services.remoteconfig.RemoteConfig
-import tennis.core.Gson
+import com.google.gson.Gson
 
 /**
  * The entry point for AB Testing.

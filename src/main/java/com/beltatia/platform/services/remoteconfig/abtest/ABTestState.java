@@ -43,14 +43,14 @@ public final class ABTestState {
                 return new ABTestState();
             }
             String string = prefs.getString(ABTestState.CONTENT_PREF, null);
-            ABTestState state = (ABTestState) ABTestManager.GSON.b(ABTestState.class, string);
+            ABTestState state = (ABTestState) ABTestManager.GSON.fromJson(string, ABTestState.class);
             return state;
         }
 
         public final void save(@NotNull Context context, @NotNull ABTestState state) {
             SharedPreferences prefs = context.getSharedPreferences(ABTestState.PREFS_NAME, 0);
             SharedPreferences.Editor edit = prefs.edit();
-            edit.putString(ABTestState.CONTENT_PREF, ABTestManager.GSON.f(state));
+            edit.putString(ABTestState.CONTENT_PREF, ABTestManager.GSON.toJson(state));
             // apply updates the in-memory preferences at once and writes to disk in the
             // background.
             edit.apply();

@@ -10,6 +10,7 @@ import com.eldatec.libs.core.Logger;
 import com.beltatia.platform.services.analytics.IAnalyticsManager;
 import com.beltatia.platform.services.remoteconfig.abtest.ABTestManager;
 import com.beltatia.platform.services.remoteconfig.abtest.SegXPExposedNotifier;
+import com.google.gson.Gson;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -26,11 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tennis.core.Diagnostics;
-import tennis.core.Errors;
-import tennis.core.Intrinsics;
-import tennis.core.JsonConverter;
-import tennis.core.Overloads;
+import kotlin.jvm.JvmOverloads;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class RemoteConfig {
 
@@ -95,7 +93,7 @@ public final class RemoteConfig {
         this.passiveModeEnabled = passiveModeEnabled;
 
         if (updateInterval <= 0L) {
-            Errors.fail("Interval must be greater than 0");
+            throw new IllegalArgumentException("Interval must be greater than 0");
         }
 
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -319,20 +317,13 @@ public final class RemoteConfig {
 
     private final void setDataInternal(String data) throws JSONException {
         JSONObject source = new JSONObject(data);
-        boolean canUpdate = true;
-
+        // A veto ends the update as failed, so the listeners may ask for the config again.
         for (UpdateCallback callback : callbacks) {
             if (!callback.shouldAcceptConfig(source)) {
-                Diagnostics.report(
+                throw new IllegalStateException(
                         "Remote config blocked by update callback: "
                                 + callback.getClass().getName());
-                canUpdate = false;
-                break;
             }
-        }
-
-        if (!canUpdate) {
-            return;
         }
 
         JSONArray keys = source.names();
@@ -372,7 +363,7 @@ public final class RemoteConfig {
 
                 if (current instanceof RemoteConfigCustomDataType) {
                     Class<?> typeOfT = dataTypeCache.get(key);
-                    Object customValue = new JsonConverter().fromJson(typeOfT, root.getJSONObject(key).toString());
+                    Object customValue = new Gson().fromJson(root.getJSONObject(key).toString(), typeOfT);
                     ((RemoteConfigCustomDataType) current).mergeData(customValue);
                 } else if (current instanceof String) {
                     return root.getString(key);
@@ -536,7 +527,7 @@ public final class RemoteConfig {
 
     // endregion
 
-    @Overloads
+    @JvmOverloads
     public RemoteConfig(
             @NotNull Context context,
             long updateIntervalMillis,
@@ -559,7 +550,7 @@ public final class RemoteConfig {
             if (RemoteConfig.instance != null) {
                 return RemoteConfig.instance;
             } else {
-                Errors.report(
+                Logger.warn(RemoteConfig.class,
                         "You must init the remote config manager module before calling " +
                                 "this method. Start by calling RemoteConfig.init(context)."
                 );

@@ -16,9 +16,9 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.Encodings;
-import tennis.core.StringConcat;
-import tennis.core.StringSearch;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 /**
  * Stateless apart from URL, which holds the last URL built by get(Context, Map, boolean).
@@ -30,8 +30,11 @@ public final class RemoteConfigUrl {
      */
     @NotNull
     private static String URL = "";
-    private static final String REMOTE_CONFIG_STAGING_URL = "https://config-staging.platform.example";
-    private static final String REMOTE_CONFIG_PRODUCTION_URL = "https://config.platform.example";
+    /**
+     * The config servers; a host or test may point them elsewhere.
+     */
+    public static String REMOTE_CONFIG_STAGING_URL = "https://config-staging.platform.example";
+    public static String REMOTE_CONFIG_PRODUCTION_URL = "https://config.platform.example";
     /**
      * Encrypted credentials for the basic auth process
      */
@@ -80,9 +83,9 @@ public final class RemoteConfigUrl {
         StringBuilder sb = new StringBuilder();
         // Debug requests go to the staging host.
         if (isDebug) {
-            baseUrl = "https://config-staging.platform.example";
+            baseUrl = REMOTE_CONFIG_STAGING_URL;
         } else {
-            baseUrl = "https://config.platform.example";
+            baseUrl = REMOTE_CONFIG_PRODUCTION_URL;
         }
         // Basic parameters come first, then the extra ones in map iteration order. Keys are
         // appended unencoded and values encoded, so {"ab": "x y"} adds "&ab=x+y".
@@ -114,9 +117,9 @@ public final class RemoteConfigUrl {
                 REMOTE_CONFIG_ENCRYPTED_DEBUG_CREDENTIALS :
                 REMOTE_CONFIG_ENCRYPTED_CREDENTIALS);
         decrypted.getClass();
-        byte[] bytes = decrypted.getBytes(Encodings.CHARSET);
+        byte[] bytes = decrypted.getBytes(Charsets.UTF_8);
         bytes.getClass();
-        return StringConcat.concat("Basic ", Base64.encodeToString(bytes, Base64.NO_WRAP));
+        return Intrinsics.stringPlus("Basic ", Base64.encodeToString(bytes, Base64.NO_WRAP));
     }
 
     @NotNull
@@ -139,7 +142,7 @@ public final class RemoteConfigUrl {
         boolean legacyIsFirstRun = AnalyticsInfoRetriever.getLegacyIsFirstRun(context);
         appVersionName.getClass();
         // Strip any suffix after the first '-' from the version name
-        int dashIndex = StringSearch.indexOf(appVersionName, '-', 0, 6);
+        int dashIndex = StringsKt.indexOf(appVersionName, '-', 0, false);
         if (dashIndex > 0) {
             appVersionName = appVersionName.substring(0, dashIndex);
         }

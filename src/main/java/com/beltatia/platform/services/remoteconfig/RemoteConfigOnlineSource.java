@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.Map;
-import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -89,12 +88,10 @@ public final class RemoteConfigOnlineSource implements RemoteConfigSource {
                 mainHandler.post(() -> postSuccess(listener, json));
             }
         };
-        // Each call starts a new download thread and replaces internalListener. retrieve() throws
-        // NullPointerException on the calling thread, before any thread starts, if the source was
-        // built with null parameters.
+        // Each call starts a new download thread and replaces internalListener.
         new RemoteConfigDownloader(
                 context,
-                Objects.requireNonNull(additionalUrlParams),
+                additionalUrlParams,
                 internalListener,
                 debug
         ).start();

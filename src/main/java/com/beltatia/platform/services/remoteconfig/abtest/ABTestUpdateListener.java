@@ -50,7 +50,7 @@ public final class ABTestUpdateListener implements UpdateListener {
     }
 
     private final String getSerializedEvent(String eventName, Map<String, String> map) {
-        return eventName + ABTestManager.GSON.f(map);
+        return eventName + ABTestManager.GSON.toJson(map);
     }
 
     private final void recordEventSent(String eventName, Map<String, String> map) {

@@ -19,10 +19,13 @@ import org.json.JSONObject;
  * are logged; other I/O errors propagate unchecked out of run.
  */
 public final class SegXPExposedNotifier extends Thread {
+    /**
+     * The experiments servers; a host or test may point them elsewhere.
+     */
     @NotNull
-    private static final String SEGXP_PRODUCTION_URL = "https://experiments-manager.studio.example";
+    public static String SEGXP_PRODUCTION_URL = "https://experiments-manager.studio.example";
     @NotNull
-    private static final String SEGXP_STAGING_URL = "https://experiments-manager.stag.studio.example";
+    public static String SEGXP_STAGING_URL = "https://experiments-manager.stag.studio.example";
     @NotNull
     private static final String TRACK_ENDPOINT = "/api/v1/experiments/trackings";
     @NotNull
@@ -73,6 +76,7 @@ public final class SegXPExposedNotifier extends Thread {
             super.run();
             HttpURLConnection connection = getConnection(this.url);
             connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             StringBuilder slugs = new StringBuilder();
             for (String slug : this.segXPSlugs) {
