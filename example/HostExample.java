@@ -22,6 +22,10 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.beltatia.ageassurance.AdIdSwapperKt;
+import com.beltatia.ageassurance.AgeAssuranceManager;
+import com.beltatia.ageassurance.AgeAssuranceServer;
+import com.beltatia.ageassurance.PlatformEnvironment;
 import com.beltatia.deviceinfo.DeviceInfoRetriever;
 import com.beltatia.graphics.loremv2.LoremAndroidMonitor;
 import com.beltatia.platform.DeviceInfo;
@@ -33,8 +37,14 @@ import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
 import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
+import com.beltatia.platform.googlesignin.DeviceCredentialManager;
+import com.beltatia.platform_unity.googlesignin.GoogleSignInUnityBridge;
+import com.beltatia.platform_unity.googlesignin.IGoogleSignInCallback;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsResult;
 import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
 import com.melvanex.WildlifeBackupManager;
@@ -68,11 +78,12 @@ import java.util.function.BooleanSupplier;
 /**
  * The host example: the Android host (Robolectric) launches the app's launcher activity from the manifest, then this class
  * plays the Unity game's part, calling the bridges that the game calls, and prints what the game receives. The device's
- * Block Store is the tests' in-memory one, as this host has no Play services.
+ * Block Store is the tests' in-memory one, as this host has no Play services, and its credential service is the tests' one,
+ * which holds no account.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InMemoryBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
+@Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class}, instrumentedPackages = "com.google.android.gms.auth.blockstore")
 public class HostExample {
     private static void section(String title) {
         System.out.println();
@@ -276,5 +287,65 @@ public class HostExample {
         System.out.println("device name " + PlatformPlayer.getDeviceName() + ", version " + retriever.getAppVersionCode(activity)
                 + ", language " + retriever.getLanguageCode() + ", region " + retriever.getRegionCode()
                 + ", UTC offset " + retriever.getRegionTimezone() + ", SDK " + retriever.getSystemSdkInt());
+
+        section("17. Google sign-in");
+        java.util.List<String> signInResults = new java.util.ArrayList<>();
+        IGoogleSignInCallback signInCallback = (IGoogleSignInCallback) Proxy.newProxyInstance(
+                IGoogleSignInCallback.class.getClassLoader(), new Class<?>[]{IGoogleSignInCallback.class},
+                (proxy, method, args) -> {
+                    signInResults.add(method.getName());
+                    System.out.println("[Unity] " + method.getName() + (args == null ? "()" : java.util.Arrays.toString(args)));
+                    return null;
+                });
+        System.out.println("initialize (web client id from the manifest): "
+                + GoogleSignInUnityBridge.initialize(activity, signInCallback) + ", available " + GoogleSignInUnityBridge.isAvailable());
+        System.out.println("signIn started: " + GoogleSignInUnityBridge.signIn());
+        await(() -> !signInResults.isEmpty());
+        System.out.println("signed in " + GoogleSignInUnityBridge.isSignedIn() + ", google id " + GoogleSignInUnityBridge.getGoogleId()
+                + ", id token " + GoogleSignInUnityBridge.getIdToken());
+        System.out.println("signOut: " + GoogleSignInUnityBridge.signOut());
+
+        section("18. Age assurance");
+        // The age assurance bridge waits for the analytics wrapper; the game's calls go to the manager that it builds.
+        try {
+            PlatformEnvironment.fromValue("arcade");
+        } catch (IllegalArgumentException refused) {
+            System.out.println("platform 'arcade' refused: " + refused.getMessage());
+        }
+        AgeAssuranceServer.setUrl(server.url());
+        server.route("/v1/config", 200, "{\"enabled\":true,\"regions\":[\"US-TX\",\"US-UT\"],\"childAgeLimit\":18}");
+        server.route("/v1/geolocation", 200, "{\"countryCode\":\"US\",\"regionCode\":\"US-TX\"}");
+        AgeAssuranceManager ageAssurance = new AgeAssuranceManager("tennis", PlatformEnvironment.fromValue("production"),
+                (name, params) -> System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(params)));
+        ageAssurance.setPlayerId("p-1");
+        java.util.List<String> ageResults = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Runnable requestAgeSignals = () -> ageAssurance.requestAgeSignals(activity,
+                (lower, upper, status) -> {
+                    ageResults.add("[Unity] OnRequestAgeSignalsSuccess(" + (lower == null ? -1 : lower) + ", "
+                            + (upper == null ? -1 : upper) + ", " + status.getValue() + ")");
+                    return Unit.INSTANCE;
+                },
+                (error, retryable) -> {
+                    ageResults.add("[Unity] OnRequestAgeSignalsFailure(" + error.getCode() + ", " + error.getDescription() + ")");
+                    return Unit.INSTANCE;
+                });
+        requestAgeSignals.run();
+        await(() -> ageResults.size() == 1);
+        System.out.println(ageResults.get(0) + " (no Play Store on this host)");
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        AgeSignalsManagerFactory.accountSignals = new AgeSignalsResult(1, 13, 15);
+        requestAgeSignals.run();
+        await(() -> ageResults.size() == 2);
+        System.out.println(ageResults.get(1) + " (Play Store with a supervised account, 13-15)");
+        System.out.println("verification " + ageAssurance.getVerificationStatus() + ", resolution " + ageAssurance.getResolutionStatus()
+                + ", ages " + ageAssurance.getAgeLower() + "-" + ageAssurance.getAgeUpper() + ", child " + ageAssurance.isChild());
+        System.out.println("servers got: " + server.requests("/v1/"));
+        ageAssurance.openSettings(activity);
+        System.out.println("openSettings opened " + shadowOf(app).getNextStartedActivity());
+        System.out.println("ad id hooks: id " + AdIdSwapperKt.interceptGetId() + ", limited tracking "
+                + AdIdSwapperKt.interceptIsLimitAdTrackingEnabled() + "; bypass reads the real id "
+                + AdIdSwapperKt.getOriginalId(new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false)));
     }
 }

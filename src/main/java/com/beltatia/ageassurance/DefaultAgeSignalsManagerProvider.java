@@ -4,15 +4,14 @@ import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.AgeSignalsManager;
-import tennis.core.AgeSignalsManagerImpl;
-import tennis.core.PlayAgeSignalsClient;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 
 public final class DefaultAgeSignalsManagerProvider implements IAgeSignalsManagerProvider {
   @Override
   @NotNull
   public AgeSignalsManager create(@NotNull Context context) {
     context.getClass();
-    return new AgeSignalsManagerImpl(new PlayAgeSignalsClient(context),27);
+    return AgeSignalsManagerFactory.create(context);
   }
 }

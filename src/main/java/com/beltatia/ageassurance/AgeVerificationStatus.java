@@ -3,9 +3,9 @@ package com.beltatia.ageassurance;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ConstructorMarker;
-import tennis.core.EnumEntryList;
-import tennis.core.Enums;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AgeVerificationStatus {
     UNKNOWN(-1),
@@ -15,15 +15,23 @@ public enum AgeVerificationStatus {
 
     @NotNull
     public static final Companion Companion = new Companion(null);
-    private static final EnumEntryList entries = Enums.enumEntries(values());
+    private static final EnumEntries<AgeVerificationStatus> entries = EnumEntriesKt.enumEntries(values());
     private final int value;
 
     AgeVerificationStatus(int value) {
         this.value = value;
     }
 
+    /**
+     * Static shortcut to Companion.fromInt.
+     */
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static AgeVerificationStatus fromInt(@Nullable Integer intValue) {
+        return Companion.fromInt(intValue);
+    }
+
+    @NotNull
+    public static EnumEntries<AgeVerificationStatus> getEntries() {
         return entries;
     }
 
@@ -32,7 +40,7 @@ public enum AgeVerificationStatus {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

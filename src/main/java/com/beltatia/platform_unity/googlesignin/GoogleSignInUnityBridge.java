@@ -12,10 +12,10 @@ import com.beltatia.platform.googlesignin.GoogleSignInService;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.el1;
-import tennis.core.gl1;
-import tennis.core.ho4;
-import tennis.core.z82;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Unity-compatible bridge for Google Sign-In functionality
@@ -236,22 +236,22 @@ public final class GoogleSignInUnityBridge {
     }
 
     /** Success callback for sign-out; invokes Unity OnSignOutSuccess. */
-    private static final class SignOutSuccess extends z82 implements el1 {
+    private static final class SignOutSuccess extends Lambda<Unit> implements Function0<Unit> {
         final IGoogleSignInCallback callback;
         SignOutSuccess(IGoogleSignInCallback callback) { super(0); this.callback = callback; }
-        @Override public Object invoke() { invokeOnSuccess(); return ho4.a; }
+        @Override public Unit invoke() { invokeOnSuccess(); return Unit.INSTANCE; }
         public void invokeOnSuccess() { callback.OnSignOutSuccess(); }
     }
 
     /** Failure callback for sign-out; invokes Unity OnSignOutFailure with error message. */
-    private static final class SignOutFailure extends z82 implements gl1 {
+    private static final class SignOutFailure extends Lambda<Unit> implements Function1<Object, Unit> {
         final IGoogleSignInCallback callback;
         SignOutFailure(IGoogleSignInCallback callback) { super(1); this.callback = callback; }
         /**
          * The argument is cast to String. Any other type throws ClassCastException before Unity is
          * called.
          */
-        @Override public Object invoke(Object errorMessage) { invoke((String) errorMessage); return ho4.a; }
+        @Override public Unit invoke(Object errorMessage) { invoke((String) errorMessage); return Unit.INSTANCE; }
         public void invoke(@NotNull String errorMessage) { callback.OnSignOutFailure(errorMessage); }
     }
 }

@@ -3,13 +3,13 @@ package com.beltatia.ageassurance;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.SuspendContinuation;
+import kotlin.coroutines.Continuation;
 
 public interface IConfigurationManager {
   /**
    * Suspend-style call: the continuation receives the fetched configuration.
    */
-  @Nullable Object fetchConfiguration(@NotNull SuspendContinuation<? super AgeAssuranceConfig> $completion);
+  @Nullable Object fetchConfiguration(@NotNull Continuation<? super AgeAssuranceConfig> $completion);
 
   void setPlayerId(@NotNull java.lang.String playerId);
 

@@ -2,10 +2,10 @@ package com.beltatia.ageassurance;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.ConstructorMarker;
-import tennis.core.EnumEntryList;
-import tennis.core.Enums;
-import tennis.core.Strings;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public enum PlatformEnvironment {
   /**
@@ -18,7 +18,7 @@ public enum PlatformEnvironment {
 
   public static final @NotNull Companion Companion = new Companion(null);
 
-  private static final EnumEntryList entries = Enums.enumEntries(values());
+  private static final EnumEntries<PlatformEnvironment> entries = EnumEntriesKt.enumEntries(values());
 
   private final java.lang.String value;
 
@@ -33,7 +33,7 @@ public enum PlatformEnvironment {
     return Companion.fromValue(raw);
   }
 
-  public static @NotNull EnumEntryList getEntries() {
+  public static @NotNull EnumEntries<PlatformEnvironment> getEntries() {
     return entries;
   }
 
@@ -42,7 +42,7 @@ public enum PlatformEnvironment {
   }
 
   public static final class Companion {
-    public Companion(ConstructorMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -50,17 +50,17 @@ public enum PlatformEnvironment {
     }
 
     /**
-     * Any unmatched string falls back to DEVELOPMENT instead of failing. Null throws at
-     * raw.getClass().
+     * Any unmatched string is refused with IllegalArgumentException, as the Unity bridge expects.
+     * Null throws at raw.getClass().
      */
     public final @NotNull PlatformEnvironment fromValue(@NotNull java.lang.String raw) {
       raw.getClass();
       for (Object element : PlatformEnvironment.getEntries()) {
-        if (Strings.equalTo(((PlatformEnvironment) element).getValue(), raw)) {
+        if (Intrinsics.areEqual(((PlatformEnvironment) element).getValue(), raw)) {
           return (PlatformEnvironment) element;
         }
       }
-      return PlatformEnvironment.DEVELOPMENT;
+      throw new IllegalArgumentException("Unknown platform environment: " + raw);
     }
   }
 }

@@ -3,14 +3,14 @@ package com.beltatia.ageassurance;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class GeoLocationException extends Exception {
   /**
    * Delegates to the two-argument constructor after applying the mask.
    */
   public GeoLocationException(java.lang.String message, @Nullable Throwable cause, int mask,
-      ConstructorMarker marker) {
+      DefaultConstructorMarker marker) {
     this(message,(mask&2)!=0?null:cause);
   }
 

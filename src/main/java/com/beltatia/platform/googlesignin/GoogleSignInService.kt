@@ -12,24 +12,20 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import tennis.core.CredentialCallback
-import tennis.core.CredentialExecutor
-import tennis.core.CredentialManager
-import tennis.core.CredentialManagerImpl
-import tennis.core.CredentialProvider
-import tennis.core.CredentialProviderFactory
-import tennis.core.CustomCredential
-import tennis.core.GetCredentialCancellationException
-import tennis.core.GetCredentialException
-import tennis.core.GetCredentialProviderConfigurationException
-import tennis.core.GetCredentialRequest
-import tennis.core.GetCredentialResponse
-import tennis.core.GoogleIdOption
-import tennis.core.GoogleIdTokenParsingException
-import tennis.core.GoogleUser
-import tennis.core.GoogleUserFactory
-import tennis.core.NoCredentialException
-import tennis.core.PlayServicesCredentialProvider
+import androidx.credentials.CredentialManager
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.GetCredentialResponse
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.NoCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
+import java.util.concurrent.Executor
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
 
 /**
  * Google Sign-In Service
@@ -54,7 +50,7 @@ class GoogleSignInService(
      * Written together with signedIn; isSignedIn needs both set, and a non-null value
      * short-circuits every later signIn until signOut.
      */
-    private var currentUser: GoogleUser? = null
+    private var currentUser: GoogleIdTokenCredential? = null
     
     init {
         Log.d(TAG, "Google Sign-In Service initialized")
@@ -70,7 +66,7 @@ class GoogleSignInService(
         // every signIn that gets past the cache reports an initialization failure.
         return try {
             Log.d(TAG, "Creating CredentialManager...")
-            val manager = CredentialManagerImpl(12)
+            val manager = CredentialManager.create(context)
             Log.d(TAG, "✅ CredentialManager created successfully")
             manager
         } catch (e: Exception) {
@@ -99,12 +95,14 @@ class GoogleSignInService(
     /**
      * Retrieves credentials using Google Play Services or fallback provider.
      * 
+     * @param credentialManager The Credential Manager of this service
      * @param activity The activity context
      * @param request The credential request
      * @return GetCredentialResponse containing the user's credentials
      * @throws GetCredentialException if credential retrieval fails
      */
     private suspend fun getCredential(
+        credentialManager: CredentialManager,
         activity: Activity,
         request: GetCredentialRequest
     ): GetCredentialResponse {
@@ -116,50 +114,22 @@ class GoogleSignInService(
             // the request already handed to the provider.
             continuation.invokeOnCancellation { cancellationSignal.cancel() }
             
-            val callback = CredentialCallback(continuation)
-            val executor = CredentialExecutor(1)
-            val providerFactory = CredentialProviderFactory(activity, 2)
-            
-            // Determine which provider to use based on API level and device capabilities
-            val provider: CredentialProvider? = when {
-                // API 34 and up: Play Services when the device has it, otherwise the fallback
-                // provider.
-                android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE -> {
-                    // Android 14+: Try Play Services first, then fall back if needed
-                    PlayServicesCredentialProvider(activity).let { playServicesProvider ->
-                        if (playServicesProvider.isAvailableOnDevice()) {
-                            playServicesProvider
-                        } else {
-                            providerFactory.createFallbackProvider()
-                        }
-                    }
-                }
-                android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.TIRAMISU -> {
-                    // Android 13 and below: Use fallback provider
-                    providerFactory.createFallbackProvider()
-                }
-                else -> null
+            val callback = object : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {
+                override fun onResult(result: GetCredentialResponse) = continuation.resume(result)
+                override fun onError(e: GetCredentialException) = continuation.resumeWithException(e)
             }
+            val executor = Executor { it.run() }
             
-            // The error goes through the callback rather than being thrown, so it reaches the
-            // caller the same way provider errors do.
-            if (provider == null) {
-                callback.onError(
-                    GetCredentialProviderConfigurationException(
-                        "getCredentialAsync no provider dependencies found - please ensure the " +
-                        "desired provider dependencies are added",
-                        "androidx.credentials.TYPE_GET_CREDENTIAL_PROVIDER_CONFIGURATION_EXCEPTION"
-                    )
-                )
-            } else {
-                provider.onGetCredential(
-                    activity,
-                    request,
-                    cancellationSignal,
-                    executor,
-                    callback
-                )
-            }
+            // Credential Manager picks the provider (the platform's on Android 14 and up, Google
+            // Play services' below) and reports a configuration error through the callback when
+            // it finds none.
+            credentialManager.getCredentialAsync(
+                activity,
+                request,
+                cancellationSignal,
+                executor,
+                callback
+            )
         }
     }
     
@@ -184,7 +154,7 @@ class GoogleSignInService(
         // gets the same idToken each time until signOut clears the cache.
         if (cached != null) {
             Log.d(TAG, "Returning cached Google Sign-In session")
-            onSuccess(cached.googleId, cached.idToken)
+            onSuccess(cached.id, cached.idToken)
             return
         }
         
@@ -201,10 +171,10 @@ class GoogleSignInService(
                 // An empty ID throws IllegalArgumentException, which the last catch reports as
                 // "Unexpected error: serverClientId should not be empty".
                 require(serverClientId.isNotEmpty()) { "serverClientId should not be empty" }
-                val googleIdOption = GoogleIdOption(
-                    serverClientId,
-                    generateNonce()
-                )
+                val googleIdOption = GetGoogleIdOption.Builder()
+                    .setServerClientId(serverClientId)
+                    .setNonce(generateNonce())
+                    .build()
                 
                 // Check if CredentialManager is available
                 val cm = credentialManager
@@ -218,7 +188,7 @@ class GoogleSignInService(
                 val request = GetCredentialRequest(listOf(googleIdOption))
                 
                 val result = withContext(Dispatchers.IO) {
-                    getCredential(activity, request)
+                    getCredential(cm, activity, request)
                 }
                 
                 handleSignIn(result, onSuccess, onFailure)
@@ -274,7 +244,7 @@ class GoogleSignInService(
                 // cached state untouched.
                 if (credential.type == "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
                     // Parse the Google ID token credential into the user object
-                    val user = GoogleUserFactory.create(credential.data)
+                    val user = GoogleIdTokenCredential.createFrom(credential.data)
                     
                     // Cache the session
                     currentUser = user
@@ -284,7 +254,7 @@ class GoogleSignInService(
                     
                     Log.d(TAG, "Google Sign-In successful")
                     
-                    onSuccess(user.googleId, user.idToken)
+                    onSuccess(user.id, user.idToken)
                 } else {
                     // Unknown custom credential type
                     Log.e(TAG, "Unexpected type of credential: ${credential.type}")
@@ -357,7 +327,7 @@ class GoogleSignInService(
      */
     fun getGoogleId(): String? {
         // Null before the first successful sign-in and after signOut.
-        return currentUser?.googleId
+        return currentUser?.id
     }
     
     /**

@@ -2,10 +2,11 @@ package com.beltatia.ageassurance;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.Arrays;
-import tennis.core.ConstructorMarker;
-import tennis.core.EnumEntryList;
-import tennis.core.Enums;
+import java.util.Arrays;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Error codes of the Play Age Signals API, each with a message and a flag for whether retrying can
@@ -33,7 +34,7 @@ public enum AgeSignalsError {
 
     @NotNull
     public static final Companion Companion = new Companion(null);
-    private static final EnumEntryList entries = Enums.enumEntries(values());
+    private static final EnumEntries<AgeSignalsError> entries = EnumEntriesKt.enumEntries(values());
     private final int code;
     @NotNull
     private final String description;
@@ -45,8 +46,16 @@ public enum AgeSignalsError {
         this.isRetryable = isRetryable;
     }
 
+    /**
+     * Static shortcut to Companion.fromCode.
+     */
     @NotNull
-    public static EnumEntryList getEntries() {
+    public static AgeSignalsError fromCode(int code) {
+        return Companion.fromCode(code);
+    }
+
+    @NotNull
+    public static EnumEntries<AgeSignalsError> getEntries() {
         return entries;
     }
 
@@ -72,7 +81,7 @@ public enum AgeSignalsError {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -2,18 +2,18 @@ package com.beltatia.platform_unity.googlesignin;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.gl1;
-import tennis.core.ho4;
-import tennis.core.z82;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /** Failure callback for sign-in; invokes Unity OnSignInFailure. */
-final class SignInFailureHandler extends z82 implements gl1 {
+final class SignInFailureHandler extends Lambda<Unit> implements Function1<Object, Unit> {
     static final SignInFailureHandler INSTANCE = new SignInFailureHandler();
 
     private SignInFailureHandler() { super(1); }
 
     @Override
-    public Object invoke(Object error) { invoke((String) error); return ho4.a; }
+    public Unit invoke(Object error) { invoke((String) error); return Unit.INSTANCE; }
 
     public void invoke(@NotNull String error) {
         // Uses whichever callback is current when the failure arrives. If none is set, the error

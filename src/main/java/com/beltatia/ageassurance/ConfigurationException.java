@@ -3,7 +3,7 @@ package com.beltatia.ageassurance;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class ConfigurationException extends Exception {
   /**
@@ -11,7 +11,7 @@ public final class ConfigurationException extends Exception {
    * Other bits are ignored.
    */
   public ConfigurationException(java.lang.String message, @Nullable Throwable cause, int mask,
-      ConstructorMarker marker) {
+      DefaultConstructorMarker marker) {
     this(message,(mask&2)!=0?null:cause);
   }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManager;
 
 /**
  * Replaceable factory that builds the age-signals manager from a context.

@@ -2,8 +2,8 @@ package com.beltatia.ageassurance;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.EnumEntries;
-import tennis.core.EnumEntriesKt;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries a fixed numeric code: UNKNOWN is -1, and the others run 0 to 2 in order.
