@@ -22,6 +22,10 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.beltatia.deviceinfo.DeviceInfoRetriever;
 import com.beltatia.graphics.loremv2.LoremAndroidMonitor;
 import com.beltatia.platform.DeviceInfo;
@@ -33,7 +37,11 @@ import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
 import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
+import com.beltatia.platform.services.analytics.AnalyticsListener;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
+import com.beltatia.platform.services.analytics.topaz.TopazClient;
+import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
+import com.beltatia.platform_unity.services.analytics.IAnalyticsUnityAndroidCallbackBridge;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
@@ -62,6 +70,9 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -276,5 +287,66 @@ public class HostExample {
         System.out.println("device name " + PlatformPlayer.getDeviceName() + ", version " + retriever.getAppVersionCode(activity)
                 + ", language " + retriever.getLanguageCode() + ", region " + retriever.getRegionCode()
                 + ", UTC offset " + retriever.getRegionTimezone() + ", SDK " + retriever.getSystemSdkInt());
+
+        section("15. Analytics");
+        // The analytics upload server takes the gzip batches; the client's URL setting points at it.
+        server.route("/api/v2/applications/", 200, "");
+        TopazClient.setTestUrl(server.url() + "/api/v2/applications/%s/uploads");
+        double[] closedAfter = {-1};
+        IAnalyticsUnityAndroidCallbackBridge bridge = length -> {
+            System.out.println("[Unity] OnSessionClosed(" + length + ")");
+            closedAfter[0] = length;
+        };
+        AnalyticsWrapper.Init(activity, false, "tennis-topaz", "account-7", "6a3e-first-install", "b81f-install",
+                "2021-06-01T10:15:00Z", "1.0", "1", false, bridge, "adjust-app");
+        List<String> posted = new CopyOnWriteArrayList<>();
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                posted.add(name + parameters);
+            }
+        });
+        AnalyticsWrapper.LogEvent("tutorial_started", new String[]{"step", "hint"}, new String[]{"1", ""}, 2, false);
+        System.out.println("no session yet, queued: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
+        // The app comes to the foreground: the process lifecycle that ProcessLifecycleOwner reports on a device.
+        shadowOf(Looper.getMainLooper()).idle();
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        await(() -> posted.toString().contains("AppEnteredForeground"));
+        AnalyticsWrapper.SetExtraData(Map.of("league", "gold"));
+        AnalyticsWrapper.SetHeader(Map.of("club", "7"));
+        AnalyticsWrapper.AddHeaderModifier("country", "br");
+        AnalyticsWrapper.LogEvent("match_won", Map.of("score", "6-4"), false);
+        AnalyticsWrapper.LogEvent("first_win", Map.of(), true);
+        AnalyticsWrapper.LogEvent("first_win", Map.of(), true);
+        AnalyticsWrapper.TrackScreen("lobby");
+        System.out.println("posted: " + posted);
+        AnalyticsWrapper.TriggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() == 1);
+        RecordingServer.Request upload = server.requests("/api/v2/applications/").get(0);
+        System.out.println("upload " + upload.method + " " + upload.path + " x-app-id=" + upload.headers.get("x-app-id")
+                + " x-install-id=" + upload.headers.get("x-install-id") + " x-client-version=" + upload.headers.get("x-client-version")
+                + " content-encoding=" + upload.headers.get("content-encoding") + "\n  " + upload.body);
+        for (int rally = 1; rally <= TopazClient.UPLOAD_THRESHOLD; rally++) {
+            AnalyticsWrapper.LogEvent("rally", Map.of("shots", String.valueOf(rally)), false);
+        }
+        await(() -> server.requests("/api/v2/applications/").size() == 2);
+        System.out.println("the client's own batch after " + TopazClient.UPLOAD_THRESHOLD + " events: "
+                + (server.requests("/api/v2/applications/").get(1).body.split("\"type\":").length - 1) + " records");
+        server.route("/api/v2/applications/", 503, "");
+        AnalyticsWrapper.LogEvent("offline_match", Map.of("score", "7-5"), false);
+        AnalyticsWrapper.TriggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() == 3);
+        System.out.println("server answered 503: the records stay for the next upload");
+        server.route("/api/v2/applications/", 200, "");
+        // The app goes to the background.
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        await(() -> closedAfter[0] >= 0 && server.requests("/api/v2/applications/").size() == 4);
+        System.out.println("upload at session close: " + server.requests("/api/v2/applications/").get(3).body);
+        System.out.println("GetSessionCount() = " + AnalyticsWrapper.GetSessionCount() + ", IsFirstRun() = " + AnalyticsWrapper.IsFirstRun()
+                + ", first-install id " + AnalyticsWrapper.instance.getFIU());
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        await(() -> AnalyticsWrapper.GetSessionCount() == 2);
+        System.out.println("back in the foreground: GetSessionCount() = " + AnalyticsWrapper.GetSessionCount());
     }
 }

@@ -24,7 +24,7 @@ public class ChasmSender implements EventSender {
    private static final String ANALYTICS_STAG_URL = "https://analytics-stag.example/api/v2/applications/%s/uploads";
    private final String apiKey;
    private final Environment environment;
-   private String analyticsTestUrl = "localhost:50000/api/v2/applications/%s/uploads";
+   private String analyticsTestUrl = "http://localhost:50000/api/v2/applications/%s/uploads";
 
    public ChasmSender(String apiKey, Environment environment) {
       this.apiKey = apiKey;

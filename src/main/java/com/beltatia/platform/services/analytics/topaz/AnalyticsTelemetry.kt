@@ -25,7 +25,7 @@ class AnalyticsTelemetry(private val mContext: Context) {
     }
 
     private fun sendMetric(name: String, value: Double, tags: ConcurrentHashMap<String, String>) {
-        Telemetry.observeHistogram(name, value, tags)
+        Telemetry.INSTANCE.observeHistogram(name, value, tags)
     }
 
     fun sendDBSizeMetric(dbSize: Long) {
@@ -53,17 +53,17 @@ class AnalyticsTelemetry(private val mContext: Context) {
     }
 
     fun setupTelemetry() {
-        Telemetry.createHistogram(
+        Telemetry.INSTANCE.createHistogram(
             AnalyticsTelemetry.REQUEST_LATENCY,
             "Latency of request that is sent to the Analytics service",
             "ms"
         )
-        Telemetry.createHistogram(
+        Telemetry.INSTANCE.createHistogram(
             AnalyticsTelemetry.PAYLOAD_SIZE,
             "Size of Analytics request payload",
             "bytes"
         )
-        Telemetry.createHistogram(
+        Telemetry.INSTANCE.createHistogram(
             AnalyticsTelemetry.LOCAL_DB_SIZE,
             "Size of local Analytics database before flush",
             "bytes"

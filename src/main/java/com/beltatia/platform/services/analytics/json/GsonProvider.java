@@ -2,7 +2,7 @@ package com.beltatia.platform.services.analytics.json;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.Gson;
+import com.google.gson.Gson;
 
 public final class GsonProvider {
    @NotNull

@@ -102,8 +102,10 @@ public class AnalyticsWrapper {
                 @Override
                 public void OnUploadCloseEventWithSessionLength(double length) {
                         // Runs when the manager reports a session close, passing the session
-                        // length on to the Unity-side bridge.
-                        sessionLengthCallback.OnSessionClosed(length);
+                        // length on to the Unity-side bridge, when the game gave one.
+                        if (sessionLengthCallback != null) {
+                            sessionLengthCallback.OnSessionClosed(length);
+                        }
                 }
             };
 

@@ -45,7 +45,8 @@ class AnalyticsManager private constructor(
      * built from.
      */
     private val applicationContext: Context = activity.getApplicationContext()
-    override val isDebug: Boolean
+    private val isDebug: Boolean
+    override fun isDebug(): Boolean = isDebug
     internal val topazAppId: String
 
     /**
@@ -163,7 +164,7 @@ class AnalyticsManager private constructor(
         val markSessionClosed = Collections.singletonMap("event_sent_on_closed_session", "true")
         val updated: Map<String, String> = parameters + markSessionClosed
         val event = Event(eventName, updated, isUnique)
-        val serialized: String = GsonProvider.gsonInstance.toJson(event)
+        val serialized: String = GsonProvider.INSTANCE.gsonInstance.toJson(event)
 
         // Load existing pending events (if any) and append this one using EVENT_SEPARATOR
         val existing = sharedPrefs.getString(PREF_PENDING_EVENTS, null) ?: ""
@@ -257,8 +258,7 @@ class AnalyticsManager private constructor(
      *
      * @return The FIS.
      */
-    override val fIU: String
-        get() = topazIdentification.firstInstallId!!
+    override fun getFIU(): String = topazIdentification.firstInstallId!!
 
     private fun flushPendingEvents() {
         Logger.log(this, "Flushing pending events now")
@@ -296,7 +296,7 @@ class AnalyticsManager private constructor(
                 try {
                     // A parse failure is logged and the entry skipped, and it is rethrown only in
                     // debug. Because the queue was already removed, that entry is lost.
-                    event = GsonProvider.gsonInstance.b<Event>(Event::class.java, json)
+                    event = GsonProvider.INSTANCE.gsonInstance.fromJson(json, Event::class.java)
                 } catch (e: Exception) {
                     Logger.warn(this, "Failed to deserialize pending event; event dropped", e)
                     if (isDebug) throw e
@@ -561,12 +561,12 @@ class AnalyticsManager private constructor(
          */
         fun withFirstInstallInfo(
             fis: String,
-            date: String,
+            date: String?,
             versionName: String,
             versionCode: String
         ): Builder {
             firstInstallId = fis
-            firstInstallDateString = date
+            firstInstallDateString = date ?: ""
             firstInstallVersionName = versionName
             firstInstallVersionCode = versionCode
             return this
@@ -623,7 +623,7 @@ class AnalyticsManager private constructor(
             uiThreadHandler.post {
                 val applicationContext = activity.applicationContext
                 tracker?.unregister()
-                val newTracker = AnalyticsLifecycleTracker(analyticsManager, applicationContext)
+                val newTracker = AnalyticsLifecycleTracker(analyticsManager, applicationContext, null, 4, null)
                 newTracker.register()
                 tracker = newTracker
             }

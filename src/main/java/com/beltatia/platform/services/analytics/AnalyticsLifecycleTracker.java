@@ -9,17 +9,18 @@ import java.util.concurrent.Executors;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.AppLifecycle;
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.LifecycleEvent;
-import tennis.core.LifecycleObserver;
-import tennis.core.LifecycleOwner;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Opens and closes the analytics session as the app moves between foreground and background. The
  * work runs on the executor, not on the lifecycle callback thread.
  */
-public final class AnalyticsLifecycleTracker implements LifecycleObserver {
+public final class AnalyticsLifecycleTracker implements LifecycleEventObserver {
    @NotNull
    private final AnalyticsManager analyticsManager;
    @NotNull
@@ -52,7 +53,7 @@ public final class AnalyticsLifecycleTracker implements LifecycleObserver {
    private static final void enterBackground(AnalyticsLifecycleTracker tracker) {
       Logger.log(tracker, "App entered background - closing session");
       tracker.analyticsManager.sendEvent("catalog.libs.analytics.AppEnteredBackground");
-      tracker.analyticsManager.endSession$platform_release(tracker.applicationContext);
+      tracker.analyticsManager.endSession$core_release(tracker.applicationContext);
    }
 
    /**
@@ -60,7 +61,7 @@ public final class AnalyticsLifecycleTracker implements LifecycleObserver {
     */
    private static final void enterForeground(AnalyticsLifecycleTracker tracker) {
       Logger.log(tracker, "App entered foreground - opening session");
-      tracker.analyticsManager.startSession$platform_release(tracker.applicationContext);
+      tracker.analyticsManager.startSession$core_release(tracker.applicationContext);
       tracker.analyticsManager.sendEvent("catalog.libs.analytics.AppEnteredForeground");
    }
 
@@ -68,11 +69,11 @@ public final class AnalyticsLifecycleTracker implements LifecycleObserver {
     * Observes the shared app-wide registry. Call unregister to stop receiving callbacks.
     */
    public final void register() {
-      AppLifecycle.instance.registry.addObserver(this);
+      ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
    }
 
    public final void unregister() {
-      AppLifecycle.instance.registry.removeObserver(this);
+      ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
    }
 
    /**
@@ -86,7 +87,7 @@ public final class AnalyticsLifecycleTracker implements LifecycleObserver {
    }
 
    @Override
-   public void onStateChanged(@NotNull LifecycleOwner source, @NotNull LifecycleEvent event) {
+   public void onStateChanged(@NotNull LifecycleOwner source, @NotNull Lifecycle.Event event) {
       switch (event) {
          case ON_START:
             this.backgroundThreadExecutor.execute(() -> enterForeground(this));
