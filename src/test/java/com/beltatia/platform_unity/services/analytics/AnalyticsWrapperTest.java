@@ -46,7 +46,8 @@ public class AnalyticsWrapperTest {
     private final LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
     private final List<Double> closed = new CopyOnWriteArrayList<>();
     private final List<String> posted = new CopyOnWriteArrayList<>();
-    private int sessionsEnded;
+    private volatile int sessionsStarted;
+    private volatile int sessionsEnded;
 
     @Before
     public void freshProcess() throws Exception {
@@ -59,8 +60,9 @@ public class AnalyticsWrapperTest {
     }
 
     @After
-    public void background() {
+    public void background() throws InterruptedException {
         process.setCurrentState(Lifecycle.State.CREATED);
+        await(() -> sessionsEnded == sessionsStarted);
         server.stop();
     }
 
@@ -82,6 +84,11 @@ public class AnalyticsWrapperTest {
             @Override
             public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
                 posted.add(name);
+            }
+
+            @Override
+            public void onSessionStarted() {
+                sessionsStarted++;
             }
 
             @Override
