@@ -40,6 +40,7 @@ import com.beltatia.platform.services.remoteconfig.DefaultValueNotDefinedExcepti
 import com.beltatia.platform.services.remoteconfig.RemoteConfig;
 import com.beltatia.platform.services.remoteconfig.RemoteConfigUrl;
 import com.beltatia.platform.services.remoteconfig.abtest.SegXPExposedNotifier;
+import com.beltatia.platform_unity.services.remoteconfig.RemoteConfigWrapper;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
@@ -284,11 +285,13 @@ public class HostExample {
                 + ", UTC offset " + retriever.getRegionTimezone() + ", SDK " + retriever.getSystemSdkInt());
 
         section("16. Remote config");
-        // The game's config, as RemoteConfigWrapper.Init builds it: passive, A/B tests off.
-        RemoteConfig game = RemoteConfig.init(activity).withUpdateInterval(1L).withPassiveMode(true).disableABTestInitialization().build();
+        // The game's config: passive, A/B tests off; the game pushes its data.
+        RemoteConfigWrapper.Init(activity, false);
+        RemoteConfig game = RemoteConfigWrapper.instance;
+        System.out.println("Init: A/B test manager " + game.getABTestManager());
         game.defineDefaultValue("serveSpeed", 120);
         game.defineDefaultValue("modes", new String[]{"classic"});
-        game.setData("{\"serveSpeed\":135,\"modes\":[\"classic\",\"tour\"]}");
+        RemoteConfigWrapper.SetData("{\"serveSpeed\":135,\"modes\":[\"classic\",\"tour\"]}");
         await(() -> game.<Integer>getData("serveSpeed") == 135);
         System.out.println("pushed config: serveSpeed " + game.getData("serveSpeed") + ", modes "
                 + String.join(",", game.<String[]>getData("modes")) + ", stored " + app.getSharedPreferences(
