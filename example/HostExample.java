@@ -55,6 +55,7 @@ import com.beltatia.platform.services.analytics.AnalyticsListener;
 import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
 import com.beltatia.platform_unity.services.analytics.IAnalyticsUnityAndroidCallbackBridge;
+import com.beltatia.platform_unity.services.remoteconfig.RemoteConfigWrapper;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
@@ -366,11 +367,13 @@ public class HostExample {
         await(() -> AnalyticsWrapper.GetSessionCount() == 2);
         System.out.println("back in the foreground: GetSessionCount() = " + AnalyticsWrapper.GetSessionCount());
         section("16. Remote config");
-        // The game's config, as RemoteConfigWrapper.Init builds it: passive, A/B tests off.
-        RemoteConfig game = RemoteConfig.init(activity).withUpdateInterval(1L).withPassiveMode(true).disableABTestInitialization().build();
+        // The game's config: passive, A/B tests off; the game pushes its data.
+        RemoteConfigWrapper.Init(activity, false);
+        RemoteConfig game = RemoteConfigWrapper.instance;
+        System.out.println("Init: A/B test manager " + game.getABTestManager());
         game.defineDefaultValue("serveSpeed", 120);
         game.defineDefaultValue("modes", new String[]{"classic"});
-        game.setData("{\"serveSpeed\":135,\"modes\":[\"classic\",\"tour\"]}");
+        RemoteConfigWrapper.SetData("{\"serveSpeed\":135,\"modes\":[\"classic\",\"tour\"]}");
         await(() -> game.<Integer>getData("serveSpeed") == 135);
         System.out.println("pushed config: serveSpeed " + game.getData("serveSpeed") + ", modes "
                 + String.join(",", game.<String[]>getData("modes")) + ", stored " + app.getSharedPreferences(
@@ -402,14 +405,14 @@ public class HostExample {
         online.defineDefaultValue("serveSpeed", 120);
         online.getABTestManager().setUpdatesAllowed(false);
         online.onStart();
-        await(() -> handled[0] && server.requests("/api").size() == 1);
+        await(() -> handled[0] && server.requests("/api/v1/experiments").size() == 1);
         for (RecordingServer.Request fetch : server.requests("/config")) {
             System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fiu=")));
         }
         java.util.Map<String, String> header = new java.util.TreeMap<>();
         abHeaders[0].editHeader(header);
         System.out.println("fetched serveSpeed " + online.getData("serveSpeed") + ", joined " + online.getABTestManager().getTests()
-                + ", analytics header " + header + "; experiments server got: " + server.requests("/api").get(0).body);
+                + ", analytics header " + header + "; experiments server got: " + server.requests("/api/v1/experiments").get(0).body);
         section("17. Google sign-in");
         java.util.List<String> signInResults = new java.util.ArrayList<>();
         IGoogleSignInCallback signInCallback = (IGoogleSignInCallback) Proxy.newProxyInstance(
