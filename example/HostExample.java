@@ -22,6 +22,14 @@ import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.beltatia.ageassurance.AdIdSwapperKt;
+import com.beltatia.ageassurance.AgeAssuranceManager;
+import com.beltatia.ageassurance.AgeAssuranceServer;
+import com.beltatia.ageassurance.PlatformEnvironment;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import com.beltatia.deviceinfo.DeviceInfoRetriever;
 import com.beltatia.graphics.loremv2.LoremAndroidMonitor;
 import com.beltatia.platform.DeviceInfo;
@@ -33,8 +41,25 @@ import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
 import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
+import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier;
+import com.beltatia.platform.services.analytics.IAnalyticsManager;
+import com.beltatia.platform.googlesignin.DeviceCredentialManager;
+import com.beltatia.platform_unity.googlesignin.GoogleSignInUnityBridge;
+import com.beltatia.platform_unity.googlesignin.IGoogleSignInCallback;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
+import com.beltatia.platform.services.remoteconfig.DefaultValueNotDefinedException;
+import com.beltatia.platform.services.remoteconfig.RemoteConfig;
+import com.beltatia.platform.services.remoteconfig.RemoteConfigUrl;
+import com.beltatia.platform.services.remoteconfig.abtest.SegXPExposedNotifier;
+import com.beltatia.platform.services.analytics.AnalyticsListener;
+import com.beltatia.platform.services.analytics.topaz.TopazClient;
+import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
+import com.beltatia.platform_unity.services.analytics.IAnalyticsUnityAndroidCallbackBridge;
+import com.beltatia.platform_unity.services.remoteconfig.RemoteConfigWrapper;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsResult;
 import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
 import com.melvanex.WildlifeBackupManager;
@@ -62,17 +87,21 @@ import org.robolectric.shadows.ShadowProcess;
 import java.io.File;
 import java.lang.reflect.Proxy;
 
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host example: the Android host (Robolectric) launches the app's launcher activity from the manifest, then this class
  * plays the Unity game's part, calling the bridges that the game calls, and prints what the game receives. The device's
- * Block Store is the tests' in-memory one, as this host has no Play services.
+ * Block Store is the tests' in-memory one, as this host has no Play services, and its credential service is the tests' one,
+ * which holds no account.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InMemoryBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
+@Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class}, instrumentedPackages = "com.google.android.gms.auth.blockstore")
 public class HostExample {
     private static void section(String title) {
         System.out.println();
@@ -276,5 +305,172 @@ public class HostExample {
         System.out.println("device name " + PlatformPlayer.getDeviceName() + ", version " + retriever.getAppVersionCode(activity)
                 + ", language " + retriever.getLanguageCode() + ", region " + retriever.getRegionCode()
                 + ", UTC offset " + retriever.getRegionTimezone() + ", SDK " + retriever.getSystemSdkInt());
+
+        section("15. Analytics");
+        // The analytics upload server takes the gzip batches; the client's URL setting points at it.
+        server.route("/api/v2/applications/", 200, "");
+        TopazClient.setTestUrl(server.url() + "/api/v2/applications/%s/uploads");
+        double[] closedAfter = {-1};
+        IAnalyticsUnityAndroidCallbackBridge bridge = length -> {
+            System.out.println("[Unity] OnSessionClosed(" + length + ")");
+            closedAfter[0] = length;
+        };
+        AnalyticsWrapper.Init(activity, false, "tennis-topaz", "account-7", "6a3e-first-install", "b81f-install",
+                "2021-06-01T10:15:00Z", "1.0", "1", false, bridge, "adjust-app");
+        List<String> posted = new CopyOnWriteArrayList<>();
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                posted.add(name + parameters);
+            }
+        });
+        AnalyticsWrapper.LogEvent("tutorial_started", new String[]{"step", "hint"}, new String[]{"1", ""}, 2, false);
+        System.out.println("no session yet, queued: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
+        // The app comes to the foreground: the process lifecycle that ProcessLifecycleOwner reports on a device.
+        shadowOf(Looper.getMainLooper()).idle();
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        await(() -> posted.toString().contains("AppEnteredForeground"));
+        AnalyticsWrapper.SetExtraData(Map.of("league", "gold"));
+        AnalyticsWrapper.SetHeader(Map.of("club", "7"));
+        AnalyticsWrapper.AddHeaderModifier("country", "br");
+        AnalyticsWrapper.LogEvent("match_won", Map.of("score", "6-4"), false);
+        AnalyticsWrapper.LogEvent("first_win", Map.of(), true);
+        AnalyticsWrapper.LogEvent("first_win", Map.of(), true);
+        AnalyticsWrapper.TrackScreen("lobby");
+        System.out.println("posted: " + posted);
+        AnalyticsWrapper.TriggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() == 1);
+        RecordingServer.Request upload = server.requests("/api/v2/applications/").get(0);
+        System.out.println("upload " + upload.method + " " + upload.path + " x-app-id=" + upload.headers.get("x-app-id")
+                + " x-install-id=" + upload.headers.get("x-install-id") + " x-client-version=" + upload.headers.get("x-client-version")
+                + " content-encoding=" + upload.headers.get("content-encoding") + "\n  " + upload.body);
+        for (int rally = 1; rally <= TopazClient.UPLOAD_THRESHOLD; rally++) {
+            AnalyticsWrapper.LogEvent("rally", Map.of("shots", String.valueOf(rally)), false);
+        }
+        await(() -> server.requests("/api/v2/applications/").size() == 2);
+        System.out.println("the client's own batch after " + TopazClient.UPLOAD_THRESHOLD + " events: "
+                + (server.requests("/api/v2/applications/").get(1).body.split("\"type\":").length - 1) + " records");
+        server.route("/api/v2/applications/", 503, "");
+        AnalyticsWrapper.LogEvent("offline_match", Map.of("score", "7-5"), false);
+        AnalyticsWrapper.TriggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() == 3);
+        System.out.println("server answered 503: the records stay for the next upload");
+        server.route("/api/v2/applications/", 200, "");
+        // The app goes to the background.
+        process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        await(() -> closedAfter[0] >= 0 && server.requests("/api/v2/applications/").size() == 4);
+        System.out.println("upload at session close: " + server.requests("/api/v2/applications/").get(3).body);
+        System.out.println("GetSessionCount() = " + AnalyticsWrapper.GetSessionCount() + ", IsFirstRun() = " + AnalyticsWrapper.IsFirstRun()
+                + ", first-install id " + AnalyticsWrapper.instance.getFIU());
+        process.handleLifecycleEvent(Lifecycle.Event.ON_START);
+        await(() -> AnalyticsWrapper.GetSessionCount() == 2);
+        System.out.println("back in the foreground: GetSessionCount() = " + AnalyticsWrapper.GetSessionCount());
+        section("16. Remote config");
+        // The game's config: passive, A/B tests off; the game pushes its data.
+        RemoteConfigWrapper.Init(activity, false);
+        RemoteConfig game = RemoteConfigWrapper.instance;
+        System.out.println("Init: A/B test manager " + game.getABTestManager());
+        game.defineDefaultValue("serveSpeed", 120);
+        game.defineDefaultValue("modes", new String[]{"classic"});
+        RemoteConfigWrapper.SetData("{\"serveSpeed\":135,\"modes\":[\"classic\",\"tour\"]}");
+        await(() -> game.<Integer>getData("serveSpeed") == 135);
+        System.out.println("pushed config: serveSpeed " + game.getData("serveSpeed") + ", modes "
+                + String.join(",", game.<String[]>getData("modes")) + ", stored " + app.getSharedPreferences(
+                "com.eldatec.libs.remoteconfig", 0).getAll().keySet() + ", has 'tiebreak' " + game.hasDefaultValue("tiebreak"));
+        try {
+            game.getData("tiebreak");
+        } catch (DefaultValueNotDefinedException undefined) {
+            System.out.println("getData(tiebreak) throws " + undefined);
+        }
+        // A config that fetches on start, with A/B tests; events go to the host's analytics.
+        RemoteConfigUrl.REMOTE_CONFIG_PRODUCTION_URL = server.url();
+        SegXPExposedNotifier.SEGXP_PRODUCTION_URL = server.url();
+        server.route("/config", 200, "{\"serveSpeed\":150,\"TFGABTests\":{\"tests\":[{\"name\":\"court_v2\",\"version\":3,"
+                + "\"group\":\"b\",\"isSegxpExperiment\":true}]},\"SegXPTracking\":{\"trackingKey\":\"cohort\",\"trackingValue\":\"c-9\"}}")
+                .route("/api/v1/experiments/trackings", 200, "{}");
+        AnalyticsHeaderModifier[] abHeaders = new AnalyticsHeaderModifier[1];
+        IAnalyticsManager analytics = (IAnalyticsManager) Proxy.newProxyInstance(IAnalyticsManager.class.getClassLoader(),
+                new Class<?>[]{IAnalyticsManager.class}, (proxy, method, args) -> {
+                    if (args[0] instanceof AnalyticsHeaderModifier) {
+                        abHeaders[0] = (AnalyticsHeaderModifier) args[0];
+                    } else {
+                        System.out.println("[analytics] " + method.getName() + java.util.Arrays.toString(args));
+                    }
+                    return null;
+                });
+        boolean[] handled = new boolean[1];
+        RemoteConfig online = RemoteConfig.init(activity).withUpdateInterval(1L).withAnalyticsManager(analytics)
+                .withABTestListener(success -> handled[0] = success).build();
+        online.defineDefaultValue("serveSpeed", 120);
+        online.getABTestManager().setUpdatesAllowed(false);
+        online.onStart();
+        await(() -> handled[0] && server.requests("/api/v1/experiments").size() == 1);
+        for (RecordingServer.Request fetch : server.requests("/config")) {
+            System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fiu=")));
+        }
+        java.util.Map<String, String> header = new java.util.TreeMap<>();
+        abHeaders[0].editHeader(header);
+        System.out.println("fetched serveSpeed " + online.getData("serveSpeed") + ", joined " + online.getABTestManager().getTests()
+                + ", analytics header " + header + "; experiments server got: " + server.requests("/api/v1/experiments").get(0).body);
+        section("17. Google sign-in");
+        java.util.List<String> signInResults = new java.util.ArrayList<>();
+        IGoogleSignInCallback signInCallback = (IGoogleSignInCallback) Proxy.newProxyInstance(
+                IGoogleSignInCallback.class.getClassLoader(), new Class<?>[]{IGoogleSignInCallback.class},
+                (proxy, method, args) -> {
+                    signInResults.add(method.getName());
+                    System.out.println("[Unity] " + method.getName() + (args == null ? "()" : java.util.Arrays.toString(args)));
+                    return null;
+                });
+        System.out.println("initialize (web client id from the manifest): "
+                + GoogleSignInUnityBridge.initialize(activity, signInCallback) + ", available " + GoogleSignInUnityBridge.isAvailable());
+        System.out.println("signIn started: " + GoogleSignInUnityBridge.signIn());
+        await(() -> !signInResults.isEmpty());
+        System.out.println("signed in " + GoogleSignInUnityBridge.isSignedIn() + ", google id " + GoogleSignInUnityBridge.getGoogleId()
+                + ", id token " + GoogleSignInUnityBridge.getIdToken());
+        System.out.println("signOut: " + GoogleSignInUnityBridge.signOut());
+
+        section("18. Age assurance");
+        // The age assurance bridge waits for the analytics wrapper; the game's calls go to the manager that it builds.
+        try {
+            PlatformEnvironment.fromValue("arcade");
+        } catch (IllegalArgumentException refused) {
+            System.out.println("platform 'arcade' refused: " + refused.getMessage());
+        }
+        AgeAssuranceServer.setUrl(server.url());
+        server.route("/v1/config", 200, "{\"enabled\":true,\"regions\":[\"US-TX\",\"US-UT\"],\"childAgeLimit\":18}");
+        server.route("/v1/geolocation", 200, "{\"countryCode\":\"US\",\"regionCode\":\"US-TX\"}");
+        AgeAssuranceManager ageAssurance = new AgeAssuranceManager("tennis", PlatformEnvironment.fromValue("production"),
+                (name, params) -> System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(params)));
+        ageAssurance.setPlayerId("p-1");
+        java.util.List<String> ageResults = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Runnable requestAgeSignals = () -> ageAssurance.requestAgeSignals(activity,
+                (lower, upper, status) -> {
+                    ageResults.add("[Unity] OnRequestAgeSignalsSuccess(" + (lower == null ? -1 : lower) + ", "
+                            + (upper == null ? -1 : upper) + ", " + status.getValue() + ")");
+                    return Unit.INSTANCE;
+                },
+                (error, retryable) -> {
+                    ageResults.add("[Unity] OnRequestAgeSignalsFailure(" + error.getCode() + ", " + error.getDescription() + ")");
+                    return Unit.INSTANCE;
+                });
+        requestAgeSignals.run();
+        await(() -> ageResults.size() == 1);
+        System.out.println(ageResults.get(0) + " (no Play Store on this host)");
+        PackageInfo playStore = new PackageInfo();
+        playStore.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(playStore);
+        AgeSignalsManagerFactory.accountSignals = new AgeSignalsResult(1, 13, 15);
+        requestAgeSignals.run();
+        await(() -> ageResults.size() == 2);
+        System.out.println(ageResults.get(1) + " (Play Store with a supervised account, 13-15)");
+        System.out.println("verification " + ageAssurance.getVerificationStatus() + ", resolution " + ageAssurance.getResolutionStatus()
+                + ", ages " + ageAssurance.getAgeLower() + "-" + ageAssurance.getAgeUpper() + ", child " + ageAssurance.isChild());
+        System.out.println("servers got: " + server.requests("/v1/"));
+        ageAssurance.openSettings(activity);
+        System.out.println("openSettings opened " + shadowOf(app).getNextStartedActivity());
+        System.out.println("ad id hooks: id " + AdIdSwapperKt.interceptGetId() + ", limited tracking "
+                + AdIdSwapperKt.interceptIsLimitAdTrackingEnabled() + "; bypass reads the real id "
+                + AdIdSwapperKt.getOriginalId(new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false)));
     }
 }
