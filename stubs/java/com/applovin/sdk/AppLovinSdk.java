@@ -26,8 +26,9 @@ public final class AppLovinSdk {
         this.context = context.getApplicationContext();
     }
 
+    /** One instance per application. */
     public static synchronized AppLovinSdk getInstance(Context context) {
-        if (instance == null) instance = new AppLovinSdk(context);
+        if (instance == null || instance.context != context.getApplicationContext()) instance = new AppLovinSdk(context);
         return instance;
     }
 

@@ -188,13 +188,13 @@ internal class AdQualityWrapper(
             // params win when keys clash. Mediation and impression ids are turned into strings,
             // and a null bid ceiling stays null.
             val qualityParams = AdsViewParams(
-                placement = opportunity.placementName,
-                type = opportunity.adType,
+                placementName = opportunity.placementName,
+                placementAdType = opportunity.adType,
                 adNetworkName = adInfo.adNetworkName,
                 adUnitId = adInfo.adUnitId,
-                revenue = adInfo.revenue,
+                adRevenue = adInfo.revenue,
                 mediationId = adInfo.mediationId.toString(),
-                impressionId = opportunity.id.toString(),
+                uuid = opportunity.id.toString(),
                 reportedAdType = adInfo.reportedAdType,
                 creativeId = adInfo.creativeId,
                 bidCeiling = adInfo.bidCeiling?.toString()

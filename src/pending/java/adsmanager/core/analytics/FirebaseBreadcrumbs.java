@@ -113,7 +113,7 @@ public final class FirebaseBreadcrumbs {
     }
 
     private static CharSequence formatPair(final Pair<String, String> pair) {
-        return pair.first + "=" + pair.second;
+        return pair.getFirst() + "=" + pair.getSecond();
     }
 
     /**

@@ -97,7 +97,7 @@ public enum AdType {
          * yields INTERSTITIAL.
          */
         @NotNull
-        public final AdType withValue(@NotNull String value) {
+        public static AdType withValue(@NotNull String value) {
             String lowerVal = value.toLowerCase(Locale.ROOT);
             switch (lowerVal) {
                 case "interstitial":

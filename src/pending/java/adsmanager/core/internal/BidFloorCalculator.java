@@ -212,8 +212,8 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
     }
     // Pair.first is the base ECPM and Pair.second the algorithm floor, as built by the two
     // algorithm methods.
-    double baseEcpm = ((Number) algorithmFloor.first).doubleValue();
-    double floor = ((Number) algorithmFloor.second).doubleValue();
+    double baseEcpm = ((Number) algorithmFloor.getFirst()).doubleValue();
+    double floor = ((Number) algorithmFloor.getSecond()).doubleValue();
     // The player-value floor is max-combined with the algorithm-derived floor; 0 when disabled.
     Double playerFloorValue = computePlayerValueFloor(type);
     double playerFloor = playerFloorValue != null ? playerFloorValue.doubleValue() : 0.0;
@@ -288,8 +288,8 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
       int cachedCount = cachedCountValue != null ? cachedCountValue : 0;
       // Triggers the lazy previous-session load for each type as a side effect.
       Pair prev = previousSessionEcpm(type);
-      double prevShown = ((Number) prev.first).doubleValue();
-      double prevCached = ((Number) prev.second).doubleValue();
+      double prevShown = ((Number) prev.getFirst()).doubleValue();
+      double prevCached = ((Number) prev.getSecond()).doubleValue();
       boolean enabled = config.getEnabled();
       BidFloorEntry entry = snapshot.get(type);
       boolean overridden = entry != null && entry.overridden;
@@ -581,10 +581,10 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
       case NONE:
         return 0.0;
       case LAST_IMPRESSION:
-        raw = ((Number) previousSessionEcpm(type).first).doubleValue();
+        raw = ((Number) previousSessionEcpm(type).getFirst()).doubleValue();
         break;
       case LAST_CACHED:
-        raw = ((Number) previousSessionEcpm(type).second).doubleValue();
+        raw = ((Number) previousSessionEcpm(type).getSecond()).doubleValue();
         break;
       case LAST_IMPRESSION_ANY_TYPE:
         raw = previousSessionAnyType();

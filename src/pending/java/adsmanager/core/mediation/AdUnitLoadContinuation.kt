@@ -197,7 +197,12 @@ class AdUnitLoader(
         retryJob = scope.launch {
             delay(cooldownMs)
             val due = synchronized(this@AdUnitLoader) {
-                (state == AdUnitLoadState.RETRY_WAIT).also { if (it) state = AdUnitLoadState.IDLE }
+                (state == AdUnitLoadState.RETRY_WAIT).also {
+                    if (it) {
+                        state = AdUnitLoadState.IDLE
+                        backoffUntilMs = 0L
+                    }
+                }
             }
             if (due) callbacks.onRetryDue(this@AdUnitLoader)
         }

@@ -2,8 +2,8 @@ package adsmanager.core.mediation;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.h61;
-import tennis.core.n42;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum AdUnitLoadState {
     IDLE,
@@ -15,10 +15,10 @@ public enum AdUnitLoadState {
     /**
      * Built once from values() and shared by every getEntries call.
      */
-    private static final h61 entries = n42.g(values());
+    private static final EnumEntries<AdUnitLoadState> entries = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static h61 getEntries() {
+    public static EnumEntries<AdUnitLoadState> getEntries() {
         return entries;
     }
 

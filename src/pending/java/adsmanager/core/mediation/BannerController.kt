@@ -302,7 +302,7 @@ internal class BannerController(
         // tagged with the ceiling this creative was loaded under, even after a newer ceiling has
         // been pushed.
         loadedBidCeiling = requestedBidCeiling
-        info.setBidCeiling(loadedBidCeiling)
+        info.bidCeiling = loadedBidCeiling
         // Feeds the loaded ecpm back to the calculator before the next ceiling is computed.
         bidCeilingCalculator.recordCeilingEcpmCached(adType, info.ecpm)
         // Update the bid ceiling for next refresh cycle. Does not affect this loaded banner.
@@ -337,7 +337,7 @@ internal class BannerController(
         firstImpression: Boolean,
     ) {
         lastAdInfo = info
-        info.setBidCeiling(loadedBidCeiling)
+        info.bidCeiling = loadedBidCeiling
         // The first impression is reported only as a display. Later impressions feed the paid ecpm
         // to the ceiling calculator and go through reportImpression.
         if (firstImpression) {
@@ -356,7 +356,7 @@ internal class BannerController(
         lastAdInfo = info
         // Tags the info with the loaded ceiling, not the one most recently requested, before
         // reporting it.
-        info.setBidCeiling(loadedBidCeiling)
+        info.bidCeiling = loadedBidCeiling
         reportImpression(info)
     }
 

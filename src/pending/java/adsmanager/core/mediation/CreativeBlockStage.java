@@ -6,8 +6,8 @@ package adsmanager.core.mediation;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntries;
-import tennis.ads.EnumEntriesSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CreativeBlockStage {
     LOAD("load"),
@@ -22,7 +22,7 @@ public enum CreativeBlockStage {
 
     @NotNull
     private final String value;
-    private static final EnumEntries $ENTRIES = EnumEntriesSupport.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     CreativeBlockStage(String value) {
         this.value = value;

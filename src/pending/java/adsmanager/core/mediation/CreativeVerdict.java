@@ -6,8 +6,8 @@ package adsmanager.core.mediation;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntries;
-import tennis.ads.EnumEntriesSupport;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 public enum CreativeVerdict {
     CLEAR,
@@ -18,5 +18,5 @@ public enum CreativeVerdict {
         return $ENTRIES;
     }
 
-    private static final EnumEntries $ENTRIES = EnumEntriesSupport.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

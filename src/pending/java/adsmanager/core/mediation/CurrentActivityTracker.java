@@ -20,12 +20,10 @@ import java.lang.ref.WeakReference;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.Function0;
-import tennis.ads.Function1;
-import tennis.ads.Intrinsics;
-import tennis.ads.LambdaRunnable;
-import tennis.ads.Unit;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class CurrentActivityTracker {
 
@@ -33,10 +31,10 @@ public final class CurrentActivityTracker {
     private final Application.ActivityLifecycleCallbacks activityLifecycleCallbacks;
 
     @NotNull
-    private final Function1 onActivityResumed;
+    private final Function1<? super Activity, Unit> onActivityResumed;
 
     @NotNull
-    private final Function0 onEnteredBackground;
+    private final Function0<Unit> onEnteredBackground;
 
     @Nullable
     private volatile WeakReference<Activity> currentResumedActivity;
@@ -52,14 +50,12 @@ public final class CurrentActivityTracker {
         return _init_$lambda$1(activity);
     }
 
-    // Bits 2 and 4 of the mask select the no-op defaults for the two callbacks.
-    public CurrentActivityTracker(Application application, Function0 function0, Function1 function1, int mask, DefaultConstructorMarker defaultConstructorMarker) {
-        // Example: mask 6 replaces both callbacks with no-ops, mask 2 replaces only the background
-        // callback, and mask 0 keeps both arguments.
-        this(application, (mask & 2) != 0 ? (Function0) () -> emptyEnteredBackgroundAction() : function0, (mask & 4) != 0 ? (Function1) activity -> emptyActivityResumedAction((Activity) activity) : function1);
+    // The no-op defaults for the two callbacks.
+    public CurrentActivityTracker(@NotNull Application application) {
+        this(application, () -> emptyEnteredBackgroundAction(), activity -> emptyActivityResumedAction(activity));
     }
 
-    public CurrentActivityTracker(@NotNull Application application, @NotNull Function0 onEnteredBackground, @NotNull Function1 onActivityResumed) {
+    public CurrentActivityTracker(@NotNull Application application, @NotNull Function0<Unit> onEnteredBackground, @NotNull Function1<? super Activity, Unit> onActivityResumed) {
         this.onEnteredBackground = onEnteredBackground;
         this.onActivityResumed = onActivityResumed;
 
@@ -137,7 +133,7 @@ public final class CurrentActivityTracker {
         } else {
             // Off the main thread, a runnable is posted to the main looper, so the work it carries
             // happens later rather than inside this constructor.
-            new Handler(Looper.getMainLooper()).post(new LambdaRunnable(7, application, this));
+            new Handler(Looper.getMainLooper()).post(() -> registerLifecycleCallbacks(application, this));
         }
     }
 

@@ -18,8 +18,13 @@ import android.app.Activity;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.Continuation;
-import tennis.ads.Function0;
+import adsmanager.core.api.AdNetwork;
+import adsmanager.core.configuration.MediationId;
+
+import java.util.Collections;
+
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.functions.Function0;
 
 public final class ForcedDisplayFailureAd implements IWildFullScreenAd {
 
@@ -172,7 +177,7 @@ public final class ForcedDisplayFailureAd implements IWildFullScreenAd {
         // If the wrapped ad has no info yet (for example before any load), a minimal WildAdInfo is
         // built that carries only the ad unit id from the config and the ad type.
         if (adInfo == null) {
-            adInfo = new WildAdInfo(null, null, null, 0.0d, null, this.ad.getAdUnitConfig().getAdUnitId(), null, this.ad.getAdType(), null, null, null, null, null, null, null, null, null, null, null, null, 1048415, null);
+            adInfo = new WildAdInfo(MediationId.NONE, "", AdNetwork.UNKNOWN, 0.0d, "", this.ad.getAdUnitConfig().getAdUnitId(), Collections.emptyMap(), this.ad.getAdType());
         }
         // The failure is delivered synchronously, before show returns, and always carries the same
         // fixed message.
@@ -180,7 +185,7 @@ public final class ForcedDisplayFailureAd implements IWildFullScreenAd {
     }
 
     @Override // adsmanager.core.mediation.IWildFullScreenAd
-    public boolean simulateCreativeClose(long delayMs, @NotNull Function0 onCreativeClose) {
+    public boolean simulateCreativeClose(long delayMs, @NotNull Function0<Boolean> onCreativeClose) {
         // Debug hooks are forwarded, so simulated closes and expiries still act on the wrapped ad.
         return this.ad.simulateCreativeClose(delayMs, onCreativeClose);
     }

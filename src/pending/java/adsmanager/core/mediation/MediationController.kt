@@ -83,7 +83,7 @@ import kotlinx.coroutines.withContext
 import tennis.ads.PendingHostedBanner
 
 /** The default [IMediationController]. */
-class MediationController(
+class MediationController internal constructor(
     private val platformWrapper: IPlatformWrapper,
     private val adsAnalytics: IAnalyticsReporter,
     private val activity: Activity,
@@ -103,9 +103,9 @@ class MediationController(
     private val currentActivityTracker: CurrentActivityTracker =
         CurrentActivityTracker(activity.application),
     private val neftaControllerFactory: () -> NeftaController =
-        { NeftaController(activity = activity, adsAnalytics = adsAnalytics) },
+        { NeftaController(activity, adsAnalytics) },
     private val createAppHarbrController: () -> AppHarbrController = {
-        AppHarbrController(activity = activity, telemetry = telemetry)
+        AppHarbrController(activity, telemetry = telemetry)
     },
     private val adQuality: IAdQualityMonitor = NoOpAdQualityMonitor.INSTANCE,
 ) : IMediationController {
@@ -208,7 +208,7 @@ class MediationController(
             // The start call runs on the main dispatcher and is skipped when the config has no
             // appHarbrConfig; awaitReady below still runs in that case.
             adsConfig.appHarbrConfig?.let { cfg ->
-                withContext(Dispatchers.Main) { appHarbr.start(cfg, adsConfig) }
+                withContext(Dispatchers.Main) { appHarbr.start(cfg, adsConfig.mediation) }
             }
             // Created before the adapter, because factory-built adapters receive this controller
             // in their dependencies.
@@ -244,44 +244,44 @@ class MediationController(
         // The two caches get the same dependencies apart from their ad list and AdType; both share
         // the bid calculators, guard, recorder and cached-ad listener.
         val interstitial = WildFullScreenAdCacheController(
-            cacheAds = mediation.createInterstitialAds(),
+            adsList = mediation.createInterstitialAds(),
             bidFloorCalculator = bidFloorCalculator,
             bidCeilingCalculator = bidCeilingCalculator,
             adType = AdType.INTERSTITIAL,
             adsConfig = adsConfig,
             mediationId = mediation.id,
-            adsAnalytics = adsAnalytics,
+            analytics = adsAnalytics,
             memoryMonitor = memoryMonitor,
             adsDelegate = adsDelegate,
             lifecycleOwner = lifecycleOwner,
             scope = asyncScope,
-            cacheConfigSettings = cacheSettings,
-            loadCapabilities = mediation.loadCapabilities,
-            telemetryRecorder = loadTimelineRecorder,
+            cacheConfig = cacheSettings,
+            capabilities = mediation.loadCapabilities,
+            loadEventListener = loadTimelineRecorder,
             ecpmMultiplierCalculator = ecpmMultiplierCalculator,
             storeReviewGuard = guard,
-            neftaPlan = neftaPlan,
+            plan = neftaPlan,
             onAdCached = { fullScreenAdCachedListener() },
         )
         interstitialController = interstitial
         val rewarded = WildFullScreenAdCacheController(
-            cacheAds = mediation.createRewardedAds(),
+            adsList = mediation.createRewardedAds(),
             bidFloorCalculator = bidFloorCalculator,
             bidCeilingCalculator = bidCeilingCalculator,
             adType = AdType.REWARDED,
             adsConfig = adsConfig,
             mediationId = mediation.id,
-            adsAnalytics = adsAnalytics,
+            analytics = adsAnalytics,
             memoryMonitor = memoryMonitor,
             adsDelegate = adsDelegate,
             lifecycleOwner = lifecycleOwner,
             scope = asyncScope,
-            cacheConfigSettings = cacheSettings,
-            loadCapabilities = mediation.loadCapabilities,
-            telemetryRecorder = loadTimelineRecorder,
+            cacheConfig = cacheSettings,
+            capabilities = mediation.loadCapabilities,
+            loadEventListener = loadTimelineRecorder,
             ecpmMultiplierCalculator = ecpmMultiplierCalculator,
             storeReviewGuard = guard,
-            neftaPlan = neftaPlan,
+            plan = neftaPlan,
             onAdCached = { fullScreenAdCachedListener() },
         )
         rewardedController = rewarded
@@ -307,10 +307,10 @@ class MediationController(
                     memoryMonitor,
                     bidCeilingCalculator,
                     mediation.id,
-                    preferredPositions = bannerPreferredPositions,
+                    gamePositions = bannerPreferredPositions,
                     adsDelegate = adsDelegate,
                     bannerGate = { bannerGate("global-banner") },
-                    foregroundActivity = { currentActivityTracker.foregroundActivity },
+                    currentActivityProvider = { currentActivityTracker.foregroundActivity },
                     isFullScreenAdShowing = { isShowingFullScreenAd() },
                     scope = asyncScope,
                     adQuality = adQuality,
@@ -337,7 +337,7 @@ class MediationController(
         replayPendingHostedBanners(pending)
         // Repeated in onConfigurationChanged so that every later config is checked and applied
         // too.
-        AdStrategyBlocks.warnUnrecognizedTokens(adsConfig.adNetworksBlockedFromStrategies)
+        AdStrategyBlocks.INSTANCE.warnUnrecognizedTokens(adsConfig.adNetworksBlockedFromStrategies)
         ImpressionSessionTracker.configureBannerBasis(adsConfig.costAdjustedConfig)
         // This order is the order in which selectStrategy hands the evaluations to
         // StrategySelector.
@@ -357,7 +357,7 @@ class MediationController(
             adsAnalytics,
             adsDelegate,
             forceCloseController = forceCloseController,
-            currentActivity = { currentActivityTracker.currentActivity },
+            determineFullscreenAdActivity = { currentActivityTracker.currentActivity },
             adQuality = adQuality,
         )
     }
@@ -379,7 +379,7 @@ class MediationController(
     // are updated only once an adapter exists.
     override fun onConfigurationChanged(adsConfig: WildAdsConfig) {
         this.adsConfig = adsConfig
-        AdStrategyBlocks.warnUnrecognizedTokens(adsConfig.adNetworksBlockedFromStrategies)
+        AdStrategyBlocks.INSTANCE.warnUnrecognizedTokens(adsConfig.adNetworksBlockedFromStrategies)
         ImpressionSessionTracker.configureBannerBasis(adsConfig.costAdjustedConfig)
         // Returns early before init; the components built later take the config passed to
         // initialize, not this stored one.
@@ -426,7 +426,7 @@ class MediationController(
         // For ids [a, b] with a used by one hosted banner, it returns b. With both in use it
         // returns b again, the last id. An empty list gives null, which showHostedBanner turns
         // into a refusal.
-        val adUnitIds = adapter.getHostedBannerAdUnitIds()
+        val adUnitIds = adapter.hostedBannerAdUnitIds
         val usedAdUnitIds = hostedBanners.values.mapTo(HashSet()) { it.adUnitId }
         return adUnitIds.firstOrNull { it !in usedAdUnitIds } ?: adUnitIds.lastOrNull()
     }
@@ -489,8 +489,8 @@ class MediationController(
     // threshold 1.0 give true through the first ad. Returns false before initialize.
     override fun hasCachedAdWorth(revenue: Double): Boolean {
         fun worth(controller: WildFullScreenAdCacheController?): Boolean =
-            controller?.getAds()?.any { ad ->
-                ad.isReady && !ad.isBeingShown && (ad.adInfo?.revenue ?: 0.0) >= revenue
+            controller?.ads?.any { ad ->
+                ad.isReady() && !ad.isBeingShown() && (ad.getAdInfo()?.revenue ?: 0.0) >= revenue
             } ?: false
         return worth(interstitialController) || worth(rewardedController)
     }
@@ -581,29 +581,29 @@ class MediationController(
     // Follows the cache's candidate order; an ad without adInfo becomes a default WildAdInfo, so
     // positions stay aligned with the candidates.
     override fun getPrioritizedInterstitialAds(): List<WildAdInfo> =
-        interstitialController?.getOrderedCandidatesAds()?.map { it.adInfo ?: WildAdInfo() } ?: emptyList()
+        interstitialController?.getOrderedCandidatesAds()?.map { it.getAdInfo() ?: WildAdInfo() } ?: emptyList()
 
     override fun getPrioritizedRewardedAds(): List<WildAdInfo> =
-        rewardedController?.getOrderedCandidatesAds()?.map { it.adInfo ?: WildAdInfo() } ?: emptyList()
+        rewardedController?.getOrderedCandidatesAds()?.map { it.getAdInfo() ?: WildAdInfo() } ?: emptyList()
 
     // Uses the first cached ad with that unit id; banners are not tracked here and always give
     // null.
     override fun getSpecificAdInfo(adUnitId: String, type: AdType): WildAdInfo? =
         when (type) {
-            AdType.INTERSTITIAL -> interstitialController?.getAds()?.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }?.adInfo
-            AdType.REWARDED -> rewardedController?.getAds()?.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }?.adInfo
+            AdType.INTERSTITIAL -> interstitialController?.ads?.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }?.getAdInfo()
+            AdType.REWARDED -> rewardedController?.ads?.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }?.getAdInfo()
             AdType.BANNER -> null
         }
 
     // False when the cache is missing, the unit is unknown, or its ad is not ready.
     override fun isInterstitialAdUnitLoaded(adUnitId: String): Boolean =
-        interstitialController?.getAds()?.let { it.find { ad -> ad.adUnitConfig.adUnitId == adUnitId } }?.isReady ?: false
+        interstitialController?.ads?.let { it.find { ad -> ad.adUnitConfig.adUnitId == adUnitId } }?.isReady() ?: false
 
     override fun isRewardedAdUnitLoaded(adUnitId: String): Boolean =
-        rewardedController?.getAds()?.let { it.find { ad -> ad.adUnitConfig.adUnitId == adUnitId } }?.isReady ?: false
+        rewardedController?.ads?.let { it.find { ad -> ad.adUnitConfig.adUnitId == adUnitId } }?.isReady() ?: false
 
     // Checks only the interstitial cache; the placement overload below adds the rewarded fallback.
-    override fun isInterstitialAdReady(): Boolean = interstitialController?.isAdReady == true
+    override fun isInterstitialAdReady(): Boolean = interstitialController?.isAdReady() == true
 
     /** Ready when an interstitial is cached, or when the placement may fall back to a cached rewarded. */
     override fun isInterstitialAdReady(placementId: String): Boolean {
@@ -613,7 +613,7 @@ class MediationController(
         // rewarded or the type swap is enabled.
         if (isInterstitialAdReady()) return true
         val rewarded = rewardedController
-        if (rewarded != null && rewarded.isAdReady) {
+        if (rewarded != null && rewarded.isAdReady()) {
             if (storeReviewGuard?.blocksSwapFromIntToRv() == true) return false
             val config = adsConfig?.getFullscreenSpecificConfig(placementId, AdType.INTERSTITIAL)
                 as? InterstitialPlacementConfig ?: return false
@@ -622,7 +622,7 @@ class MediationController(
         return false
     }
 
-    override fun isRewardedAdCached(): Boolean = rewardedController?.isAdReady == true
+    override fun isRewardedAdCached(): Boolean = rewardedController?.isAdReady() == true
 
     /** Ready when a rewarded is cached, or when the placement may fall back to a cached interstitial. */
     override fun isRewardedAdReady(placementId: String): Boolean {
@@ -630,7 +630,7 @@ class MediationController(
         // and the rewarded placement's fallback and swap flags.
         if (isRewardedAdCached()) return true
         val interstitial = interstitialController
-        if (interstitial != null && interstitial.isAdReady) {
+        if (interstitial != null && interstitial.isAdReady()) {
             if (storeReviewGuard?.blocksSwapFromRvToInt() == true) return false
             val config = adsConfig?.getFullscreenSpecificConfig(placementId, AdType.REWARDED)
                 as? RewardedPlacementConfig ?: return false
@@ -656,7 +656,7 @@ class MediationController(
         }
         // A unit already in the cache is reloaded rather than added again, keeping one ad per unit
         // id.
-        val existing = controller.getAds().firstOrNull { it.adUnitConfig.adUnitId == adUnitId }
+        val existing = controller.ads.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }
         if (existing == null) {
             try {
                 controller.addToAdsList(adapter.createInterstitialAd(adUnitId))
@@ -665,7 +665,7 @@ class MediationController(
             }
         }
         // Not awaited; load results come through the cache controller, not from this method.
-        asyncScope.launch { controller.loadAdUnit(adUnitId) }
+        asyncScope.launch { controller.loadSpecificAdUnit(adUnitId) }
     }
 
     // Same flow as loadInterstitialAdUnit, against the rewarded cache and createRewardedAd.
@@ -676,7 +676,7 @@ class MediationController(
         if (adapter == null || controller == null) {
             throw AdError.MediationNotInitialized()
         }
-        val existing = controller.getAds().firstOrNull { it.adUnitConfig.adUnitId == adUnitId }
+        val existing = controller.ads.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }
         if (existing == null) {
             try {
                 controller.addToAdsList(adapter.createRewardedAd(adUnitId))
@@ -684,14 +684,14 @@ class MediationController(
                 throw AdError.IncompatibleConfig("Ad unit not found in config")
             }
         }
-        asyncScope.launch { controller.loadAdUnit(adUnitId) }
+        asyncScope.launch { controller.loadSpecificAdUnit(adUnitId) }
     }
 
     // Every strategy evaluates the opportunity, and StrategySelector chooses among all the
     // results; returns null before initialize.
     private fun selectStrategy(opportunity: AdOpportunityParams): StrategyDecision? {
         val strategies = adStrategies ?: return null
-        return StrategySelector.select(strategies.map { it.evaluateStrategy(opportunity) }, opportunity, adsConfig)
+        return StrategySelector.INSTANCE.select(strategies.map { it.evaluateStrategy(opportunity) }, opportunity, adsConfig)
     }
 
     /** Applies the debug-armed forced ad behavior, if any, to the selected decision. */
@@ -936,21 +936,21 @@ class MediationController(
                 // controller, so a stale controller cannot evict a newer one; it then destroys and
                 // releases that controller.
                 BannerController(
-                    adUnit = ad,
-                    adsAnalytics = adsAnalytics,
+                    ad = ad,
+                    analytics = adsAnalytics,
                     adsConfig = config,
-                    activity = hostActivity,
+                    hostActivity = hostActivity,
                     memoryMonitor = memoryMonitor,
                     bidCeilingCalculator = bidCeilingCalculator,
                     mediationId = adapter.id,
-                    preferredPositions = null,
+                    gamePositions = null,
                     adsDelegate = adsDelegate,
                     bannerGate = { bannerGate(placementId) },
                     scope = asyncScope,
                     placementId = placementId,
-                    resolutionContainer = container,
-                    customBannerHeightDp = placementConfig?.bannerHeightDp?.takeIf { it > 0.0 },
-                    onRelease = { released ->
+                    hostContainer = container,
+                    hostedHeightDp = placementConfig?.bannerHeightDp?.takeIf { it > 0.0 },
+                    onHostDestroyed = { released ->
                         if (hostedBanners.remove(placementId, released)) {
                             released.destroyBanner()
                             released.release()
@@ -1011,8 +1011,8 @@ class MediationController(
     // True while either cache reports an ad on screen; false before initialize. The SDK banner
     // reads it through isFullScreenAdShowing.
     override fun isShowingFullScreenAd(): Boolean {
-        val interstitialShowing = interstitialController?.isAnyAdOnScreen ?: false
-        val rewardedShowing = rewardedController?.isAnyAdOnScreen ?: false
+        val interstitialShowing = interstitialController?.isAnyAdOnScreen() ?: false
+        val rewardedShowing = rewardedController?.isAnyAdOnScreen() ?: false
         return interstitialShowing || rewardedShowing
     }
 
@@ -1090,7 +1090,7 @@ class MediationController(
             AdType.REWARDED -> rewardedController
             AdType.BANNER -> return false
         }
-        return controller?.getAds()
+        return controller?.ads
             ?.firstOrNull { it.adUnitConfig.adUnitId == adUnitId }
             ?.simulateExpiredReload(advanceBeyondCeiling)
             ?: false
@@ -1102,7 +1102,7 @@ class MediationController(
         // cache exists.
         val appHarbr = appHarbrController ?: return false
         if (!appHarbr.isWatching(AdType.REWARDED)) return false
-        val ads = rewardedController?.getAds() ?: return false
+        val ads = rewardedController?.ads ?: return false
         // Only the first ad to fire claims the close.
         val reached = AtomicBoolean(false)
         // Every ad gets a callback sharing one flag. The method returns true when at least one ad

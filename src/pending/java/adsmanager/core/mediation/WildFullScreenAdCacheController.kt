@@ -613,15 +613,23 @@ class WildFullScreenAdCacheController(
         cacheConfig.memoryLimits.maxCachedAds(adType, { totalMemoryMb }, memoryMonitor::getDeviceFreeMemoryMB)
 
     // Loads every unit that can load and is not ready, all at once in child coroutines; the
-    // finally block clears isCaching even if the job is canceled or a load throws.
+    // finally block clears isCaching even if the job is canceled or a load throws. A pass with a
+    // failure backs off (the short delay when a floored load failed without a connection error);
+    // a pass without one starts the retry chain over.
     private fun cacheEveryUnit() {
         cacheJob = scope.launch {
-            try {
+            val outcomes = try {
                 ads.filter { it.canLoad && !it.isReady() }
                     .map { ad -> async { loadAdWithAnalytics(ad = ad, behavior = LoadBehavior.FAN_OUT) } }
                     .awaitAll()
             } finally {
                 isCaching.set(false)
+            }
+            if (outcomes.any { it.hasFailure }) {
+                startCacheWithBackoff(outcomes.none { it.isConnectionError } && outcomes.any { it.hasBidFloor })
+            } else {
+                retryCount = 0
+                chainStartedAtMs.set(null)
             }
         }
     }

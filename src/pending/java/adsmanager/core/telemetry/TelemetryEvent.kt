@@ -1,5 +1,7 @@
 package adsmanager.core.telemetry
 
+import adsmanager.core.analytics.AnalyticsParamKeys
+
 /**
  * How an analytics event is counted: the metric it adds to, the event parameters that become tags
  * (under their tag key, see [tagFor]) and, for timed events, the histogram that the duration
@@ -21,17 +23,23 @@ internal class TelemetryEvent private constructor(
         private const val INIT = "wildlife.ads.sdk.init"
 
         /** Event parameters whose tag key is another name. */
-        private val TAG_KEYS = mapOf("type" to TelemetryTagKeys.AD_TYPE, "provider" to TelemetryTagKeys.AD_NETWORK)
+        private val TAG_KEYS = mapOf(
+            AnalyticsParamKeys.TYPE to TelemetryTagKeys.AD_TYPE,
+            AnalyticsParamKeys.PROVIDER to TelemetryTagKeys.AD_NETWORK,
+        )
 
         private val EVENTS = mapOf(
             "ads:initialization-success" to TelemetryEvent(
                 INIT,
-                listOf(TelemetryTagKeys.CONFIG_SOURCE),
+                listOf(AnalyticsParamKeys.CONFIG_SOURCE),
                 durationMetric = "$INIT.duration_ms",
-                durationParam = "milliseconds_since_initialization_start",
+                durationParam = AnalyticsParamKeys.INIT_DURATION,
             ),
-            "ads:initialization-fail" to TelemetryEvent(INIT, listOf(TelemetryTagKeys.FAILURE_REASON)),
-            "ads:view-start" to TelemetryEvent("wildlife.ads.sdk.view.start", listOf(TelemetryTagKeys.PLACEMENT_AD_TYPE, "type", "provider")),
+            "ads:initialization-fail" to TelemetryEvent(INIT, listOf(AnalyticsParamKeys.FAILURE_REASON)),
+            "ads:view-start" to TelemetryEvent(
+                "wildlife.ads.sdk.view.start",
+                listOf(AnalyticsParamKeys.PLACEMENT_AD_TYPE, AnalyticsParamKeys.TYPE, AnalyticsParamKeys.PROVIDER),
+            ),
         )
 
         fun forAnalyticsEvent(name: String): TelemetryEvent? = EVENTS[name]

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AppLovin MAX SDK (no registry serves it): a rewarded ad, one instance per ad unit
- * id; a shown ad rewards the user before it closes (see MaxFullscreenAd).
+ * id and application; a shown ad rewards the user before it closes (see MaxFullscreenAd).
  */
 package com.applovin.mediation.ads;
 
@@ -17,13 +17,20 @@ import java.util.Map;
 
 public final class MaxRewardedAd extends MaxFullscreenAd {
     private static final Map<String, MaxRewardedAd> instances = new HashMap<>();
+    private final Object application;
 
-    private MaxRewardedAd(String adUnitId) {
+    private MaxRewardedAd(String adUnitId, Object application) {
         super(adUnitId, MaxAdFormat.REWARDED);
+        this.application = application;
     }
 
     public static synchronized MaxRewardedAd getInstance(String adUnitId, Activity activity) {
-        return instances.computeIfAbsent(adUnitId, MaxRewardedAd::new);
+        MaxRewardedAd ad = instances.get(adUnitId);
+        if (ad == null || ad.application != activity.getApplication()) {
+            ad = new MaxRewardedAd(adUnitId, activity.getApplication());
+            instances.put(adUnitId, ad);
+        }
+        return ad;
     }
 
     public void setListener(MaxRewardedAdListener listener) {

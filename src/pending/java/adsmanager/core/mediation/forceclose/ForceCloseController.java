@@ -11,19 +11,15 @@ import android.os.SystemClock;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.CloseCallback;
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.DefaultOverlayFactory;
-import tennis.core.Function0;
-import tennis.core.Function1;
-import tennis.core.LifecycleObserver;
-import tennis.core.LifecycleOwner;
-import tennis.core.LifecycleOwners;
-import tennis.core.RangesKt;
-import tennis.core.StringConcat;
-import tennis.core.TimerRunnable;
-import tennis.core.UnitResult;
-import tennis.core.UptimeSource;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.ranges.RangesKt;
 
 /**
  * Shows a close (X) button over the current activity after a configured delay and snapshots
@@ -44,8 +40,8 @@ public final class ForceCloseController {
     @NotNull
     public static final Companion Companion = new Companion(null);
 
-    private final Function0 now;
-    private final Function1 overlayFactory;
+    private final Function0<Long> now;
+    private final Function1<Activity, ForceCloseOverlay> overlayFactory;
     private final LifecycleOwner processLifecycleOwner;
 
     private boolean enabled;
@@ -60,9 +56,9 @@ public final class ForceCloseController {
     private boolean isClicked;
 
     @Nullable
-    private Function0 activityResolver;
+    private Function0<? extends Activity> activityResolver;
     @Nullable
-    private Function0 onForceClose;
+    private Function0<Unit> onForceClose;
     @Nullable
     private ForceCloseOverlay overlay;
 
@@ -76,7 +72,7 @@ public final class ForceCloseController {
     private long segmentStartUptime;
     /** Foreground/background observer registered while armed. */
     @Nullable
-    private LifecycleObserver lifecycleObserver;
+    private DefaultLifecycleObserver lifecycleObserver;
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {
@@ -95,14 +91,14 @@ public final class ForceCloseController {
      * Each set bit in i selects a default: 1 the uptime clock, 2 the default overlay factory, 4
      * the process lifecycle owner; 7 uses all three.
      */
-    public ForceCloseController(Function0 now, Function1 overlayFactory, LifecycleOwner processLifecycleOwner, int i, DefaultConstructorMarker marker) {
+    public ForceCloseController(Function0<Long> now, Function1<Activity, ForceCloseOverlay> overlayFactory, LifecycleOwner processLifecycleOwner, int i, DefaultConstructorMarker marker) {
         this(
-                (i & 1) != 0 ? new UptimeSource(6) : now,
-                (i & 2) != 0 ? new DefaultOverlayFactory(16) : overlayFactory,
-                (i & 4) != 0 ? LifecycleOwners.INSTANCE : processLifecycleOwner);
+                (i & 1) != 0 ? ForceCloseController::uptimeNow : now,
+                (i & 2) != 0 ? ForceCloseController::newDefaultOverlay : overlayFactory,
+                (i & 4) != 0 ? ProcessLifecycleOwner.get() : processLifecycleOwner);
     }
 
-    public ForceCloseController(@NotNull Function0 now, @NotNull Function1 overlayFactory, @NotNull LifecycleOwner processLifecycleOwner) {
+    public ForceCloseController(@NotNull Function0<Long> now, @NotNull Function1<Activity, ForceCloseOverlay> overlayFactory, @NotNull LifecycleOwner processLifecycleOwner) {
         now.getClass();
         overlayFactory.getClass();
         processLifecycleOwner.getClass();
@@ -138,7 +134,7 @@ public final class ForceCloseController {
         return defaultOverlay(activity);
     }
 
-    public static UnitResult handleOverlayClose(ForceCloseController controller) {
+    public static Unit handleOverlayClose(ForceCloseController controller) {
         return closeFromOverlay(controller);
     }
 
@@ -155,7 +151,7 @@ public final class ForceCloseController {
         // with a warning.
         int clamp = RangesKt.coerceIn(delaySeconds, 0, 120);
         if (clamp != delaySeconds) {
-            WildLogger.INSTANCE.log(StringConcat.concat(delaySeconds, clamp, "[Config] forceCloseDelaySeconds out of range; clamped requested=", " min=0 max=120 applied="), LogLevel.WARNING);
+            WildLogger.INSTANCE.log("[Config] forceCloseDelaySeconds out of range; clamped requested=" + delaySeconds + " min=0 max=120 applied=" + clamp, LogLevel.WARNING);
         }
         this.delaySeconds = clamp;
     }
@@ -163,7 +159,7 @@ public final class ForceCloseController {
     /**
      * The arming decision. Only gated on the feature being enabled.
      */
-    public final void arm(@NotNull Function0 activityResolver, @NotNull Function0 onForceClose) {
+    public final void arm(@NotNull Function0<? extends Activity> activityResolver, @NotNull Function0<Unit> onForceClose) {
         activityResolver.getClass();
         onForceClose.getClass();
         // When disabled, arm leaves any earlier arming untouched and schedules nothing.
@@ -210,8 +206,8 @@ public final class ForceCloseController {
         cancelTimer();
         // Each segment records its start so pauseTimer subtracts only the time spent in the
         // foreground.
-        this.segmentStartUptime = ((Number) this.now.invoke()).longValue();
-        Runnable show = new TimerRunnable(this, 20);
+        this.segmentStartUptime = this.now.invoke();
+        Runnable show = () -> fireScheduledShow(this);
         this.showRunnable = show;
         Handler handler = this.handler;
         handler.postDelayed(show, this.remainingMs);
@@ -232,7 +228,7 @@ public final class ForceCloseController {
             this.showRunnable = null;
             // Suppose 35000 ms remain and the pause comes 10000 ms into the segment: 25000 ms are
             // left. A late pause is floored at 0, so the next resume shows without delay.
-            long remaining = this.remainingMs - (((Number) this.now.invoke()).longValue() - this.segmentStartUptime);
+            long remaining = this.remainingMs - (this.now.invoke() - this.segmentStartUptime);
             this.remainingMs = remaining < 0 ? 0L : remaining;
         }
     }
@@ -275,24 +271,24 @@ public final class ForceCloseController {
         }
         // If no resolver or activity is available, nothing is marked shown; the next onStart
         // reschedules with the last stored remainingMs.
-        Function0 resolver = this.activityResolver;
+        Function0<? extends Activity> resolver = this.activityResolver;
         if (resolver == null) {
             return;
         }
-        Activity activity = (Activity) resolver.invoke();
+        Activity activity = resolver.invoke();
         if (activity == null) {
             return;
         }
-        ForceCloseOverlay fresh = (ForceCloseOverlay) this.overlayFactory.invoke(activity);
+        ForceCloseOverlay fresh = this.overlayFactory.invoke(activity);
         this.overlay = fresh;
         // Set before attach, so wasShown stays true even if attach ends up showing nothing.
         this.wasShown = true;
-        fresh.attach(new CloseCallback(this, 4));
+        fresh.attach(() -> handleOverlayClose(this));
     }
 
-    private static final UnitResult closeFromOverlay(ForceCloseController controller) {
+    private static final Unit closeFromOverlay(ForceCloseController controller) {
         controller.onClick();
-        return UnitResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -306,7 +302,7 @@ public final class ForceCloseController {
         this.isClicked = true;
         // Detach before the callback so the button is gone whatever the callback does.
         detachOverlay();
-        Function0 cb = this.onForceClose;
+        Function0<Unit> cb = this.onForceClose;
         if (cb != null) {
             cb.invoke();
         }
@@ -325,7 +321,7 @@ public final class ForceCloseController {
         if (this.lifecycleObserver != null) {
             return;
         }
-        LifecycleObserver observer = new LifecycleObserver() {
+        DefaultLifecycleObserver observer = new DefaultLifecycleObserver() {
             @Override
             public void onCreate(LifecycleOwner owner) {
                 owner.getClass();
@@ -365,7 +361,7 @@ public final class ForceCloseController {
     }
 
     private void unregisterLifecycle() {
-        LifecycleObserver observer = this.lifecycleObserver;
+        DefaultLifecycleObserver observer = this.lifecycleObserver;
         if (observer != null) {
             this.processLifecycleOwner.getLifecycle().removeObserver(observer);
         }

@@ -18,13 +18,10 @@ import android.widget.ImageView;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ButtonFactory;
-import tennis.core.ClickListener;
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.Failure;
-import tennis.core.Function0;
-import tennis.core.Function1;
-import tennis.core.UnitResult;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * {@link ForceCloseOverlay} that adds a small close X to the top end corner of the activity window
@@ -49,11 +46,11 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
     public static final Companion Companion = new Companion(null);
 
     private final Activity activity;
-    private final Function1 createButton;
+    private final Function1<Activity, ImageButton> createButton;
     @Nullable
     private ImageButton button;
 
-    public WindowManagerForceCloseOverlay(@NotNull Activity activity, @NotNull Function1 createButton) {
+    public WindowManagerForceCloseOverlay(@NotNull Activity activity, @NotNull Function1<Activity, ImageButton> createButton) {
         activity.getClass();
         createButton.getClass();
         this.activity = activity;
@@ -122,11 +119,11 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
         return buildCloseButton(activity);
     }
 
-    private static final void runCloseAction(Function0 function0, View view) {
+    private static final void runCloseAction(Function0<Unit> function0, View view) {
         function0.invoke();
     }
 
-    public static void performClose(Function0 function0, View view) {
+    public static void performClose(Function0<Unit> function0, View view) {
         runCloseAction(function0, view);
     }
 
@@ -138,7 +135,7 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
     }
 
     @Override
-    public void attach(@NotNull Function0 function0) {
+    public void attach(@NotNull Function0<Unit> function0) {
         function0.getClass();
         Window window = this.activity.getWindow();
         // Without a window, decor view or window token the view cannot be added, so attach does
@@ -157,9 +154,9 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
         float density = this.activity.getResources().getDisplayMetrics().density;
         int i = (int) (22 * density);
         int i2 = (int) (16 * density);
-        ImageButton buttonInvoke = (ImageButton) this.createButton.invoke(this.activity);
+        ImageButton buttonInvoke = this.createButton.invoke(this.activity);
         buttonInvoke.setContentDescription(this.activity.getString(R.string.wild_ads_force_close_content_description));
-        buttonInvoke.setOnClickListener(new ClickListener(function0, 25));
+        buttonInvoke.setOnClickListener(v -> performClose(function0, v));
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(i, i, 1000, 8, -3);
         // The token ties the added view to this activity's window.
         params.token = windowToken;
@@ -168,18 +165,13 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
         // 32 + 48 + 90 = 170.
         params.x = i2;
         params.y = i2 + statusBarInsetPx() + ((int) (45 * density));
-        Object objUNIT = UnitResult.INSTANCE;
         try {
             this.activity.getWindowManager().addView(buttonInvoke, params);
         } catch (Throwable th) {
             // An addView failure is swallowed and button is not set, so detach has nothing to
             // remove.
-            objUNIT = new Failure(th);
-        }
-        if (objUNIT instanceof Failure) {
             return;
         }
-        ((UnitResult) objUNIT).getClass();
         this.button = buttonInvoke;
     }
 
@@ -197,8 +189,8 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
         this.button = null;
     }
 
-    public WindowManagerForceCloseOverlay(Activity activity, Function1 function1, int i, DefaultConstructorMarker marker) {
+    public WindowManagerForceCloseOverlay(Activity activity, Function1<Activity, ImageButton> function1, int i, DefaultConstructorMarker marker) {
         // Bit 2 of i selects the default button factory in place of function1.
-        this(activity, (i & 2) != 0 ? new ButtonFactory(21) : function1);
+        this(activity, (i & 2) != 0 ? WindowManagerForceCloseOverlay::newCloseButton : function1);
     }
 }

@@ -280,7 +280,7 @@ internal class MaxMediationAdapter(
         ReliableExecutor.execute(
             operationName = "Mediation",
             timeoutMs = 30_000L,
-            operation = { internalInitialize() },
+            block = { internalInitialize() },
             shouldRetry = { error, _ ->
                 error is AdError.FailedToInitializeMediation || error is AdError.MemoryLimitReached
             }

@@ -8,7 +8,7 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.FunctionReferenceImpl;
 
 /** Reference to {@code NeftaController.Companion.installedSdk()}. */
-public final class InstalledSdkReference extends FunctionReferenceImpl implements Function0<Object> {
+public final class InstalledSdkReference extends FunctionReferenceImpl implements Function0 {
     @Override
     public final Object invoke() {
         // The receiver must be the Companion or the cast throws; each call runs a fresh

@@ -13,10 +13,9 @@ import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.MapUtils;
-import tennis.ads.Pair;
-import tennis.ads.StringMatchers;
-import tennis.ads.ValueConverters;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Resolves ad durations in this order:
@@ -35,7 +34,7 @@ public final class AdDurationResolver {
 
     /** Fallback durations in seconds, used when the configured default is not positive. */
     @NotNull
-    private static final Map<AdType, Double> DEFAULT_FALLBACK = MapUtils.toMap(
+    private static final Map<AdType, Double> DEFAULT_FALLBACK = MapsKt.mapOf(
             new Pair<>(AdType.INTERSTITIAL, 22.0),
             new Pair<>(AdType.REWARDED, 40.0)
     );
@@ -58,11 +57,11 @@ public final class AdDurationResolver {
             configDefault = config.getDefaultInterstitialDurationSeconds();
         }
 
-        // The outer table key is matched against the enum name with StringMatchers; the first
+        // The outer table key is matched against the enum name ignoring case; the first
         // matching entry wins and any later ones are ignored.
         Map.Entry<String, Map<String, Double>> adTypeEntry = null;
         for (Map.Entry<String, Map<String, Double>> entry : config.getDurationTable().entrySet()) {
-            if (StringMatchers.matches(entry.getKey(), adType.name())) {
+            if (StringsKt.equals(entry.getKey(), adType.name(), true)) {
                 adTypeEntry = entry;
                 break;
             }
@@ -72,9 +71,9 @@ public final class AdDurationResolver {
         if (adTypeMap != null) {
             // The ad unit id is normalized before it is matched against the inner keys, and again
             // the first match is used.
-            String target = ValueConverters.normalize(adUnitId).toString();
+            String target = StringsKt.trim((CharSequence) adUnitId).toString();
             for (Map.Entry<String, Double> entry : adTypeMap.entrySet()) {
-                if (StringMatchers.matches(entry.getKey(), target)) {
+                if (StringsKt.equals(entry.getKey(), target, true)) {
                     lookup = entry.getValue();
                     break;
                 }

@@ -7,8 +7,8 @@ package adsmanager.core.mediation.strategies;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.EnumEntries;
-import tennis.ads.EnumEntriesFactory;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /** Outcome states of the ad strategy decisions. */
 public enum AdStrategyState {
@@ -30,7 +30,7 @@ public enum AdStrategyState {
     /**
      * Built once from values() when the class loads; getEntries always returns this same instance.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     public static EnumEntries getEntries() {

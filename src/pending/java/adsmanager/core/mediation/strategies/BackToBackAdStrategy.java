@@ -33,13 +33,11 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.CollectionUtils;
-import tennis.ads.DecisionResult;
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.Exhaustive;
-import tennis.ads.ListUtils;
-import tennis.ads.Pair;
-import tennis.ads.Unit;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class BackToBackAdStrategy implements IFullScreenAdStrategy {
 
@@ -98,7 +96,7 @@ public final class BackToBackAdStrategy implements IFullScreenAdStrategy {
      * Sums getRevenue over the list; an empty list gives 0.0, and revenues 0.5 and 0.3 give 0.8.
      */
     private final double calculateTotalRevenue(List<? extends IWildFullScreenAd> ads) {
-        Collection units = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(ads, 10));
+        Collection units = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(ads, 10));
         double sum = 0.0;
         for (IWildFullScreenAd ad : ads) {
             sum += ad.getRevenue();
@@ -137,19 +135,19 @@ public final class BackToBackAdStrategy implements IFullScreenAdStrategy {
         }
         // The first ordered placement candidate is the single ad the chain competes with; it is
         // null when that cache is empty.
-        IWildFullScreenAd placementAd = (IWildFullScreenAd) ListUtils.firstOrNull(placementAds);
+        IWildFullScreenAd placementAd = (IWildFullScreenAd) CollectionsKt.firstOrNull(placementAds);
         List allAllowedAds = getEligibleAdUnitsForBackToBack$core_release(config, crossAds);
         // The chain revenue is computed before any check, so every outcome, including disabled,
         // reports what the chain would have earned.
-        List backToBackAds = ListUtils.take((Iterable) allAllowedAds, config.getAdsAmount());
+        List backToBackAds = CollectionsKt.take((Iterable) allAllowedAds, config.getAdsAmount());
         double revenueOfBackToBack = calculateTotalRevenue(backToBackAds);
         if (!config.getEnabled()) {
-            return new DecisionResult(AdStrategyState.BACK_TO_BACK_DISABLED_FOR_PLACEMENT, revenueOfBackToBack, null, null, null, 28);
+            return new DecisionResult(AdStrategyState.BACK_TO_BACK_DISABLED_FOR_PLACEMENT, revenueOfBackToBack, null, null, null);
         }
         // This counts the raw pool before blocking, so a pool that is large enough only before
         // filtering falls through to the blacklist check below.
         if (crossAds.size() < config.getAdsAmount()) {
-            return new DecisionResult(AdStrategyState.BACK_TO_BACK_NOT_ENOUGH_CACHED_ADS, revenueOfBackToBack, null, null, null, 28);
+            return new DecisionResult(AdStrategyState.BACK_TO_BACK_NOT_ENOUGH_CACHED_ADS, revenueOfBackToBack, null, null, null);
         }
         // Example: adsAmount 3 and a pool of 4 ads of which 2 pass the filter yields
         // AD_NET_BLACKLISTED. The loop below only finds the first ad that matches a blocking term,
@@ -181,15 +179,15 @@ public final class BackToBackAdStrategy implements IFullScreenAdStrategy {
             Pair pair = blocked;
             // Ads dropped only for lacking ad info match no term, so the reported name and term
             // can both be null here.
-            return new DecisionResult(AdStrategyState.AD_NET_BLACKLISTED, revenueOfBackToBack, null, pair != null ? AdNetworkBlockMatcher.INSTANCE.reportedName((WildAdInfo) pair.first) : null, pair != null ? (String) pair.second : null, 4);
+            return new DecisionResult(AdStrategyState.AD_NET_BLACKLISTED, revenueOfBackToBack, null, pair != null ? AdNetworkBlockMatcher.INSTANCE.reportedName((WildAdInfo) pair.getFirst()) : null, pair != null ? (String) pair.getSecond() : null);
         } else if (placementAd == null) {
             // When the placement has no ready ad the chain is still returned, so it can be shown
             // without any revenue comparison.
-            return new DecisionResult(AdStrategyState.PLACEMENT_AD_TYPE_NOT_READY, revenueOfBackToBack, backToBackAds, null, null, 24);
+            return new DecisionResult(AdStrategyState.PLACEMENT_AD_TYPE_NOT_READY, revenueOfBackToBack, backToBackAds, null, null);
         } else if (shouldBackToBack$core_release(config, placementAd.getRevenue(), revenueOfBackToBack)) {
-            return new DecisionResult(AdStrategyState.BACK_TO_BACK_THRESHOLD_MET, revenueOfBackToBack, backToBackAds, null, null, 24);
+            return new DecisionResult(AdStrategyState.BACK_TO_BACK_THRESHOLD_MET, revenueOfBackToBack, backToBackAds, null, null);
         } else {
-            return new DecisionResult(AdStrategyState.BACK_TO_BACK_THRESHOLD_NOT_MET, revenueOfBackToBack, null, null, null, 28);
+            return new DecisionResult(AdStrategyState.BACK_TO_BACK_THRESHOLD_NOT_MET, revenueOfBackToBack, null, null, null);
         }
     }
 
@@ -241,7 +239,7 @@ public final class BackToBackAdStrategy implements IFullScreenAdStrategy {
         // A ShowPlan.Chain is built only when ads survive. The score is the sanitized weight times
         // the chain revenue, so a sanitized weight of 0.5 and revenue of 0.8 give 0.4. The score
         // is computed even for outcomes without a chain.
-        return new StrategyDecision(getNAME(), decision, globalRevenue, ads != null ? new ShowPlan.Chain(ads, config.getSecondsToSkip(), config.getForceCloseDelaySeconds()) : null, false, false, ConfigKt.sanitizeStrategyWeight(config.getWeight()) * globalRevenue, 48, null);
+        return new StrategyDecision(getNAME(), decision, globalRevenue, ads != null ? new ShowPlan.Chain(ads, config.getSecondsToSkip(), config.getForceCloseDelaySeconds()) : null, false, false, ConfigKt.sanitizeStrategyWeight(config.getWeight()) * globalRevenue);
     }
 
     @NotNull
@@ -294,10 +292,26 @@ public final class BackToBackAdStrategy implements IFullScreenAdStrategy {
                 z = revenueOfBackToBack > multiplierLimit && revenueOfBackToBack > fixed;
                 break;
             default:
-                // Any other threshold type goes to Exhaustive.fail().
-                Exhaustive.fail();
-                return false;
+                // Any other threshold type is not a known branch.
+                throw new NoWhenBranchMatchedException();
         }
         return z;
+    }
+
+    /** What decide found: the outcome, the chain's revenue, its ads when a chain is planned, and a block's names. */
+    private static final class DecisionResult {
+        final AdStrategyState state;
+        final double revenue;
+        final List ads;
+        final String reportedName;
+        final String matchedTerm;
+
+        DecisionResult(AdStrategyState state, double revenue, List ads, String reportedName, String matchedTerm) {
+            this.state = state;
+            this.revenue = revenue;
+            this.ads = ads;
+            this.reportedName = reportedName;
+            this.matchedTerm = matchedTerm;
+        }
     }
 }

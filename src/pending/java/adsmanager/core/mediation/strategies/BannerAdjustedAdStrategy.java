@@ -36,16 +36,10 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.AdStrategyCompanion;
-import tennis.ads.CollectionOps;
-import tennis.ads.CollectionUtils;
-import tennis.ads.DefaultConstructorMarker;
-import tennis.ads.LambdaFunction;
-import tennis.ads.ListAccess;
-import tennis.ads.ValueSupplier;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
-    private static final AdStrategyCompanion companion = new AdStrategyCompanion();
     /**
      * Replaced by onConfigurationChanged; evaluate reads it once into a local, so a single
      * decision never mixes two configs.
@@ -59,11 +53,11 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
      * basis and displaced costs from them.
      */
     @NotNull
-    private final ValueSupplier bannerBasis;
+    private final Function0<BannerBasis> bannerBasis;
     @NotNull
-    private final ValueSupplier bannerRevenues;
+    private final Function0<List<Double>> bannerRevenues;
     @NotNull
-    private final ValueSupplier secondsSinceLastBanner;
+    private final Function0<Double> secondsSinceLastBanner;
     @NotNull
     private final WildFullScreenAdCacheController interstitialCacheController;
     @NotNull
@@ -79,14 +73,12 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
     @NotNull
     public static final String PREVIEW_PLACEMENT = "";
 
-    public BannerAdjustedAdStrategy(WildAdsConfig adsConfig, WildFullScreenAdCacheController interstitialCacheController, WildFullScreenAdCacheController rewardedCacheController, StoreReviewGuard storeReviewGuard, Clock clock, ValueSupplier bannerBasis, ValueSupplier bannerRevenues, ValueSupplier secondsSinceLastBanner, int mask, DefaultConstructorMarker marker) {
-        // Each set bit in mask swaps the matching argument for a default: 8 makes the guard null,
-        // 16 uses SystemClock.INSTANCE, and 32, 64 and 128 substitute LambdaFunction suppliers for
-        // basis, revenues and seconds-since-last-banner; marker is ignored.
-        this(adsConfig, interstitialCacheController, rewardedCacheController, (mask & 8) != 0 ? null : storeReviewGuard, (mask & 16) != 0 ? SystemClock.INSTANCE : clock, (mask & 32) != 0 ? new LambdaFunction(23) : bannerBasis, (mask & 64) != 0 ? new LambdaFunction(24) : bannerRevenues, (mask & 128) != 0 ? new LambdaFunction(25) : secondsSinceLastBanner);
+    /** The system clock and the ImpressionSessionTracker's live banner values. */
+    public BannerAdjustedAdStrategy(@NotNull WildAdsConfig adsConfig, @NotNull WildFullScreenAdCacheController interstitialCacheController, @NotNull WildFullScreenAdCacheController rewardedCacheController, @Nullable StoreReviewGuard storeReviewGuard) {
+        this(adsConfig, interstitialCacheController, rewardedCacheController, storeReviewGuard, SystemClock.INSTANCE, BannerAdjustedAdStrategy::trackedBannerBasis, BannerAdjustedAdStrategy::trackedBannerRevenues, BannerAdjustedAdStrategy::trackedSecondsSinceLastBanner);
     }
 
-    public BannerAdjustedAdStrategy(@NotNull WildAdsConfig adsConfig, @NotNull WildFullScreenAdCacheController interstitialCacheController, @NotNull WildFullScreenAdCacheController rewardedCacheController, @Nullable StoreReviewGuard storeReviewGuard, @NotNull Clock clock, @NotNull ValueSupplier bannerBasis, @NotNull ValueSupplier bannerRevenues, @NotNull ValueSupplier secondsSinceLastBanner) {
+    public BannerAdjustedAdStrategy(@NotNull WildAdsConfig adsConfig, @NotNull WildFullScreenAdCacheController interstitialCacheController, @NotNull WildFullScreenAdCacheController rewardedCacheController, @Nullable StoreReviewGuard storeReviewGuard, @NotNull Clock clock, @NotNull Function0<BannerBasis> bannerBasis, @NotNull Function0<List<Double>> bannerRevenues, @NotNull Function0<Double> secondsSinceLastBanner) {
         this.adsConfig = adsConfig;
         this.interstitialCacheController = interstitialCacheController;
         this.rewardedCacheController = rewardedCacheController;
@@ -102,7 +94,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         return ImpressionSessionTracker.INSTANCE.bannerBasis();
     }
 
-    private static final List trackedBannerRevenues() {
+    private static final List<Double> trackedBannerRevenues() {
         return ImpressionSessionTracker.INSTANCE.bannerRevenues();
     }
 
@@ -118,7 +110,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         return trackedSecondsSinceLastBanner();
     }
 
-    public static List currentBannerRevenues() {
+    public static List<Double> currentBannerRevenues() {
         return trackedBannerRevenues();
     }
 
@@ -142,7 +134,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         if (served.size() != 1) {
             return plan.getReason() == BannerAdjustedRule.Reason.FLOORED_ALL ? CostAdjustedState.WITHHELD_BY_FLOOR : cacheEmpty ? CostAdjustedState.NO_CACHED_AD : CostAdjustedState.NO_ALLOWED_AD;
         }
-        if (((SelectionSnapshot.Slot) ListAccess.first(served)).getAdType() == AdType.REWARDED) {
+        if (((SelectionSnapshot.Slot) CollectionsKt.first(served)).getAdType() == AdType.REWARDED) {
             return CostAdjustedState.REWARDED;
         }
         return CostAdjustedState.INTERSTITIAL;
@@ -172,16 +164,16 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         }
         int sameType = 0;
         for (BannerAdjustedRule.Candidate candidate : list) {
-            // Counts candidates of this type; the negative check throws through CollectionOps if
+            // Counts candidates of this type; the negative check throws through CollectionsKt if
             // the counter wraps.
             if (candidate.getAdType() == adType && (sameType = sameType + 1) < 0) {
-                CollectionOps.throwCountOverflow();
+                CollectionsKt.throwCountOverflow();
             }
         }
         if (sameType < 2) {
             return null;
         }
-        Iterable indices = CollectionOps.indices(list);
+        Iterable indices = CollectionsKt.getIndices(list);
         boolean flipped = false;
         List<Integer> viableIndices = new ArrayList<>();
         for (Object element : indices) {
@@ -226,7 +218,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         if (!keys.isEvaluated() && !asPreview) {
             opportunity.setBannerAdjustedState(CostAdjustedState.DISABLED);
             AdStrategy strategyNAME = getNAME();
-            return new StrategyDecision(strategyNAME, null, 0.0d, null, false, false, 0.0d, 112, null);
+            return new StrategyDecision(strategyNAME, null, 0.0d, null);
         }
         AdType placementType = opportunity.getPlacementAdType();
         boolean rewarded = placementType == AdType.REWARDED;
@@ -240,7 +232,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         // One candidate per present slot in the same order, so plan indices are positions in
         // present and candidates alike; viability comes from the slot not being barred, the last
         // flag from it not being chain-blocked.
-        List<BannerAdjustedRule.Candidate> candidates = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(present, 10));
+        List<BannerAdjustedRule.Candidate> candidates = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(present, 10));
         for (SelectionSnapshot.Slot slot : present) {
             candidates.add(new BannerAdjustedRule.Candidate(slot.getAdType(), slot.getRevenue(), slot.getDisplacedCost(), !slot.getBarred(), !slot.getChainBlocked()));
         }
@@ -259,7 +251,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
             // Rewarded placements fill only the downshift-side flags: allowed unless the guard
             // blocks it, with the interstitial option also needing the swap config or
             // fallback-to-interstitial enabled; rewarded ads in a chain need allowRewardedAds.
-            settings = new BannerAdjustedRule.Settings(displacementThreshold, keys.getSwapMultiplier(), keys.getBackToBackMultiplier(), false, false, false, backToBackAllowed, backToBackAllowed && backToBack.getAllowRewardedAds(), !blockDownshift, !blockDownshift && (rewardedPlacement.getAdTypeSwapConfig().getEnabled() || rewardedPlacement.getEnableFallbackToInterstitial()), backToBack.getAdsAmount(), 56, null);
+            settings = new BannerAdjustedRule.Settings(displacementThreshold, keys.getSwapMultiplier(), keys.getBackToBackMultiplier(), false, false, false, backToBackAllowed, backToBackAllowed && backToBack.getAllowRewardedAds(), !blockDownshift, !blockDownshift && (rewardedPlacement.getAdTypeSwapConfig().getEnabled() || rewardedPlacement.getEnableFallbackToInterstitial()), backToBack.getAdsAmount());
         } else {
             InterstitialPlacementConfig interstitialPlacement = (InterstitialPlacementConfig) placement;
             // Rewarded fallback only counts when no interstitial is present
@@ -276,16 +268,16 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
             // Interstitial placements allow a move to rewarded only if the guard permits it and
             // either the swap config or the rewarded fallback applies; a chain containing rewarded
             // ads also needs allowRewardedAds and no swap block.
-            settings = new BannerAdjustedRule.Settings(displacementThreshold, keys.getSwapMultiplier(), keys.getBackToBackMultiplier(), !blockSwap && (interstitialPlacement.getAdTypeSwapConfig().getEnabled() || fallbackToRewarded), backToBackAllowed, backToBackAllowed && backToBack.getAllowRewardedAds() && !blockSwap, false, false, false, false, backToBack.getAdsAmount(), 960, null);
+            settings = new BannerAdjustedRule.Settings(displacementThreshold, keys.getSwapMultiplier(), keys.getBackToBackMultiplier(), !blockSwap && (interstitialPlacement.getAdTypeSwapConfig().getEnabled() || fallbackToRewarded), backToBackAllowed, backToBackAllowed && backToBack.getAllowRewardedAds() && !blockSwap, false, false, true, true, backToBack.getAdsAmount());
         }
         // With an unusable basis the rule is skipped and a default Plan is used; later reads of
         // its indices are gated on basis.getUsable().
-        BannerAdjustedRule.Plan plan = basis.getUsable() ? rewarded ? BannerAdjustedRule.INSTANCE.decideRewarded(candidates, settings) : BannerAdjustedRule.INSTANCE.decideInterstitial(candidates, settings) : new BannerAdjustedRule.Plan(null, 0, 0, 0, 0, null, null, null, 255, null);
+        BannerAdjustedRule.Plan plan = basis.getUsable() ? rewarded ? BannerAdjustedRule.INSTANCE.decideRewarded(candidates, settings) : BannerAdjustedRule.INSTANCE.decideInterstitial(candidates, settings) : new BannerAdjustedRule.Plan();
         // When the feature is evaluated but not enabled, the report is still built and stored, yet
         // the returned decision carries no show plan.
         boolean applied = keys.getEnabled() && basis.getUsable();
         Iterable<Integer> serveIndices = plan.getServe();
-        List<SelectionSnapshot.Slot> served = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(serveIndices, 10));
+        List<SelectionSnapshot.Slot> served = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serveIndices, 10));
         for (Integer index : serveIndices) {
             served.add(present.get(index.intValue()));
         }
@@ -294,9 +286,9 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         // More than one served gives "b2b", a single rewarded "rv", a single interstitial "int";
         // nothing served gives "no_fill" on rewarded placements and "no_video" on interstitial
         // ones.
-        String decision = served.size() > 1 ? "b2b" : (served.size() != 1 || ((SelectionSnapshot.Slot) ListAccess.first(served)).getAdType() != AdType.REWARDED) ? served.size() == 1 ? "int" : rewarded ? "no_fill" : "no_video" : "rv";
+        String decision = served.size() > 1 ? "b2b" : (served.size() != 1 || ((SelectionSnapshot.Slot) CollectionsKt.first(served)).getAdType() != AdType.REWARDED) ? served.size() == 1 ? "int" : rewarded ? "no_fill" : "no_video" : "rv";
         String reason = plan.getReason() != null ? plan.getReason().getToken() : null;
-        List<String> servedNames = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(served, 10));
+        List<String> servedNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(served, 10));
         for (SelectionSnapshot.Slot slot : served) {
             servedNames.add(slot.getName());
         }
@@ -319,7 +311,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         double swapMultiplier = keys.getSwapMultiplier();
         double backToBackMultiplier = keys.getBackToBackMultiplier();
         Iterable<SelectionSnapshot.Slot> snapshotSlots = snapshot.getSlots();
-        List<BannerAdjustedSlot> slots = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(snapshotSlots, 10));
+        List<BannerAdjustedSlot> slots = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(snapshotSlots, 10));
         // Every snapshot slot is reported, including absent ones; indexOf links a present slot
         // back to its candidate. Duration fields appear only for present slots, value only with a
         // candidate and usable basis, and clearsFloor only on interstitial placements, where a
@@ -352,7 +344,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         // empty decision.
         if (!applied) {
             AdStrategy strategyNAME2 = getNAME();
-            return new StrategyDecision(strategyNAME2, null, 0.0d, null, false, false, 0.0d, 112, null);
+            return new StrategyDecision(strategyNAME2, null, 0.0d, null);
         }
         // Served slots whose ad is null are dropped, so a planned chain can shrink to one ad or
         // none.
@@ -370,7 +362,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
             case 0:
                 break;
             case 1:
-                showPlan = new ShowPlan.Single((IWildFullScreenAd) ListAccess.first(adsToShow));
+                showPlan = new ShowPlan.Single((IWildFullScreenAd) CollectionsKt.first(adsToShow));
                 break;
             default:
                 showPlan = new ShowPlan.Chain(adsToShow, backToBack.getSecondsToSkip(), backToBack.getForceCloseDelaySeconds());
@@ -385,7 +377,7 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         }
         // Lets the caller see that an empty plan came from every candidate failing the floor.
         boolean flooredAll = plan.getReason() == BannerAdjustedRule.Reason.FLOORED_ALL;
-        return new StrategyDecision(strategyName, null, revenueSum, showPlan, true, flooredAll, 0.0d, 64, null);
+        return new StrategyDecision(strategyName, null, revenueSum, showPlan, true, flooredAll);
     }
 
     @Override

@@ -10,8 +10,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.CollectionUtils;
-import tennis.ads.ListAccess;
+import kotlin.collections.CollectionsKt;
 
 public final class BannerBasisEstimator {
     @NotNull
@@ -24,9 +23,9 @@ public final class BannerBasisEstimator {
     public final BannerBasis estimate(@NotNull List<BannerStamp> list, @NotNull EligibleTimeline timeline, double nowRaw, @NotNull BannerBasisSettings settings) {
         // No stamps yield an unusable basis.
         if (list.isEmpty()) {
-            return new BannerBasis(0.0d, 0.0d, 0, false, 0.0d, 0.0d, null, 127, null);
+            return new BannerBasis();
         }
-        List<Double> elapsed = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(list, 10));
+        List<Double> elapsed = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (BannerStamp stamp : list) {
             elapsed.add(Double.valueOf(timeline.eligibleBetween(stamp.getRawSeconds(), nowRaw)));
         }
@@ -42,7 +41,7 @@ public final class BannerBasisEstimator {
         List<BannerStamp> shown = list.subList(cut, list.size());
         int K = shown.size();
         double mrt = elapsed.get(cut).doubleValue();
-        double span = ((Number) ListAccess.last(elapsed)).doubleValue();
+        double span = ((Number) CollectionsKt.last(elapsed)).doubleValue();
         // Cadence is the gap between oldest kept and newest entry spread over K-1 intervals; e.g.
         // elapsed [90, 60, 30] with TTL 80 gives cut 1, K 2, mrt 60, span 30, cadence 30, interval
         // max(30, 30) = 30.

@@ -6,8 +6,8 @@ package adsmanager.core.mediation.strategies;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.b90;
-import tennis.ads.p41;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The state of the cost-adjusted strategy, stored in the ad opportunity.
@@ -33,10 +33,10 @@ public enum CostAdjustedState {
      * on every call.
      */
     @NotNull
-    private static final p41 entries = b90.h(values());
+    private static final EnumEntries<CostAdjustedState> entries = EnumEntriesKt.enumEntries(values());
 
     @NotNull
-    public static p41 getEntries() {
+    public static EnumEntries<CostAdjustedState> getEntries() {
         return entries;
     }
 }

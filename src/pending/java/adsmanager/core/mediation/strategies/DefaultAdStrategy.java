@@ -17,7 +17,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.ads.i31;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Default strategy to decide which ad to show.
@@ -52,8 +52,8 @@ public final class DefaultAdStrategy implements IFullScreenAdStrategy {
 
     private StrategyDecision decide(AdOpportunityParams adOpportunity) {
         List candidates;
-        // Each ad type reads from its own cache controller. Any other placement type takes i31.a
-        // instead of a cache list.
+        // Each ad type reads from its own cache controller. Any other placement type takes an empty
+        // list instead of a cache list.
         switch (adOpportunity.getPlacementAdType()) {
             case INTERSTITIAL:
                 candidates = this.interstitialCacheController.getOrderedCandidatesAds();
@@ -62,7 +62,7 @@ public final class DefaultAdStrategy implements IFullScreenAdStrategy {
                 candidates = this.rewardedCacheController.getOrderedCandidatesAds();
                 break;
             default:
-                candidates = i31.a;
+                candidates = CollectionsKt.emptyList();
                 break;
         }
 
@@ -75,8 +75,7 @@ public final class DefaultAdStrategy implements IFullScreenAdStrategy {
                     getNAME(),
                     AdStrategyState.PLACEMENT_AD_USED,
                     ad.getRevenue(),
-                    new ShowPlan.Single(ad),
-                    false, false, 0.0, 112, null);
+                    new ShowPlan.Single(ad));
 
         } else {
             // When nothing is cached, the decision carries zero revenue and no show plan, so there
@@ -85,8 +84,7 @@ public final class DefaultAdStrategy implements IFullScreenAdStrategy {
                     getNAME(),
                     AdStrategyState.PLACEMENT_AD_TYPE_NOT_READY,
                     0.0,
-                    null,
-                    false, false, 0.0, 112, null);
+                    null);
         }
     }
 

@@ -34,11 +34,8 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.ca0;
-import tennis.ads.da0;
-import tennis.ads.ej1;
-import tennis.ads.i31;
-import tennis.ads.nr0;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Duration-adjusted strategy.
@@ -94,37 +91,24 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
      * below.
      */
     @NotNull
-    private final ej1 bannerBasis;
+    private final Function0<BannerBasis> bannerBasis;
 
     @NotNull
-    private final ej1 bannerRevenues;
+    private final Function0<List<Double>> bannerRevenues;
 
     @NotNull
-    private final ej1 secondsSinceLastBanner;
+    private final Function0<Double> secondsSinceLastBanner;
 
-    /**
-     * Fills in the default for each argument whose bit is set in {@code defaultsMask}.
-     */
-    public DurationAdjustedAdStrategy(WildAdsConfig adsConfig,
-                                      WildFullScreenAdCacheController interstitialCacheController,
-                                      WildFullScreenAdCacheController rewardedCacheController,
-                                      StoreReviewGuard storeReviewGuard,
-                                      Clock clock,
-                                      ej1 bannerBasis,
-                                      ej1 bannerRevenues,
-                                      ej1 secondsSinceLastBanner,
-                                      int defaultsMask,
-                                      nr0 marker) {
-        // Each set bit replaces its argument with a default. Bit 8 drops the guard to null, 0x10
-        // uses SystemClock, and 0x20, 0x40 and 0x80 use the static tracker loaders below. For
-        // example, a mask of 0x18 gives no guard and the system clock, while keeping the supplied
-        // suppliers.
-        this(adsConfig, interstitialCacheController, rewardedCacheController,
-            (defaultsMask & 8) != 0 ? null : storeReviewGuard,
-            (defaultsMask & 0x10) != 0 ? SystemClock.INSTANCE : clock,
-            (defaultsMask & 0x20) != 0 ? (ej1) DurationAdjustedAdStrategy::loadBannerBasis : bannerBasis,
-            (defaultsMask & 0x40) != 0 ? (ej1) DurationAdjustedAdStrategy::loadBannerRevenues : bannerRevenues,
-            (defaultsMask & 0x80) != 0 ? (ej1) DurationAdjustedAdStrategy::loadSecondsSinceLastBanner : secondsSinceLastBanner);
+    /** The system clock and the ImpressionSessionTracker's live banner values. */
+    public DurationAdjustedAdStrategy(@NotNull WildAdsConfig adsConfig,
+                                      @NotNull WildFullScreenAdCacheController interstitialCacheController,
+                                      @NotNull WildFullScreenAdCacheController rewardedCacheController,
+                                      @Nullable StoreReviewGuard storeReviewGuard) {
+        this(adsConfig, interstitialCacheController, rewardedCacheController, storeReviewGuard,
+            SystemClock.INSTANCE,
+            DurationAdjustedAdStrategy::loadBannerBasis,
+            DurationAdjustedAdStrategy::loadBannerRevenues,
+            DurationAdjustedAdStrategy::loadSecondsSinceLastBanner);
     }
 
     public DurationAdjustedAdStrategy(@NotNull WildAdsConfig adsConfig,
@@ -132,9 +116,9 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
                                       @NotNull WildFullScreenAdCacheController rewardedCacheController,
                                       @Nullable StoreReviewGuard storeReviewGuard,
                                       @NotNull Clock clock,
-                                      @NotNull ej1 bannerBasis,
-                                      @NotNull ej1 bannerRevenues,
-                                      @NotNull ej1 secondsSinceLastBanner) {
+                                      @NotNull Function0<BannerBasis> bannerBasis,
+                                      @NotNull Function0<List<Double>> bannerRevenues,
+                                      @NotNull Function0<Double> secondsSinceLastBanner) {
         this.adsConfig = adsConfig;
         this.interstitialCacheController = interstitialCacheController;
         this.rewardedCacheController = rewardedCacheController;
@@ -153,7 +137,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         return ImpressionSessionTracker.INSTANCE.bannerBasis();
     }
 
-    private static List loadBannerRevenues() {
+    private static List<Double> loadBannerRevenues() {
         return ImpressionSessionTracker.INSTANCE.bannerRevenues();
     }
 
@@ -195,7 +179,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         // snapshot, report or plan is produced.
         if (!evaluated && !previewMode) {
             adOpportunity.setDurationAdjustedState(CostAdjustedState.DISABLED);
-            return new StrategyDecision(getNAME(), null, 0.0, null, false, false, 0.0, 112, null);
+            return new StrategyDecision(getNAME(), null, 0.0, null);
         }
 
         AdType placementType = adOpportunity.getPlacementAdType();
@@ -227,7 +211,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
 
         // Candidates are built in the same order as present. Every index the rule returns (serve,
         // champion, bundle ads, verdicts) is therefore read back with present.get(i).
-        List<DurationAdjustedRule.Candidate> candidates = new ArrayList<>(da0.i0(present, 10));
+        List<DurationAdjustedRule.Candidate> candidates = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(present, 10));
         for (SelectionSnapshot.Slot slot : present) {
             candidates.add(new DurationAdjustedRule.Candidate(
                 slot.getAdType() == AdType.REWARDED,
@@ -240,7 +224,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         DurationAdjustedRule rule = DurationAdjustedRule.INSTANCE;
         final DurationAdjustedRule.Plan plan = rule.decide(candidates, isRewarded, toggles, params);
         List<Integer> serve = plan.getServe();
-        List<SelectionSnapshot.Slot> serveSlots = new ArrayList<>(da0.i0(serve, 10));
+        List<SelectionSnapshot.Slot> serveSlots = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serve, 10));
         // Serve indices become slots. An index outside present would throw here.
         for (Number idx : serve) {
             int index = idx.intValue();
@@ -253,7 +237,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         final boolean active = da.getEnabled()
             && (!isRewarded || da.getEnabledForRewardedPlacement());
 
-        List<String> servedNames = new ArrayList<>(da0.i0(serveSlots, 10));
+        List<String> servedNames = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(serveSlots, 10));
         for (SelectionSnapshot.Slot slot : serveSlots) {
             servedNames.add(slot.getName());
         }
@@ -264,21 +248,21 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         Double bundleScore = bundle != null ? Double.valueOf(bundle.getScore()) : null;
         List<Integer> bundleAds = bundle != null ? bundle.getAds() : null;
         List bundleAdNames;
-        // Without a bundle, the report gets i31.a for the bundle ad names.
+        // Without a bundle, the report gets an empty list for the bundle ad names.
         if (bundleAds != null) {
-            List<String> names = new ArrayList<>(da0.i0(bundleAds, 10));
+            List<String> names = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(bundleAds, 10));
             for (Number idx : bundleAds) {
                 names.add(present.get(idx.intValue()).getName());
             }
             bundleAdNames = names;
         } else {
-            bundleAdNames = i31.a;
+            bundleAdNames = CollectionsKt.emptyList();
         }
         BackToBackConfig reportChainConfig = placement.getBackToBackConfig();
         // Unlike toggles, this reporting flag ignores the store-review guard and reflects only the
         // placement's back-to-back config.
         boolean rewardedChainsAllowed = reportChainConfig.getEnabled() && reportChainConfig.getAllowRewardedAds();
-        List<DurationAdjustedReport.Slot> reportSlots = new ArrayList<>(da0.i0(present, 10));
+        List<DurationAdjustedReport.Slot> reportSlots = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(present, 10));
         int slotIndex = 0;
         // Assumes the plan holds one verdict for each present slot, at the same position.
         // slotIndex walks both lists in step.
@@ -323,7 +307,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         // When inactive, this returns the same empty decision shape as the disabled path, with no
         // plan and no revenue.
         if (!active) {
-            return new StrategyDecision(getNAME(), null, 0.0, null, false, false, 0.0, 112, null);
+            return new StrategyDecision(getNAME(), null, 0.0, null);
         }
 
         // Slots without a loaded ad are dropped. If two slots are served and one has a null ad,
@@ -341,7 +325,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         if (adsSize == 0) {
             showPlan = null;
         } else if (adsSize == 1) {
-            showPlan = new ShowPlan.Single((IWildFullScreenAd) ca0.K0(ads));
+            showPlan = new ShowPlan.Single((IWildFullScreenAd) CollectionsKt.first(ads));
         } else {
             // Two or more ads form a chain timed by the placement's back-to-back skip and
             // force-close settings.
@@ -357,7 +341,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         // Withheld by floor is flagged from the rule's reason, independent of whether a plan
         // exists.
         boolean withheldByFloor = plan.getReason() == DurationAdjustedRule.Reason.FLOOR;
-        return new StrategyDecision(strategyName, null, revenue, showPlan, true, withheldByFloor, 0.0, 64, null);
+        return new StrategyDecision(strategyName, null, revenue, showPlan, true, withheldByFloor);
     }
 
     /** The compact outcome token for the served slots. */
@@ -366,7 +350,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
         // interstitial gives int. With none served, a rewarded placement gives no_fill and an
         // interstitial placement gives no_video.
         if (served.size() > 1) return "b2b";
-        if (served.size() == 1 && ((SelectionSnapshot.Slot) ca0.K0(served)).getAdType() == AdType.REWARDED) return "rv";
+        if (served.size() == 1 && ((SelectionSnapshot.Slot) CollectionsKt.first(served)).getAdType() == AdType.REWARDED) return "rv";
         if (served.size() == 1) return "int";
         return isRewarded ? "no_fill" : "no_video";
     }
@@ -380,7 +364,7 @@ public final class DurationAdjustedAdStrategy implements IFullScreenAdStrategy {
             return CostAdjustedState.BACK_TO_BACK;
         }
         if (serveSlots.size() == 1) {
-            boolean isRewarded = ((SelectionSnapshot.Slot) ca0.K0(serveSlots)).getAdType() == AdType.REWARDED;
+            boolean isRewarded = ((SelectionSnapshot.Slot) CollectionsKt.first(serveSlots)).getAdType() == AdType.REWARDED;
             return isRewarded ? CostAdjustedState.REWARDED : CostAdjustedState.INTERSTITIAL;
         }
         if (reason == DurationAdjustedRule.Reason.FLOOR) {

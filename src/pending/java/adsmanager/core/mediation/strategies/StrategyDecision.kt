@@ -8,7 +8,7 @@ package adsmanager.core.mediation.strategies
  * @param withheld whether the strategy withheld its result.
  * @param score the priority value of the decision; defaults to [revenue].
  */
-data class StrategyDecision(
+data class StrategyDecision @JvmOverloads constructor(
     val strategy: AdStrategy,
     val state: AdStrategyState?,
     val revenue: Double,

@@ -30,12 +30,10 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.ArrayUtils;
-import tennis.ads.CollectionUtils;
-import tennis.ads.EmptyListHolder;
-import tennis.ads.ExhaustiveSwitch;
-import tennis.ads.ObjectChecks;
-import tennis.ads.StringBuilderUtils;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class StrategySelector {
     @NotNull
@@ -45,7 +43,7 @@ public final class StrategySelector {
     // BANNER_ADJUSTED. Authoritative decisions are kept out of the revenue scoring.
     @NotNull
     private static final List<AdStrategy> ENGINE_PRECEDENCE =
-            ArrayUtils.asList(new AdStrategy[]{AdStrategy.DURATION_ADJUSTED, AdStrategy.BANNER_ADJUSTED});
+            ArraysKt.asList(new AdStrategy[]{AdStrategy.DURATION_ADJUSTED, AdStrategy.BANNER_ADJUSTED});
 
     private StrategySelector() {
         // singleton
@@ -86,7 +84,7 @@ public final class StrategySelector {
         ShowPlan scoringCandidatePlan = selectedStrategyDecision != null ? selectedStrategyDecision.getPlan() : null;
         List<IWildFullScreenAd> list = scoringCandidatePlan != null ? scoringCandidatePlan.getAds() : null;
         if (list == null) {
-            list = EmptyListHolder.INSTANCE;
+            list = CollectionsKt.emptyList();
         }
         String legacyDecision = decisionOf(list, adOpportunity.getPlacementAdType());
         BannerAdjustedReport bannerAdjustedOpportunity = adOpportunity.getBannerAdjusted();
@@ -122,7 +120,7 @@ public final class StrategySelector {
             if (durationAdjustedOpportunity != null) {
                 // Duration reasons get the "duration_adjusted_" prefix, while banner reasons are
                 // used as they stand.
-                summary = new DecisionSummary(durationAdjustedOpportunity.getDecision(), legacyDecision, StringBuilderUtils.concat("duration_adjusted_", durationAdjustedOpportunity.getReason()), durationAdjustedOpportunity.getServedSlots());
+                summary = new DecisionSummary(durationAdjustedOpportunity.getDecision(), legacyDecision, "duration_adjusted_" + durationAdjustedOpportunity.getReason(), durationAdjustedOpportunity.getServedSlots());
             }
         } else if (authoritativeStrategy == AdStrategy.BANNER_ADJUSTED) {
             if (bannerAdjustedOpportunity != null) {
@@ -133,7 +131,7 @@ public final class StrategySelector {
             // Reason order: a rewarded placement with nothing to show reports no_fill first.
             // Otherwise an enabled banner-adjusted report whose basis is unusable reports
             // skip_no_banners. Everything else is legacy.
-            if (adOpportunity.getPlacementAdType() == AdType.REWARDED && ObjectChecks.areEqual(legacyDecision, "no_fill")) {
+            if (adOpportunity.getPlacementAdType() == AdType.REWARDED && Intrinsics.areEqual(legacyDecision, "no_fill")) {
                 legacyDecisionSummary = "no_fill";
             } else if (bannerAdjustedOpportunity != null && bannerAdjustedOpportunity.getEnabled() && !bannerAdjustedOpportunity.getBasisUsable()) {
                 legacyDecisionSummary = "skip_no_banners";
@@ -143,7 +141,7 @@ public final class StrategySelector {
             ShowPlan showPlan = selectedStrategyDecision != null ? selectedStrategyDecision.getPlan() : null;
             List<IWildFullScreenAd> ads = showPlan != null ? showPlan.getAds() : null;
             if (ads == null) {
-                ads = EmptyListHolder.INSTANCE;
+                ads = CollectionsKt.emptyList();
             }
             List<String> networkNames = new ArrayList<>();
             // Ads the snapshot cannot name are dropped, so the list can be shorter than the plan.
@@ -168,7 +166,7 @@ public final class StrategySelector {
         if (ads.size() > 1) {
             return "b2b";
         }
-        if (ads.size() == 1 && ((IWildFullScreenAd) CollectionUtils.last(ads)).getAdType() == AdType.REWARDED) {
+        if (ads.size() == 1 && ((IWildFullScreenAd) CollectionsKt.last(ads)).getAdType() == AdType.REWARDED) {
             return "rv";
         }
         if (ads.size() == 1) {
@@ -236,8 +234,7 @@ public final class StrategySelector {
             case PERCENTAGE_AND_FIXED:
                 return backToBackRevenue < percentageThreshold || backToBackRevenue < fixedThreshold;
             default:
-                ExhaustiveSwitch.noBranchMatched();
-                return false;
+                throw new NoWhenBranchMatchedException();
         }
     }
 

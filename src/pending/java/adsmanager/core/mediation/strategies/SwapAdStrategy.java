@@ -34,11 +34,10 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.ads.BlockedMatch;
-import tennis.ads.CollectionUtils;
-import tennis.ads.ConstructorMarker;
-import tennis.ads.ExhaustiveSwitch;
-import tennis.ads.SwapDecision;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 // Swap ad allows eligible interstitial ads to be presented over rewarded placements, or eligible
 // rewarded ads to be presented over interstitial placements per the swap configuration.
@@ -132,12 +131,12 @@ public final class SwapAdStrategy implements IFullScreenAdStrategy {
         }
         // Only the first own-type candidate matters; its revenue is the benchmark the alternative
         // ad must beat.
-        IWildFullScreenAd bestPendingCandidateForSwappedAdType = candidatesForSwappedAdType.isEmpty() ? null : (IWildFullScreenAd) CollectionUtils.first(candidatesForSwappedAdType);
+        IWildFullScreenAd bestPendingCandidateForSwappedAdType = candidatesForSwappedAdType.isEmpty() ? null : (IWildFullScreenAd) CollectionsKt.first(candidatesForSwappedAdType);
         // Checks run in a fixed order: no alternative ads, all alternatives blocked, no own-type
         // ad, swap disabled, then the threshold. An empty alternative list wins over everything
         // and reports zero revenue.
         if (candidatesForAlternativeAdType.isEmpty()) {
-            return new SwapDecision(AdStrategyState.ALTERNATIVE_AD_TYPE_NOT_READY, 0.0d, null, null, null, 28);
+            return new SwapDecision(AdStrategyState.ALTERNATIVE_AD_TYPE_NOT_READY, 0.0d, null, null, null);
         }
         List<IWildFullScreenAd> list = getEligibleAdUnitsForSwap$core_release(swapConfig, candidatesForAlternativeAdType);
         // Every alternative was excluded. The reported revenue is that of the first alternative
@@ -152,41 +151,41 @@ public final class SwapAdStrategy implements IFullScreenAdStrategy {
                     adInfos.add(adInfo);
                 }
             }
-            BlockedMatch block = null;
+            Pair<WildAdInfo, String> block = null;
             for (WildAdInfo info : adInfos) {
                 String blockedTerm = blockedTermFor(info, swapConfig);
                 if (blockedTerm != null) {
-                    block = new BlockedMatch(info, blockedTerm);
+                    block = new Pair<>(info, blockedTerm);
                     break;
                 }
             }
-            return new SwapDecision(AdStrategyState.AD_NET_BLACKLISTED, ((IWildFullScreenAd) CollectionUtils.first(candidatesForAlternativeAdType)).getRevenue(), null, block != null ? AdNetworkBlockMatcher.INSTANCE.reportedName((WildAdInfo) block.info) : null, block != null ? (String) block.term : null, 4);
+            return new SwapDecision(AdStrategyState.AD_NET_BLACKLISTED, ((IWildFullScreenAd) CollectionsKt.first(candidatesForAlternativeAdType)).getRevenue(), null, block != null ? AdNetworkBlockMatcher.INSTANCE.reportedName(block.getFirst()) : null, block != null ? block.getSecond() : null);
         }
-        IWildFullScreenAd adUnitToSwap = (IWildFullScreenAd) CollectionUtils.first(list);
+        IWildFullScreenAd adUnitToSwap = (IWildFullScreenAd) CollectionsKt.first(list);
         double adToSwapRevenue = adUnitToSwap.getRevenue();
         // With no own-type ad, the alternative is shown without any threshold. It goes out as a
         // swap when swap is enabled, otherwise as a fallback when the placement's fallback flag
         // allows it.
         if (bestPendingCandidateForSwappedAdType == null) {
             if (swapConfig.getEnabled()) {
-                return new SwapDecision(AdStrategyState.PLACEMENT_AD_TYPE_NOT_READY, adToSwapRevenue, adUnitToSwap, null, null, 24);
+                return new SwapDecision(AdStrategyState.PLACEMENT_AD_TYPE_NOT_READY, adToSwapRevenue, adUnitToSwap, null, null);
             }
             if (enableFallback) {
-                return new SwapDecision(AdStrategyState.FALLBACK_TO_ALTERNATIVE, adToSwapRevenue, adUnitToSwap, null, null, 24);
+                return new SwapDecision(AdStrategyState.FALLBACK_TO_ALTERNATIVE, adToSwapRevenue, adUnitToSwap, null, null);
             }
-            return new SwapDecision(AdStrategyState.SWAP_DISABLED_FOR_PLACEMENT, adToSwapRevenue, null, null, null, 28);
+            return new SwapDecision(AdStrategyState.SWAP_DISABLED_FOR_PLACEMENT, adToSwapRevenue, null, null, null);
         }
         // Disabled outcomes keep the alternative's revenue but carry no ad.
         if (!swapConfig.getEnabled()) {
-            return new SwapDecision(AdStrategyState.SWAP_DISABLED_FOR_PLACEMENT, adToSwapRevenue, null, null, null, 28);
+            return new SwapDecision(AdStrategyState.SWAP_DISABLED_FOR_PLACEMENT, adToSwapRevenue, null, null, null);
         }
         double bestToSwapRevenue = bestPendingCandidateForSwappedAdType.getRevenue();
         // Argument order matters: the own-type best revenue builds the threshold, and the
         // alternative's revenue is tested against it.
         if (shouldSwapAd$core_release(swapConfig, bestToSwapRevenue, adUnitToSwap.getRevenue())) {
-            return new SwapDecision(AdStrategyState.SWAP_THRESHOLD_MET, adToSwapRevenue, adUnitToSwap, null, null, 24);
+            return new SwapDecision(AdStrategyState.SWAP_THRESHOLD_MET, adToSwapRevenue, adUnitToSwap, null, null);
         }
-        return new SwapDecision(AdStrategyState.SWAP_THRESHOLD_NOT_MET, adToSwapRevenue, null, null, null, 28);
+        return new SwapDecision(AdStrategyState.SWAP_THRESHOLD_NOT_MET, adToSwapRevenue, null, null, null);
     }
 
     // The store-review guard can veto a swap: on interstitial placements the int-to-RV swap, on
@@ -236,7 +235,7 @@ public final class SwapAdStrategy implements IFullScreenAdStrategy {
         // Example: a weight that sanitizes to 0.5 and a swap revenue of 4.0 give a score of 2.0,
         // which StrategySelector ranks against other strategies' scores.
         double score = ConfigKt.sanitizeStrategyWeight(swapConfig.getWeight()) * swapRevenue;
-        return new StrategyDecision(name, state, swapRevenue, single, false, false, score, 48, null);
+        return new StrategyDecision(name, state, swapRevenue, single, false, false, score);
     }
 
     /**
@@ -274,15 +273,31 @@ public final class SwapAdStrategy implements IFullScreenAdStrategy {
             case PERCENTAGE_AND_FIXED:
                 return swappedAdTypeBestCandidateRevenue > revenuePercentageThreshold && swappedAdTypeBestCandidateRevenue > revenueAbsoluteThreshold;
             default:
-                ExhaustiveSwitch.noBranchMatched();
-                return false;
+                throw new NoWhenBranchMatchedException();
         }
     }
 
     // Defaults storeReviewGuard to null when bit 8 of the mask is set.
     public SwapAdStrategy(WildAdsConfig adsConfig, WildFullScreenAdCacheController interstitialCacheController,
                           WildFullScreenAdCacheController rewardedCacheController, StoreReviewGuard storeReviewGuard,
-                          int defaultsMask, ConstructorMarker marker) {
+                          int defaultsMask, DefaultConstructorMarker marker) {
         this(adsConfig, interstitialCacheController, rewardedCacheController, (defaultsMask & 8) != 0 ? null : storeReviewGuard);
+    }
+
+    /** What decide found: the outcome, the swap revenue, the ad to swap in, and a block's names. */
+    private static final class SwapDecision {
+        final AdStrategyState state;
+        final double revenue;
+        final IWildFullScreenAd ad;
+        final String reportedName;
+        final String blockedTerm;
+
+        SwapDecision(AdStrategyState state, double revenue, IWildFullScreenAd ad, String reportedName, String blockedTerm) {
+            this.state = state;
+            this.revenue = revenue;
+            this.ad = ad;
+            this.reportedName = reportedName;
+            this.blockedTerm = blockedTerm;
+        }
     }
 }

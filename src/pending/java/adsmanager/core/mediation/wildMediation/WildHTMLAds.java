@@ -2,7 +2,7 @@
  * Builds complete HTML pages, as Java strings, for four simulated ad formats: a 50px scrolling
  * banner, a full-screen interstitial, a timed rewarded page and a timed match-3 mini-game that
  * also grants a reward. Each getter splices the caller's adId into a fixed text block, passes the
- * whole page to StringHelper.decode and returns what that call returns. Nothing is kept on the
+ * whole page to trimIndent and returns what that call returns. Nothing is kept on the
  * Java side between calls. All behaviour lives in the inline CSS and script. The three full-screen
  * pages report back by calling closeAd, onAdClicked and onRewardEarned on a global JavaScript
  * object named Android, so whatever loads them must expose an object under that name, or those
@@ -12,11 +12,11 @@ package adsmanager.core.mediation.wildMediation;
 
 import org.jetbrains.annotations.NotNull;
 
-import tennis.core.StringHelper;
+import kotlin.text.StringsKt;
 
 /**
  * Holds the page templates and no mutable state, so each getter's result depends only on its adId
- * argument and on what StringHelper.decode does with the assembled text. The getters are instance
+ * argument and on what trimIndent does with the assembled text. The getters are instance
  * methods, so callers reach them through INSTANCE rather than through the class.
  */
 public final class WildHTMLAds {
@@ -51,7 +51,7 @@ public final class WildHTMLAds {
         // block opens with the newline before </div>. The Unicode escapes in the markup are
         // translated by the Java compiler, and each surrogate pair becomes one icon character. A
         // null adId would be concatenated as the text null.
-        return StringHelper.decode( """
+        return StringsKt.trimIndent( """
         
         <!DOCTYPE html>
         <html>
@@ -241,7 +241,7 @@ public final class WildHTMLAds {
         // registered with passive false, because a passive listener cannot cancel the event. The
         // Ad ID line ends in \s and then a backslash: \s keeps a space that text blocks would
         // otherwise strip, and the backslash joins the line, giving Ad ID, a space, then adId.
-        return StringHelper.decode("""
+        return StringsKt.trimIndent("""
             <!DOCTYPE html>
             <html>
             <head>
@@ -505,7 +505,7 @@ public final class WildHTMLAds {
         // is 0.2 and the offset is 565.48 × 0.8 ≈ 452.38, which shows a fifth of the ring; at 0
         // the offset is 0 and the ring is full. The 1s linear transition matches the 1000ms tick.
         // timeLeft, totalTime and the 5 shown in the markup have to change together.
-        return StringHelper.decode("""
+        return StringsKt.trimIndent("""
         <!DOCTYPE html>
         <html>
         <head>
@@ -760,7 +760,7 @@ public final class WildHTMLAds {
         // sets the cells to null and adds one to score per cascade step, not per gem. dropGems
         // then packs each column downward: rows 0 to 5 holding A, B, null, null, C, D become two
         // random gems above A, B, C, D, and the board is checked again 300ms later.
-        return StringHelper.decode("""
+        return StringsKt.trimIndent("""
         <!DOCTYPE html>
         <html>
         <head>

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.Objects;
 import java.util.UUID;
@@ -108,7 +109,7 @@ public final class WildInterstitialAd {
         webView.addJavascriptInterface(new AdInterface(placementId,activity), "Android");
 
 
-        webView.setWebViewClient(new PopupWebViewClient());
+        webView.setWebViewClient(new WebViewClient());
 
         this.currentWebView = webView;
 
