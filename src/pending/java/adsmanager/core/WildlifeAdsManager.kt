@@ -842,7 +842,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * the key offlineBypassConfig.<key>.
      */
     private fun reportBlankPopupWords(config: WildAdsConfig) {
-        for ((key, value) in config.offlineBypassConfig.blankPopupWords) {
+        for ((key, value) in config.offlineBypassConfig.getBlankPopupWords()) {
             adsAnalytics.configInvalid(
                 config.mediation.toString(),
                 "offlineBypassConfig.$key",

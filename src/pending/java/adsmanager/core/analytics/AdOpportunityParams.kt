@@ -15,6 +15,7 @@ import adsmanager.core.mediation.strategies.AdStrategy
 import adsmanager.core.mediation.strategies.AdStrategyState
 import adsmanager.core.mediation.strategies.CostAdjustedState
 import adsmanager.core.mediation.strategies.SelectionSnapshot
+import adsmanager.core.mediation.strategies.StoreReviewGuard
 import java.util.UUID
 
 /**
@@ -75,6 +76,8 @@ data class AdOpportunityParams(
     var durationAdjustedState: CostAdjustedState? = null
     var decisionSummary: DecisionSummary? = null
     internal var selectionSnapshot: SelectionSnapshot? = null
+    // Whether the store review guard was open (letting swaps and chains through) at this opportunity.
+    var storeReviewGuardOpen: Boolean? = null
 
     var impressionRecordedForCurrentAd: Boolean = false
         private set
@@ -133,6 +136,10 @@ data class AdOpportunityParams(
         this.adSwapConfig = adSwapConfig
         this.swapBlockedNetwork = blockedNetwork
         this.swapBlockedTerm = blockedTerm
+    }
+
+    fun insertStoreReviewGuardInfo(guard: StoreReviewGuard) {
+        storeReviewGuardOpen = guard.isOpen
     }
 
     fun insertPlacementStrategyInfo(
@@ -227,6 +234,7 @@ data class AdOpportunityParams(
         backToBackConfig?.fixedThresholdValue?.let { analyticsMap["back_to_back_config_fixed_threshold"] = it.toString() }
         backToBackConfig?.percentageThresholdValue?.let { analyticsMap["back_to_back_config_percentage_threshold"] = it.toString() }
         backToBackBlockedNetwork?.let { analyticsMap["back_to_back_blocked_network"] = it }
+        storeReviewGuardOpen?.let { analyticsMap["store_review_guard_open"] = it.toString() }
         backToBackBlockedTerm?.let { analyticsMap["back_to_back_blocked_term"] = it }
         // The three keys are added only when a config is set and enabled is true. A null or
         // disabled config adds none of them.

@@ -23,6 +23,9 @@ public interface IAdsDelegate {
 
    void adCached(@NotNull WildAdInfo adInfo);
 
+   /** A cached ad is worth at least the configured high-value revenue. */
+   void highValueAdCached(@NotNull WildAdInfo adInfo);
+
    void adClosed(@NotNull AdOpportunityData opportunity);
 
    void adClicked(@NotNull AdOpportunityData opportunity);

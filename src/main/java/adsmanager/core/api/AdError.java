@@ -120,6 +120,10 @@ public class AdError extends Exception {
         public FailedToLoad(@NotNull String message, @NotNull Map<String, String> map, @Nullable String str) {
             super(message, "failedToLoad", map, str);
         }
+
+        public FailedToLoad(@NotNull String message) {
+            this(message, Collections.emptyMap(), null);
+        }
     }
 
     public static final class AdPresentationFailed extends AdError {

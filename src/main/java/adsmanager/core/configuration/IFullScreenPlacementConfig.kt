@@ -1,5 +1,7 @@
 package adsmanager.core.configuration
 
+import adsmanager.core.api.AdNetwork
+
 /**
  * The settings that interstitial and rewarded placements share: the show rules and the
  * strategies (swap, back-to-back, force close) that a placement allows.
@@ -21,4 +23,8 @@ interface IFullScreenPlacementConfig {
     val forceCloseEnabled: Boolean
     val forceCloseDelaySeconds: Int
     val forceCloseBlockedAdNetworkNames: List<String>
+
+    /** Whether an ad of [network] gets the force-close button here: enabled, and the network not blocked. */
+    fun isForceCloseAllowed(network: AdNetwork): Boolean =
+        forceCloseEnabled && forceCloseBlockedAdNetworkNames.none { AdNetwork.fromString(it) == network }
 }
