@@ -1,9 +1,8 @@
 /*
  * Stand-in for the Amazon Publisher Services (APS) SDK and the module that loads its bids (no
- * registry serves them); registered for IApsBidLoader in META-INF/services. It stays in
- * src/pending until the ads SDK enters the build, then joins the other stand-ins in stubs/java.
- * initialize needs the config's app key. loadBid answers at once with a bid for the requested slot,
- * its format told by the ad type and size; before initialize it answers a failed bid.
+ * registry serves them); registered for IApsBidLoader in META-INF/services. initialize needs the
+ * config's app key. loadBid answers at once with a bid for the requested slot, its format told by
+ * the ad type and size; before initialize it answers a failed bid.
  */
 package com.amazon.device.ads;
 
