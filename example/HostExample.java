@@ -23,9 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.beltatia.ageassurance.AdIdSwapperKt;
-import com.beltatia.ageassurance.AgeAssuranceManager;
 import com.beltatia.ageassurance.AgeAssuranceServer;
-import com.beltatia.ageassurance.PlatformEnvironment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -41,11 +39,12 @@ import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
 import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
-import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier;
-import com.beltatia.platform.services.analytics.IAnalyticsManager;
+import com.beltatia.platform.services.analytics.AnalyticsManager;
 import com.beltatia.platform.googlesignin.DeviceCredentialManager;
 import com.beltatia.platform_unity.googlesignin.GoogleSignInUnityBridge;
 import com.beltatia.platform_unity.googlesignin.IGoogleSignInCallback;
+import com.beltatia.platform_unity.ageassurance.AgeAssuranceUnityBridge;
+import com.beltatia.platform_unity.ageassurance.IAgeAssuranceCallback;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.beltatia.platform.services.remoteconfig.DefaultValueNotDefinedException;
 import com.beltatia.platform.services.remoteconfig.RemoteConfig;
@@ -389,18 +388,16 @@ public class HostExample {
         server.route("/config", 200, "{\"serveSpeed\":150,\"TFGABTests\":{\"tests\":[{\"name\":\"court_v2\",\"version\":3,"
                 + "\"group\":\"b\",\"isSegxpExperiment\":true}]},\"SegXPTracking\":{\"trackingKey\":\"cohort\",\"trackingValue\":\"c-9\"}}")
                 .route("/api/v1/experiments/trackings", 200, "{}");
-        AnalyticsHeaderModifier[] abHeaders = new AnalyticsHeaderModifier[1];
-        IAnalyticsManager analytics = (IAnalyticsManager) Proxy.newProxyInstance(IAnalyticsManager.class.getClassLoader(),
-                new Class<?>[]{IAnalyticsManager.class}, (proxy, method, args) -> {
-                    if (args[0] instanceof AnalyticsHeaderModifier) {
-                        abHeaders[0] = (AnalyticsHeaderModifier) args[0];
-                    } else {
-                        System.out.println("[analytics] " + method.getName() + java.util.Arrays.toString(args));
-                    }
-                    return null;
-                });
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.equals("ABTestAttribution")) {
+                    System.out.println("[analytics] " + name + " " + parameters);
+                }
+            }
+        });
         boolean[] handled = new boolean[1];
-        RemoteConfig online = RemoteConfig.init(activity).withUpdateInterval(1L).withAnalyticsManager(analytics)
+        RemoteConfig online = RemoteConfig.init(activity).withUpdateInterval(1L).withAnalyticsManager(AnalyticsWrapper.instance)
                 .withABTestListener(success -> handled[0] = success).build();
         online.defineDefaultValue("serveSpeed", 120);
         online.getABTestManager().setUpdatesAllowed(false);
@@ -409,10 +406,8 @@ public class HostExample {
         for (RecordingServer.Request fetch : server.requests("/config")) {
             System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fiu=")));
         }
-        java.util.Map<String, String> header = new java.util.TreeMap<>();
-        abHeaders[0].editHeader(header);
         System.out.println("fetched serveSpeed " + online.getData("serveSpeed") + ", joined " + online.getABTestManager().getTests()
-                + ", analytics header " + header + "; experiments server got: " + server.requests("/api/v1/experiments").get(0).body);
+                + ", analytics header court_v2=" + ((AnalyticsManager) AnalyticsWrapper.instance).createHeader().get("court_v2") + "; experiments server got: " + server.requests("/api/v1/experiments").get(0).body);
         section("17. Google sign-in");
         java.util.List<String> signInResults = new java.util.ArrayList<>();
         IGoogleSignInCallback signInCallback = (IGoogleSignInCallback) Proxy.newProxyInstance(
@@ -431,43 +426,39 @@ public class HostExample {
         System.out.println("signOut: " + GoogleSignInUnityBridge.signOut());
 
         section("18. Age assurance");
-        // The age assurance bridge waits for the analytics wrapper; the game's calls go to the manager that it builds.
-        try {
-            PlatformEnvironment.fromValue("arcade");
-        } catch (IllegalArgumentException refused) {
-            System.out.println("platform 'arcade' refused: " + refused.getMessage());
-        }
+        // The game's calls go to the bridge; its events reach the analytics of section 15 through PlatformAnalyticsAdapter.
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(parameters));
+            }
+        });
         AgeAssuranceServer.setUrl(server.url());
         server.route("/v1/config", 200, "{\"enabled\":true,\"regions\":[\"US-TX\",\"US-UT\"],\"childAgeLimit\":18}");
         server.route("/v1/geolocation", 200, "{\"countryCode\":\"US\",\"regionCode\":\"US-TX\"}");
-        AgeAssuranceManager ageAssurance = new AgeAssuranceManager("tennis", PlatformEnvironment.fromValue("production"),
-                (name, params) -> System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(params)));
-        ageAssurance.setPlayerId("p-1");
-        java.util.List<String> ageResults = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Runnable requestAgeSignals = () -> ageAssurance.requestAgeSignals(activity,
-                (lower, upper, status) -> {
-                    ageResults.add("[Unity] OnRequestAgeSignalsSuccess(" + (lower == null ? -1 : lower) + ", "
-                            + (upper == null ? -1 : upper) + ", " + status.getValue() + ")");
-                    return Unit.INSTANCE;
-                },
-                (error, retryable) -> {
-                    ageResults.add("[Unity] OnRequestAgeSignalsFailure(" + error.getCode() + ", " + error.getDescription() + ")");
-                    return Unit.INSTANCE;
-                });
-        requestAgeSignals.run();
+        System.out.println("initialize(tennis, arcade): " + AgeAssuranceUnityBridge.initialize("tennis", "arcade") + ", available "
+                + AgeAssuranceUnityBridge.isAgeVerificationAvailable() + "; initialize(tennis, production): "
+                + AgeAssuranceUnityBridge.initialize("tennis", "production") + ", available " + AgeAssuranceUnityBridge.isAgeVerificationAvailable());
+        AgeAssuranceUnityBridge.setPlayerId("p-1");
+        java.util.List<String> ageResults = new CopyOnWriteArrayList<>();
+        IAgeAssuranceCallback ageCallback = (IAgeAssuranceCallback) Proxy.newProxyInstance(
+                IAgeAssuranceCallback.class.getClassLoader(), new Class<?>[]{IAgeAssuranceCallback.class},
+                (proxy, method, args) -> ageResults.add("[Unity] " + method.getName() + java.util.Arrays.toString(args)));
+        AgeAssuranceUnityBridge.requestAgeSignals(activity, ageCallback);
         await(() -> ageResults.size() == 1);
         System.out.println(ageResults.get(0) + " (no Play Store on this host)");
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(playStore);
         AgeSignalsManagerFactory.accountSignals = new AgeSignalsResult(1, 13, 15);
-        requestAgeSignals.run();
+        AgeAssuranceUnityBridge.requestAgeSignals(activity, ageCallback);
         await(() -> ageResults.size() == 2);
         System.out.println(ageResults.get(1) + " (Play Store with a supervised account, 13-15)");
-        System.out.println("verification " + ageAssurance.getVerificationStatus() + ", resolution " + ageAssurance.getResolutionStatus()
-                + ", ages " + ageAssurance.getAgeLower() + "-" + ageAssurance.getAgeUpper() + ", child " + ageAssurance.isChild());
+        System.out.println("verification " + AgeAssuranceUnityBridge.getVerificationStatus() + ", resolution "
+                + AgeAssuranceUnityBridge.getResolutionStatus() + ", ages " + AgeAssuranceUnityBridge.getAgeLower() + "-"
+                + AgeAssuranceUnityBridge.getAgeUpper() + ", child " + AgeAssuranceUnityBridge.isChild());
         System.out.println("servers got: " + server.requests("/v1/"));
-        ageAssurance.openSettings(activity);
+        AgeAssuranceUnityBridge.openSettings(activity);
         System.out.println("openSettings opened " + shadowOf(app).getNextStartedActivity());
         System.out.println("ad id hooks: id " + AdIdSwapperKt.interceptGetId() + ", limited tracking "
                 + AdIdSwapperKt.interceptIsLimitAdTrackingEnabled() + "; bypass reads the real id "

@@ -7,9 +7,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
+import com.beltatia.platform.services.analytics.AnalyticsListener;
+import com.beltatia.platform_unity.ageassurance.AgeAssuranceUnityBridge;
+import com.beltatia.platform_unity.ageassurance.IAgeAssuranceCallback;
+import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
@@ -20,13 +25,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import stubs.RecordingServer;
@@ -56,6 +64,7 @@ public class AgeAssuranceManagerTest {
         AgeAssuranceServer.setUrl(null);
         AgeSignalsManagerFactory.accountSignals = new AgeSignalsResult(null, null, null);
         AdIdSwapperKt.defaultAdIdSwapper.setIdentifierSwapEnabled(false);
+        AnalyticsWrapper.instance = null;
     }
 
     private void where(String country, String region) {
@@ -83,21 +92,52 @@ public class AgeAssuranceManagerTest {
     }
 
     @Test
-    public void requestAgeSignalsReportsThePlayAccountsSignalsAndSendsEvents() throws Exception {
-        playAccount(1, 13, 15);
-        manager.setPlayerId("p-1");
-        assertEquals(ResolutionStatus.UNKNOWN, manager.getResolutionStatus());
+    public void theBridgeReportsTheSignalsToTheGameAndItsEventsReachThePlatformAnalytics() throws Exception {
+        AnalyticsWrapper.Init(Robolectric.buildActivity(Activity.class).create().get(), false);
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                events.add(name);
+                eventParams.add(parameters);
+            }
+        });
+        BlockingQueue<String> game = new LinkedBlockingQueue<>();
+        IAgeAssuranceCallback callback = new IAgeAssuranceCallback() {
+            @Override
+            public void OnRequestAgeSignalsFailure(int errorCode, String description) {
+                game.add("failure " + errorCode + " " + description);
+            }
 
-        assertEquals("success 13 15 SUPERVISED", request());
-        assertEquals(AgeVerificationStatus.SUPERVISED, manager.getVerificationStatus());
-        assertEquals(ResolutionStatus.RESOLVED, manager.getResolutionStatus());
-        assertEquals(Integer.valueOf(13), manager.getAgeLower());
-        assertEquals(Integer.valueOf(15), manager.getAgeUpper());
-        assertTrue(manager.isChild());
+            @Override
+            public void OnRequestAgeSignalsSuccess(int ageLower, int ageUpper, int status) {
+                game.add("success " + ageLower + " " + ageUpper + " " + status);
+            }
+        };
+        assertFalse(AgeAssuranceUnityBridge.initialize("tennis", "arcade"));
+        assertFalse(AgeAssuranceUnityBridge.isAgeVerificationAvailable());
+        assertTrue(AgeAssuranceUnityBridge.initialize("tennis", "production"));
+        AgeAssuranceUnityBridge.setPlayerId("p-1");
+        assertEquals(-1, AgeAssuranceUnityBridge.getVerificationStatus());
+
+        AgeAssuranceUnityBridge.requestAgeSignals(app, callback);
+        assertEquals("failure -2 No Play Store app is found on the device.", game.poll(10, TimeUnit.SECONDS));
+        playAccount(1, 13, 15);
+        AgeAssuranceUnityBridge.requestAgeSignals(app, callback);
+        assertEquals("success 13 15 1", game.poll(10, TimeUnit.SECONDS));
+        assertEquals(AgeVerificationStatus.SUPERVISED.getValue(), AgeAssuranceUnityBridge.getVerificationStatus());
+        assertEquals(ResolutionStatus.RESOLVED.getValue(), AgeAssuranceUnityBridge.getResolutionStatus());
+        assertEquals(13, AgeAssuranceUnityBridge.getAgeLower());
+        assertEquals(15, AgeAssuranceUnityBridge.getAgeUpper());
+        assertTrue(AgeAssuranceUnityBridge.isChild());
+        assertTrue(AgeAssuranceUnityBridge.isAgeVerificationAvailable());
+        AgeAssuranceUnityBridge.openSettings(app);
+        assertEquals("com.android.vending", shadowOf(app).getNextStartedActivity().getPackage());
         assertEquals("clientId=tennis&playerId=p-1", server.requests("/v1/config").get(0).query);
-        assertEquals(List.of("age_assurance_requested", "age_assurance_resolved"), events);
-        assertEquals("SUPERVISED", eventParams.get(1).get("status"));
-        assertEquals("production", eventParams.get(1).get("environment"));
+        assertEquals(List.of("age_assurance_requested", "age_assurance_failed", "age_assurance_requested",
+                "age_assurance_resolved", "age_assurance_settings_opened"), events);
+        assertEquals("-2", eventParams.get(1).get("code"));
+        assertEquals("SUPERVISED", eventParams.get(3).get("status"));
+        assertEquals("production", eventParams.get(3).get("environment"));
     }
 
     @Test
