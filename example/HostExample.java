@@ -472,5 +472,90 @@ public class HostExample {
         System.out.println("ad id hooks: id " + AdIdSwapperKt.interceptGetId() + ", limited tracking "
                 + AdIdSwapperKt.interceptIsLimitAdTrackingEnabled() + "; bypass reads the real id "
                 + AdIdSwapperKt.getOriginalId(new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false)));
+
+        section("20. Older analytics stack");
+        // The older libraries' bridge builds their AnalyticsManager on the process's one Topaz client, whose uploads go to the
+        // analytics upload server through its URL setting.
+        server.route("/api/v2/applications/", 200, "");
+        TopazClient.setTestUrl(server.url() + "/api/v2/applications/%s/uploads");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.Init(screen.get(), false);
+        com.eldatec.libs.analytics.AnalyticsManager older = com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance;
+        List<String> olderPosted = new CopyOnWriteArrayList<>();
+        older.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                olderPosted.add(name + parameters);
+            }
+        });
+        older.sendEvent("lesson_started", Map.of("coach", "ana"));
+        System.out.println("no session yet, queued: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
+        await(() -> olderPosted.toString().contains("AppEnteredForeground"));
+        older.addHeaderModifier("club", "7");
+        older.addEventModifier((name, parameters) -> parameters.put("league", "gold"));
+        older.sendEvent("lesson_done", Map.of("stars", "3", "hint", ""));
+        System.out.println("sendEventOnce(first_lesson): " + older.sendEventOnce("first_lesson") + ", again: " + older.sendEventOnce("first_lesson"));
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.gdprHelper.setConsentStatus(
+                com.beltatia.platform.core.playerconsent.PlayerConsent.ConsentStatus.Granted);
+        System.out.println("posted: " + olderPosted);
+        System.out.println("header " + new java.util.TreeMap<>(older.createHeader()));
+        int uploads = server.requests("/api/v2/applications/").size();
+        older.triggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() > uploads);
+        String body = server.requests("/api/v2/applications/").get(uploads).body;
+        System.out.println("upload on request: lesson_done " + body.contains("\"name\":\"lesson_done\"") + ", league added "
+                + body.contains("\"league\":\"gold\"") + ", UserDataConsent " + body.contains("UserDataConsent"));
+        older.periodicUploadInterval(300L);
+        older.sendEvent("drill", Map.of("shots", "40"));
+        await(() -> server.requests("/api/v2/applications/").size() > uploads + 1);
+        System.out.println("upload 300 ms after a record: " + server.requests("/api/v2/applications/").get(uploads + 1).body.contains("drill"));
+        older.periodicUploadInterval(0L);
+        // The game goes to the background, and comes back.
+        screen.pause().stop();
+        older.sendEvent("rematch_offer");
+        System.out.println("in the background: " + olderPosted.get(olderPosted.size() - 2) + ", queued " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
+        screen.start().resume();
+        System.out.println("foreground again, queue flushed: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", "(empty)"));
+        System.out.println("facts: first run " + com.eldatec.libs.analytics.AnalyticsInfoRetriever.isFirstRun(app) + ", first-install id "
+                + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getFirstInstallId(app) + ", activation date "
+                + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getActivationDate(app) + ", sessions "
+                + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getSessionCount(app));
+
+        section("21. Older remote config stack");
+        // The game's config: passive, A/B tests off; the game pushes its data.
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.Init(activity, false);
+        com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.Init(activity, false);
+        com.eldatec.libs.remoteconfig.RemoteConfig pushed = com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.instance;
+        pushed.defineDefaultValue("rallyLength", 8);
+        pushed.defineDefaultValue("courts", new String[]{"clay"});
+        pushed.defineDefaultValue("ballSpeed", 1.5f);
+        com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.SetData("{\"rallyLength\":12,\"courts\":[\"clay\",\"grass\"]}");
+        System.out.println("SetData: rallyLength " + pushed.getData("rallyLength") + ", courts " + String.join(",", pushed.<String[]>getData("courts"))
+                + ", ballSpeed (default) " + pushed.getData("ballSpeed"));
+        // A config that downloads from the config server, with A/B tests whose attribution goes to the older analytics.
+        com.eldatec.libs.remoteconfig.RemoteConfigUrl.REMOTE_CONFIG_PRODUCTION_URL = server.url();
+        server.route("/config", 200, "{\"rallyLength\":15,\"TFGABTests\":{\"tests\":[{\"name\":\"net_v2\",\"version\":4,\"group\":\"a\"}]}}");
+        com.eldatec.libs.analytics.AnalyticsManager olderAnalytics = com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance;
+        olderAnalytics.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.equals("ABTestAttribution")) {
+                    System.out.println("[analytics] " + name + new java.util.TreeMap<>(parameters));
+                }
+            }
+        });
+        boolean[] testsHandled = new boolean[1];
+        com.eldatec.libs.remoteconfig.RemoteConfig downloaded = com.eldatec.libs.remoteconfig.RemoteConfig.init(activity).withUpdateInterval(1L)
+                .withAnalyticsManager(olderAnalytics).withABTestListener(success -> testsHandled[0] = success).build();
+        downloaded.defineDefaultValue("rallyLength", 8);
+        downloaded.getABTestManager().setUpdatesAllowed(false);
+        int fetches = server.requests("/config").size();
+        downloaded.forceUpdate();
+        await(() -> testsHandled[0]);
+        for (RecordingServer.Request fetch : server.requests("/config").subList(fetches, server.requests("/config").size())) {
+            System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fresh_install=")));
+        }
+        System.out.println("downloaded rallyLength " + downloaded.getData("rallyLength") + ", joined " + downloaded.getABTestManager().getTests()
+                + ", analytics header net_v2 = " + olderAnalytics.createHeader().get("net_v2"));
     }
 }

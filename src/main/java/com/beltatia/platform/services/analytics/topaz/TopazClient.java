@@ -8,6 +8,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
+import com.eldatec.libs.core.DeviceInfoRetriever;
 import com.eldatec.libs.core.Logger;
 import com.beltatia.platform.PlatformIdentification;
 import com.beltatia.platform.services.analytics.Environment;
@@ -30,24 +31,29 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /**
  * The Topaz analytics client of the process. It opens and closes sessions, keeps every session, event and screen record
  * in the install's local database (the LocalyticsProvider of the app id) and uploads the records in batches through
- * ChasmSender: once UPLOAD_THRESHOLD records wait, when a session closes, and when asked. An upload that fails leaves
- * its records for the next one, so what was recorded while offline is sent later. It also keeps the install facts that
- * LegacyTopazInfoRetriever reads.
+ * ChasmSender: once eventCountThreshold records wait, uploadInterval after a record when that is set, when a session
+ * closes, and when asked. An upload that fails leaves its records for the next one, so what was recorded while offline
+ * is sent later. It also keeps the install facts that LegacyTopazInfoRetriever and the older AnalyticsInfoRetriever read.
  */
 public final class TopazClient {
-   /** An upload starts by itself once this many records wait. */
+   /** By default, an upload starts by itself once this many records wait. */
    public static final int UPLOAD_THRESHOLD = 20;
+   /** The records that start an upload; UPLOAD_THRESHOLD unless the older analytics stack sets another. */
+   public static volatile int eventCountThreshold = UPLOAD_THRESHOLD;
+   /** Milliseconds that a record waits at most before an upload starts; 0 leaves it to the other triggers. */
+   public static volatile long uploadInterval;
    /** Records sent in one request at most. */
    private static final int BATCH_SIZE = 100;
    private static final int TIMEOUT_MS = 30000;
-   private static final ExecutorService uploader = Executors.newSingleThreadExecutor(runnable -> new Thread(runnable, "TopazUploader"));
+   private static final ScheduledExecutorService uploader = Executors.newSingleThreadScheduledExecutor(runnable -> new Thread(runnable, "TopazUploader"));
    private static final Map<String, String> identifiers = new ConcurrentHashMap<>();
    private static Context context;
    private static String appId;
@@ -63,6 +69,7 @@ public final class TopazClient {
    private static String sessionId;
    private static long sessionStart;
    private static boolean uploadQueued;
+   private static boolean uploadTimed;
 
    private TopazClient() {
    }
@@ -101,6 +108,9 @@ public final class TopazClient {
          preferences.edit()
             .putString("fiu", firstInstallId == null || firstInstallId.isEmpty() ? UUID.randomUUID().toString() : firstInstallId)
             .putString("activation_date", firstInstallDate.isEmpty() ? today() : firstInstallDate)
+            .putBoolean("reinstall", isReinstall)
+            .putString("first_install_version_name", DeviceInfoRetriever.getAppVersionName(TopazClient.context))
+            .putString("first_install_version_code", String.valueOf(DeviceInfoRetriever.getAppVersionCode(TopazClient.context)))
             .apply();
       }
       updateInstance();
@@ -239,14 +249,18 @@ public final class TopazClient {
       values.put("blob", record.toString());
       SQLiteDatabase database = database();
       database.insert("events", null, values);
-      if (DatabaseUtils.queryNumEntries(database, "events") >= UPLOAD_THRESHOLD) {
+      if (DatabaseUtils.queryNumEntries(database, "events") >= eventCountThreshold) {
          triggerAllEventsUpload();
+      } else if (uploadInterval > 0 && !uploadTimed) {
+         uploadTimed = true;
+         uploader.schedule(TopazClient::triggerAllEventsUpload, uploadInterval, TimeUnit.MILLISECONDS);
       }
    }
 
    private static void uploadAll() {
       synchronized (TopazClient.class) {
          uploadQueued = false;
+         uploadTimed = false;
       }
       telemetry.sendDBSizeMetric(new File(database().getPath()).length());
       while (uploadBatch()) {

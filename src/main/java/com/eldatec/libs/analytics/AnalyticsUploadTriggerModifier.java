@@ -1,10 +1,10 @@
 package com.eldatec.libs.analytics;
 
+import com.beltatia.platform.services.analytics.topaz.TopazClient;
+
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
-
-import tennis.core.TopazRuntime;
 
 /**
  * Adds the current upload triggers to every header.
@@ -26,7 +26,7 @@ public final class AnalyticsUploadTriggerModifier implements AnalyticsHeaderModi
      */
     @Override
     public void editHeader(@NotNull Map<String, String> map) {
-        map.put(TOPAZ_EVENT_COUNT_THRESHOLD_ATTRIBUTE, String.valueOf(TopazRuntime.eventCountThreshold));
-        map.put(TOPAZ_UPLOAD_INTERVAL_ATTRIBUTE, String.valueOf(TopazRuntime.uploadInterval));
+        map.put(TOPAZ_EVENT_COUNT_THRESHOLD_ATTRIBUTE, String.valueOf(TopazClient.eventCountThreshold));
+        map.put(TOPAZ_UPLOAD_INTERVAL_ATTRIBUTE, String.valueOf(TopazClient.uploadInterval));
     }
 }

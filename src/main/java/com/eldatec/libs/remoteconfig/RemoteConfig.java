@@ -7,10 +7,13 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
+import com.beltatia.platform.services.remoteconfig.RemoteConfigCustomDataType;
+import com.beltatia.platform.services.remoteconfig.UpdateListener;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.core.DeviceInfoRetriever;
 import com.eldatec.libs.core.Logger;
 import com.eldatec.libs.remoteconfig.abtest.ABTestManager;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,10 +25,6 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import tennis.core.p11;
-import tennis.core.qp1;
-import tennis.core.z35;
 
 /**
  * Holds remote values keyed by name. Every key needs a default from defineDefaultValue first,
@@ -66,14 +65,11 @@ public class RemoteConfig {
 
     public RemoteConfig(Context context, long updateIntervalMillis, boolean passiveModeEnabled) {
         if (context == null) {
-            p11.p("Context cannot be null");
-            // throw null raises a NullPointerException if p11.p returns normally.
-            throw null;
+            throw new IllegalArgumentException("Context cannot be null");
         }
 
         if (updateIntervalMillis <= 0L) {
-            p11.p("Interval must be greater than 0");
-            throw null;
+            throw new IllegalArgumentException("Interval must be greater than 0");
         }
 
         // Only the application context is kept, so the singleton cannot hold on to an Activity.
@@ -104,7 +100,7 @@ public class RemoteConfig {
             return instance;
         }
 
-        p11.r("You must init the remote config manager module before calling this method. Start by calling RemoteConfig.init(context).");
+        Logger.warn(RemoteConfig.class, "You must init the remote config manager module before calling this method. Start by calling RemoteConfig.init(context).");
         return null;
     }
 
@@ -205,7 +201,7 @@ public class RemoteConfig {
                 if (data.has(key)) {
                     if (result instanceof RemoteConfigCustomDataType) {
                         Class<?> cls = this.dataTypeCache.get(key);
-                        Object mergedData = (new qp1()).b(cls, data.getJSONObject(key).toString());
+                        Object mergedData = new Gson().fromJson(data.getJSONObject(key).toString(), cls);
 
                         ((RemoteConfigCustomDataType) result).mergeData(mergedData);
                     } else if (result instanceof String) {
@@ -311,8 +307,8 @@ public class RemoteConfig {
     }
 
     /**
-     * Every registered callback may veto the payload; the first refusal stops the check and
-     * nothing is stored or cached.
+     * Every registered callback may veto the payload; the first refusal stops the check, nothing is
+     * stored or cached, and the update ends as failed, so the listeners may ask for the config again.
      */
     private void setDataInternal(@Nullable String jsonString) throws JSONException {
         JSONObject json = new JSONObject(jsonString);
@@ -351,7 +347,7 @@ public class RemoteConfig {
                 }
             }
         } else {
-            z35.o("Remote config blocked by update callback: " + (blockingCallback.getClass().getName()));
+            throw new IllegalStateException("Remote config blocked by update callback: " + (blockingCallback.getClass().getName()));
         }
     }
 

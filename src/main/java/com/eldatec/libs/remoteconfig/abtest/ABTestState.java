@@ -94,7 +94,7 @@ public final class ABTestState
         // With nothing saved yet, the state starts empty.
         if (sharedPreferences.contains(CONTENT_PREF))
         {
-            return (ABTestState) ABTestManager.GSON.b(ABTestState.class, sharedPreferences.getString(CONTENT_PREF, null));
+            return (ABTestState) ABTestManager.GSON.fromJson(sharedPreferences.getString(CONTENT_PREF, null), ABTestState.class);
         }
 
         return new ABTestState();
@@ -105,7 +105,7 @@ public final class ABTestState
         SharedPreferences sharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // apply() writes to disk asynchronously, so a process kill right after this call can lose
         // the write.
-        sharedPreferences.edit().putString(CONTENT_PREF, ABTestManager.GSON.f(state)).apply();
+        sharedPreferences.edit().putString(CONTENT_PREF, ABTestManager.GSON.toJson(state)).apply();
     }
 
     public static final class Companion

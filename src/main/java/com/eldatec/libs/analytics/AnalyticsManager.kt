@@ -5,12 +5,12 @@ import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
+import com.beltatia.platform.services.analytics.topaz.SupportedPlatforms
+import com.beltatia.platform.services.analytics.topaz.TopazClient
 import com.eldatec.libs.core.Logger
 import com.eldatec.libs.gdpr.GDPRHelper
+import com.google.gson.Gson
 import java.util.Collections
-import tennis.core.JsonConverter
-import tennis.core.Platform
-import tennis.core.TopazSettings
 
 /**
  * Sends each event to every provider, or stores it in preferences while no session is open.
@@ -19,7 +19,7 @@ import tennis.core.TopazSettings
 class AnalyticsManager private constructor(
         useTopaz: Boolean,
         singleActivity: Boolean,
-        platform: Platform,
+        platform: SupportedPlatforms,
         val isDebug: Boolean,
         activity: Activity,
         gdprHelper: GDPRHelper,
@@ -215,9 +215,8 @@ class AnalyticsManager private constructor(
      * @see [Builder.withTopazEventCountThreshold]
      */
     fun eventCountThreshold(value: Int) {
-        // Updates the global default and also the live options, if they already exist.
-        TopazSettings.eventCountThreshold = value
-        TopazSettings.options?.eventCountThreshold = value
+        // The Topaz client reads it at each record it stores.
+        TopazClient.eventCountThreshold = value
     }
 
     /**
@@ -228,8 +227,7 @@ class AnalyticsManager private constructor(
      * @see [Builder.withTopazUploadInterval]
      */
     fun periodicUploadInterval(value: Long) {
-        TopazSettings.periodicUploadInterval = value
-        TopazSettings.options?.periodicUploadInterval = value
+        TopazClient.uploadInterval = value
     }
 
     // SEND EVENT CONTROL
@@ -389,7 +387,7 @@ class AnalyticsManager private constructor(
         // The stored form is "{json1}<#!E!#>{json2}".
         val newEventParams = eventParams + Collections.singletonMap("event_sent_on_closed_session", "true")
         val pending = Event(eventName, newEventParams, unique)
-        val jsonPending = JsonConverter().toJson(pending)
+        val jsonPending = Gson().toJson(pending)
 
         var regiseredPending = sharedPrefs.getString(PREF_PENDING_EVENTS, null) ?: ""
 
@@ -434,7 +432,7 @@ class AnalyticsManager private constructor(
             var event: Event? = null
 
             try {
-                event = JsonConverter().fromJson(Event::class.java, it) as Event?
+                event = Gson().fromJson(it, Event::class.java)
             } catch (e: Exception) {
                 if (isDebug) throw e
             }
@@ -452,7 +450,7 @@ class AnalyticsManager private constructor(
     class Builder(private val activity: Activity, private val gdprHelper: GDPRHelper) {
         private var useTopaz = false
         private var singleActivity = false
-        private var platform = Platform.GOOGLE
+        private var platform = SupportedPlatforms.GOOGLE
 
         private var isDebug = false
 
@@ -494,7 +492,7 @@ class AnalyticsManager private constructor(
         /**
          * The current platform. GOOGLE by default.
          */
-        fun withPlatform(platform: Platform): Builder {
+        fun withPlatform(platform: SupportedPlatforms): Builder {
             this.platform = platform
             return this
         }
@@ -518,7 +516,7 @@ class AnalyticsManager private constructor(
 
         fun finishInit(): AnalyticsManager {
             // This is a set, so calling finishInit again does not add the trigger modifier twice.
-            headerModifiers.add(AnalyticsUploadTriggerModifier)
+            headerModifiers.add(AnalyticsUploadTriggerModifier.INSTANCE)
 
             val platformPrefix = "${platform.value}-"
 

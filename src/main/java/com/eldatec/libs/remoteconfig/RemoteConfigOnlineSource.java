@@ -71,7 +71,7 @@ public final class RemoteConfigOnlineSource implements RemoteConfigSource
             }
         };
 
-        new RemoteConfigDownloader(context, Objects.requireNonNull(additionalUrlParams), Objects.requireNonNull(listener), debug).start();
+        new RemoteConfigDownloader(context, additionalUrlParams, internalListener, debug).start();
     }
 
     /**

@@ -1,6 +1,6 @@
 package com.eldatec.libs.remoteconfig.abtest;
 
-import com.eldatec.libs.remoteconfig.RemoteConfigCustomDataType;
+import com.beltatia.platform.services.remoteconfig.RemoteConfigCustomDataType;
 
 import java.util.Collections;
 import java.util.List;

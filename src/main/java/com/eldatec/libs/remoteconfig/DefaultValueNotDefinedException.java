@@ -3,7 +3,7 @@ package com.eldatec.libs.remoteconfig;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.ws0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Thrown by RemoteConfig.getData when no default was defined for the key; the message is that key.
@@ -13,20 +13,20 @@ public final class DefaultValueNotDefinedException extends RuntimeException {
     private static final long serialVersionUID = 1L;
 
     @NotNull
-    public static final DefaultValueNotDefinedException.Companion Companion = new DefaultValueNotDefinedException.Companion((ws0) null);
+    public static final DefaultValueNotDefinedException.Companion Companion = new DefaultValueNotDefinedException.Companion((DefaultConstructorMarker) null);
 
     public DefaultValueNotDefinedException(@Nullable String message) {
         super(message);
     }
 
     /**
-     * Holds no members; the public constructor taking a ws0 only delegates to the private one.
+     * Holds no members; the public constructor taking a marker only delegates to the private one.
      */
     public static final class Companion {
         private Companion() {
         }
 
-        public Companion(ws0 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -2,8 +2,9 @@ package com.eldatec.libs.remoteconfig.abtest
 
 import android.content.Context
 
-import tennis.core.Gson
+import com.beltatia.platform.services.remoteconfig.abtest.ABTestListener
 import com.eldatec.libs.analytics.AnalyticsManager
+import com.google.gson.Gson
 import com.eldatec.libs.remoteconfig.RemoteConfig
 
 class ABTestManager(context: Context,

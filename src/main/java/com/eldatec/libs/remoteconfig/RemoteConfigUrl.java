@@ -19,8 +19,11 @@ import org.jetbrains.annotations.Nullable;
 
 public final class RemoteConfigUrl
 {
-    private static final String REMOTE_CONFIG_PRODUCTION_URL = "https://remote-config.example";
-    private static final String REMOTE_CONFIG_STAGING_URL = "https://remote-config-staging.example";
+    /**
+     * The config servers; a host or test may point them elsewhere.
+     */
+    public static String REMOTE_CONFIG_PRODUCTION_URL = "https://remote-config.example";
+    public static String REMOTE_CONFIG_STAGING_URL = "https://remote-config-staging.example";
 
     private static final String REMOTE_CONFIG_ENCRYPTED_CREDENTIALS = "DUlyfYJYyih9a3fn2XxVbGJ1EZ6ECBw5Vg0uoNpjDml=";
     private static final String REMOTE_CONFIG_ENCRYPTED_DEBUG_CREDENTIALS = "bGt2+oKQrIh4FfVPCWF8hD==";

@@ -1,6 +1,6 @@
 package com.eldatec.libs.remoteconfig;
 
-import com.eldatec.libs.remoteconfig.abtest.ABTestListener;
+import com.beltatia.platform.services.remoteconfig.abtest.ABTestListener;
 
 /**
  * A fallback listener for when none is supplied to the builder; it ignores every notification.

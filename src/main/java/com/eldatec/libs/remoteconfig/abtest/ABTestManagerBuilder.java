@@ -2,6 +2,7 @@ package com.eldatec.libs.remoteconfig.abtest;
 
 import android.content.Context;
 
+import com.beltatia.platform.services.remoteconfig.abtest.ABTestListener;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.core.Logger;
 import com.eldatec.libs.remoteconfig.RemoteConfig;

@@ -3,10 +3,11 @@ package com.eldatec.libs.remoteconfig.abtest;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.beltatia.platform.services.remoteconfig.UpdateListener;
+import com.beltatia.platform.services.remoteconfig.abtest.ABTestListener;
 import com.eldatec.libs.analytics.AnalyticsManager;
 import com.eldatec.libs.core.Logger;
 import com.eldatec.libs.remoteconfig.RemoteConfig;
-import com.eldatec.libs.remoteconfig.UpdateListener;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -135,8 +136,8 @@ public final class ABTestUpdateListener implements UpdateListener {
     }
 
     private String getSerializedEvent(final String eventName, final Map<String, String> params) {
-        // The key is the event name followed by the params passed through GSON.f, so different
+        // The key is the event name followed by the params passed through GSON.toJson, so different
         // params give separate entries.
-        return eventName + ABTestManager.GSON.f(params);
+        return eventName + ABTestManager.GSON.toJson(params);
     }
 }

@@ -1,5 +1,6 @@
 package com.eldatec.libs.analytics;
 
+import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.eldatec.libs.gdpr.GDPRHelper;
 import com.eldatec.libs.gdpr.OnShouldAskForConsentListener;
 
@@ -25,9 +26,9 @@ public final class AnalyticsGDPRSubscriber {
     public static final void subscribe(@NotNull final AnalyticsManager analyticsManager, @NotNull GDPRHelper gdprHelper) {
         gdprHelper.addListener(new OnShouldAskForConsentListener() {
             @Override
-            public void gdprConsentStatusUpdated(@NotNull GDPRHelper.ConsentStatus consentStatus) {
+            public void gdprConsentStatusUpdated(@NotNull PlayerConsent.ConsentStatus consentStatus) {
                 // Every other status is ignored, and a later revoke sends nothing.
-                if (consentStatus == GDPRHelper.ConsentStatus.Granted) {
+                if (consentStatus == PlayerConsent.ConsentStatus.Granted) {
                     AnalyticsGDPRSubscriber.INSTANCE.sendGDPRGrantedEvent(analyticsManager);
                 }
             }

@@ -2,14 +2,13 @@ package com.eldatec.libs.remoteconfig;
 
 import android.content.Context;
 
+import com.beltatia.platform.services.remoteconfig.UpdateListener;
+import com.beltatia.platform.services.remoteconfig.abtest.ABTestListener;
 import com.eldatec.libs.analytics.AnalyticsManager;
-import com.eldatec.libs.remoteconfig.abtest.ABTestListener;
 import com.eldatec.libs.remoteconfig.abtest.ABTestManager;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
-
-import tennis.core.p11;
 
 /**
  * Collects options for RemoteConfig; build() creates the instance and, unless disabled, an AB test
@@ -152,10 +151,9 @@ public final class RemoteConfigBuilder {
 
     @NotNull
     public final RemoteConfigBuilder withUpdateInterval(long interval) {
-        // An interval of 0 or less is refused and the current value is kept.
+        // An interval of 0 or less is refused with IllegalArgumentException.
         if (interval < 1L) {
-            p11.p("Update interval can't be smaller than 1");
-            return null;
+            throw new IllegalArgumentException("Update interval can't be smaller than 1");
         } else {
             updateIntervalMillis = interval;
             return this;

@@ -16,8 +16,9 @@ import java.net.URLConnection;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import tennis.core.l60;
+import kotlin.text.Charsets;
 
 /**
  * Downloads the payload on its own thread. Success and error are both reported to the listener
@@ -30,7 +31,7 @@ public final class RemoteConfigDownloader extends Thread {
     private final RemoteConfigSource.Listener communicationListener;
     private final boolean isDebug;
 
-    public RemoteConfigDownloader(@NotNull Context context, @NotNull Map<String, String> additionalUrlParams, @NotNull RemoteConfigSource.Listener communicationListener, boolean isDebug) {
+    public RemoteConfigDownloader(@NotNull Context context, @Nullable Map<String, String> additionalUrlParams, @NotNull RemoteConfigSource.Listener communicationListener, boolean isDebug) {
         super();
         this.context = context;
         this.additionalUrlParams = additionalUrlParams;
@@ -90,7 +91,7 @@ public final class RemoteConfigDownloader extends Thread {
             byte[] data = this.downloadFile((HttpURLConnection) urlConnection);
 
             Logger.log(this, "Payload downloaded successfully - Response code: " + ((HttpURLConnection) urlConnection).getResponseCode() + ", time " + "spent: " + (System.currentTimeMillis() - startTime) + " ms");
-            this.communicationListener.onSuccess(new String(data, l60.a));
+            this.communicationListener.onSuccess(new String(data, Charsets.UTF_8));
         } catch (Exception e) {
             Logger.warn(this, "Problems while fetching payload", e);
             this.communicationListener.onError(e);
