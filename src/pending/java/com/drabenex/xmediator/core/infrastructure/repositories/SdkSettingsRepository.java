@@ -3,7 +3,7 @@ package com.drabenex.xmediator.core.infrastructure.repositories;
 import com.drabenex.xmediator.core.api.entities.InitSettings;
 import com.drabenex.xmediator.core.domain.adrepository.entities.AdRepositoryConfig;
 import com.drabenex.xmediator.core.domain.cache.CacheManager;
-import com.drabenex.xmediator.core.domain.core.Backoff;
+import com.drabenex.xmediator.core.domain.core.BackoffPolicy;
 import com.drabenex.xmediator.core.domain.initialization.InitContext;
 import com.drabenex.xmediator.core.domain.initialization.SessionManager;
 import com.drabenex.xmediator.core.domain.initialization.entities.Segment;
@@ -27,8 +27,8 @@ public final class SdkSettingsRepository implements InitContext {
     public static AdRepositoryConfig adRepositoryData;
     public static String fallbackMediationId;
     public static InitSettings initSettings;
-    public static Backoff.EnabledBackoff initRetryPolicy;
-    public static Backoff.EnabledBackoff bidRetryPolicy;
+    public static BackoffPolicy.EnabledBackoff initRetryPolicy;
+    public static BackoffPolicy.EnabledBackoff bidRetryPolicy;
     public static Timeouts timeouts;
     public static StatsParams cacheLifetime;
     public static TrackingState trackingState;
@@ -76,8 +76,8 @@ public final class SdkSettingsRepository implements InitContext {
         segments = CollectionsKt.emptyList();
         // Init and bid retries share the same second and third arguments. They differ only in the
         // first value, 5000 versus 2000.
-        initRetryPolicy = new Backoff.EnabledBackoff(5000, 2.0f, 120000);
-        bidRetryPolicy = new Backoff.EnabledBackoff(2000, 2.0f, 120000);
+        initRetryPolicy = new BackoffPolicy.EnabledBackoff(5000, 2.0f, 120000);
+        bidRetryPolicy = new BackoffPolicy.EnabledBackoff(2000, 2.0f, 120000);
         initSettings = new InitSettings(null, null, null, null, false, false, 63, null);
         adRepositoryData = new AdRepositoryConfig(CollectionsKt.emptyList(), null, null);
         trackingState = tracking;

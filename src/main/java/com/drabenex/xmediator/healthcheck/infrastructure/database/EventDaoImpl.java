@@ -6,6 +6,9 @@ import androidx.room.CoroutinesRoom;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.util.DBUtil;
 
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
 /**
  * Room DAO. The insertion adapter and delete statement are built once per database and reused
  * across calls.
@@ -22,19 +25,19 @@ public final class EventDaoImpl implements EventDao {
     }
 
     @Override
-    public final Object insert(Event event, AddEventContinuation addEventContinuation) {
+    public final Object insert(Event event, Continuation<? super Unit> addEventContinuation) {
         // Writes pass true so Room runs them in a transaction context. The count query passes
         // false.
         return CoroutinesRoom.execute(this.database, true, new InsertEventCallable(this, event), addEventContinuation);
     }
 
     @Override
-    public final Object deleteOlderEvents(long timestamp, int type, DeleteOutdatedContinuation deleteOutdatedContinuation) {
+    public final Object deleteOlderEvents(long timestamp, int type, Continuation<? super Unit> deleteOutdatedContinuation) {
         return CoroutinesRoom.execute(this.database, true, new DeleteOlderEventsCallable(this, timestamp, type), deleteOutdatedContinuation);
     }
 
     @Override
-    public final Object countByType(int type, CountByTypeContinuation countByTypeContinuation) {
+    public final Object countByType(int type, Continuation<? super Integer> countByTypeContinuation) {
         // The query comes from Room's pool with one argument, and CountEventsCallable releases it
         // after running. The cancellation signal lets a cancelled coroutine stop the read.
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM events WHERE type=?", 1);

@@ -1,6 +1,5 @@
 package com.drabenex.xmediator.core.infrastructure.dto.notification;
 
-import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.ToStringHelper;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -16,7 +15,7 @@ public final class AdTypeStatusDto {
     }
 
     public final String toString() {
-        return ToStringHelper.appendValueAndClose(new StringBuilder("AdTypeStatusDto(counter="), this.counter, ')');
+        return new StringBuilder("AdTypeStatusDto(counter=").append(this.counter).append(')').toString();
     }
 
     public final boolean equals(Object obj) {

@@ -1,7 +1,5 @@
 package com.drabenex.xmediator.core.domain.core;
 
-import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.StringBuilders;
-
 /**
  * Backoff is either disabled, through the DisabledBackoff singleton, or enabled with explicit
  * delay parameters.
@@ -25,8 +23,8 @@ public interface BackoffPolicy {
 
         @Override
         public final String toString() {
-            return StringBuilders.appendAndToString(new StringBuilder("Enabled(initialDelay=")
-                    .append(initialDelay).append(", multiplier=").append(multiplier).append(", maxDelay="), maxDelay, ')');
+            return new StringBuilder("Enabled(initialDelay=")
+                    .append(initialDelay).append(", multiplier=").append(multiplier).append(", maxDelay=").append(maxDelay).append(')').toString();
         }
 
         /**

@@ -1,8 +1,5 @@
 package com.moloco.sdk.xenoss.sdkdevkit.android.adrenderer.internal.templates.ad.orientation;
 
-import tennis.core.EnumUnboxing;
-import tennis.core.StringBuilders;
-
 /**
  * Equality and hashing use both the orientation code and the flag, so two settings with the same
  * code but a different flag are not equal.
@@ -33,7 +30,8 @@ public final class a {
 
     @Override
     public final int hashCode() {
-        int hash = EnumUnboxing.ordinal(a) * 31;
+        // The code is the orientation's ordinal plus one.
+        int hash = (a - 1) * 31;
         return Boolean.hashCode(b) + hash;
     }
 
@@ -42,8 +40,8 @@ public final class a {
         StringBuilder builder = new StringBuilder("OrientationSettings(orientation=");
         int orientation = a;
         // A code outside 1..3 prints as "null" instead of throwing.
-        return StringBuilders.finish(builder.append(orientation != 1 ? orientation != 2 ? orientation != 3 ? "null" : "None" : "Landscape" : "Portrait")
-                .append(", allowOrientationChange="), b, ')');
+        return builder.append(orientation != 1 ? orientation != 2 ? orientation != 3 ? "null" : "None" : "Landscape" : "Portrait")
+                .append(", allowOrientationChange=").append(b).append(')').toString();
     }
 
     /**

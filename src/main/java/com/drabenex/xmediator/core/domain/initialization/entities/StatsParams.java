@@ -1,7 +1,5 @@
 package com.drabenex.xmediator.core.domain.initialization.entities;
 
-import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.StringBuilders;
-
 /**
  * Value type whose equality and hash cover both hour fields.
  */
@@ -22,8 +20,8 @@ public final class StatsParams {
 
     @Override
     public final String toString() {
-        return StringBuilders.appendAndToString(new StringBuilder("StatsParams(historyHours=")
-                .append(historyHours).append(", maxHistoryHours="), maxHistoryHours, ')');
+        return new StringBuilder("StatsParams(historyHours=")
+                .append(historyHours).append(", maxHistoryHours=").append(maxHistoryHours).append(')').toString();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package com.drabenex.xmediator.core.domain.tracking;
 
-import com.drabenex.xmediator.core.domain.adprovider.adrepository.entities.StringBuilders;
-
 /**
  * Value type around an ad count; the hash is the count itself, so adCount 3 hashes to 3.
  */
@@ -18,7 +16,7 @@ public final class CacheStats {
 
     @Override
     public final String toString() {
-        return StringBuilders.appendAndToString(new StringBuilder("CacheStats(adCount="), adCount, ')');
+        return new StringBuilder("CacheStats(adCount=").append(adCount).append(')').toString();
     }
 
     @Override
