@@ -56,6 +56,8 @@ import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
 import com.beltatia.platform_unity.services.analytics.IAnalyticsUnityAndroidCallbackBridge;
 import com.beltatia.platform_unity.services.remoteconfig.RemoteConfigWrapper;
+import com.beltatia.platform_unity.services.purchases.UnityPurchasesWrapper;
+import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifier;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
@@ -103,6 +105,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class}, instrumentedPackages = "com.google.android.gms.auth.blockstore")
 public class HostExample {
+    /** Held here, as the logging system keeps loggers only while someone holds them. */
+    private static final java.util.logging.Logger BILLING_TRANSPORT_LOG =
+            java.util.logging.Logger.getLogger("com.google.android.datatransport.runtime.TransportRuntime");
+
     private static void section(String title) {
         System.out.println();
         System.out.println("== " + title);
@@ -472,5 +478,48 @@ public class HostExample {
         System.out.println("ad id hooks: id " + AdIdSwapperKt.interceptGetId() + ", limited tracking "
                 + AdIdSwapperKt.interceptIsLimitAdTrackingEnabled() + "; bypass reads the real id "
                 + AdIdSwapperKt.getOriginalId(new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false)));
+
+        section("19. Purchases");
+        // The receipt verifier and consume servers: routes on the recording server, answering as a billing service that
+        // takes no payment; the code's URL settings point at them. Analytics (section 15) and the platform headers
+        // (section 10) are set, as the game sets them before the store.
+        server.route("/v4/receipts/google", 422, "{\"message\":\"Receipt not verified\",\"description\":\"no payment taken\"}");
+        server.route("/v1/google/purchase/consume", 422, "{\"Err\":\"no payment taken\"}");
+        ReceiptVerifier.serverAddressSetting = server.url();
+        com.beltatia.platform.services.purchases.google.consumer.ServiceFactory.baseUrl = server.url() + "/";
+        // Play Billing's own delivery logs, which this host has no transport for, are left out.
+        BILLING_TRANSPORT_LOG.setLevel(java.util.logging.Level.OFF);
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.startsWith("purchases:")) {
+                    System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(parameters));
+                }
+            }
+        });
+        int heard = UnityPlayer.messages.size();
+        UnityPurchasesWrapper.initWithGoogle(activity, new String[]{"coins_100", "vip_month"}, new String[]{"coins_100"},
+                new String[]{"tennis_vip"}, Map.of("club", "7"), false, "6a3e-first-install");
+        await(() -> UnityPlayer.messages.size() > heard);
+        UnityPurchasesWrapper.setCustomPayload(Map.of("__wildlife_platform_productid", "gp-coins"), "coins_100");
+        UnityPurchasesWrapper.setCustomPlayerId("p-1");
+        UnityPurchasesWrapper.buyProduct(activity, "coins_100", "shop");
+        UnityPurchasesWrapper.buySubscription(activity, "vip_month", "shop", null);
+        UnityPurchasesWrapper.requestProducts();
+        UnityPurchasesWrapper.requestNewProducts(new String[]{"gems_50"}, new String[]{"gems_50"});
+        UnityPurchasesWrapper.restorePurchases();
+        UnityPurchasesWrapper.finishTransaction("coins_100", true);
+        await(() -> UnityPlayer.messages.stream().skip(heard).anyMatch(message -> message[1].equals("onProductsUpdateFailed")));
+        System.out.println("Google Play: country code '" + UnityPurchasesWrapper.getCountryCode() + "', products '"
+                + UnityPurchasesWrapper.getProductsList() + "', store url '" + UnityPurchasesWrapper.getStoreUrl()
+                + "'; no purchase reached the verifier and consume servers: "
+                + server.requests("/v4/receipts/google").size() + " and " + server.requests("/v1/google").size() + " requests");
+        // A build for a Flexion channel: the Flexion store stand-in starts, sells nothing and takes no payment.
+        UnityPurchasesWrapper.INSTANCE.setInstance$core_release(null);
+        int heardFlexion = UnityPlayer.messages.size();
+        UnityPurchasesWrapper.initWithFlexion(activity, new String[]{"coins_100"}, false, "6a3e-first-install");
+        UnityPurchasesWrapper.buyProduct(activity, "coins_100", "shop");
+        await(() -> UnityPlayer.messages.size() >= heardFlexion + 2);
+        System.out.println("Flexion: store url '" + UnityPurchasesWrapper.getStoreUrl() + "', products '" + UnityPurchasesWrapper.getProductsList() + "'");
     }
 }

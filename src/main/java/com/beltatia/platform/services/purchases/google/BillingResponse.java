@@ -45,7 +45,7 @@ public enum BillingResponse {
         private Companion() {}
 
         @NotNull
-        public BillingResponse getByCode(int code) {
+        public static BillingResponse getByCode(int code) {
             BillingResponse response = null;
 
             // This is a linear scan that never returns null. For example, getByCode(12) and

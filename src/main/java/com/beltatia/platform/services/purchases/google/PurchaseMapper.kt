@@ -1,0 +1,21 @@
+package com.beltatia.platform.services.purchases.google
+
+import com.google.gson.Gson
+
+/**
+ * The stored form of a purchase (the verifier's pending and verified lists): its JSON. A string
+ * that doesn't parse gives null.
+ */
+object PurchaseMapper {
+    private val gson = Gson()
+
+    fun mapToString(purchase: GooglePurchase): String = gson.toJson(purchase)
+
+    fun mapFromString(value: String): GooglePurchase? {
+        return try {
+            gson.fromJson(value, GooglePurchase::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+}
