@@ -56,7 +56,7 @@ public final class PurchasesManagerFactory {
     }
 
     /**
-     * Only GOOGLE and FLEXION produce a store. Any other type goes to Errors.fail().
+     * Only GOOGLE and FLEXION produce a store; any other type throws NoWhenBranchMatchedException.
      */
     @NotNull
     public static final IStore createStoreManager(@NotNull PurchasesStoreSettings settings) {
