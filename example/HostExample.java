@@ -204,7 +204,6 @@ public class HostExample {
         agent.onBackup(null, BackupDataOutputFactory.newInstance(), newState);
         agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, newState);
         agent.onRestoreFinished();
-        newState.close();
         ShadowLog.stream = null;
 
         section("6. Store review");
