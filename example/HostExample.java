@@ -23,9 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.beltatia.ageassurance.AdIdSwapperKt;
-import com.beltatia.ageassurance.AgeAssuranceManager;
 import com.beltatia.ageassurance.AgeAssuranceServer;
-import com.beltatia.ageassurance.PlatformEnvironment;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
@@ -41,11 +39,12 @@ import com.beltatia.platform.core.applicationevents.IApplicationEventsObserver;
 import com.beltatia.platform.core.playerconsent.PlayerConsent;
 import com.beltatia.platform.core.telemetry.IAndroidTelemetryObserver;
 import com.beltatia.platform.core.telemetry.Telemetry;
-import com.beltatia.platform.services.analytics.AnalyticsHeaderModifier;
-import com.beltatia.platform.services.analytics.IAnalyticsManager;
+import com.beltatia.platform.services.analytics.AnalyticsManager;
 import com.beltatia.platform.googlesignin.DeviceCredentialManager;
 import com.beltatia.platform_unity.googlesignin.GoogleSignInUnityBridge;
 import com.beltatia.platform_unity.googlesignin.IGoogleSignInCallback;
+import com.beltatia.platform_unity.ageassurance.AgeAssuranceUnityBridge;
+import com.beltatia.platform_unity.ageassurance.IAgeAssuranceCallback;
 import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.beltatia.platform.services.remoteconfig.DefaultValueNotDefinedException;
 import com.beltatia.platform.services.remoteconfig.RemoteConfig;
@@ -56,6 +55,8 @@ import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
 import com.beltatia.platform_unity.services.analytics.IAnalyticsUnityAndroidCallbackBridge;
 import com.beltatia.platform_unity.services.remoteconfig.RemoteConfigWrapper;
+import com.beltatia.platform_unity.services.purchases.UnityPurchasesWrapper;
+import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifier;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
@@ -103,6 +104,10 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class}, instrumentedPackages = "com.google.android.gms.auth.blockstore")
 public class HostExample {
+    /** Held here, as the logging system keeps loggers only while someone holds them. */
+    private static final java.util.logging.Logger BILLING_TRANSPORT_LOG =
+            java.util.logging.Logger.getLogger("com.google.android.datatransport.runtime.TransportRuntime");
+
     private static void section(String title) {
         System.out.println();
         System.out.println("== " + title);
@@ -389,18 +394,16 @@ public class HostExample {
         server.route("/config", 200, "{\"serveSpeed\":150,\"TFGABTests\":{\"tests\":[{\"name\":\"court_v2\",\"version\":3,"
                 + "\"group\":\"b\",\"isSegxpExperiment\":true}]},\"SegXPTracking\":{\"trackingKey\":\"cohort\",\"trackingValue\":\"c-9\"}}")
                 .route("/api/v1/experiments/trackings", 200, "{}");
-        AnalyticsHeaderModifier[] abHeaders = new AnalyticsHeaderModifier[1];
-        IAnalyticsManager analytics = (IAnalyticsManager) Proxy.newProxyInstance(IAnalyticsManager.class.getClassLoader(),
-                new Class<?>[]{IAnalyticsManager.class}, (proxy, method, args) -> {
-                    if (args[0] instanceof AnalyticsHeaderModifier) {
-                        abHeaders[0] = (AnalyticsHeaderModifier) args[0];
-                    } else {
-                        System.out.println("[analytics] " + method.getName() + java.util.Arrays.toString(args));
-                    }
-                    return null;
-                });
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.equals("ABTestAttribution")) {
+                    System.out.println("[analytics] " + name + " " + parameters);
+                }
+            }
+        });
         boolean[] handled = new boolean[1];
-        RemoteConfig online = RemoteConfig.init(activity).withUpdateInterval(1L).withAnalyticsManager(analytics)
+        RemoteConfig online = RemoteConfig.init(activity).withUpdateInterval(1L).withAnalyticsManager(AnalyticsWrapper.instance)
                 .withABTestListener(success -> handled[0] = success).build();
         online.defineDefaultValue("serveSpeed", 120);
         online.getABTestManager().setUpdatesAllowed(false);
@@ -409,10 +412,8 @@ public class HostExample {
         for (RecordingServer.Request fetch : server.requests("/config")) {
             System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fiu=")));
         }
-        java.util.Map<String, String> header = new java.util.TreeMap<>();
-        abHeaders[0].editHeader(header);
         System.out.println("fetched serveSpeed " + online.getData("serveSpeed") + ", joined " + online.getABTestManager().getTests()
-                + ", analytics header " + header + "; experiments server got: " + server.requests("/api/v1/experiments").get(0).body);
+                + ", analytics header court_v2=" + ((AnalyticsManager) AnalyticsWrapper.instance).createHeader().get("court_v2") + "; experiments server got: " + server.requests("/api/v1/experiments").get(0).body);
         section("17. Google sign-in");
         java.util.List<String> signInResults = new java.util.ArrayList<>();
         IGoogleSignInCallback signInCallback = (IGoogleSignInCallback) Proxy.newProxyInstance(
@@ -431,46 +432,170 @@ public class HostExample {
         System.out.println("signOut: " + GoogleSignInUnityBridge.signOut());
 
         section("18. Age assurance");
-        // The age assurance bridge waits for the analytics wrapper; the game's calls go to the manager that it builds.
-        try {
-            PlatformEnvironment.fromValue("arcade");
-        } catch (IllegalArgumentException refused) {
-            System.out.println("platform 'arcade' refused: " + refused.getMessage());
-        }
+        // The game's calls go to the bridge; its events reach the analytics of section 15 through PlatformAnalyticsAdapter.
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(parameters));
+            }
+        });
         AgeAssuranceServer.setUrl(server.url());
         server.route("/v1/config", 200, "{\"enabled\":true,\"regions\":[\"US-TX\",\"US-UT\"],\"childAgeLimit\":18}");
         server.route("/v1/geolocation", 200, "{\"countryCode\":\"US\",\"regionCode\":\"US-TX\"}");
-        AgeAssuranceManager ageAssurance = new AgeAssuranceManager("tennis", PlatformEnvironment.fromValue("production"),
-                (name, params) -> System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(params)));
-        ageAssurance.setPlayerId("p-1");
-        java.util.List<String> ageResults = new java.util.concurrent.CopyOnWriteArrayList<>();
-        Runnable requestAgeSignals = () -> ageAssurance.requestAgeSignals(activity,
-                (lower, upper, status) -> {
-                    ageResults.add("[Unity] OnRequestAgeSignalsSuccess(" + (lower == null ? -1 : lower) + ", "
-                            + (upper == null ? -1 : upper) + ", " + status.getValue() + ")");
-                    return Unit.INSTANCE;
-                },
-                (error, retryable) -> {
-                    ageResults.add("[Unity] OnRequestAgeSignalsFailure(" + error.getCode() + ", " + error.getDescription() + ")");
-                    return Unit.INSTANCE;
-                });
-        requestAgeSignals.run();
+        System.out.println("initialize(tennis, arcade): " + AgeAssuranceUnityBridge.initialize("tennis", "arcade") + ", available "
+                + AgeAssuranceUnityBridge.isAgeVerificationAvailable() + "; initialize(tennis, production): "
+                + AgeAssuranceUnityBridge.initialize("tennis", "production") + ", available " + AgeAssuranceUnityBridge.isAgeVerificationAvailable());
+        AgeAssuranceUnityBridge.setPlayerId("p-1");
+        java.util.List<String> ageResults = new CopyOnWriteArrayList<>();
+        IAgeAssuranceCallback ageCallback = (IAgeAssuranceCallback) Proxy.newProxyInstance(
+                IAgeAssuranceCallback.class.getClassLoader(), new Class<?>[]{IAgeAssuranceCallback.class},
+                (proxy, method, args) -> ageResults.add("[Unity] " + method.getName() + java.util.Arrays.toString(args)));
+        AgeAssuranceUnityBridge.requestAgeSignals(activity, ageCallback);
         await(() -> ageResults.size() == 1);
         System.out.println(ageResults.get(0) + " (no Play Store on this host)");
         PackageInfo playStore = new PackageInfo();
         playStore.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(playStore);
         AgeSignalsManagerFactory.accountSignals = new AgeSignalsResult(1, 13, 15);
-        requestAgeSignals.run();
+        AgeAssuranceUnityBridge.requestAgeSignals(activity, ageCallback);
         await(() -> ageResults.size() == 2);
         System.out.println(ageResults.get(1) + " (Play Store with a supervised account, 13-15)");
-        System.out.println("verification " + ageAssurance.getVerificationStatus() + ", resolution " + ageAssurance.getResolutionStatus()
-                + ", ages " + ageAssurance.getAgeLower() + "-" + ageAssurance.getAgeUpper() + ", child " + ageAssurance.isChild());
+        System.out.println("verification " + AgeAssuranceUnityBridge.getVerificationStatus() + ", resolution "
+                + AgeAssuranceUnityBridge.getResolutionStatus() + ", ages " + AgeAssuranceUnityBridge.getAgeLower() + "-"
+                + AgeAssuranceUnityBridge.getAgeUpper() + ", child " + AgeAssuranceUnityBridge.isChild());
         System.out.println("servers got: " + server.requests("/v1/"));
-        ageAssurance.openSettings(activity);
+        AgeAssuranceUnityBridge.openSettings(activity);
         System.out.println("openSettings opened " + shadowOf(app).getNextStartedActivity());
         System.out.println("ad id hooks: id " + AdIdSwapperKt.interceptGetId() + ", limited tracking "
                 + AdIdSwapperKt.interceptIsLimitAdTrackingEnabled() + "; bypass reads the real id "
                 + AdIdSwapperKt.getOriginalId(new AdvertisingIdClient.Info("38400000-8cf0-11bd-b23e-10b96e40000d", false)));
+
+        section("19. Purchases");
+        // The receipt verifier and consume servers: routes on the recording server, answering as a billing service that
+        // takes no payment; the code's URL settings point at them. Analytics (section 15) and the platform headers
+        // (section 10) are set, as the game sets them before the store.
+        server.route("/v4/receipts/google", 422, "{\"message\":\"Receipt not verified\",\"description\":\"no payment taken\"}");
+        server.route("/v1/google/purchase/consume", 422, "{\"Err\":\"no payment taken\"}");
+        ReceiptVerifier.serverAddressSetting = server.url();
+        com.beltatia.platform.services.purchases.google.consumer.ServiceFactory.baseUrl = server.url() + "/";
+        // Play Billing's own delivery logs, which this host has no transport for, are left out.
+        BILLING_TRANSPORT_LOG.setLevel(java.util.logging.Level.OFF);
+        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.startsWith("purchases:")) {
+                    System.out.println("[analytics] " + name + " " + new java.util.TreeMap<>(parameters));
+                }
+            }
+        });
+        int heard = UnityPlayer.messages.size();
+        UnityPurchasesWrapper.initWithGoogle(activity, new String[]{"coins_100", "vip_month"}, new String[]{"coins_100"},
+                new String[]{"tennis_vip"}, Map.of("club", "7"), false, "6a3e-first-install");
+        await(() -> UnityPlayer.messages.size() > heard);
+        UnityPurchasesWrapper.setCustomPayload(Map.of("__wildlife_platform_productid", "gp-coins"), "coins_100");
+        UnityPurchasesWrapper.setCustomPlayerId("p-1");
+        UnityPurchasesWrapper.buyProduct(activity, "coins_100", "shop");
+        UnityPurchasesWrapper.buySubscription(activity, "vip_month", "shop", null);
+        UnityPurchasesWrapper.requestProducts();
+        UnityPurchasesWrapper.requestNewProducts(new String[]{"gems_50"}, new String[]{"gems_50"});
+        UnityPurchasesWrapper.restorePurchases();
+        UnityPurchasesWrapper.finishTransaction("coins_100", true);
+        await(() -> UnityPlayer.messages.stream().skip(heard).anyMatch(message -> message[1].equals("onProductsUpdateFailed")));
+        System.out.println("Google Play: country code '" + UnityPurchasesWrapper.getCountryCode() + "', products '"
+                + UnityPurchasesWrapper.getProductsList() + "', store url '" + UnityPurchasesWrapper.getStoreUrl()
+                + "'; no purchase reached the verifier and consume servers: "
+                + server.requests("/v4/receipts/google").size() + " and " + server.requests("/v1/google").size() + " requests");
+        // A build for a Flexion channel: the Flexion store stand-in starts, sells nothing and takes no payment.
+        UnityPurchasesWrapper.INSTANCE.setInstance$core_release(null);
+        int heardFlexion = UnityPlayer.messages.size();
+        UnityPurchasesWrapper.initWithFlexion(activity, new String[]{"coins_100"}, false, "6a3e-first-install");
+        UnityPurchasesWrapper.buyProduct(activity, "coins_100", "shop");
+        await(() -> UnityPlayer.messages.size() >= heardFlexion + 2);
+        System.out.println("Flexion: store url '" + UnityPurchasesWrapper.getStoreUrl() + "', products '" + UnityPurchasesWrapper.getProductsList() + "'");
+
+        section("20. Older analytics stack");
+        // The older libraries' bridge builds their AnalyticsManager on the process's one Topaz client, whose uploads go to the
+        // analytics upload server through its URL setting.
+        server.route("/api/v2/applications/", 200, "");
+        TopazClient.setTestUrl(server.url() + "/api/v2/applications/%s/uploads");
+        ActivityController<Activity> screen = Robolectric.buildActivity(Activity.class).setup();
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.Init(screen.get(), false);
+        com.eldatec.libs.analytics.AnalyticsManager older = com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance;
+        List<String> olderPosted = new CopyOnWriteArrayList<>();
+        older.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                olderPosted.add(name + parameters);
+            }
+        });
+        older.sendEvent("lesson_started", Map.of("coach", "ana"));
+        System.out.println("no session yet, queued: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
+        await(() -> olderPosted.toString().contains("AppEnteredForeground"));
+        older.addHeaderModifier("club", "7");
+        older.addEventModifier((name, parameters) -> parameters.put("league", "gold"));
+        older.sendEvent("lesson_done", Map.of("stars", "3", "hint", ""));
+        System.out.println("sendEventOnce(first_lesson): " + older.sendEventOnce("first_lesson") + ", again: " + older.sendEventOnce("first_lesson"));
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.gdprHelper.setConsentStatus(
+                com.beltatia.platform.core.playerconsent.PlayerConsent.ConsentStatus.Granted);
+        System.out.println("posted: " + olderPosted);
+        System.out.println("header " + new java.util.TreeMap<>(older.createHeader()));
+        int uploads = server.requests("/api/v2/applications/").size();
+        older.triggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() > uploads);
+        String body = server.requests("/api/v2/applications/").get(uploads).body;
+        System.out.println("upload on request: lesson_done " + body.contains("\"name\":\"lesson_done\"") + ", league added "
+                + body.contains("\"league\":\"gold\"") + ", UserDataConsent " + body.contains("UserDataConsent"));
+        older.periodicUploadInterval(300L);
+        older.sendEvent("drill", Map.of("shots", "40"));
+        await(() -> server.requests("/api/v2/applications/").size() > uploads + 1);
+        System.out.println("upload 300 ms after a record: " + server.requests("/api/v2/applications/").get(uploads + 1).body.contains("drill"));
+        older.periodicUploadInterval(0L);
+        // The game goes to the background, and comes back.
+        screen.pause().stop();
+        older.sendEvent("rematch_offer");
+        System.out.println("in the background: " + olderPosted.get(olderPosted.size() - 2) + ", queued " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
+        screen.start().resume();
+        System.out.println("foreground again, queue flushed: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", "(empty)"));
+        System.out.println("facts: first run " + com.eldatec.libs.analytics.AnalyticsInfoRetriever.isFirstRun(app) + ", first-install id "
+                + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getFirstInstallId(app) + ", activation date "
+                + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getActivationDate(app) + ", sessions "
+                + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getSessionCount(app));
+
+        section("21. Older remote config stack");
+        // The game's config: passive, A/B tests off; the game pushes its data.
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.Init(activity, false);
+        com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.Init(activity, false);
+        com.eldatec.libs.remoteconfig.RemoteConfig pushed = com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.instance;
+        pushed.defineDefaultValue("rallyLength", 8);
+        pushed.defineDefaultValue("courts", new String[]{"clay"});
+        pushed.defineDefaultValue("ballSpeed", 1.5f);
+        com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.SetData("{\"rallyLength\":12,\"courts\":[\"clay\",\"grass\"]}");
+        System.out.println("SetData: rallyLength " + pushed.getData("rallyLength") + ", courts " + String.join(",", pushed.<String[]>getData("courts"))
+                + ", ballSpeed (default) " + pushed.getData("ballSpeed"));
+        // A config that downloads from the config server, with A/B tests whose attribution goes to the older analytics.
+        com.eldatec.libs.remoteconfig.RemoteConfigUrl.REMOTE_CONFIG_PRODUCTION_URL = server.url();
+        server.route("/config", 200, "{\"rallyLength\":15,\"TFGABTests\":{\"tests\":[{\"name\":\"net_v2\",\"version\":4,\"group\":\"a\"}]}}");
+        com.eldatec.libs.analytics.AnalyticsManager olderAnalytics = com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance;
+        olderAnalytics.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.equals("ABTestAttribution")) {
+                    System.out.println("[analytics] " + name + new java.util.TreeMap<>(parameters));
+                }
+            }
+        });
+        boolean[] testsHandled = new boolean[1];
+        com.eldatec.libs.remoteconfig.RemoteConfig downloaded = com.eldatec.libs.remoteconfig.RemoteConfig.init(activity).withUpdateInterval(1L)
+                .withAnalyticsManager(olderAnalytics).withABTestListener(success -> testsHandled[0] = success).build();
+        downloaded.defineDefaultValue("rallyLength", 8);
+        downloaded.getABTestManager().setUpdatesAllowed(false);
+        int fetches = server.requests("/config").size();
+        downloaded.forceUpdate();
+        await(() -> testsHandled[0]);
+        for (RecordingServer.Request fetch : server.requests("/config").subList(fetches, server.requests("/config").size())) {
+            System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fresh_install=")));
+        }
+        System.out.println("downloaded rallyLength " + downloaded.getData("rallyLength") + ", joined " + downloaded.getABTestManager().getTests()
+                + ", analytics header net_v2 = " + olderAnalytics.createHeader().get("net_v2"));
     }
 }
