@@ -57,7 +57,7 @@ public final class CacheControllerCoordinator implements CacheCoordinator {
     public Object requestUnit(@NotNull String adUnitId, @NotNull LoadTrigger trigger, @NotNull Continuation $completion) {
         // A suspended load returns the COROUTINE_SUSPENDED marker, which is passed up so the
         // caller resumes later; any other result is discarded and Unit returned.
-        final Object loaded = cacheController.fanOutLoadSpecificAdUnit(adUnitId, $completion);
+        final Object loaded = cacheController.fanOutLoadSpecificAdUnit$core_release(adUnitId, $completion);
         return loaded == CoroutineSingletons.COROUTINE_SUSPENDED ? loaded : Unit.INSTANCE;
     }
 

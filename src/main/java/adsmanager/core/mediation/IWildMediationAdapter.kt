@@ -1,5 +1,6 @@
 package adsmanager.core.mediation
 
+import adsmanager.core.api.AdError
 import adsmanager.core.api.BannerFormat
 import adsmanager.core.configuration.MediationId
 import adsmanager.core.configuration.WildAdsConfig
@@ -32,8 +33,10 @@ interface IWildMediationAdapter {
 
     fun createRewardedAds(): List<IWildFullScreenAd>
 
+    @Throws(AdError.IncompatibleConfig::class)
     fun createInterstitialAd(adUnitId: String): IWildFullScreenAd
 
+    @Throws(AdError.IncompatibleConfig::class)
     fun createRewardedAd(adUnitId: String): IWildFullScreenAd
 
     /** The SDK banner (placement "global-banner"); null when no banner unit is configured. */
