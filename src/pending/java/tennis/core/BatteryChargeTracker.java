@@ -1,5 +1,7 @@
 package tennis.core;
 
+import androidx.work.Logger;
+
 public abstract class BatteryChargeTracker {
-    public static final String TAG = kf2.f("BatteryChrgTracker");
+    public static final String TAG = Logger.tagWithPrefix("BatteryChrgTracker");
 }

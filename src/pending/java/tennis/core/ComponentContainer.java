@@ -1,32 +1,33 @@
 package tennis.core;
 
+import com.google.firebase.components.Qualified;
 import com.google.firebase.inject.Deferred;
 import com.google.firebase.inject.Provider;
 
 import java.util.Set;
 
 public interface ComponentContainer {
-    Deferred getDeferredFor(ServiceKey key);
+    Deferred getDeferredFor(Qualified key);
 
-    Provider getProviderFor(ServiceKey key);
+    Provider getProviderFor(Qualified key);
 
-    Provider getSetProvider(ServiceKey key);
+    Provider getSetProvider(Qualified key);
 
-    default Set getSetOf(ServiceKey key) {
+    default Set getSetOf(Qualified key) {
         // Assumes getSetProvider returns a provider for every key. A null provider would throw
         // here.
         return (Set) getSetProvider(key).get();
     }
 
     default Object getService(Class cls) {
-        return getOrNull(ServiceKey.of(cls));
+        return getOrNull(Qualified.unqualified(cls));
     }
 
     default Provider getProvider(Class cls) {
-        return getProviderFor(ServiceKey.of(cls));
+        return getProviderFor(Qualified.unqualified(cls));
     }
 
-    default Object getOrNull(ServiceKey key) {
+    default Object getOrNull(Qualified key) {
         Provider providerFor = getProviderFor(key);
         // Returns null when no provider is registered for the key, instead of throwing.
         return providerFor == null ? null : providerFor.get();

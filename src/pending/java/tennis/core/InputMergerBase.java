@@ -2,8 +2,11 @@ package tennis.core;
 
 import java.util.ArrayList;
 
-public abstract class InputMergerBase {
-  public static final String TAG = LogTags.forName("InputMerger");
+import androidx.work.Data;
+import androidx.work.Logger;
 
-  public abstract WorkData merge(ArrayList inputs);
+public abstract class InputMergerBase {
+  public static final String TAG = Logger.tagWithPrefix("InputMerger");
+
+  public abstract Data merge(ArrayList inputs);
 }

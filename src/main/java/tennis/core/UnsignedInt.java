@@ -1,5 +1,7 @@
 package tennis.core;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class UnsignedInt implements Comparable {
     public final int value;
 
@@ -14,7 +16,7 @@ public final class UnsignedInt implements Comparable {
         // (0xFFFFFFFF) becomes 0x7FFFFFFF and sorts above 1.
         int flippedValue = this.value ^ 0x80000000;
         int otherFlippedValue = otherValue ^ 0x80000000;
-        return NumberUtil.compare(flippedValue, otherFlippedValue);
+        return Intrinsics.compare(flippedValue, otherFlippedValue);
     }
 
     @Override

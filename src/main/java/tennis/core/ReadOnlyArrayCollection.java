@@ -4,7 +4,12 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Iterator;
 
-public final class ReadOnlyArrayCollection implements Collection, ReadOnlyMarker {
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.jvm.internal.CollectionToArray;
+import kotlin.jvm.internal.markers.KMappedMarker;
+
+public final class ReadOnlyArrayCollection implements Collection, KMappedMarker {
    public final Object[] array;
    public final boolean allowDirectArray;
 
@@ -30,7 +35,7 @@ public final class ReadOnlyArrayCollection implements Collection, ReadOnlyMarker
 
    @Override
    public final boolean contains(Object element) {
-      return ArrayUtils.contains(this.array, element);
+      return ArraysKt.contains(this.array, element);
    }
 
    @Override
@@ -39,7 +44,7 @@ public final class ReadOnlyArrayCollection implements Collection, ReadOnlyMarker
          return true;
       }
       for (Object element : elements) {
-         if (!ArrayUtils.contains(this.array, element)) {
+         if (!ArraysKt.contains(this.array, element)) {
             return false;
          }
       }
@@ -55,7 +60,7 @@ public final class ReadOnlyArrayCollection implements Collection, ReadOnlyMarker
    public final Iterator iterator() {
       Object[] array = this.array;
       
-      return new ArrayIterator(array);
+      return ArrayIteratorKt.iterator(array);
    }
 
    @Override
@@ -95,6 +100,6 @@ public final class ReadOnlyArrayCollection implements Collection, ReadOnlyMarker
    @Override
    public final Object[] toArray(Object[] array) {
       
-      return CommonUtils.copyToArray(this, array);
+      return CollectionToArray.toArray(this, array);
    }
 }

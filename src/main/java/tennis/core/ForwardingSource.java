@@ -2,8 +2,12 @@ package tennis.core;
 
 import java.io.IOException;
 
-public abstract class ForwardingSource implements DataSource {
-   public final DataSource delegate;
+import okio.Buffer;
+import okio.Source;
+import okio.Timeout;
+
+public abstract class ForwardingSource implements Source {
+   public final Source delegate;
 
    @Override
    public void close() throws IOException {
@@ -12,14 +16,14 @@ public abstract class ForwardingSource implements DataSource {
    }
 
    @Override
-   public long read(DataBuffer sink, long byteCount) {
+   public long read(Buffer sink, long byteCount) throws IOException {
       
       return this.delegate.read(sink, byteCount);
    }
 
 
    @Override
-   public final TimeoutSettings timeout() {
+   public final Timeout timeout() {
       return this.delegate.timeout();
    }
 
@@ -32,7 +36,7 @@ public abstract class ForwardingSource implements DataSource {
       builder.append(")");
       return builder.toString();
    }
-   public ForwardingSource(DataSource delegate) {
+   public ForwardingSource(Source delegate) {
       
       this.delegate = delegate;
    }

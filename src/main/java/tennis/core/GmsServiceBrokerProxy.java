@@ -4,6 +4,9 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
 
+import com.google.android.gms.common.internal.GetServiceRequest;
+import com.google.android.gms.common.internal.IGmsCallbacks;
+
 public final class GmsServiceBrokerProxy implements IInterface {
 
     public final IBinder remote;
@@ -12,18 +15,18 @@ public final class GmsServiceBrokerProxy implements IInterface {
         this.remote = iBinder;
     }
 
-    public final void getService(ServiceCallbacks callbacks, ServiceRequest request) {
+    public final void getService(IGmsCallbacks callbacks, GetServiceRequest request) {
         try {
             Parcel obtain = Parcel.obtain();
             Parcel obtain2 = Parcel.obtain();
             try {
                 // The interface token must come first so the remote side accepts the call.
                 obtain.writeInterfaceToken("com.google.android.gms.common.internal.IGmsServiceBroker");
-                obtain.writeStrongBinder(callbacks);
+                obtain.writeStrongBinder(callbacks.asBinder());
                 // The 1 marks that a request object follows, which is the AIDL convention for a
                 // non-null parcelable.
                 obtain.writeInt(1);
-                ServiceRequestWriter.writeToParcel(request, obtain, 0);
+                request.writeToParcel(obtain, 0);
                 this.remote.transact(46, obtain, obtain2, 0);
                 // Rethrows any exception the remote side reported.
                 obtain2.readException();

@@ -17,8 +17,7 @@ public abstract class ConversionUtils {
             }
             return bytes;
         }
-        ErrorHelper.throwIllegalArgument("String must be of even-length");
-        return null;
+        throw new IllegalArgumentException("String must be of even-length");
     }
 
     public static long pxToDp(double value, DisplayMetrics displayMetrics) {

@@ -36,6 +36,6 @@ public final class ClassPair {
         String serialName = serialClass.getSimpleName();
         int totalLength = keyName.length() + serialName.length() + 26;
         StringBuilder builder = new StringBuilder(totalLength);
-        return HashCodeUtils.concat(builder, keyName, " with serialization type: ", serialName);
+        return builder.append(keyName).append(" with serialization type: ").append(serialName).toString();
     }
 }

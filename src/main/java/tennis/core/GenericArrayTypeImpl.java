@@ -4,6 +4,8 @@ import java.io.Serializable;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Type;
 
+import com.google.gson.internal.$Gson$Types;
+
 /**
  * A GenericArrayType whose component type is canonicalized once, on construction.
  */
@@ -12,14 +14,14 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
 
     public GenericArrayTypeImpl(Type type) {
         // Canonicalizing here lets equals and hashCode work on a consistent component type.
-        this.componentType = TypeUtil.canonicalize(type);
+        this.componentType = $Gson$Types.canonicalize(type);
     }
 
     /**
      * Equality accepts any GenericArrayType implementation, not only this class.
      */
     public final boolean equals(Object obj) {
-        return obj instanceof GenericArrayType && TypeUtil.typesEqual(this, (GenericArrayType) obj);
+        return obj instanceof GenericArrayType && $Gson$Types.equals(this, (GenericArrayType) obj);
     }
 
     public final Type getGenericComponentType() {
@@ -33,6 +35,6 @@ public final class GenericArrayTypeImpl implements GenericArrayType, Serializabl
     public final String toString() {
         // Renders the component type followed by "[]"; for example, a component rendered as "T"
         // gives "T[]".
-        return TypeUtil.typeToString(this.componentType).concat("[]");
+        return $Gson$Types.typeToString(this.componentType).concat("[]");
     }
 }
