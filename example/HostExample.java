@@ -1,13 +1,16 @@
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.backup.BackupManager;
 import android.content.ComponentCallbacks2;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -18,6 +21,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +31,7 @@ import com.beltatia.ageassurance.AgeAssuranceServer;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.WorkManager;
 
 import com.beltatia.deviceinfo.DeviceInfoRetriever;
 import com.beltatia.graphics.loremv2.LoremAndroidMonitor;
@@ -54,13 +59,25 @@ import com.beltatia.platform.services.analytics.AnalyticsListener;
 import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform_unity.services.analytics.AnalyticsWrapper;
 import com.beltatia.platform_unity.services.analytics.IAnalyticsUnityAndroidCallbackBridge;
+import com.beltatia.platform_unity.services.androidnotifications.DeviceTokenRetriever;
 import com.beltatia.platform_unity.services.remoteconfig.RemoteConfigWrapper;
+import com.eldatec.libs.notifications.DevicePlayServices;
+import com.eldatec.libs.notifications.FcmMessageListenerService;
+import com.eldatec.libs.notifications.GetPermissionsActivity;
+import com.eldatec.libs.notifications.NotificationActivity;
+import com.eldatec.libs.notifications.NotificationDisplayService;
+import com.eldatec.libs.notifications.NotificationInfo;
+import com.eldatec.libs.notifications.network.NotificationApi;
+import com.eldatec.libs.notifications.unity.NotificationWrapper;
 import com.beltatia.platform_unity.services.purchases.UnityPurchasesWrapper;
 import com.beltatia.platform.services.purchases.google.verifier.ReceiptVerifier;
 import com.garvozo.games.sports.free.tennis.clash.SamsungReviewAuthorityReceiver;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.play.agesignals.AgeSignalsManagerFactory;
 import com.google.android.play.agesignals.AgeSignalsResult;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.messaging.RemoteMessage;
 import com.melvanex.InMemoryBlockstore;
 import com.melvanex.WildlifeBackupAgent;
 import com.melvanex.WildlifeBackupManager;
@@ -80,6 +97,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.BackupDataInputBuilder;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowLog;
@@ -102,7 +120,8 @@ import java.util.function.BooleanSupplier;
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class}, instrumentedPackages = "com.google.android.gms.auth.blockstore")
+@Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class, DevicePlayServices.class},
+        instrumentedPackages = {"com.google.android.gms.auth.blockstore", "com.google.android.gms.common.GooglePlayServicesUtilLight"})
 public class HostExample {
     /** Held here, as the logging system keeps loggers only while someone holds them. */
     private static final java.util.logging.Logger BILLING_TRANSPORT_LOG =
@@ -598,5 +617,173 @@ public class HostExample {
         }
         System.out.println("downloaded rallyLength " + downloaded.getData("rallyLength") + ", joined " + downloaded.getABTestManager().getTests()
                 + ", analytics header net_v2 = " + olderAnalytics.createHeader().get("net_v2"));
+        section("22. Notifications");
+        // The game asks for its device token before Firebase has started: the retriever only warns.
+        DeviceTokenRetriever tokens = DeviceTokenRetriever.getDeviceTokenRetrieverImpl(app);
+        tokens.setTokenRetrievedCallback(token -> System.out.println("[game] device token " + token));
+        tokens.updateDeviceToken();
+        System.out.println("token before Firebase starts: " + ShadowLog.getLogsForTag("Notifications").get(0).msg);
+        // From here on this device has Play services, holding the token of DevicePlayServices. Firebase starts with plain test
+        // values; its network is online (validated); this host has no startup provider, so the start initialises WorkManager
+        // (in this process, whose name is not the package's); the push server is a route on the recording server, through
+        // NotificationApi's URL setting.
+        DevicePlayServices.install(app);
+        FirebaseApp.initializeApp(app, new FirebaseOptions.Builder().setApplicationId("1:1234567890:android:0123456789abcdef")
+                .setProjectId("tennis-test").setApiKey("test-api-key").setGcmSenderId("1234567890").build());
+        android.net.ConnectivityManager network = app.getSystemService(android.net.ConnectivityManager.class);
+        android.net.NetworkCapabilities validated = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        shadowOf(validated).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), validated);
+        WorkManager.initialize(app, new androidx.work.Configuration.Builder().setDefaultProcessName(Application.getProcessName()).build());
+        server.route("/push/", 201, "{}");
+        NotificationApi.PRODUCTION_URL = server.url() + "/push/";
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.Init(activity, false);
+        com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.Init(activity, false);
+        List<String> notificationEvents = new CopyOnWriteArrayList<>();
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.contains("Notification")) {
+                    notificationEvents.add(name.replace("catalog.libs.notifications.", "") + new java.util.TreeMap<>(parameters));
+                }
+            }
+        });
+        NotificationWrapper.Init(activity, "tennis", "1234567890", false);
+        android.app.NotificationManager shade = app.getSystemService(android.app.NotificationManager.class);
+        System.out.println("Init: HasPermission " + NotificationWrapper.HasPermission());
+        shadowOf(shade).setNotificationsEnabled(false);
+        NotificationWrapper.RequestPermission();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        System.out.println("notifications off: HasPermission " + NotificationWrapper.HasPermission() + ", RequestPermission opens "
+                + ask.getComponent().getShortClassName() + " " + java.util.Arrays.toString(ask.getStringArrayExtra("permissions")));
+        GetPermissionsActivity asking = Robolectric.buildActivity(GetPermissionsActivity.class, ask).setup().get();
+        shadowOf(shade).setNotificationsEnabled(true);
+        asking.onRequestPermissionsResult(1, ask.getStringArrayExtra("permissions"), new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("the user allows: HasPermission " + NotificationWrapper.HasPermission() + ", the manager heard "
+                + ShadowLog.getLogsForTag("permission_request").get(0).msg);
+
+        // Local notifications: each call schedules an alarm; when it fires, the receiver has the display service post it.
+        AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        NotificationWrapper.DisplayLater("rematch", "Your rival wants a rematch", 60);
+        NotificationWrapper.DisplayLater("coach", "Coach Ana", "Time to practise your serve", 120);
+        NotificationWrapper.DisplayLaterWithCustomNotification("{\"tag\":\"chest\",\"delayInSeconds\":30,\"title\":\"Chest ready\","
+                + "\"description\":\"Open it now\",\"titleColor\":\"#FFFFFF\",\"descriptionColor\":\"#FFD700\",\"backgroundImage\":\"chest_bg\","
+                + "\"backgroundIcon\":\"starburst\",\"notificationIcon\":\"chest\"}");
+        NotificationWrapper.DisplayLaterWithIconTextNotification("{\"tag\":\"league\",\"delayInSeconds\":40,\"titleText\":\"League\","
+                + "\"titleTextSize\":14,\"titleTextColor\":\"#FFFFFF\",\"descriptionText\":\"You moved up\",\"descriptionTextSize\":12,"
+                + "\"descriptionTextColor\":\"#CCCCCC\",\"iconRightText\":\"+3\",\"iconRightTextSize\":10,\"iconRightTextColor\":\"#00FF00\","
+                + "\"backgroundBack\":\"league_bg\",\"iconLeft\":\"shield\",\"iconRight\":\"arrow\"}");
+        server.route("/img/", 200, bitmapFile());
+        NotificationWrapper.DisplayLaterWithUrlPicture("cup", "Cup final", "Tonight at 8", 90, server.url() + "/img/cup.bmp", "The cup", "Win it");
+        NotificationWrapper.DisplayLaterWithLocalPicture("trophy", "New trophy", "Polish it", 45, "ic_info_outline_white_18dp", "Trophy", "Shiny");
+        await(() -> shadowOf(alarms).getScheduledAlarms().size() == 6);
+        NotificationDisplayService display = Robolectric.setupService(NotificationDisplayService.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            Intent fired = shadowOf(alarm.operation).getSavedIntent();
+            System.out.println("alarm in " + Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000.0) + " s: "
+                    + NotificationInfo.fromIntent(fired, app).getCode());
+            shadowOf(alarms).fireAlarm(alarm);
+            runDisplayWork(display, fired);
+        }
+        for (StatusBarNotification shown : shade.getActiveNotifications()) {
+            System.out.println("posted: " + describe(shown.getNotification()));
+        }
+        System.out.println("server sent the picture: " + server.requests("/img/"));
+        // Retention notifications come from the game's TFGNotifications config.
+        com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.SetData("{\"TFGNotifications\":{\"retentionTitle\":\"We miss you\","
+                + "\"retentionDays\":[1,3],\"retentionMessages\":[\"Your racket is waiting\"]}}");
+        await(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
+        ShadowAlarmManager.ScheduledAlarm retention = shadowOf(alarms).getScheduledAlarms().get(0);
+        System.out.println("retention alarm in " + Math.round((retention.getTriggerAtMs() - System.currentTimeMillis()) / 86_400_000.0)
+                + " days: " + describe(NotificationInfo.fromIntent(shadowOf(retention.operation).getSavedIntent(), app)));
+
+        // Tap and dismiss: the tap opens the game with the notification's info; both reach analytics.
+        Notification coach = shade.getActiveNotifications()[0].getNotification();
+        for (StatusBarNotification shown : shade.getActiveNotifications()) {
+            coach = shown.getId() == "coach".hashCode() ? shown.getNotification() : coach;
+        }
+        coach.contentIntent.send();
+        Robolectric.buildActivity(NotificationActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent toGame = shadowOf(app).getNextStartedActivity();
+        System.out.println("tap opens " + toGame.getComponent().getShortClassName() + " with "
+                + NotificationInfo.fromIntent(toGame, app).getCode());
+        coach.deleteIntent.send();
+        await(() -> notificationEvents.stream().anyMatch(event -> event.startsWith("NotificationDismissed")));
+        for (String event : notificationEvents) {
+            System.out.println("[analytics] " + event);
+        }
+        NotificationWrapper.Clear();
+        await(() -> shade.getActiveNotifications().length == 0 && shadowOf(alarms).getScheduledAlarms().isEmpty());
+        System.out.println("Clear: posted " + shade.getActiveNotifications().length + ", alarms " + shadowOf(alarms).getScheduledAlarms().size());
+
+        // Push: Firebase hands the service its token and messages; EnablePush registers the token through FcmWorker.
+        FcmMessageListenerService fcm = Robolectric.setupService(FcmMessageListenerService.class);
+        fcm.onNewToken(DevicePlayServices.TOKEN);
+        NotificationWrapper.EnablePush("player-7", new String[]{"marketing"});
+        await(() -> !server.requests("/push/apps/tennis/notifiers/").isEmpty());
+        System.out.println("push server got: " + server.requests("/push/apps/tennis/notifiers/").get(0));
+        await(() -> notificationEvents.stream().anyMatch(event -> event.startsWith("NotificationToken")));
+        fcm.onMessageReceived(new RemoteMessage.Builder("1234567890@fcm.googleapis.com").addData("title", "Match ready")
+                .addData("body", "Your opponent is online").addData("jobId", "camp-9").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        runDisplayWork(display, shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1));
+        System.out.println("push posted: " + describe(shade.getActiveNotifications()[0].getNotification()));
+        NotificationWrapper.SendPush("player-9", "rematch_request", Map.of("from", "player-7"));
+        await(() -> !server.requests("/push/apps/tennis/users/").isEmpty());
+        System.out.println("push server got: " + server.requests("/push/apps/tennis/users/").get(0));
+        System.out.println("analytics: " + notificationEvents.subList(notificationEvents.size() - 2, notificationEvents.size()));
+
+        // The device token for the game, now that Firebase has started.
+        tokens.updateDeviceToken();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** This host's job scheduler keeps the display service's job without running it, so the start runs the enqueued work. */
+    private static void runDisplayWork(NotificationDisplayService display, Intent sent) {
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.job.JobScheduler jobs = RuntimeEnvironment.getApplication().getSystemService(android.app.job.JobScheduler.class);
+        if (jobs.getPendingJob(1001) != null) {
+            jobs.cancel(1001);
+            display.onHandleWork(new Intent().putExtras(sent));
+        }
+    }
+
+    /** What the notification shows: channel, texts and style, or its layout with the texts bound to it. */
+    private static String describe(Notification n) {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle extras = n.extras;
+        String shown = n.getChannelId() + " \"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" / \""
+                + extras.getCharSequence(Notification.EXTRA_TEXT) + "\"";
+        if (n.contentView != null) {
+            return shown + ", layout " + app.getResources().getResourceEntryName(n.contentView.getLayoutId()) + " showing "
+                    + texts(n.contentView.apply(app, null));
+        }
+        return shown + ", " + extras.getString(Notification.EXTRA_TEMPLATE).replace("android.app.Notification$", "")
+                + (extras.get(Notification.EXTRA_PICTURE) != null ? " with picture" : "");
+    }
+
+    private static String describe(NotificationInfo info) {
+        return info.getCode() + " \"" + info.getTitle() + "\" / \"" + info.getText() + "\"";
+    }
+
+    /** The texts that a layout shows. */
+    private static List<String> texts(View view) {
+        List<String> texts = new java.util.ArrayList<>();
+        if (view instanceof android.widget.TextView) {
+            texts.add(((android.widget.TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /** A 1x1 green BMP, whose bytes all stay below 0x80, so the server's text body carries it unchanged. */
+    private static String bitmapFile() {
+        byte[] bmp = {'B', 'M', 58, 0, 0, 0, 0, 0, 0, 0, 54, 0, 0, 0, 40, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 24, 0, 0, 0, 0, 0, 4, 0, 0, 0,
+                19, 11, 0, 0, 19, 11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 32, 112, 32, 0};
+        return new String(bmp, java.nio.charset.StandardCharsets.ISO_8859_1);
     }
 }

@@ -1,0 +1,5 @@
+package com.eldatec.libs.notifications.events;
+
+public enum NotificationSource {
+    PUSH_NOTIFICATION, LOCAL_NOTIFICATION
+}
