@@ -679,7 +679,9 @@ public class HostExample {
         NotificationWrapper.DisplayLaterWithLocalPicture("trophy", "New trophy", "Polish it", 45, "ic_info_outline_white_18dp", "Trophy", "Shiny");
         await(() -> shadowOf(alarms).getScheduledAlarms().size() == 6);
         NotificationDisplayService display = Robolectric.setupService(NotificationDisplayService.class);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+        List<ShadowAlarmManager.ScheduledAlarm> due = new java.util.ArrayList<>(shadowOf(alarms).getScheduledAlarms());
+        due.sort(null);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : due) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             System.out.println("alarm in " + Math.round((alarm.getTriggerAtMs() - System.currentTimeMillis()) / 1000.0) + " s: "
                     + NotificationInfo.fromIntent(fired, app).getCode());
@@ -692,7 +694,7 @@ public class HostExample {
         System.out.println("server sent the picture: " + server.requests("/img/"));
         // Retention notifications come from the game's TFGNotifications config.
         com.eldatec.libs.remoteconfig.unity.RemoteConfigWrapper.SetData("{\"TFGNotifications\":{\"retentionTitle\":\"We miss you\","
-                + "\"retentionDays\":[1,3],\"retentionMessages\":[\"Your racket is waiting\"]}}");
+                + "\"retentionDays\":[2],\"retentionMessages\":[\"Your racket is waiting\"]}}");
         await(() -> !shadowOf(alarms).getScheduledAlarms().isEmpty());
         ShadowAlarmManager.ScheduledAlarm retention = shadowOf(alarms).getScheduledAlarms().get(0);
         System.out.println("retention alarm in " + Math.round((retention.getTriggerAtMs() - System.currentTimeMillis()) / 86_400_000.0)
