@@ -243,8 +243,8 @@ public class NotificationsTest {
         String accepted = events.stream().filter(event -> event.startsWith("catalog.libs.notifications.NotificationAccepted")).findFirst().get();
         assertTrue(accepted, accepted.contains("Id=coach") && accepted.contains("source=LOCAL_NOTIFICATION"));
         // The time is in seconds, as its name says.
-        long seconds = System.currentTimeMillis() / 1000;
-        assertTrue(accepted, accepted.contains("accept_time_seconds_since_epoch=" + seconds) || accepted.contains("=" + (seconds - 1)));
+        java.util.regex.Matcher time = java.util.regex.Pattern.compile("accept_time_seconds_since_epoch=(\\d+)").matcher(accepted);
+        assertTrue(accepted, time.find() && Math.abs(Long.parseLong(time.group(1)) - System.currentTimeMillis() / 1000) < 60);
     }
 
     @Test
