@@ -214,7 +214,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      */
     internal val idleInputHook = IdleInputHook(
         { idleInterstitial.onUserInput() },
-        { touching -> idleInterstitial.isTouching = touching },
+        { touching -> idleInterstitial.setTouching(touching) },
     )
 
     /**
@@ -275,7 +275,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             activity,
             Build.VERSION.SDK_INT,
             AndroidConnectorReader::defaultWarn,
-            { stage, message -> adsAnalytics.offlineBypassReadFail(stage, message) },
+            { stage: String, message: String -> adsAnalytics.offlineBypassReadFail(stage, message) },
         )
     }
 
@@ -287,7 +287,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         AndroidBlockingPopup(
             activity.application,
             { getForegroundActivity() },
-            { type, message -> adsAnalytics.offlineBypassPopup(type, message) },
+            { type: String, message: String? -> adsAnalytics.offlineBypassPopup(type, message) },
         )
     }
 
@@ -414,6 +414,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         bidFloorCalculator = BidFloorCalculator(
             SharedPreferencesEcpmUserFloorStore(activity),
             SharedPreferencesLastSessionEcpmStore(activity),
+            BidFloorCalculator::defaultRegion,
         )
         placementManager = PlacementManager(activity, memoryMonitor, platformWrapper)
         val otlpTelemetry = OtlpAdsTelemetry(
@@ -427,7 +428,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         val adQualityWrapper = AdQualityWrapper(activity.applicationContext, platformWrapper, analyticsReporter)
         adQuality = adQualityWrapper
         val configurationManager = SdkSubsystems.wrap(
-            ConfigurationManager(activity, platformWrapper, telemetry, memoryMonitor)
+            ConfigurationManager(activity, platformWrapper, telemetry)
         )
         mediation = SdkSubsystems.wrap(
             MediationController(
@@ -437,7 +438,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                 memoryMonitor,
                 bidFloorCalculator,
                 ecpmMultiplierCalculator = ecpmMultiplierCalculator,
-                canShowBanner = { placementId -> placementManager.canShowBanner(placementId) },
+                bannerGate = { placementId -> placementManager.canShowBanner(placementId) },
                 telemetry = telemetry,
                 uiScope = uiScope,
                 asyncScope = asyncScope,
@@ -456,7 +457,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * stays "UNKNOWN". idleClock is assigned before commonInit, so the lazy idle controller picks
      * it up.
      */
-    constructor(
+    internal constructor(
         activity: Activity,
         memoryMonitor: IMemoryMonitor,
         placementManager: IPlacementManager,
@@ -540,7 +541,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // A recovered config gets the same test-mode overlay and is compared with the stored
         // value, which is stored overlaid too, so an identical recovery changes nothing. A
         // differing one still goes through the mediation and key check in applyConfigInPlace.
-        configController.onConfigRecovered = { config ->
+        configController.setOnConfigRecovered { config ->
             val applied = MediationTestMode.apply(config, mediationTestMode)
             if (applied != adsConfig) {
                 applyConfigInPlace(applied)
@@ -548,11 +549,11 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         }
         // Every component receives the same metadata object, so a paying-user change on it is seen
         // by all of them.
-        adsAnalytics.metadata = metadata
-        placementManager.metadata = metadata
+        adsAnalytics.setMetadata(metadata)
+        placementManager.setMetadata(metadata)
         placementRuleMetadata = metadata
-        configController.metadata = metadata
-        mediation.metadata = metadata
+        configController.setMetadata(metadata)
+        mediation.setMetadata(metadata)
         wireMetadataHook(metadata)
         // Both helpers are initialized with the activity before any config or consent call can
         // reach them.
@@ -823,7 +824,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         placementId: String?,
         customParams: Map<String, String>?,
     ): AdOpportunityParams {
-        val params = AdOpportunityParams(placementId ?: "", adType, opportunityId, mediation.mediationId)
+        val params = AdOpportunityParams(placementId ?: "", adType, opportunityId, mediation.getMediationId())
         if (customParams != null) {
             params.customParams = customParams
         }
@@ -856,7 +857,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * All no-fill events are tagged with the running mediation's id.
      */
     private fun reportNoFill(placementId: String, adType: AdType, reason: NoFillReason) {
-        adsAnalytics.noFill(mediation.mediationId, adType, placementId, reason)
+        adsAnalytics.noFill(mediation.getMediationId(), adType, placementId, reason)
     }
 
     /**
@@ -930,7 +931,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             // Stamped again with the controller's playerId, now that the config controller has
             // been initialized and has resolved the config.
             synchronized(crashKeysLock) {
-                stampCrashReportKeys(configController.playerId)
+                stampCrashReportKeys(configController.getPlayerId())
             }
             when (resolution) {
                 is AdsConfigController.InitResolution.Resolved -> {
@@ -1130,7 +1131,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             // AdWithheld.
             uiScope.launch {
                 try {
-                    if (delegate.shouldShowAd(adType, placementId)) {
+                    if (delegate.evaluateDisplayAttempt(adType, placementId) == null) {
                         show()
                     } else {
                         onShowResult(AdError.AdWithheld(), params)
@@ -1182,7 +1183,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * Callers hold crashKeysLock. The keys that analytics sets for crash reports are also given to
      * telemetry as its session keys.
      */
-    private fun stampCrashReportKeys(playerId: String?) {
+    private fun stampCrashReportKeys(playerId: String) {
         val identity = sessionIdentity ?: return
         telemetry.setSessionKeys(adsAnalytics.setCrashReportKeys(identity.gameId, identity.sdkEnvironment, playerId))
     }
@@ -1201,7 +1202,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             }
             adQuality.onMediationStarting()
             try {
-                mediation.onFullScreenAdCached = {
+                mediation.setOnFullScreenAdCached {
                     uiScope.launch { attachIdleInputToCurrentActivity() }
                 }
                 // The cached-ad hook is set before initialization, so ads cached during startup
@@ -1238,7 +1239,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
      * re-evaluated and the idle placement is chosen again from the current config.
      */
     private fun wireMetadataHook(metadata: IWildAdsMetadata) {
-        (metadata as? WildAdsMetadata)?.onPayingUserChanged = {
+        (metadata as? WildAdsMetadata)?.`setOnPayingUserChanged$core_release` {
             reevaluateBannerForPayingUser()
             val config = adsConfig
             if (config != null) {
@@ -1331,7 +1332,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     override fun getDisplayedBannerSize(placementId: String): BannerAdSize? =
         mediation.getDisplayedHostedBannerSize(placementId)
 
-    override fun getInterstitialAdUnitIds(): List<String> = mediation.interstitialAdUnitIds
+    override fun getInterstitialAdUnitIds(): List<String> = mediation.getInterstitialAdUnitIds()
 
     /**
      * Returns 0 when the placement manager has no state for the placement.
@@ -1344,9 +1345,9 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
     internal fun getPlacementState(placementId: String, adType: AdType): PlacementState? =
         placementManager.getPlacementState(placementId, adType)
 
-    override fun getPrioritizedInterstitialAds(): List<WildAdInfo> = mediation.prioritizedInterstitialAds
+    override fun getPrioritizedInterstitialAds(): List<WildAdInfo> = mediation.getPrioritizedInterstitialAds()
 
-    override fun getPrioritizedRewardedAds(): List<WildAdInfo> = mediation.prioritizedRewardedAds
+    override fun getPrioritizedRewardedAds(): List<WildAdInfo> = mediation.getPrioritizedRewardedAds()
 
     /**
      * Returns the daily limit minus today's count, for example 5 - 3 = 2. With no state it returns
@@ -1357,7 +1358,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         return state.maxImpressionsPerDay - state.dailyImpressionCount
     }
 
-    override fun getRewardedAdUnitIds(): List<String> = mediation.rewardedAdUnitIds
+    override fun getRewardedAdUnitIds(): List<String> = mediation.getRewardedAdUnitIds()
 
     override fun getSecondsToResetImpressionCount(placementId: String?): Int =
         placementManager.secondsToResetDailyImpressionCount()
@@ -1493,11 +1494,11 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
 
     override fun onPause(owner: LifecycleOwner) {
         // The idle controller tracks foreground state through these pause and resume events.
-        idleInterstitial.isInForeground = false
+        idleInterstitial.setInForeground(false)
     }
 
     override fun onResume(owner: LifecycleOwner) {
-        idleInterstitial.isInForeground = true
+        idleInterstitial.setInForeground(true)
     }
 
     /**
@@ -1738,7 +1739,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // current playerId.
         synchronized(crashKeysLock) {
             configController.updatePlayerId(id)
-            stampCrashReportKeys(configController.playerId)
+            stampCrashReportKeys(configController.getPlayerId())
         }
         if (!isInitialized()) {
             return
@@ -1820,7 +1821,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
         // The container for the frame is obtained on the main thread, and the ViewGroup overload
         // then applies the same checks.
         uiScope.launch(Dispatchers.Main.immediate) {
-            val container = hostedBannerSlots.obtain(placementId, frame)
+            val container = getForegroundActivity()?.let { hostedBannerSlots.place(it, placementId, frame) } ?: return@launch
             showBanner(placementId, container, onFailed)
         }
     }

@@ -46,7 +46,7 @@ class ConfigurationManager internal constructor(
     private val telemetry: AdsTelemetry = NoOpAdsTelemetry.INSTANCE,
 ) : IConfigurationManager {
     private var metadata: IWildAdsMetadata? = null
-    internal var baseURL = "https://configuration-api.example/v1/configurations"
+    internal var baseURL = productionURL
     private val cache: ConcurrentHashMap<String, Any> = ConcurrentHashMap<String, Any>()
     private val cacheLock = ReentrantReadWriteLock()
     private val cacheDirectoryName = "com.example.platform.remoteconfigsdk.cache"
@@ -584,5 +584,11 @@ class ConfigurationManager internal constructor(
         } catch (_: Exception) {
             "1"
         }
+    }
+
+    companion object {
+        /** The configuration API that new managers ask; a setting, so a run can point them at another server. */
+        @JvmField
+        var productionURL = "https://configuration-api.example/v1/configurations"
     }
 }

@@ -49,7 +49,7 @@ public final class IdleInputHook {
      * all windows.
      */
     private final Set<InputReportingCallback> touchingWindows;
-    public IdleInputHook(@NotNull Function0 onInput, @NotNull Function1 onTouchingChanged) {
+    public IdleInputHook(@NotNull Function0<Unit> onInput, @NotNull Function1<? super Boolean, Unit> onTouchingChanged) {
         this.onInput = onInput;
         this.onTouchingChanged = onTouchingChanged;
         attachedWindows = new java.util.WeakHashMap<>();

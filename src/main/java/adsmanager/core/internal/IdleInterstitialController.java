@@ -89,7 +89,7 @@ public final class IdleInterstitialController {
     @NotNull
     private static final Object Companion = new Object();
 
-    public IdleInterstitialController(@NotNull Clock clock, @NotNull DelayedRunner runner, @NotNull Function0 isBlocked, @NotNull Function1 isAdReady, @NotNull Function1 fire) {
+    public IdleInterstitialController(@NotNull Clock clock, @NotNull DelayedRunner runner, @NotNull Function0<Boolean> isBlocked, @NotNull Function1<? super String, Boolean> isAdReady, @NotNull Function1<? super String, Unit> fire) {
         this.clock = clock;
         this.runner = runner;
         this.isBlocked = isBlocked;

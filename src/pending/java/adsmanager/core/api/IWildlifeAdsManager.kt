@@ -17,8 +17,6 @@ import adsmanager.core.mediation.WildAdInfo
 import android.app.Activity
 import android.view.ViewGroup
 import java.util.UUID
-import tennis.ads.AdCallback
-import tennis.ads.AdListener
 import tennis.ads.AdUnitApi
 
 /**
@@ -30,15 +28,12 @@ public interface IWildlifeAdsManager {
    * Read half of a get/set pair with setMetadata. Because the return type is non-null, an
    * implementation must always hand back an IWildAdsMetadata, including before setMetadata has
    * ever been called, so it needs some starting value of its own.
-   */
-  public fun getMetadata(): IWildAdsMetadata
-
-  /**
+   *
    * Takes a non-null IWildAdsMetadata, so this call can replace the metadata but cannot clear it
    * by passing null. Any later getMetadata call reads back whatever the implementation kept from
    * this call.
    */
-  public fun setMetadata(metadata: IWildAdsMetadata)
+  public var metadata: IWildAdsMetadata
 
   /**
    * Provides updated SDK configuration parameters to the ads engine.
@@ -93,21 +88,21 @@ public interface IWildlifeAdsManager {
    *
    * @param activity The host activity
    * @param adsDelegate A delegate that will be invoked upon SDK initialization
-   * @param userAdDataConsent Whether targeted advertising is allowed. Defaults to true.
-   * @param debug Defaults to false.
-   * @param onInitialized Invoked once initialization completes
+   * @param startMediation Whether mediation starts once the config is ready. Defaults to true.
+   * @param testMode Defaults to false.
+   * @param onComplete Invoked once initialization completes
    */
   public fun initialize(
-    appId: String,
-    appKey: String,
-    sdkKey: String,
+    gameId: String,
+    sdkEnvironment: String,
+    playerId: String,
     activity: Activity,
     adsDelegate: IAdsDelegate?,
-    userAdDataConsent: Boolean = true,
-    deferredStart: Long = 0L,
+    startMediation: Boolean = true,
+    timeoutMs: Long = 0L,
     config: WildAdsConfig? = null,
-    debug: Boolean = false,
-    onInitialized: () -> Unit,
+    testMode: Boolean = false,
+    onComplete: () -> Unit,
   )
 
   /**
@@ -134,7 +129,7 @@ public interface IWildlifeAdsManager {
   /**
    * Returns whether a high-value ad is cached.
    */
-  public fun hasHighValueAdCached(threshold: Double? = null): Boolean
+  public fun hasHighValueAdCached(minRevenueUsd: Double? = null): Boolean
 
   /**
    * Returns whether an interstitial ad fill exists for the provided placement.
@@ -213,12 +208,12 @@ public interface IWildlifeAdsManager {
    */
   public fun showInterstitialAd(
     placementId: String,
-    requestId: UUID?,
-    callback: AdCallback?,
-    listener: AdListener?,
-    configuration: Map<String, String> = emptyMap(),
-    presentationTimeoutMs: Long = 0L,
-    adSurfaceListener: AdListener? = null,
+    opportunityId: UUID?,
+    onClosed: ((AdOpportunityData) -> Unit)?,
+    onShown: ((AdOpportunityData, AdError?) -> Unit)?,
+    customParams: Map<String, String> = emptyMap(),
+    maxWaitMs: Long = 0L,
+    onFinished: ((AdOpportunityData, AdError?) -> Unit)? = null,
   )
 
   /**
@@ -226,13 +221,13 @@ public interface IWildlifeAdsManager {
    */
   public fun showRewardedAd(
     placementId: String,
-    requestId: UUID?,
-    callback: AdCallback?,
-    rewardListener: AdCallback?,
-    listener: AdListener?,
-    configuration: Map<String, String> = emptyMap(),
-    presentationTimeoutMs: Long = 0L,
-    adSurfaceListener: AdListener? = null,
+    opportunityId: UUID?,
+    onRewarded: ((AdOpportunityData) -> Unit)?,
+    onClosed: ((AdOpportunityData) -> Unit)?,
+    onShown: ((AdOpportunityData, AdError?) -> Unit)?,
+    customParams: Map<String, String> = emptyMap(),
+    maxWaitMs: Long = 0L,
+    onFinished: ((AdOpportunityData, AdError?) -> Unit)? = null,
   )
 
   /**
@@ -246,22 +241,22 @@ public interface IWildlifeAdsManager {
   public fun createAdOpportunity(
     adType: AdType,
     placementId: String?,
-    presentationAttemptMetadata: Map<String, String>? = null,
+    customParams: Map<String, String>? = null,
   ): String
 
   /**
    * Handle an ad opportunity failure on behalf of the SDK.
    *
-   * @param placementId An id which identifies a Placement.
-   * @param adType The type associated with the ad opportunity.
    * @param opportunityId Unique identifier that is tied to the ad opportunity.
-   * @param error Error associated with the ad opportunity failure.
+   * @param adType The type associated with the ad opportunity.
+   * @param placementId An id which identifies a Placement.
+   * @param reason Error associated with the ad opportunity failure.
    */
   public fun logOpportunityFailed(
-    placementId: String?,
-    adType: AdType,
     opportunityId: String?,
-    error: String?,
+    adType: AdType,
+    placementId: String?,
+    reason: String?,
   )
 
   /**
@@ -269,7 +264,7 @@ public interface IWildlifeAdsManager {
    *
    * @param data Impression data tied to the ad.
    */
-  public fun logCustomImpression(data: CustomAdImpression)
+  public fun logCustomImpression(impression: CustomAdImpression)
 
   /**
    * Create and show a banner ad overlay at the given anchor point.
@@ -278,7 +273,7 @@ public interface IWildlifeAdsManager {
    */
   public fun showBanner(
     position: BannerAutoPosition,
-    listener: AdCallback? = null,
+    onFailed: ((AdError) -> Unit)? = null,
   )
 
   /**
@@ -288,7 +283,7 @@ public interface IWildlifeAdsManager {
    */
   public fun showBanner(
     positions: BannerPositions,
-    listener: AdCallback? = null,
+    onFailed: ((AdError) -> Unit)? = null,
   )
 
   /**
@@ -300,7 +295,7 @@ public interface IWildlifeAdsManager {
   public fun showBanner(
     placementId: String,
     container: ViewGroup,
-    listener: AdCallback? = null,
+    onFailed: ((AdError) -> Unit)? = null,
   )
 
   /**
@@ -313,7 +308,7 @@ public interface IWildlifeAdsManager {
   public fun showBanner(
     placementId: String,
     hostedFrame: HostedBannerFrame,
-    adSurfaceListener: AdCallback? = null,
+    onFailed: ((AdError) -> Unit)? = null,
   )
 
   /**
@@ -408,7 +403,7 @@ public interface IWildlifeAdsManager {
    * @param eventName Event name to keep track of.
    * @param metadata Optional mapped data if applicable.
    */
-  public fun trackAppEvent(eventName: String, metadata: Map<String, String> = emptyMap())
+  public fun trackAppEvent(eventName: String, params: Map<String, String> = emptyMap())
 
   /**
    * Shows the debug view.

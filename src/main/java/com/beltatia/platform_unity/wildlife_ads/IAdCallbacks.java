@@ -53,4 +53,14 @@ public interface IAdCallbacks {
         );
 
     }
+
+    interface HostedBannerErrorCallback {
+        void onHostedBannerError(int code, @NotNull String message, @NotNull String placement);
+    }
+
+    interface OfflineBypassCallback {
+        void onOfflineBypassChanged(boolean isBypassing, boolean airplaneMode, boolean wifiEnabled,
+                                    boolean mobileDataEnabled, boolean hasActiveNetwork,
+                                    @NotNull String trigger);
+    }
 }

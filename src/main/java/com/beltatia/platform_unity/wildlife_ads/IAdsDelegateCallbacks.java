@@ -66,6 +66,11 @@ public interface IAdsDelegateCallbacks {
                         @NotNull String interval);
     }
 
+    interface HighValueAdCachedCallback {
+        /** The cached ad as one line of the bridge's '|' ad-info format. */
+        void onHighValueAdCached(@NotNull String adInfo);
+    }
+
     interface BannerAdLoadedCallback {
         /**
          * Loaded, shown and resized take the same 25 parameters in the same order. The only

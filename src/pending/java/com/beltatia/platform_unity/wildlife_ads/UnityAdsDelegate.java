@@ -23,17 +23,17 @@ import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks.BannerAdLo
 import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks.BannerAdResizedCallback;
 import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks.BannerAdShownCallback;
 import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks.EvaluateDisplayAttemptCallback;
+import com.beltatia.platform_unity.wildlife_ads.IAdsDelegateCallbacks.HighValueAdCachedCallback;
 
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import tennis.core.CollectionExtensions;
-import tennis.core.Continuation;
-import tennis.core.DefaultConstructorMarker;
-import tennis.core.Errors;
-import tennis.core.MergedLambda;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
+import kotlin.coroutines.Continuation;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Bridges IAdsDelegate events to optional callbacks. Enums become small ints, and lists of
@@ -54,6 +54,7 @@ public final class UnityAdsDelegate implements IAdsDelegate {
   @Nullable private final BannerAdShownCallback bannerAdShownCallback;
   @Nullable private final BannerAdResizedCallback bannerAdResizedCallback;
   @Nullable private final EvaluateDisplayAttemptCallback evaluateDisplayAttemptCallback;
+  @Nullable private final HighValueAdCachedCallback highValueAdCachedCallback;
 
   /**
    * Any callback may be null, and a null one drops its event after the debug log line. The fields
@@ -71,7 +72,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
       @Nullable BannerAdFailedToLoadCallback bannerAdFailedToLoadCallback,
       @Nullable BannerAdShownCallback bannerAdShownCallback,
       @Nullable BannerAdResizedCallback bannerAdResizedCallback,
-      @Nullable EvaluateDisplayAttemptCallback evaluateDisplayAttemptCallback) {
+      @Nullable EvaluateDisplayAttemptCallback evaluateDisplayAttemptCallback,
+      @Nullable HighValueAdCachedCallback highValueAdCachedCallback) {
     this.adCachedCallback = adCachedCallback;
     this.adClickedCallback = adClickedCallback;
     this.adClosedCallback = adClosedCallback;
@@ -84,6 +86,7 @@ public final class UnityAdsDelegate implements IAdsDelegate {
     this.bannerAdShownCallback = bannerAdShownCallback;
     this.bannerAdResizedCallback = bannerAdResizedCallback;
     this.evaluateDisplayAttemptCallback = evaluateDisplayAttemptCallback;
+    this.highValueAdCachedCallback = highValueAdCachedCallback;
   }
 
   @Override
@@ -116,6 +119,15 @@ public final class UnityAdsDelegate implements IAdsDelegate {
           COMPANION.mapAdTypeToInt(wildAdInfo.getAdType()),
           COMPANION.mapServedAdTypeToInt(wildAdInfo.getServedAdType()),
           wildAdInfo.getCreativeId());
+    }
+  }
+
+  @Override
+  public void highValueAdCached(@NotNull WildAdInfo wildAdInfo) {
+    WildLogger.INSTANCE.log("[Bridge] highValueAdCached revenue=" + wildAdInfo.getRevenue(), LogLevel.DEBUG);
+    HighValueAdCachedCallback cb = highValueAdCachedCallback;
+    if (cb != null) {
+      cb.onHighValueAdCached(Companion.serializeWildAdInfo(wildAdInfo).toString());
     }
   }
 
@@ -425,7 +437,7 @@ public final class UnityAdsDelegate implements IAdsDelegate {
     // Returning null lets the display go ahead, and any non-null AdError blocks it. The callback
     // only answers yes or no, so every rejection carries the same message and key whatever the
     // receiver's reason was.
-    return allowed ? null : new AdError("Display rejected by Unity IAdsDelegate", "evaluateDisplayFailed", null, null, 12, null);
+    return allowed ? null : new AdError.EvaluateDisplayFailed("Display rejected by Unity IAdsDelegate");
   }
 
   /**
@@ -457,8 +469,7 @@ public final class UnityAdsDelegate implements IAdsDelegate {
         case BANNER: return 2;
         default:
           // Reached only by an AdType constant not listed above.
-          Errors.noWhenBranchMatched();
-          return 0;
+          throw new NoWhenBranchMatchedException();
       }
     }
 
@@ -483,8 +494,12 @@ public final class UnityAdsDelegate implements IAdsDelegate {
       if (adError instanceof AdError.FailedToInitializeMediation) return 14;
       if (adError instanceof AdError.NotEnoughTimeInBackground) return 15;
       if (adError instanceof AdError.IncompatibleConfig) return 16;
+      if (adError instanceof AdError.EvaluateDisplayFailed) return 17;
       if (adError instanceof AdError.MediationNoFill) return 18;
       if (adError instanceof AdError.AlreadyShowingAd) return 20;
+      if (adError instanceof AdError.OpportunityFailed) return 21;
+      if (adError instanceof AdError.InitializationSkipped) return 22;
+      if (adError instanceof AdError.AdWithheld) return 23;
       return 99;
     }
 
@@ -499,10 +514,10 @@ public final class UnityAdsDelegate implements IAdsDelegate {
         case X3M: return 2;
         case TEST_MEDIATION: return 3;
         case HEADLESS: return 4;
+        case NONE: return 5;
         default:
           // Reached only by a MediationId constant not listed above.
-          Errors.noWhenBranchMatched();
-          return 0;
+          throw new NoWhenBranchMatchedException();
       }
     }
 
@@ -547,8 +562,7 @@ public final class UnityAdsDelegate implements IAdsDelegate {
         case YANDEX: return 32;
         case UNKNOWN: return 33;
         default:
-          Errors.noWhenBranchMatched();
-          return 0;
+          throw new NoWhenBranchMatchedException();
       }
     }
 
@@ -566,16 +580,17 @@ public final class UnityAdsDelegate implements IAdsDelegate {
 
     // One serialized entry per line
     private final String serializeWildAdInfoList(List<WildAdInfo> infos) {
-      return CollectionExtensions.joinToString((Iterable)infos, "\n", null, null, ((MergedLambda)(new MergedLambda(18))), 30);
+      return CollectionsKt.joinToString(infos, "\n", "", "", -1, "...", Companion::serializeWildAdInfoList$lambda$0);
     }
 
-    // Fields joined with '|': mediation|bidFloor|networkName|network|revenue|precision|adUnitId|adType
+    // Fields joined with '|': mediation|bidFloor|networkName|network|revenue|precision|adUnitId|adType|servedAdType|creativeId
     private static final CharSequence serializeWildAdInfoList$lambda$0(WildAdInfo info) {
       // Unlike the callbacks, a null bid floor is written here as the text "null", not 0.0.
       // Revenue goes through Double.toString, so values below 0.001 appear in E notation, e.g.
       // 0.0001 as "1.0E-4". Example: MAX, floor 0.5, name "net", FACEBOOK, revenue 0.02, precision
-      // "p", unit "u", INTERSTITIAL gives "1|0.5|net|10|0.02|p|u|1". Name, precision and unit id
-      // must contain no '|' or newline, or fields and entries no longer split apart.
+      // "p", unit "u", INTERSTITIAL, creative "c" gives "1|0.5|net|10|0.02|p|u|1|-1|c". Name,
+      // precision and unit id must contain no '|' or newline, or fields and entries no longer
+      // split apart. The served ad type (-1 when unknown) and the wire-safe creative id close it.
       Companion companion = UnityAdsDelegate.COMPANION;
       int mediationIdInt = companion.mapMediationIdToInt(info.getMediationId());
       Double bidFloor = info.getBidFloor();
@@ -586,7 +601,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
       String adUnitId = info.getAdUnitId();
       int adTypeInt = companion.mapAdTypeToInt(info.getAdType());
       return mediationIdInt + "|" + bidFloor + "|" + adNetworkName + "|" + adNetworkInt + "|" + revenue
-          + "|" + precision + "|" + adUnitId + "|" + adTypeInt;
+          + "|" + precision + "|" + adUnitId + "|" + adTypeInt + "|" + companion.mapServedAdTypeToInt(info.getServedAdType())
+          + "|" + info.getCreativeId().replace('|', '_').replace('\n', ' ');
     }
   }
 

@@ -211,7 +211,7 @@ object WildlifeAdsUnityBridge {
         // and params already set. Each pending field is nulled afterwards so it cannot be applied
         // twice. Metadata is dropped if getMetadata returns null.
         pendingMetadata?.let { data ->
-            wildlifeAdsManager?.getMetadata()?.let {
+            wildlifeAdsManager?.metadata?.let {
                 applyMetadata(data, it)
             }
         }
@@ -258,8 +258,8 @@ object WildlifeAdsUnityBridge {
             clientSettings,
             activity,
             delegate,
-            debugBuild,
-            timeoutMilliseconds
+            testMode = debugBuild,
+            timeoutMs = timeoutMilliseconds
         ) {
             onInitializeComplete(callback)
         }
@@ -289,7 +289,7 @@ object WildlifeAdsUnityBridge {
         val manager = wildlifeAdsManager
         // Buffers when there is no manager or when it returns no metadata object. A later call
         // before init overwrites the buffered record.
-        val target = manager?.getMetadata()
+        val target = manager?.metadata
         if (target == null) {
             pendingMetadata = data
         } else {
@@ -798,7 +798,7 @@ object WildlifeAdsUnityBridge {
     ) {
         // Forwarded whenever a manager exists, with the int ad type converted by mapAdType.
         wildlifeAdsManager?.logOpportunityFailed(
-            adUnitId, mapAdType(adType), errorMessage, trackingId
+            trackingId, mapAdType(adType), adUnitId, errorMessage
         )
     }
 
@@ -826,14 +826,11 @@ object WildlifeAdsUnityBridge {
         // mistaken for real revenue.
         manager.logCustomImpression(
             CustomAdImpression(
-                adUnitId,
-                revenueCurrency,
-                mediationName,
-                networkName,
-                isEstimated,
-                if (hasRevenue) revenue else null,
-                revenuePrecision,
-                zipParams(customDataKeys, customDataValues, customDataCount),
+                providerPlacementId = adUnitId,
+                currency = revenueCurrency,
+                source = networkName,
+                revenue = if (hasRevenue) revenue else null,
+                params = zipParams(customDataKeys, customDataValues, customDataCount),
             )
         )
     }
