@@ -309,6 +309,7 @@ internal class BannerController(
         pushBidCeiling()
 
         hasLoadedCreative = true
+        isBannerLoaded = true
         // The flag is read when the UI-thread task runs, so a destroy that has already cleared it
         // leaves the view unclickable.
         hostActivity.runOnUiThread {
