@@ -33,6 +33,7 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.work.WorkManager;
 
+import adsmanager.core.configuration.ConfigurationManager;
 import com.beltatia.deviceinfo.DeviceInfoRetriever;
 import com.beltatia.graphics.loremv2.LoremAndroidMonitor;
 import com.beltatia.platform.DeviceInfo;
@@ -47,6 +48,8 @@ import com.beltatia.platform.core.telemetry.Telemetry;
 import com.beltatia.platform.services.analytics.AnalyticsManager;
 import com.beltatia.platform.googlesignin.DeviceCredentialManager;
 import com.beltatia.platform_unity.googlesignin.GoogleSignInUnityBridge;
+import com.beltatia.platform_unity.wildlife_ads.IAdCallbacks;
+import com.beltatia.platform_unity.wildlife_ads.WildlifeAdsUnityBridge;
 import com.beltatia.platform_unity.googlesignin.IGoogleSignInCallback;
 import com.beltatia.platform_unity.ageassurance.AgeAssuranceUnityBridge;
 import com.beltatia.platform_unity.ageassurance.IAgeAssuranceCallback;
@@ -83,6 +86,7 @@ import com.melvanex.WildlifeBackupAgent;
 import com.melvanex.WildlifeBackupManager;
 import com.melvanex.tennis.deeplink.DeepLinkWrapper;
 import com.melvanex.tennis.deeplink.TennisClashDeepLinkActivity;
+import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.UnityPlayer;
 
 import stubs.RecordingServer;
@@ -738,6 +742,195 @@ public class HostExample {
         // The device token for the game, now that Firebase has started.
         tokens.updateDeviceToken();
         shadowOf(Looper.getMainLooper()).idle();
+
+        section("23. Ads: initialize");
+        // The ads configuration API on the recording server, through its URL setting: a plain MAX config whose ad unit ids
+        // `<net>:<cpm>` the MAX stand-in fills. The ads SDK reports through the game's (older) analytics, up since section 20.
+        // Sections 24-29 play on the SDK that this section starts, and read what the game hears from adsGame.
+        ConfigurationManager.productionURL = server.url() + "/v1/configurations";
+        server.route("/v1/configurations", 200, "{\"configurations\":{\"ads-sdk\":{\"mediation\":\"MAX\",\"logLevel\":\"INFO\","
+                + "\"maxConfig\":{\"sdkKey\":\"key\",\"interstitialAdUnits\":[{\"adUnitId\":\"Vungle:12.5\"}],"
+                + "\"rewardedAdUnits\":[{\"adUnitId\":\"Unity:20\"}],\"bannerAdUnits\":[{\"adUnitId\":\"Meta:3\"}]},"
+                + "\"highValueAdConfig\":{\"minRevenueUsd\":0.015},"
+                + "\"offlineBypassConfig\":{\"enabled\":true,\"graceSeconds\":1,\"internetOnly\":true,\"showBlockingPopup\":false},"
+                + "\"interstitialPlacementConfigs\":{\"menu\":{\"maxImpressionsPerDay\":5,\"maxImpressionsPerDayEnabled\":true,"
+                + "\"minIntervalBetweenImpressions\":0},\"idle\":{\"triggerWhenIdle\":true,\"idleSeconds\":30,\"minIntervalBetweenImpressions\":0},"
+                + "\"resume\":{\"triggerWhenBackFromBackground\":true,\"minTimeOnBackground\":1,\"minIntervalBetweenImpressions\":0}},"
+                + "\"bannerPlacementConfigs\":{\"off\":{\"enabled\":false}}}}}");
+        List<String> adsGame = new CopyOnWriteArrayList<>();
+        List<String> adsEvents = new CopyOnWriteArrayList<>();
+        com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
+            @Override
+            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
+                if (name.startsWith("ads:")) adsEvents.add(name);
+            }
+        });
+        UnityPlayer.currentActivity = activity;
+        LifecycleRegistry adsProcess = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        adsProcess.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        // What the game sets before the SDK starts is kept and handed over when it starts.
+        WildlifeAdsUnityBridge.setMetadata(false, 499, "tutorial", "2024-01-02T03:04:05Z", "rookies", "i|level|7", "tier|gold");
+        WildlifeAdsUnityBridge.setUserConsent(true);
+        WildlifeAdsUnityBridge.setCustomEventParams(new String[]{"club"}, new String[]{"north"}, 1);
+        WildlifeAdsUnityBridge.setConfigParams(new String[]{"attribution_source"}, new String[]{"store"}, 1);
+        WildlifeAdsUnityBridge.startCachingVideoAds();
+        WildlifeAdsUnityBridge.setOfflineBypassListener((bypassing, airplane, wifi, mobile, net, trigger) ->
+                adsGame.add("offline bypass " + bypassing + " (" + trigger + ")"));
+        WildlifeAdsUnityBridge.setHighValueAdCachedCallback(info -> adsGame.add("high value cached " + info));
+        boolean[] adsAllow = {true};
+        boolean[] adsReady = {false};
+        WildlifeAdsUnityBridge.initialize("tennis", "production", "3f1c1f4e-0c5a-4d1b-9d8e-2f6b5d4a7c10",
+                (m, floor, net, n, revenue, precision, unit, keys, values, type, served, creative) ->
+                        adsGame.add("cached " + unit + " revenue " + revenue),
+                (m, revenue, placement, type, o, s, i, r, d) -> adsGame.add("clicked " + placement),
+                (m, revenue, placement, type, o, s, i, r, d) -> adsGame.add("closed " + placement),
+                (m, revenue, placement, type, o, s, i, r, d) -> adsGame.add("displayed " + placement + " revenue " + revenue),
+                (code, message, m, revenue, placement, type, o, s, i, r, d) -> adsGame.add("display failed " + placement + " " + code
+                        + " " + message),
+                (m, revenue, placement, type, o, s, i, r, d) -> adsGame.add("rewarded " + placement),
+                (m, floor, net, n, revenue, precision, unit, keys, values, type, served, creative, placement) ->
+                        adsGame.add("impression " + unit + " at " + placement),
+                (m, f, name, n, r, p, unit, k, v, t, s, c, placement, cw, ch, cwp, chp, dw, dh, dwp, dhp, x, y, xp, yp) ->
+                        adsGame.add("banner loaded " + placement),
+                (code, message, placement) -> adsGame.add("banner failed " + placement + " " + code),
+                (m, f, name, n, r, p, unit, k, v, t, s, c, placement, cw, ch, cwp, chp, dw, dh, dwp, dhp, x, y, xp, yp) ->
+                        adsGame.add("banner shown " + placement + " " + dw + "x" + dh + "dp at " + x + "," + y),
+                (m, f, name, n, r, p, unit, k, v, t, s, c, placement, cw, ch, cwp, chp, dw, dh, dwp, dhp, x, y, xp, yp) ->
+                        adsGame.add("banner resized " + placement + " " + dw + "x" + dh + "dp at " + x + "," + y),
+                (type, placement) -> {
+                    adsGame.add("may I show " + placement + "? " + adsAllow[0]);
+                    return adsAllow[0];
+                },
+                false, 5000, () -> adsReady[0] = true);
+        await(() -> adsReady[0] && adsGame.stream().filter(said -> said.startsWith("cached")).count() >= 2);
+        boolean[] adsMediation = {false};
+        WildlifeAdsUnityBridge.initializeMediation(() -> adsMediation[0] = true);
+        await(() -> adsMediation[0]);
+        System.out.println("initialized; initializeMediation ran its callback: " + adsMediation[0]);
+        System.out.println("the game said: " + adsGame);
+        String adsQuery = server.requests("/v1/configurations").get(0).query;
+        System.out.println("config API got: " + adsQuery.substring(0, adsQuery.indexOf("&platform=")) + " ... "
+                + adsQuery.substring(adsQuery.indexOf("&configuration_scopes")));
+        System.out.println("analytics: " + adsEvents);
+        adsGame.clear();
+        adsEvents.clear();
+
+        section("24. Ads: interstitial and rewarded");
+        IAdCallbacks.DisplayedCallback adsShown = new IAdCallbacks.DisplayedCallback() {
+            @Override
+            public void onSuccess(String placement, int m, double revenue, int type, String o, String s, String i, String r, String shown) {
+                adsGame.add("show " + placement + " ok, shown: " + shown);
+            }
+
+            @Override
+            public void onError(String placement, int m, double revenue, int type, String o, String s, String i, String r, String shown,
+                                int code, String message) {
+                adsGame.add("show " + placement + " failed " + code + " " + message);
+            }
+        };
+        WildlifeAdsUnityBridge.showInterstitialAd("menu", null, (p, m, r, t, o, s, i, rw, d) -> adsGame.add("menu ad closed"),
+                adsShown, new String[0], new String[0], 0, 0);
+        await(() -> adsGame.contains("menu ad closed"));
+        WildlifeAdsUnityBridge.showRewardedAd("chest", null, (p, m, r, t, o, s, i, rw, d) -> adsGame.add("chest reward earned"),
+                (p, m, r, t, o, s, i, rw, d) -> adsGame.add("chest ad closed"), adsShown, new String[]{"chest_size"}, new String[]{"big"}, 1, 0);
+        await(() -> adsGame.contains("chest ad closed"));
+        adsAllow[0] = false;
+        WildlifeAdsUnityBridge.showInterstitialAd("menu", null, (p, m, r, t, o, s, i, rw, d) -> adsGame.add("menu ad closed"),
+                adsShown, new String[0], new String[0], 0, 0);
+        await(() -> adsGame.stream().anyMatch(said -> said.startsWith("show menu failed")));
+        adsAllow[0] = true;
+        adsGame.forEach(said -> System.out.println("the game said: " + said));
+        System.out.println("analytics: " + adsEvents);
+        adsGame.clear();
+
+        section("25. Ads: banners");
+        WildlifeAdsUnityBridge.showBanner(3);
+        await(() -> WildlifeAdsUnityBridge.getDisplayedBannerSize().length > 0 && WildlifeAdsUnityBridge.getDisplayedBannerSize()[5] == 50);
+        System.out.println("showBanner(bottom): size " + java.util.Arrays.toString(WildlifeAdsUnityBridge.getDisplayedBannerSize()));
+        WildlifeAdsUnityBridge.showBannerWithPositions(2, 5);
+        await(() -> WildlifeAdsUnityBridge.getDisplayedBannerSize().length > 0 && WildlifeAdsUnityBridge.getDisplayedBannerSize()[9] == 0);
+        System.out.println("showBannerWithPositions(top, right): size " + java.util.Arrays.toString(WildlifeAdsUnityBridge.getDisplayedBannerSize()));
+        WildlifeAdsUnityBridge.hideBanner();
+        WildlifeAdsUnityBridge.destroyBanner();
+        await(() -> WildlifeAdsUnityBridge.getDisplayedBannerSize().length == 0);
+        System.out.println("hidden and destroyed: size " + java.util.Arrays.toString(WildlifeAdsUnityBridge.getDisplayedBannerSize()));
+        WildlifeAdsUnityBridge.showHostedBanner("shop", 0.25, 0.5, 0.5, 0.1, (code, message, placement) ->
+                adsGame.add("hosted banner " + placement + " error " + code + " " + message));
+        WildlifeAdsUnityBridge.showHostedBanner("off", 0, 0, 1, 0.1, (code, message, placement) ->
+                adsGame.add("hosted banner " + placement + " error " + code + " " + message));
+        await(() -> WildlifeAdsUnityBridge.getDisplayedHostedBannerSize("shop").length > 0
+                && adsGame.stream().anyMatch(said -> said.startsWith("hosted banner off")));
+        View adsView = activity.findViewById(android.R.id.content);
+        System.out.println("hosted banner in the frame (0.25, 0.5, 0.5, 0.1) of a " + adsView.getWidth() + "x" + adsView.getHeight()
+                + " view: size " + java.util.Arrays.toString(WildlifeAdsUnityBridge.getDisplayedHostedBannerSize("shop")));
+        WildlifeAdsUnityBridge.hideHostedBanner("shop");
+        WildlifeAdsUnityBridge.destroyHostedBanner("shop");
+        await(() -> WildlifeAdsUnityBridge.getDisplayedHostedBannerSize("shop").length == 0);
+        adsGame.forEach(said -> System.out.println("the game said: " + said));
+        adsGame.clear();
+
+        section("26. Ads: queries");
+        System.out.println("ad unit ids: interstitial " + WildlifeAdsUnityBridge.getInterstitialAdUnitIds() + ", rewarded "
+                + WildlifeAdsUnityBridge.getRewardedAdUnitIds());
+        System.out.println("prioritized: interstitial " + WildlifeAdsUnityBridge.getPrioritizedInterstitialAds() + ", rewarded "
+                + WildlifeAdsUnityBridge.getPrioritizedRewardedAds());
+        System.out.println("loaded: Vungle:12.5 " + WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("Vungle:12.5") + ", Unity:20 "
+                + WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("Unity:20") + "; fill: menu " + WildlifeAdsUnityBridge.checkInterstitialAdFill("menu")
+                + ", chest " + WildlifeAdsUnityBridge.checkRewardedAdFill("chest"));
+        System.out.println("high value cached: " + WildlifeAdsUnityBridge.hasHighValueAdCached() + ", worth 1 USD: "
+                + WildlifeAdsUnityBridge.hasHighValueAdCached(1.0));
+        System.out.println("menu: daily cap on " + WildlifeAdsUnityBridge.isMaxImpressionsPerDayEnabled("menu", 1) + ", max "
+                + WildlifeAdsUnityBridge.getMaxViews("menu", 1) + ", remaining " + WildlifeAdsUnityBridge.getRemainingViews("menu", 1)
+                + ", seconds to reset " + WildlifeAdsUnityBridge.getSecondsToResetImpressionCount("menu"));
+        System.out.println("show the rewarded button for chest: " + WildlifeAdsUnityBridge.evaluateShowRewardedButtonOpportunity("chest"));
+
+        section("27. Ads: reporting");
+        WildlifeAdsUnityBridge.reportRewardedButtonAnalytics("chest");
+        String adsOpportunity = WildlifeAdsUnityBridge.createAdOpportunity(0, "chest", new String[]{"origin"}, new String[]{"shop"}, 1);
+        WildlifeAdsUnityBridge.logOpportunityFailed("chest", 0, "player left", adsOpportunity);
+        WildlifeAdsUnityBridge.logCustomImpression("house-1", "EUR", "direct", "HouseAds", false, 0.5, true, "exact",
+                new String[]{"campaign"}, new String[]{"spring"}, 1);
+        WildlifeAdsUnityBridge.trackAppEvent("level_up", new String[]{"level"}, new String[]{"8"}, 1);
+        WildlifeAdsUnityBridge.setUserConsent(false);
+        WildlifeAdsUnityBridge.setExcludedEventParams(new String[]{"club"});
+        WildlifeAdsUnityBridge.removeCustomEventParams(new String[]{"club"});
+        // Custom values are `tag|key|value` lines and the segment `key|value` lines; `\\|`, `\\\\` and `\\n` are escapes.
+        WildlifeAdsUnityBridge.setMetadata(true, 999, "league", "2024-01-02T03:04:05Z", "whales",
+                "s|club|North\\|South\nd|rating|4.5\nb|pro|true\nt|joined|2024-03-04T05:06:07Z", "tier|gold\\\\silver");
+        System.out.println("opportunity " + adsOpportunity + "; analytics: " + adsEvents);
+        System.out.println("MAX events: " + AppLovinSdk.getInstance(activity).getEventService().getTrackedEvents());
+        WildlifeAdsUnityBridge.updatePlayerId("0b7e3c1a-5d2f-4e8a-9c6b-1a2b3c4d5e6f");
+        await(() -> server.requests("/v1/configurations").size() > 1);
+        String adsRefetch = server.requests("/v1/configurations").get(1).query;
+        System.out.println("new player id: config API got " + adsRefetch.substring(adsRefetch.indexOf("player_id="), adsRefetch.indexOf("&platform="))
+                + " ..." + adsRefetch.substring(adsRefetch.indexOf("&user_metadata")));
+        adsEvents.clear();
+        WildlifeAdsUnityBridge.setMetadata(false, 999, null, null, null, null, null);
+
+        section("28. Ads: offline bypass and idle interstitial");
+        System.out.println("offline bypass status: " + WildlifeAdsUnityBridge.getOfflineBypassStatus());
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        await(() -> adsGame.stream().anyMatch(said -> said.startsWith("offline bypass true")));
+        System.out.println("no net: status " + WildlifeAdsUnityBridge.getOfflineBypassStatus());
+        WildlifeAdsUnityBridge.clearOfflineBypassListener();
+        // The player leaves the game alone for the configured 30 s: the idle interstitial plays.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
+        await(() -> adsGame.contains("closed idle"));
+        // The game goes to the background for more than a second, and comes back.
+        adsProcess.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
+        Thread.sleep(1100);
+        adsProcess.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
+        await(() -> adsGame.contains("closed resume"));
+        adsGame.forEach(said -> System.out.println("the game said: " + said));
+        adsGame.clear();
+
+        section("29. Ads: debug view and device");
+        WildlifeAdsUnityBridge.showDebugView();
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("showDebugView opens " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName()
+                + "; log level " + WildlifeAdsUnityBridge.getLogLevel() + "; device " + WildlifeAdsUnityBridge.getDeviceFormFactor());
     }
 
     /** This host's job scheduler keeps the display service's job without running it, so the start runs the enqueued work. */
