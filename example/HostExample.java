@@ -759,10 +759,14 @@ public class HostExample {
                 + "\"bannerPlacementConfigs\":{\"off\":{\"enabled\":false}}}}}");
         List<String> adsGame = new CopyOnWriteArrayList<>();
         List<String> adsEvents = new CopyOnWriteArrayList<>();
+        List<Map<String, String>> adsParameters = new CopyOnWriteArrayList<>();
         com.eldatec.libs.analytics.unity.AnalyticsWrapper.instance.addListener(new com.eldatec.libs.analytics.AnalyticsListener() {
             @Override
             public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
-                if (name.startsWith("ads:")) adsEvents.add(name);
+                if (name.startsWith("ads:")) {
+                    adsEvents.add(name);
+                    adsParameters.add(parameters);
+                }
             }
         });
         UnityPlayer.currentActivity = activity;
@@ -807,7 +811,7 @@ public class HostExample {
         WildlifeAdsUnityBridge.initializeMediation(() -> adsMediation[0] = true);
         await(() -> adsMediation[0]);
         System.out.println("initialized; initializeMediation ran its callback: " + adsMediation[0]);
-        System.out.println("the game said: " + adsGame);
+        System.out.println("the game heard: " + adsGame);
         String adsQuery = server.requests("/v1/configurations").get(0).query;
         System.out.println("config API got: " + adsQuery.substring(0, adsQuery.indexOf("&platform=")) + " ... "
                 + adsQuery.substring(adsQuery.indexOf("&configuration_scopes")));
@@ -839,9 +843,10 @@ public class HostExample {
                 adsShown, new String[0], new String[0], 0, 0);
         await(() -> adsGame.stream().anyMatch(said -> said.startsWith("show menu failed")));
         adsAllow[0] = true;
-        adsGame.forEach(said -> System.out.println("the game said: " + said));
+        adsGame.forEach(said -> System.out.println("the game heard: " + said));
         System.out.println("analytics: " + adsEvents);
         adsGame.clear();
+        adsEvents.clear();
 
         section("25. Ads: banners");
         WildlifeAdsUnityBridge.showBanner(3);
@@ -866,7 +871,7 @@ public class HostExample {
         WildlifeAdsUnityBridge.hideHostedBanner("shop");
         WildlifeAdsUnityBridge.destroyHostedBanner("shop");
         await(() -> WildlifeAdsUnityBridge.getDisplayedHostedBannerSize("shop").length == 0);
-        adsGame.forEach(said -> System.out.println("the game said: " + said));
+        adsGame.forEach(said -> System.out.println("the game heard: " + said));
         adsGame.clear();
 
         section("26. Ads: queries");
@@ -885,6 +890,7 @@ public class HostExample {
         System.out.println("show the rewarded button for chest: " + WildlifeAdsUnityBridge.evaluateShowRewardedButtonOpportunity("chest"));
 
         section("27. Ads: reporting");
+        adsEvents.clear();
         WildlifeAdsUnityBridge.reportRewardedButtonAnalytics("chest");
         String adsOpportunity = WildlifeAdsUnityBridge.createAdOpportunity(0, "chest", new String[]{"origin"}, new String[]{"shop"}, 1);
         WildlifeAdsUnityBridge.logOpportunityFailed("chest", 0, "player left", adsOpportunity);
@@ -894,9 +900,6 @@ public class HostExample {
         WildlifeAdsUnityBridge.setUserConsent(false);
         WildlifeAdsUnityBridge.setExcludedEventParams(new String[]{"club"});
         WildlifeAdsUnityBridge.removeCustomEventParams(new String[]{"club"});
-        // Custom values are `tag|key|value` lines and the segment `key|value` lines; `\\|`, `\\\\` and `\\n` are escapes.
-        WildlifeAdsUnityBridge.setMetadata(true, 999, "league", "2024-01-02T03:04:05Z", "whales",
-                "s|club|North\\|South\nd|rating|4.5\nb|pro|true\nt|joined|2024-03-04T05:06:07Z", "tier|gold\\\\silver");
         System.out.println("opportunity " + adsOpportunity + "; analytics: " + adsEvents);
         System.out.println("MAX events: " + AppLovinSdk.getInstance(activity).getEventService().getTrackedEvents());
         WildlifeAdsUnityBridge.updatePlayerId("0b7e3c1a-5d2f-4e8a-9c6b-1a2b3c4d5e6f");
@@ -904,16 +907,30 @@ public class HostExample {
         String adsRefetch = server.requests("/v1/configurations").get(1).query;
         System.out.println("new player id: config API got " + adsRefetch.substring(adsRefetch.indexOf("player_id="), adsRefetch.indexOf("&platform="))
                 + " ..." + adsRefetch.substring(adsRefetch.indexOf("&user_metadata")));
+        // Custom values are `tag|key|value` lines and the segment `key|value` lines; `\\|`, `\\\\` and `\\n` are escapes.
+        WildlifeAdsUnityBridge.setMetadata(true, 999, "league", "2024-01-02T03:04:05Z", "whales",
+                "s|club|North\\|South\nd|rating|4.5\nb|pro|true\nt|joined|2024-03-04T05:06:07Z\nbroken line", "tier|gold\\\\silver");
+        WildlifeAdsUnityBridge.reportRewardedButtonAnalytics("chest");
+        Map<String, String> adsLast = new java.util.TreeMap<>(adsParameters.get(adsParameters.size() - 1));
+        adsLast.keySet().removeIf(key -> !key.startsWith("user_metadata_"));
+        System.out.println(adsEvents.get(adsEvents.size() - 1) + " with " + adsLast);
         adsEvents.clear();
+        // The player stops paying again; the custom values are cleared (the metadata also rides on the next config request).
         WildlifeAdsUnityBridge.setMetadata(false, 999, null, null, null, null, null);
 
         section("28. Ads: offline bypass and idle interstitial");
         System.out.println("offline bypass status: " + WildlifeAdsUnityBridge.getOfflineBypassStatus());
+        android.net.NetworkInfo adsNetwork = app.getSystemService(android.net.ConnectivityManager.class).getActiveNetworkInfo();
         shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         await(() -> adsGame.stream().anyMatch(said -> said.startsWith("offline bypass true")));
-        System.out.println("no net: status " + WildlifeAdsUnityBridge.getOfflineBypassStatus());
+        System.out.println("no network: status " + WildlifeAdsUnityBridge.getOfflineBypassStatus());
+        shadowOf(app.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(adsNetwork);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        await(() -> adsGame.stream().anyMatch(said -> said.startsWith("offline bypass false")));
+        System.out.println("network back: status " + WildlifeAdsUnityBridge.getOfflineBypassStatus());
         WildlifeAdsUnityBridge.clearOfflineBypassListener();
         // The player leaves the game alone for the configured 30 s: the idle interstitial plays.
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(31));
@@ -923,7 +940,7 @@ public class HostExample {
         Thread.sleep(1100);
         adsProcess.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
         await(() -> adsGame.contains("closed resume"));
-        adsGame.forEach(said -> System.out.println("the game said: " + said));
+        adsGame.forEach(said -> System.out.println("the game heard: " + said));
         adsGame.clear();
 
         section("29. Ads: debug view and device");

@@ -11,6 +11,7 @@ import android.os.Looper;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.beltatia.platform.core.telemetry.Telemetry;
+import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.eldatec.libs.analytics.AnalyticsListener;
 import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
@@ -93,19 +94,37 @@ public final class JoinedAds {
         return posted.stream().filter(event -> event.startsWith(name + "{")).toList();
     }
 
-    /** Ends the session as the process would: the manager leaves the process lifecycle, and the analytics start afresh. */
+    /** Ends the session: the manager leaves the process lifecycle, and the next test starts as a new process on a new install. */
     public void stop() throws Exception {
         if (ads != null) {
             ProcessLifecycleOwner.get().getLifecycle().removeObserver(ads);
             CoroutineScopeKt.cancel(ads.getUiScope$core_release(), null);
         }
         server.stop();
+        newProcess();
+    }
+
+    /**
+     * A new process on a new install: no analytics manager, Topaz client, telemetry setup or analytics database is left from this
+     * one (they are statics, which outlive a test).
+     */
+    public static void newProcess() throws Exception {
         AnalyticsWrapper.instance = null;
-        Field context = TopazClient.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
-        Field setups = Telemetry.class.getDeclaredField("setupCallbacks");
-        setups.setAccessible(true);
-        ((Collection<?>) setups.get(null)).clear();
+        clear(TopazClient.class, "context");
+        clear(Telemetry.class, "setupCallbacks");
+        clear(LocalyticsProvider.class, "instances");
+    }
+
+    private static void clear(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        Object value = field.get(null);
+        if (value instanceof Collection) {
+            ((Collection<?>) value).clear();
+        } else if (value instanceof Map) {
+            ((Map<?, ?>) value).clear();
+        } else {
+            field.set(null, null);
+        }
     }
 }

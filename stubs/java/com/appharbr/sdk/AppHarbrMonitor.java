@@ -1,7 +1,6 @@
 /*
  * Stand-in for the AppHarbr creative-monitoring SDK and its bridge module (no registry serves
- * them); registered for IAppHarbrBridge in META-INF/services. It stays in src/pending until the ads
- * SDK enters the build, then joins the other stand-ins in stubs/java. initialize needs an API key. A
+ * them); registered for IAppHarbrBridge in META-INF/services. initialize needs an API key. A
  * creative is bad when, in debug mode, its creative id or network names one of the settings'
  * debugBlockDomains: the stand-in then reports the analysis and the block to the observer, and the
  * ad's verdict turns BLOCKED. Full-screen MAX ads are checked when they load, through the listener

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the Nefta SDK and its MAX adapter module (no registry serves them); registered for
- * INeftaSdk in META-INF/services. It stays in src/pending until the ads SDK enters the build, then
- * joins the other stand-ins in stubs/java. initialize reports Ready on the main thread with a user id
+ * INeftaSdk in META-INF/services. initialize reports Ready on the main thread with a user id
  * derived from the app id and package. An insight prices the demand that the stand-in MAX SDK
  * serves: an ad unit id "<network>:<cpm>" gets that CPM as its floor; there is no insight for other
  * ids, before initialize or without consent. The timings are left to the caller's plan (0).

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static adsmanager.core.JoinedAds.await;
+import static adsmanager.core.JoinedAds.config;
+
+import adsmanager.core.JoinedAds;
 import adsmanager.core.WildlifeAdsManager;
 import adsmanager.core.api.IWildAdsMetadata;
-import adsmanager.core.configuration.ConfigurationManager;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,9 +23,6 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.applovin.sdk.AppLovinSdk;
-import com.beltatia.platform.services.analytics.topaz.TopazClient;
-import com.eldatec.libs.analytics.AnalyticsListener;
-import com.eldatec.libs.analytics.unity.AnalyticsWrapper;
 import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
@@ -31,32 +31,24 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import stubs.RecordingServer;
 
 /** The ads SDK as the game joins it: through WildlifeAdsUnityBridge, on the MAX stand-in and the ads configuration route. */
 @RunWith(RobolectricTestRunner.class)
 public class WildlifeAdsUnityBridgeTest {
-    private static final String PLAYER = "3f1c1f4e-0c5a-4d1b-9d8e-2f6b5d4a7c10";
-    /** A plain MAX configuration: one interstitial, one rewarded and one banner unit, each `<network>:<cpm>`. */
-    private static final String MAX = "\"mediation\":\"MAX\",\"logLevel\":\"DEBUG\",\"maxConfig\":{\"sdkKey\":\"key\","
-            + "\"interstitialAdUnits\":[{\"adUnitId\":\"Vungle:12.5\"}],\"rewardedAdUnits\":[{\"adUnitId\":\"Unity:20\"}],"
-            + "\"bannerAdUnits\":[{\"adUnitId\":\"Meta:3\"}]}";
     private static final String[] NONE = new String[0];
-    private final RecordingServer server = new RecordingServer();
+    /** The game's analytics, the recording server and the activity; the manager is the one that the bridge builds. */
+    private final JoinedAds joined = new JoinedAds(config(""));
+    private final Activity activity = joined.activity;
+    private final List<String> posted = joined.posted;
     private final LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
-    /** What the game receives through its callbacks, and the ads events that reached analytics. */
+    /** What the game receives through its callbacks. */
     private final List<String> got = new CopyOnWriteArrayList<>();
-    private final List<String> posted = new CopyOnWriteArrayList<>();
-    private Activity activity;
     private boolean allowDisplay = true;
 
     @Before
@@ -68,31 +60,18 @@ public class WildlifeAdsUnityBridgeTest {
                 field.set(null, field.getType() == boolean.class ? false : null);
             }
         }
-        ConfigurationManager.productionURL = server.url() + "/v1/configurations";
-        TopazClient.setTestUrl(server.url() + "/api/v2/applications/%s/uploads");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         process.handleLifecycleEvent(Lifecycle.Event.ON_RESUME);
-        // The game's analytics comes up before its ads, which report through it.
-        AnalyticsWrapper.Init(activity, false);
-        AnalyticsWrapper.instance.addListener(new AnalyticsListener() {
-            @Override
-            public void onEventPosted(String name, Map<String, String> parameters, boolean once) {
-                if (name.startsWith("ads:")) posted.add(name + parameters);
-            }
-        });
     }
 
     @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+    public void stop() throws Exception {
+        // The caches refill and the banner goes before the session ends, so that nothing of it reaches the next test's analytics.
+        WildlifeAdsUnityBridge.destroyBanner();
+        await(() -> reported("ads:initialization-fail") || manager() == null
+                || WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("Vungle:12.5") && WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("Unity:20"));
+        joined.ads = manager();
+        joined.stop();
     }
 
     private boolean received(String event) {
@@ -103,11 +82,11 @@ public class WildlifeAdsUnityBridgeTest {
         return posted.stream().anyMatch(s -> s.startsWith(event));
     }
 
-    /** The game's initialize, with the ads configuration route answering `adsSdk`; returns once the game's callback ran. */
-    private void initialize(String adsSdk) throws InterruptedException {
-        server.route("/v1/configurations", 200, "{\"configurations\":{\"ads-sdk\":{" + adsSdk + "}}}");
+    /** The game's initialize, with the ads configuration route answering {@code config}; returns once the game's callback ran. */
+    private void initialize(String config) {
+        joined.server.route("/v1/configurations", 200, config);
         boolean[] done = {false};
-        WildlifeAdsUnityBridge.initialize("tennis", "production", PLAYER,
+        WildlifeAdsUnityBridge.initialize("tennis", "production", JoinedAds.PLAYER,
                 (m, floor, network, n, revenue, precision, unit, keys, values, type, served, creative) -> got.add("cached " + unit),
                 null, null,
                 (m, revenue, placement, type, opportunity, strategy, i, r, shown) -> got.add("displayed " + placement),
@@ -142,16 +121,20 @@ public class WildlifeAdsUnityBridgeTest {
         };
     }
 
-    private void showInterstitial(String placement) throws InterruptedException {
+    private void showInterstitial(String placement) {
         WildlifeAdsUnityBridge.showInterstitialAd(placement, null, (p, m, r, t, o, s, i, rw, d) -> got.add("closed " + p),
                 shown(), NONE, NONE, 0, 0);
         await(() -> received("closed " + placement) || received("showError " + placement));
     }
 
-    private static WildlifeAdsManager manager() throws Exception {
-        Field field = WildlifeAdsUnityBridge.class.getDeclaredField("wildlifeAdsManager");
-        field.setAccessible(true);
-        return (WildlifeAdsManager) field.get(null);
+    private static WildlifeAdsManager manager() {
+        try {
+            Field field = WildlifeAdsUnityBridge.class.getDeclaredField("wildlifeAdsManager");
+            field.setAccessible(true);
+            return (WildlifeAdsManager) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -165,9 +148,9 @@ public class WildlifeAdsUnityBridgeTest {
         WildlifeAdsUnityBridge.setOfflineBypassListener((bypassing, airplane, wifi, mobile, network, trigger) -> got.add("offline"));
         assertEquals("", WildlifeAdsUnityBridge.getInterstitialAdUnitIds());
 
-        initialize(MAX);
-        String query = server.requests("/v1/configurations").get(0).query;
-        assertTrue(query, query.startsWith("attribution_source=store&project=tennis&") && query.contains("player_id=" + PLAYER)
+        initialize(config(""));
+        String query = joined.server.requests("/v1/configurations").get(0).query;
+        assertTrue(query, query.startsWith("attribution_source=store&project=tennis&") && query.contains("player_id=" + JoinedAds.PLAYER)
                 && query.contains("user_metadata_player_funnel_step=tutorial") && query.contains("user_metadata_level=7"));
         assertEquals(Map.of("tier", "gold"), manager().getMetadata().getPlayerSegment());
         assertTrue(posted.toString(), reported("ads:user-consent-update{") && posted.toString().contains("club=north"));
@@ -191,7 +174,7 @@ public class WildlifeAdsUnityBridgeTest {
         assertTrue(received("hostedError 10"));
 
         // The served config turns the SDK off for this session: initialize completes, and every show is refused.
-        initialize(MAX.replace("\"mediation\"", "\"enabled\":false,\"mediation\""));
+        initialize(config(",\"enabled\":false"));
         assertTrue(reported("ads:initialization-fail"));
         assertFalse(received("cached"));
         got.clear();
@@ -201,7 +184,7 @@ public class WildlifeAdsUnityBridgeTest {
 
     @Test
     public void interstitialAndRewardedAdsReachTheGame() throws Exception {
-        initialize(MAX);
+        initialize(config(""));
         showInterstitial("menu");
         assertTrue(got.toString(), received("evaluate 1 menu") && received("displayed menu") && received("closed menu"));
         assertTrue(got.toString(), received("shown menu 1|null|Vungle|31|0.0125|exact|Vungle:12.5|1|-1|vungle-"));
@@ -215,7 +198,7 @@ public class WildlifeAdsUnityBridgeTest {
 
     @Test
     public void placementRulesAndTheGamesRefusalWithholdTheAd() throws Exception {
-        initialize(MAX);
+        initialize(config(""));
         allowDisplay = false;
         showInterstitial("menu");
         assertTrue(got.toString(), received("evaluate 1 menu") && received("showError menu 23") && !received("displayed"));
@@ -229,7 +212,7 @@ public class WildlifeAdsUnityBridgeTest {
 
     @Test
     public void bannersShowMoveAndGo() throws Exception {
-        initialize(MAX + ",\"bannerPlacementConfigs\":{\"off\":{\"enabled\":false}}");
+        initialize(config(",\"bannerPlacementConfigs\":{\"off\":{\"enabled\":false}}"));
         WildlifeAdsUnityBridge.showBanner(3);
         await(() -> WildlifeAdsUnityBridge.getDisplayedBannerSize().length > 0 && WildlifeAdsUnityBridge.getDisplayedBannerSize()[5] == 50);
         double[] size = WildlifeAdsUnityBridge.getDisplayedBannerSize();
@@ -255,8 +238,8 @@ public class WildlifeAdsUnityBridgeTest {
     @Test
     public void queriesAnswerFromTheCacheAndTheCaps() throws Exception {
         assertEquals(0, WildlifeAdsUnityBridge.getMaxViews("menu", 1));
-        initialize(MAX + ",\"interstitialPlacementConfigs\":{\"menu\":{\"maxImpressionsPerDay\":3,\"maxImpressionsPerDayEnabled\":true,"
-                + "\"minIntervalBetweenImpressions\":0}}");
+        initialize(config(",\"interstitialPlacementConfigs\":{\"menu\":{\"maxImpressionsPerDay\":3,\"maxImpressionsPerDayEnabled\":true,"
+                + "\"minIntervalBetweenImpressions\":0}}"));
         assertEquals("Unity:20", WildlifeAdsUnityBridge.getRewardedAdUnitIds());
         assertTrue(WildlifeAdsUnityBridge.getPrioritizedRewardedAds().startsWith("1|null|Unity|33|0.02|exact|Unity:20|0|-1|"));
         assertTrue(WildlifeAdsUnityBridge.isInterstitialAdUnitLoaded("Vungle:12.5") && WildlifeAdsUnityBridge.isRewardedAdUnitLoaded("Unity:20"));
@@ -276,7 +259,7 @@ public class WildlifeAdsUnityBridgeTest {
 
     @Test
     public void reportingReachesAnalyticsAndMediation() throws Exception {
-        initialize(MAX);
+        initialize(config(""));
         WildlifeAdsUnityBridge.reportRewardedButtonAnalytics("chest");
         String opportunity = WildlifeAdsUnityBridge.createAdOpportunity(0, "chest", new String[]{"origin"}, new String[]{"shop"}, 1);
         WildlifeAdsUnityBridge.logOpportunityFailed("chest", 0, "player left", opportunity);
@@ -294,18 +277,18 @@ public class WildlifeAdsUnityBridgeTest {
         assertTrue(events, posted.stream().anyMatch(e -> e.startsWith("ads:custom-impression{") && e.contains("HouseAds")
                 && e.contains("house-1") && e.contains("EUR")));
         assertTrue(events, reported("ads:user-consent-update{user_consent=false"));
-        assertFalse(events, posted.get(posted.size() - 1).contains("club"));
+        assertFalse(events, joined.posted("ads:rewarded-button-view-start").get(1).contains("club"));
         assertTrue(AppLovinSdk.getInstance(activity).getEventService().getTrackedEvents().contains("level_up {level=8}"));
 
         // A new player id fetches the player's config.
         WildlifeAdsUnityBridge.updatePlayerId("0b7e3c1a-5d2f-4e8a-9c6b-1a2b3c4d5e6f");
-        await(() -> server.requests("/v1/configurations").size() > 1);
-        assertTrue(server.requests("/v1/configurations").get(1).query.contains("player_id=0b7e3c1a-5d2f-4e8a-9c6b-1a2b3c4d5e6f"));
+        await(() -> joined.server.requests("/v1/configurations").size() > 1);
+        assertTrue(joined.server.requests("/v1/configurations").get(1).query.contains("player_id=0b7e3c1a-5d2f-4e8a-9c6b-1a2b3c4d5e6f"));
     }
 
     @Test
     public void metadataLinesParseWithTheirEscapes() throws Exception {
-        initialize(MAX);
+        initialize(config(""));
         WildlifeAdsUnityBridge.setMetadata(false, 0, "", "not a date", "", "s|club|North\\|South\\nEast\nd|rating|4.5\nb|pro|true\n"
                 + "i|level|x\nt|joined|2024-01-02T03:04:05Z\nbroken line\nq|unknown|tag\ns|a|b|c", "tier|gold\\\\silver\nbad");
         IWildAdsMetadata metadata = manager().getMetadata();
@@ -318,9 +301,9 @@ public class WildlifeAdsUnityBridgeTest {
     public void offlineBypassIdleAndBackFromBackground() throws Exception {
         WildlifeAdsUnityBridge.setOfflineBypassListener((bypassing, airplane, wifi, mobile, network, trigger) ->
                 got.add("offline " + bypassing + " " + network));
-        initialize(MAX + ",\"offlineBypassConfig\":{\"enabled\":true,\"graceSeconds\":1,\"internetOnly\":true,\"showBlockingPopup\":false},"
+        initialize(config(",\"offlineBypassConfig\":{\"enabled\":true,\"graceSeconds\":1,\"internetOnly\":true,\"showBlockingPopup\":false},"
                 + "\"interstitialPlacementConfigs\":{\"idle\":{\"triggerWhenIdle\":true,\"idleSeconds\":2,\"minIntervalBetweenImpressions\":0},"
-                + "\"back\":{\"triggerWhenBackFromBackground\":true,\"minTimeOnBackground\":1,\"minIntervalBetweenImpressions\":0}}");
+                + "\"back\":{\"triggerWhenBackFromBackground\":true,\"minTimeOnBackground\":1,\"minIntervalBetweenImpressions\":0}}"));
         // The player leaves the game alone: the idle interstitial plays.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         await(() -> received("displayed idle"));
@@ -346,9 +329,9 @@ public class WildlifeAdsUnityBridgeTest {
     public void debugViewLogLevelAndDevice() throws Exception {
         WildlifeAdsUnityBridge.showDebugView();
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-        initialize(MAX);
+        initialize(config(",\"logLevel\":\"DEBUG\""));
         WildlifeAdsUnityBridge.showDebugView();
-        await(() -> false);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("adsmanager.core.debug.DebugConsoleScreen", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("DEBUG", WildlifeAdsUnityBridge.getLogLevel());
         assertEquals("phone", WildlifeAdsUnityBridge.getDeviceFormFactor());
