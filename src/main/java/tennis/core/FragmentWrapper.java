@@ -2,7 +2,7 @@ package tennis.core;
 
 import androidx.fragment.app.Fragment;
 
-public final class FragmentWrapper extends FragmentIssue {
+public final class FragmentWrapper extends androidx.fragment.app.strictmode.Violation {
 
     /**
      * Passes the fragment and tag unchanged to FragmentIssue.
