@@ -10,7 +10,6 @@ import org.jetbrains.annotations.NotNull;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
 import kotlin.text.StringsKt;
 
 /** Formats SDK analytics events into short Crashlytics breadcrumbs. */

@@ -29,17 +29,13 @@ data class SessionViewStats(
     companion object {
         /** The stats now, with the time since the last impression of [adType] (-1 when none). */
         fun capture(adType: AdType): SessionViewStats {
-            val lastVideo = listOf(AdType.INTERSTITIAL, AdType.REWARDED)
-                .map { ImpressionSessionTracker.millisecondsSinceSessionLastImpression(it) }
-                .filter { it >= 0 }
-                .minOrNull() ?: -1L
             return SessionViewStats(
                 ImpressionSessionTracker.sessionViewCount(AdType.INTERSTITIAL),
                 ImpressionSessionTracker.sessionViewCount(AdType.REWARDED),
                 ImpressionSessionTracker.sessionViewCount(AdType.BANNER),
                 ImpressionSessionTracker.sessionVideoViewCount(),
                 ImpressionSessionTracker.millisecondsSinceSessionLastImpression(adType),
-                lastVideo,
+                ImpressionSessionTracker.millisecondsSinceSessionLastVideoImpression(),
             )
         }
     }

@@ -22,7 +22,6 @@ import org.jetbrains.annotations.Nullable;
 
 import kotlin.collections.SetsKt;
 import kotlin.text.StringsKt;
-import kotlin.collections.SetsKt;
 
 /**
  * Default [IEcpmMultiplierCalculator]. Stores the current [EcpmMultiplierConfig] (updated through

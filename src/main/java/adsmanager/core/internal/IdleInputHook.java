@@ -58,7 +58,7 @@ public final class IdleInputHook {
     public IdleInputHook(Function0 onInput, Function1 onTouchingChanged, int mask, DefaultConstructorMarker marker) {
         // Mask bit 2 replaces the touching listener with a no-op, so callers may pass only
         // onInput.
-        this(onInput, (mask & 2) != 0 ? (Function1) touching -> Unit.INSTANCE : onTouchingChanged);
+        this(onInput, (mask & 2) != 0 ? (Function1<Boolean, Unit>) IdleInputHook::unitFromBoolean : onTouchingChanged);
     }
     public final void attach(@NotNull android.app.Activity activity) {
         android.view.Window window = activity.getWindow();

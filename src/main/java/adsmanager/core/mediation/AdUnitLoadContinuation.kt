@@ -1,6 +1,6 @@
 /*
  * Runs one ad-unit load attempt and settles its outcome. The last-error fields are recorded first.
- * Then, under the mutex, the unit either becomes READY or, on failure, raises its retry counters
+ * Then, under the loader's lock, the unit either becomes READY or, on failure, raises its retry counters
  * and goes IDLE or schedules a retry. A pending creative-block reload is consumed in the same
  * locked section. Finally the loader callbacks learn whether the load succeeded.
  */
@@ -14,9 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
 
 /**
@@ -67,7 +65,6 @@ class AdUnitLoader(
     var state: AdUnitLoadState = AdUnitLoadState.IDLE
         private set
 
-    private val mutex = Mutex()
     private var retryCount = 0
     private var floorRetryCount = 0
     private var unitAttemptSeq = 0
@@ -219,11 +216,11 @@ class AdUnitLoader(
 
     private suspend fun runLoadAndSettle(trigger: LoadTrigger) {
         val outcome = runLoad(trigger, retryCount, floorRetryCount)
-        // These two fields are written before the mutex is taken, so they are set ahead of the
+        // These two fields are written before the lock is taken, so they are set ahead of the
         // state change below.
         lastErrorCode = if (outcome.hasFailure) outcome.errorCode else null
         lastLoadFailed = outcome.hasFailure
-        mutex.withLock {
+        synchronized(this) {
             if (!outcome.hasFailure) {
                 state = AdUnitLoadState.READY
                 // Only a success resets floorRetryCount to 0; retryCount is not reset here.
@@ -254,8 +251,7 @@ class AdUnitLoader(
                 backOffAfterCreativeBlockLocked()
             }
         }
-        // Runs after withLock returns; kotlinx Mutex is not reentrant, so a callback that locked
-        // this mutex would otherwise suspend forever.
+        // Runs after the lock is released, so no callback runs while this loader is locked.
         callbacks.onUnitLoadCompleted(this, success = !outcome.hasFailure)
     }
 }

@@ -77,8 +77,6 @@ public final class AutoRedirectFilter {
             if (result instanceof Result.Failure) {
                 // Only the length is logged, never the pattern text.
                 logger.error("ad quality ignoring a pattern that does not compile length=%d", raw.length());
-            }
-            if (result instanceof Result.Failure) {
                 result = null;
             }
             Pattern pattern = (Pattern) result;

@@ -315,7 +315,7 @@ public final class NotificationManager extends BroadcastReceiver {
         // Before Android 13 there is no runtime notification permission, so it is reported as
         // granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            return NotificationManagerCompat.from(context).areNotificationsEnabled();
+            return NotificationUtils.areNotificationsEnabled(context);
         } else {
             return true;
         }

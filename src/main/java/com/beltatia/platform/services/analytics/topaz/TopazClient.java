@@ -263,13 +263,17 @@ public final class TopazClient {
          uploadTimed = false;
       }
       telemetry.sendDBSizeMetric(new File(database().getPath()).length());
-      while (uploadBatch()) {
+      ChasmSender sender = new ChasmSender(appId, testUrl != null ? Environment.TEST : debug ? Environment.STAGING : Environment.PRODUCTION);
+      if (testUrl != null) {
+         sender.setTestUrl(testUrl);
+      }
+      while (uploadBatch(sender)) {
          // Each full batch that went through is followed by the next one.
       }
    }
 
    /** Sends the oldest records; true when a full batch went through and more may wait. */
-   private static boolean uploadBatch() {
+   private static boolean uploadBatch(ChasmSender sender) {
       SQLiteDatabase database = database();
       JsonArray events = new JsonArray();
       String lastId = null;
@@ -285,10 +289,6 @@ public final class TopazClient {
       JsonObject body = new JsonObject();
       body.add("header", header());
       body.add("events", events);
-      ChasmSender sender = new ChasmSender(appId, testUrl != null ? Environment.TEST : debug ? Environment.STAGING : Environment.PRODUCTION);
-      if (testUrl != null) {
-         sender.setTestUrl(testUrl);
-      }
       AnalyticsRequestInfo info = sender.send(identification.getCurrentInstallId(), body.toString());
       telemetry.sendLatencyMetric(info);
       telemetry.sendPayloadSizeMetric(info);

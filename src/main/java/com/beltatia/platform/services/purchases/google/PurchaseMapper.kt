@@ -1,13 +1,13 @@
 package com.beltatia.platform.services.purchases.google
 
-import com.google.gson.Gson
+import com.beltatia.platform.services.analytics.json.GsonProvider
 
 /**
  * The stored form of a purchase (the verifier's pending and verified lists): its JSON. A string
  * that doesn't parse gives null.
  */
 object PurchaseMapper {
-    private val gson = Gson()
+    private val gson = GsonProvider.INSTANCE.gsonInstance
 
     fun mapToString(purchase: GooglePurchase): String = gson.toJson(purchase)
 
