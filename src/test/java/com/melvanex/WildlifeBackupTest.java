@@ -1,5 +1,6 @@
 package com.melvanex;
 
+import static adsmanager.core.JoinedAds.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.app.backup.BackupHelperDispatcher;
 import android.app.backup.BackupManager;
 import android.app.backup.SharedPreferencesBackupHelper;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -29,7 +29,6 @@ import org.robolectric.annotation.Config;
 import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = InMemoryBlockstore.class, instrumentedPackages = "com.google.android.gms.auth.blockstore")
@@ -53,15 +52,6 @@ public class WildlifeBackupTest {
         instance.set(null, null);
     }
 
-    /** Runs the main thread's queue, where Task listeners run, until the condition holds. */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private int dataChangedCount() {
         return shadowOf(new BackupManager(app)).getDataChangedCount();
     }
@@ -73,11 +63,11 @@ public class WildlifeBackupTest {
         InMemoryBlockstore.stored.put(PREFIX + "skin", "red".getBytes());
 
         WildlifeBackupManager backup = WildlifeBackupManager.getInstance();
-        waitFor(() -> app.getSharedPreferences(WildlifeBackupManager.VOLATILE_PREFERENCES_NAME, 0)
+        await(() -> app.getSharedPreferences(WildlifeBackupManager.VOLATILE_PREFERENCES_NAME, 0)
                 .contains("loaded_block_store"));
         AtomicReference<String[]> values = new AtomicReference<>();
         backup.getAll(new String[]{"coins", "skin", "name", "none"}, values::set);
-        waitFor(() -> values.get() != null);
+        await(() -> values.get() != null);
         assertArrayEquals(new String[]{"9", "red", "ace", null}, values.get());
 
         // A later instance does not merge again.
@@ -86,20 +76,20 @@ public class WildlifeBackupTest {
         backup = WildlifeBackupManager.getInstance();
         AtomicReference<String> coins = new AtomicReference<>();
         backup.get("coins", coins::set);
-        waitFor(() -> coins.get() != null);
+        await(() -> coins.get() != null);
         assertEquals("9", coins.get());
 
         backup.set("level", "3");
-        waitFor(() -> InMemoryBlockstore.stored.containsKey(PREFIX + "level"));
+        await(() -> InMemoryBlockstore.stored.containsKey(PREFIX + "level"));
         assertEquals("3", prefs.getString("level", null));
         assertEquals("3", new String(InMemoryBlockstore.stored.get(PREFIX + "level")));
 
         backup.delete(new String[]{"coins"});
-        waitFor(() -> !InMemoryBlockstore.stored.containsKey(PREFIX + "coins"));
+        await(() -> !InMemoryBlockstore.stored.containsKey(PREFIX + "coins"));
         assertFalse(prefs.contains("coins"));
 
         backup.clear();
-        waitFor(InMemoryBlockstore.stored::isEmpty);
+        await(InMemoryBlockstore.stored::isEmpty);
         assertTrue(prefs.getAll().isEmpty());
     }
 

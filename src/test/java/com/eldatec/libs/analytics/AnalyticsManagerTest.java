@@ -1,5 +1,6 @@
 package com.eldatec.libs.analytics;
 
+import static adsmanager.core.JoinedAds.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -35,7 +36,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.RecordingServer;
 
@@ -61,14 +61,6 @@ public class AnalyticsManagerTest {
         TopazClient.eventCountThreshold = TopazClient.UPLOAD_THRESHOLD;
         TopazClient.uploadInterval = 0L;
         server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private List<JsonObject> uploaded(int upload) {

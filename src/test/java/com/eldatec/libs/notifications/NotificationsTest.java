@@ -1,5 +1,6 @@
 package com.eldatec.libs.notifications;
 
+import static adsmanager.core.JoinedAds.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +54,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.RecordingServer;
 
@@ -100,14 +100,6 @@ public class NotificationsTest {
             firebase.delete();
         }
         WorkManagerImpl.setDelegate(null);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Runs the display job that the receiver enqueued (this host's job scheduler keeps it without running it). */

@@ -1,16 +1,15 @@
 package com.eldatec.libs.remoteconfig;
 
+import static adsmanager.core.JoinedAds.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform.services.remoteconfig.UpdateListener;
@@ -30,7 +29,6 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.RecordingServer;
 
@@ -43,14 +41,6 @@ public class RemoteConfigTest {
     @After
     public void stopServer() {
         server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private RemoteConfig listened(RemoteConfig config) {

@@ -1,5 +1,6 @@
 package com.beltatia.platform_unity.services.analytics;
 
+import static adsmanager.core.JoinedAds.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -34,7 +35,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import stubs.RecordingServer;
 
@@ -64,14 +64,6 @@ public class AnalyticsWrapperTest {
         process.setCurrentState(Lifecycle.State.CREATED);
         await(() -> sessionsEnded == sessionsStarted);
         server.stop();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void init(String appId, String installDate, IAnalyticsUnityAndroidCallbackBridge bridge) {
