@@ -8,6 +8,7 @@ import android.app.backup.BackupManager;
 import android.content.ComponentCallbacks2;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageManager;
@@ -554,20 +555,22 @@ public class HostExample {
         older.sendEvent("lesson_started", Map.of("coach", "ana"));
         System.out.println("no session yet, queued: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
         await(() -> olderPosted.toString().contains("AppEnteredForeground"));
-        older.addHeaderModifier("club", "7");
+        older.addHeaderModifier("club", "12");
         older.addEventModifier((name, parameters) -> parameters.put("league", "gold"));
         older.sendEvent("lesson_done", Map.of("stars", "3", "hint", ""));
         System.out.println("sendEventOnce(first_lesson): " + older.sendEventOnce("first_lesson") + ", again: " + older.sendEventOnce("first_lesson"));
         com.eldatec.libs.analytics.unity.AnalyticsWrapper.gdprHelper.setConsentStatus(
                 com.beltatia.platform.core.playerconsent.PlayerConsent.ConsentStatus.Granted);
         System.out.println("posted: " + olderPosted);
-        System.out.println("header " + new java.util.TreeMap<>(older.createHeader()));
         int uploads = server.requests("/api/v2/applications/").size();
         older.triggerAllEventsUpload();
         await(() -> server.requests("/api/v2/applications/").size() > uploads);
         String body = server.requests("/api/v2/applications/").get(uploads).body;
         System.out.println("upload on request: lesson_done " + body.contains("\"name\":\"lesson_done\"") + ", league added "
                 + body.contains("\"league\":\"gold\"") + ", UserDataConsent " + body.contains("UserDataConsent"));
+        com.google.gson.JsonObject sent = com.google.gson.JsonParser.parseString(body).getAsJsonObject().getAsJsonObject("header");
+        System.out.println("its header: club " + sent.get("club") + " and triggers " + sent.get("eventCountThreshold") + "/"
+                + sent.get("uploadInterval") + " (the older stack's), country " + sent.get("country") + " (the game's, section 15)");
         older.periodicUploadInterval(300L);
         older.sendEvent("drill", Map.of("shots", "40"));
         await(() -> server.requests("/api/v2/applications/").size() > uploads + 1);
@@ -575,10 +578,16 @@ public class HostExample {
         older.periodicUploadInterval(0L);
         // The game goes to the background, and comes back.
         screen.pause().stop();
+        SharedPreferences played = app.getSharedPreferences("TopazTotalTimePlayedTracker", 0);
+        System.out.println("time played after a session: " + played.getLong("TOTAL_TIMED_PLAYED_KEY", 0L) + " ms");
         older.sendEvent("rematch_offer");
         System.out.println("in the background: " + olderPosted.get(olderPosted.size() - 2) + ", queued " + app.getSharedPreferences("Analytics", 0).getString("pending_events", ""));
-        screen.start().resume();
+        screen.restart().resume();
         System.out.println("foreground again, queue flushed: " + app.getSharedPreferences("Analytics", 0).getString("pending_events", "(empty)"));
+        Thread.sleep(100);
+        screen.pause().stop();
+        System.out.println("time played after a second session of 100 ms: " + played.getLong("TOTAL_TIMED_PLAYED_KEY", 0L) + " ms");
+        screen.restart().resume();
         System.out.println("facts: first run " + com.eldatec.libs.analytics.AnalyticsInfoRetriever.isFirstRun(app) + ", first-install id "
                 + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getFirstInstallId(app) + ", activation date "
                 + com.eldatec.libs.analytics.AnalyticsInfoRetriever.getActivationDate(app) + ", sessions "
@@ -618,8 +627,12 @@ public class HostExample {
         for (RecordingServer.Request fetch : server.requests("/config").subList(fetches, server.requests("/config").size())) {
             System.out.println("config server got: " + fetch.method + " ..." + fetch.query.substring(fetch.query.indexOf("&fresh_install=")));
         }
+        int sentUploads = server.requests("/api/v2/applications/").size();
+        olderAnalytics.triggerAllEventsUpload();
+        await(() -> server.requests("/api/v2/applications/").size() > sentUploads);
         System.out.println("downloaded rallyLength " + downloaded.getData("rallyLength") + ", joined " + downloaded.getABTestManager().getTests()
-                + ", analytics header net_v2 = " + olderAnalytics.createHeader().get("net_v2"));
+                + ", uploaded header net_v2 = " + com.google.gson.JsonParser.parseString(server.requests("/api/v2/applications/").get(sentUploads).body)
+                .getAsJsonObject().getAsJsonObject("header").get("net_v2"));
         section("22. Notifications");
         // The game asks for its device token before Firebase has started: the retriever only warns.
         DeviceTokenRetriever tokens = DeviceTokenRetriever.getDeviceTokenRetrieverImpl(app);

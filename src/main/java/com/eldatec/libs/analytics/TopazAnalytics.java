@@ -1,15 +1,21 @@
 package com.eldatec.libs.analytics;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 
+import com.beltatia.platform.PlatformIdentification;
 import com.beltatia.platform.services.analytics.OnSessionCloseListener;
 import com.beltatia.platform.services.analytics.topaz.LegacyTopazInfoRetriever;
+import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.beltatia.platform.services.analytics.topaz.SupportedPlatforms;
 import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform.services.analytics.topaz.TopazIdentification;
+import com.moloco.sdk.internal.publisher.i;
 
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,6 +31,8 @@ public final class TopazAnalytics implements AnalyticsProvider {
     private final String topazAppId;
     private final Integer topazEventCountThreshold;
     private final Long topazUploadInterval;
+    /** The total time played, kept across sessions and runs. */
+    static i totalTimeTracker;
 
     public TopazAnalytics(boolean singleActivity, @NotNull SupportedPlatforms platform, boolean runningOnDebugMode, @NotNull String topazAppId, @Nullable Integer topazEventCountThreshold, @Nullable Long topazUploadInterval) {
         this.singleActivity = singleActivity;
@@ -42,12 +50,13 @@ public final class TopazAnalytics implements AnalyticsProvider {
 
     /**
      * Only the first call configures the runtime; later calls just resume the session and keep the
-     * existing header provider.
+     * existing header provider. The client may have been set up by the platform's analytics first.
      */
     @Override
     public void startSession(@NotNull Context context) {
-        if (TopazClient.isInitialized()) {
+        if (TopazClient.isInitialized() && TopazClient.headerProvider != null) {
             TopazClient.open();
+            totalTimeTracker.b();
             return;
         }
         if (topazEventCountThreshold != null) {
@@ -56,17 +65,55 @@ public final class TopazAnalytics implements AnalyticsProvider {
         if (topazUploadInterval != null) {
             TopazClient.uploadInterval = topazUploadInterval;
         }
-        // Notes whether this is the first run before the client stores this install's facts.
-        LegacyTopazInfoRetriever.init(context);
-        TopazClient.init(context, singleActivity, platform, runningOnDebugMode, topazAppId, false,
-                OnSessionCloseListener.createDefaultSessionCloseListener(), new TopazIdentification("", null, ""));
+        // Locked on the class so concurrent starts create only one tracker.
+        synchronized (TopazAnalytics.class) {
+            if (totalTimeTracker == null) {
+                i iVar = new i(0);
+                SharedPreferences sharedPreferences = context.getSharedPreferences("TopazTotalTimePlayedTracker", 0);
+                iVar.c = sharedPreferences;
+                iVar.b();
+                totalTimeTracker = iVar;
+            }
+        }
+        if (TopazClient.isInitialized()) {
+            TopazClient.open();
+        } else {
+            // Notes whether this is the first run before the client stores this install's facts.
+            LegacyTopazInfoRetriever.init(context);
+            TopazClient.init(context, singleActivity, platform, runningOnDebugMode, topazAppId, false,
+                    OnSessionCloseListener.createDefaultSessionCloseListener(), new TopazIdentification(
+                            AnalyticsInfoRetriever.getActivationDate(context), AnalyticsInfoRetriever.getFirstInstallId(context), installId(context)));
+        }
         // Headers are built lazily from the manager, so header modifiers apply to each upload.
-        TopazClient.setSessionHeaderCreator(() -> AnalyticsManager.Companion.getInstance().createHeader());
+        TopazClient.headerProvider = () -> AnalyticsManager.Companion.getInstance().createHeader();
     }
 
+    /** This install's id: the uuid that the app id's Localytics database keeps, stored on the install's first run. */
+    private String installId(Context context) {
+        String installId = PlatformIdentification.getLegacyInstallId(context, topazAppId);
+        if (installId.isEmpty()) {
+            installId = UUID.randomUUID().toString();
+            ContentValues values = new ContentValues();
+            values.put("api_key", topazAppId);
+            values.put("uuid", installId);
+            LocalyticsProvider.getInstance(context, topazAppId).getWritableDatabase().insert("api_keys", null, values);
+        }
+        return installId;
+    }
+
+    /**
+     * Must follow startSession; the tracker is only assigned there.
+     */
     @Override
     public void endSession(@NotNull Context context) {
         TopazClient.close();
+        i totalTimeTracker = TopazAnalytics.totalTimeTracker;
+        synchronized (totalTimeTracker) {
+            totalTimeTracker.b += System.currentTimeMillis() - totalTimeTracker.a;
+            SharedPreferences.Editor edit = ((SharedPreferences) totalTimeTracker.c).edit();
+            edit.putLong("TOTAL_TIMED_PLAYED_KEY", totalTimeTracker.b);
+            edit.apply();
+        }
     }
 
     @Override
@@ -95,11 +142,15 @@ public final class TopazAnalytics implements AnalyticsProvider {
     }
 
     /**
-     * Before the first session the client is not set up, and this throws IllegalStateException.
+     * A screen tracked before the client is set up waits, and is sent once it is.
      */
     @Override
     public void trackScreen(@NotNull String screenName) {
-        TopazClient.tagScreen(screenName);
+        if (!TopazClient.isInitialized()) {
+            TopazClient.enqueue(() -> TopazClient.tagScreen(screenName));
+        } else {
+            TopazClient.tagScreen(screenName);
+        }
     }
 
     /**

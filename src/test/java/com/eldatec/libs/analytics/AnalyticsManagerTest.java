@@ -1,6 +1,7 @@
 package com.eldatec.libs.analytics;
 
 import static adsmanager.core.JoinedAds.await;
+import static adsmanager.core.JoinedAds.newProcess;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,10 +49,8 @@ public class AnalyticsManagerTest {
     @Before
     public void freshProcess() throws Exception {
         // A new process: no manager and no Topaz client yet.
-        AnalyticsWrapper.instance = null;
-        Field context = TopazClient.class.getDeclaredField("context");
-        context.setAccessible(true);
-        context.set(null, null);
+        newProcess();
+        TopazAnalytics.totalTimeTracker = null;
         TopazClient.setTestUrl(server.url() + "/api/%s/uploads");
     }
 
@@ -60,6 +58,7 @@ public class AnalyticsManagerTest {
     public void defaultTriggers() {
         TopazClient.eventCountThreshold = TopazClient.UPLOAD_THRESHOLD;
         TopazClient.uploadInterval = 0L;
+        TopazClient.setSessionHeaderCreator(null);
         server.stop();
     }
 
@@ -141,6 +140,36 @@ public class AnalyticsManagerTest {
         manager.sendEvent("smash");
         await(() -> server.requests("/api/").size() == 2);
         assertEquals(List.of("smash"), names(1));
+    }
+
+    @Test
+    public void onTheSharedClientUploadsCarryBothHeadersTheInstallIdWaitingScreensAndTimePlayed() throws Exception {
+        AnalyticsWrapper.Init(screen.get(), false);
+        AnalyticsManager manager = AnalyticsWrapper.instance;
+        manager.trackScreen("splash");
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.addHeaderModifier("club", "7");
+        // The platform's analytics starts on the same client and adds its own header creator.
+        TopazClient.setSessionHeaderCreator(() -> Map.of("TFGPlayerId", "account-1"));
+        manager.triggerAllEventsUpload();
+        await(() -> server.requests("/api/").size() == 1);
+        String installId = server.requests("/api/").get(0).headers.get("x-install-id");
+        assertEquals(36, installId.length());
+        JsonObject header = JsonParser.parseString(server.requests("/api/").get(0).body).getAsJsonObject().getAsJsonObject("header");
+        assertEquals("7", header.get("club").getAsString());
+        assertEquals("20", header.get("eventCountThreshold").getAsString());
+        assertEquals("account-1", header.get("TFGPlayerId").getAsString());
+        assertEquals(installId, header.get("install_id").getAsString());
+        assertEquals(List.of("session_open", "splash"), names(0).subList(0, 2));
+
+        SharedPreferences played = app.getSharedPreferences("TopazTotalTimePlayedTracker", 0);
+        screen.pause().stop();
+        long first = played.getLong("TOTAL_TIMED_PLAYED_KEY", -1L);
+        screen.restart().resume();
+        Thread.sleep(50);
+        screen.pause().stop();
+        assertTrue(played.getLong("TOTAL_TIMED_PLAYED_KEY", -1L) >= first + 50);
+        assertTrue(first >= 0);
     }
 
     @Test

@@ -95,10 +95,9 @@ public final class TopazAnalytics implements AnalyticsProvider {
             this.sessionCloseListener,
             this.topazIdentification
          );
-         // The header creator is registered once, at initialisation, and is not set again on
-         // reopen.
-         TopazClient.setSessionHeaderCreator(TopazAnalytics::buildSessionHeader);
       }
+      // Set at each start, as the older analytics stack may have set the client up first.
+      TopazClient.setSessionHeaderCreator(TopazAnalytics::buildSessionHeader);
    }
 
    @Override

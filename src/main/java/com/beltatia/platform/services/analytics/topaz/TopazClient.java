@@ -24,8 +24,10 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -64,6 +66,10 @@ public final class TopazClient {
    private static TopazIdentification identification;
    private static AnalyticsTelemetry telemetry;
    private static Supplier<Map<String, String>> sessionHeaderCreator;
+   /** The older analytics stack's header creator; each upload's header carries what both creators give. */
+   public static volatile Supplier<Map<String, String>> headerProvider;
+   /** Calls made before the client is set up; init runs them in order. */
+   private static final List<Runnable> deferred = new ArrayList<>();
    private static String testUrl;
    /** The open session's id; null while no session is open. */
    private static String sessionId;
@@ -115,6 +121,17 @@ public final class TopazClient {
       }
       updateInstance();
       open();
+      deferred.forEach(Runnable::run);
+      deferred.clear();
+   }
+
+   /** Runs the call now if the client is set up, else once init has set it up. */
+   public static synchronized void enqueue(Runnable call) {
+      if (context == null) {
+         deferred.add(call);
+      } else {
+         call.run();
+      }
    }
 
    /**
@@ -301,8 +318,13 @@ public final class TopazClient {
    }
 
    private static JsonObject header() {
-      Supplier<Map<String, String>> creator = sessionHeaderCreator;
-      JsonObject header = creator == null ? new JsonObject() : GsonProvider.INSTANCE.getGsonInstance().toJsonTree(creator.get()).getAsJsonObject();
+      Map<String, String> values = new HashMap<>();
+      for (Supplier<Map<String, String>> creator : new Supplier[]{sessionHeaderCreator, headerProvider}) {
+         if (creator != null) {
+            values.putAll(creator.get());
+         }
+      }
+      JsonObject header = GsonProvider.INSTANCE.getGsonInstance().toJsonTree(values).getAsJsonObject();
       header.addProperty("app_id", appId);
       header.addProperty("platform", platform.name());
       header.addProperty("install_id", identification.getCurrentInstallId());
