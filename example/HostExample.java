@@ -90,6 +90,7 @@ import com.melvanex.tennis.deeplink.TennisClashDeepLinkActivity;
 import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.UnityPlayer;
 
+import stubs.DeclaredFeatureLevels;
 import stubs.RecordingServer;
 
 import kotlin.Unit;
@@ -120,12 +121,12 @@ import java.util.function.BooleanSupplier;
 /**
  * The host example: the Android host (Robolectric) launches the app's launcher activity from the manifest, then this class
  * plays the Unity game's part, calling the bridges that the game calls, and prints what the game receives. The device's
- * Block Store is the tests' in-memory one, as this host has no Play services, and its credential service is the tests' one,
- * which holds no account.
+ * Block Store, credential service (which holds no account) and feature levels are the stand-ins in stubs/device, as this host
+ * has no Play services.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class, DevicePlayServices.class},
+@Config(shadows = {InMemoryBlockstore.class, DeviceCredentialManager.class, DevicePlayServices.class, DeclaredFeatureLevels.class},
         instrumentedPackages = {"com.google.android.gms.auth.blockstore", "com.google.android.gms.common.GooglePlayServicesUtilLight"})
 public class HostExample {
     /** Held here, as the logging system keeps loggers only while someone holds them. */
@@ -184,8 +185,12 @@ public class HostExample {
         System.out.println("second live instance: process killed = " + ShadowProcess.wasKilled(android.os.Process.myPid()));
 
         section("2. Graphics gate");
-        System.out.println("engine started with: '" + activity.commandLine + "'");
-        System.out.println("getDeqpLevel() = " + activity.getDeqpLevel());
+        System.out.println("below the gate: engine started with '" + activity.commandLine + "', getDeqpLevel() = " + activity.getDeqpLevel());
+        // A device that declares dEQP level 2024-03-01.
+        deqp.version = 0x7E80301;
+        shadowOf(app.getPackageManager()).addSystemAvailableFeature(deqp);
+        System.out.println("at the gate (getDeqpLevel() = " + activity.getDeqpLevel() + "): "
+                + activity.updateUnityCommandLineArguments("-screen-fullscreen"));
         activity.setVulkanDisabled(true);
         System.out.println("kill switch on: " + activity.updateUnityCommandLineArguments("-screen-fullscreen"));
         activity.setVulkanDisabled(false);
@@ -925,7 +930,7 @@ public class HostExample {
                 "s|club|North\\|South\nd|rating|4.5\nb|pro|true\nt|joined|2024-03-04T05:06:07Z\nbroken line", "tier|gold\\\\silver");
         WildlifeAdsUnityBridge.reportRewardedButtonAnalytics("chest");
         Map<String, String> adsLast = new java.util.TreeMap<>(adsParameters.get(adsParameters.size() - 1));
-        adsLast.keySet().removeIf(key -> !key.startsWith("user_metadata_"));
+        adsLast.keySet().removeIf(key -> !key.startsWith("user_metadata_") && !key.equals("placement"));
         System.out.println(adsEvents.get(adsEvents.size() - 1) + " with " + adsLast);
         adsEvents.clear();
         // The player stops paying again; the custom values are cleared (the metadata also rides on the next config request).

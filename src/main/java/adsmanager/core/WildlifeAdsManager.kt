@@ -1071,7 +1071,7 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
 
         // The full-screen check runs again because show executes later, in a main-thread
         // coroutine. The close callback ends the offline bypass, clears displayed, reattaches the
-        // hook, and then calls onClosed followed by onFinished with no error.
+        // hook, starts the next idle count, and then calls onClosed followed by onFinished with no error.
         val show: () -> Unit = show@{
             if (mediation.isShowingFullScreenAd()) {
                 refuseAlreadyShowing()
@@ -1087,7 +1087,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
                         offlineBypass.onFullScreenAdEnded()
                     }
                     displayed.set(false)
-                    uiScope.launch { attachIdleInputToCurrentActivity() }
+                    uiScope.launch {
+                        attachIdleInputToCurrentActivity()
+                        idleInterstitial.onAdClosed()
+                    }
                     onClosed?.invoke(data)
                     onFinished?.invoke(data, null)
                 },
@@ -1203,7 +1206,10 @@ class WildlifeAdsManager : IWildlifeAdsManager, DefaultLifecycleObserver {
             adQuality.onMediationStarting()
             try {
                 mediation.setOnFullScreenAdCached {
-                    uiScope.launch { attachIdleInputToCurrentActivity() }
+                    uiScope.launch {
+                        attachIdleInputToCurrentActivity()
+                        idleInterstitial.onAdReady()
+                    }
                 }
                 // The cached-ad hook is set before initialization, so ads cached during startup
                 // already reattach the idle input.

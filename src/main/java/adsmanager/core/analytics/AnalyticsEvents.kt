@@ -612,23 +612,23 @@ object AnalyticsEvents {
     }
 
     object RewardedButtonView {
-        class Start(private val mediation: String, private val id: UUID) : Event("ads:rewarded-button-view-start") {
+        class Start(private val placement: String, private val id: UUID) : Event("ads:rewarded-button-view-start") {
             override fun MutableMap<String, String>.params() {
-                put(K.MEDIATION, mediation)
+                put(K.PLACEMENT, placement)
                 put(K.OPPORTUNITY_ID, id.toString())
             }
         }
 
-        class Opportunity(private val mediation: String, private val id: UUID) : Event("ads:rewarded-button-view-opportunity") {
+        class Opportunity(private val placement: String, private val id: UUID) : Event("ads:rewarded-button-view-opportunity") {
             override fun MutableMap<String, String>.params() {
-                put(K.MEDIATION, mediation)
+                put(K.PLACEMENT, placement)
                 put(K.OPPORTUNITY_ID, id.toString())
             }
         }
 
-        class Fail(private val mediation: String, private val id: UUID, private val error: AdError) : Event("ads:rewarded-button-view-fail") {
+        class Fail(private val placement: String, private val id: UUID, private val error: AdError) : Event("ads:rewarded-button-view-fail") {
             override fun MutableMap<String, String>.params() {
-                put(K.MEDIATION, mediation)
+                put(K.PLACEMENT, placement)
                 put(K.OPPORTUNITY_ID, id.toString())
                 putError(error)
             }

@@ -1214,7 +1214,7 @@ internal class AnalyticsReporter(
     }
 
     override fun rewardedButtonViewStart(mediationId: String, id: UUID) {
-        // The rewarded-button events carry only the mediation id, the id and, for failures, the
+        // The rewarded-button events carry only the placement, the id and, for failures, the
         // error.
         val start = AnalyticsEvents.RewardedButtonView.Start(mediationId, id)
         sendAnalyticsEvent(start.getName(), start.getParameters())

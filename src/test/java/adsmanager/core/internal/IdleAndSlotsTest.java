@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import adsmanager.core.JoinedAds;
+import adsmanager.core.WildlifeAdsManager;
 import adsmanager.core.api.HostedBannerFrame;
 import adsmanager.core.configuration.IdlePlacement;
 
@@ -14,9 +16,14 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
 
@@ -28,7 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class IdleAndSlotsTest {
     private final List<String> fired = new ArrayList<>();
-    private boolean adReady = true;
 
     private static void idle(int seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
@@ -37,7 +43,7 @@ public class IdleAndSlotsTest {
     /** The idle controller on the main-thread runner and the monotonic clock, as the SDK builds it. */
     private IdleInterstitialController controller() {
         IdleInterstitialController controller = new IdleInterstitialController(ElapsedRealtimeClock.INSTANCE, MainThreadDelayedRunner.INSTANCE,
-                () -> false, placement -> adReady, placement -> {
+                () -> false, placement -> true, placement -> {
                     fired.add((String) placement);
                     return Unit.INSTANCE;
                 });
@@ -65,18 +71,34 @@ public class IdleAndSlotsTest {
         idle(30);
         assertEquals(2, fired.size());
 
-        // No ad at idle end: it waits, and fires as soon as one is ready.
-        adReady = false;
-        idle(30);
-        assertEquals(2, fired.size());
-        adReady = true;
-        controller.onAdReady();
-        idle(0);
-        assertEquals(3, fired.size());
-
         controller.setInForeground(false);
         idle(120);
-        assertEquals(3, fired.size());
+        assertEquals(2, fired.size());
+    }
+
+    @Test
+    public void theManagersIdlePlacementShowsAnAdAsSoonAsOneIsCachedWhileItWaits() throws Exception {
+        JoinedAds joined = new JoinedAds(JoinedAds.config(",\"interstitialPlacementConfigs\":{\"idle_menu\":{\"triggerWhenIdle\":true,"
+                + "\"idleSeconds\":30,\"minIntervalBetweenImpressions\":0}}"));
+        LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
+        process.setCurrentState(Lifecycle.State.RESUMED);
+        // The SDK starts without mediation, so no interstitial is cached when the player has been idle for 30 s.
+        joined.ads = new WildlifeAdsManager(joined.activity);
+        AtomicBoolean started = new AtomicBoolean();
+        joined.ads.initialize("tennis", "production", JoinedAds.PLAYER, joined.activity, null, false, 0L, null, false, () -> {
+            started.set(true);
+            return Unit.INSTANCE;
+        });
+        JoinedAds.await(started::get);
+        idle(31);
+        assertTrue(joined.posted("ads:view-opportunity").isEmpty());
+        // Once the game starts caching, the ad that becomes ready is shown at once, not an idle period later.
+        joined.ads.initializeMediation(() -> Unit.INSTANCE);
+        JoinedAds.await(() -> !joined.posted("ads:mediation-initialization-success").isEmpty());
+        joined.ads.startCachingVideoAds();
+        JoinedAds.await(() -> joined.posted("ads:view-display").stream().anyMatch(event -> event.contains("placement=idle_menu")));
+        process.setCurrentState(Lifecycle.State.CREATED);
+        joined.stop();
     }
 
     @Test

@@ -278,6 +278,7 @@ public class WildlifeAdsUnityBridgeTest {
                 && e.contains("house-1") && e.contains("EUR")));
         assertTrue(events, reported("ads:user-consent-update{user_consent=false"));
         assertFalse(events, joined.posted("ads:rewarded-button-view-start").get(1).contains("club"));
+        assertTrue(events, joined.posted("ads:rewarded-button-view-start").get(1).contains("placement=chest"));
         assertTrue(AppLovinSdk.getInstance(activity).getEventService().getTrackedEvents().contains("level_up {level=8}"));
 
         // A new player id fetches the player's config.

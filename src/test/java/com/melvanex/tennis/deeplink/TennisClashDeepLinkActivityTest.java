@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
@@ -25,32 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.lang.reflect.Field;
 
+import stubs.DeclaredFeatureLevels;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TennisClashDeepLinkActivityTest.DeclaredFeatureLevels.class)
+@Config(shadows = DeclaredFeatureLevels.class)
 public class TennisClashDeepLinkActivityTest {
     private static final String DEQP = "android.software.vulkan.deqp.level";
-
-    /** Answers hasSystemFeature(name, version) from the declared features, as a device does. */
-    @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
-    public static class DeclaredFeatureLevels extends ShadowApplicationPackageManager {
-        @Implementation
-        @Override
-        protected boolean hasSystemFeature(String name, int version) {
-            for (FeatureInfo feature : getSystemAvailableFeatures()) {
-                if (name.equals(feature.name) && feature.version >= version) {
-                    return true;
-                }
-            }
-            return false;
-        }
-    }
 
     private ActivityController<TennisClashDeepLinkActivity> controller;
 

@@ -1,3 +1,4 @@
+/* Stand-in for the device's credential service, a Robolectric shadow that the tests and the start compile. */
 package com.beltatia.platform.googlesignin;
 
 import android.content.Context;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.Implements;
 import java.util.concurrent.Executor;
 
 /**
- * Test double: the device's credential service (the platform's CredentialManager, which Credential Manager uses from
+ * The device's credential service (the platform's CredentialManager, which Credential Manager uses from
  * Android 14 on). It answers with the Google account that a test gives, and finds none by default.
  */
 @Implements(value = CredentialManager.class, minSdk = 34)

@@ -1,3 +1,4 @@
+/* Stand-in for Play services and the FCM token on the device, a Robolectric shadow that the tests and the start compile. */
 package com.eldatec.libs.notifications;
 
 import android.app.Application;
@@ -24,7 +25,7 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Test double: Play services on the device, which this host lacks until install is called, and the FCM token that they
+ * Play services on the device, which this host lacks until install is called, and the FCM token that they
  * hold, handed to Firebase Messaging through Firebase's own instance-id component (no token comes from Google here).
  */
 @Implements(GooglePlayServicesUtilLight.class)

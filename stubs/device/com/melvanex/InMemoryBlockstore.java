@@ -1,3 +1,4 @@
+/* Stand-in for the device's Block Store (Play services), a Robolectric shadow that the tests and the start compile. */
 package com.melvanex;
 
 import android.content.Context;
@@ -23,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
-/** Test double: the device's Block Store, kept in memory, handed out by Blockstore.getClient. */
+/** The device's Block Store, kept in memory, handed out by Blockstore.getClient. */
 @Implements(Blockstore.class)
 public class InMemoryBlockstore {
     public static final Map<String, byte[]> stored = new ConcurrentSkipListMap<>();
