@@ -146,11 +146,7 @@ public final class TopazAnalytics implements AnalyticsProvider {
      */
     @Override
     public void trackScreen(@NotNull String screenName) {
-        if (!TopazClient.isInitialized()) {
-            TopazClient.enqueue(() -> TopazClient.tagScreen(screenName));
-        } else {
-            TopazClient.tagScreen(screenName);
-        }
+        TopazClient.enqueue(() -> TopazClient.tagScreen(screenName));
     }
 
     /**
