@@ -131,11 +131,13 @@ object AnalyticsEvents {
         }
 
         class Success(
-            private val durationMs: Long,
+            startTimestamp: Long,
             private val analyticsStack: String,
             private val startMediation: Boolean,
             private val configSource: String,
         ) : Event("ads:initialization-success") {
+            private val durationMs = System.currentTimeMillis() - startTimestamp
+
             override fun MutableMap<String, String>.params() {
                 put(K.INIT_DURATION, durationMs.toString())
                 put(K.ANALYTICS_STACK, analyticsStack)
@@ -147,11 +149,13 @@ object AnalyticsEvents {
         class Fail(
             private val error: AdError,
             private val stage: Int,
-            private val durationMs: Long,
+            startTimestamp: Long,
             private val cause: SdkInitFailureReason?,
             private val analyticsStack: String,
             private val startMediation: Boolean,
         ) : Event("ads:initialization-fail") {
+            private val durationMs = System.currentTimeMillis() - startTimestamp
+
             override fun MutableMap<String, String>.params() {
                 putError(error)
                 put("initialization_stage", stage.toString())
@@ -211,10 +215,12 @@ object AnalyticsEvents {
         class MediationSuccess(
             private val mediation: String,
             private val sdkVersion: String,
-            private val durationMs: Long,
+            startTimestamp: Long,
             private val userConsent: Boolean,
             private val extras: Map<String, String>,
         ) : Event("ads:mediation-initialization-success") {
+            private val durationMs = System.currentTimeMillis() - startTimestamp
+
             override fun MutableMap<String, String>.params() {
                 put(K.MEDIATION, mediation)
                 put(K.MEDIATION_SDK_VERSION, sdkVersion)
@@ -227,9 +233,11 @@ object AnalyticsEvents {
         class MediationFail(
             private val mediation: String,
             private val sdkVersion: String,
-            private val durationMs: Long,
+            startTimestamp: Long,
             private val error: AdError,
         ) : Event("ads:mediation-initialization-fail") {
+            private val durationMs = System.currentTimeMillis() - startTimestamp
+
             override fun MutableMap<String, String>.params() {
                 put(K.MEDIATION, mediation)
                 put(K.MEDIATION_SDK_VERSION, sdkVersion)

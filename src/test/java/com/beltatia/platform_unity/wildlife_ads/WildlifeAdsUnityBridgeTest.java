@@ -139,6 +139,7 @@ public class WildlifeAdsUnityBridgeTest {
 
     @Test
     public void initializeReplaysWhatTheGameSetBeforeAndStartsMediation() throws Exception {
+        long begun = System.currentTimeMillis();
         WildlifeAdsUnityBridge.setMetadata(false, 499, "tutorial", "2024-01-02T03:04:05Z", "rookies", "i|level|7", "tier|gold");
         WildlifeAdsUnityBridge.setUserConsent(true);
         WildlifeAdsUnityBridge.setCustomEventParams(new String[]{"club", ""}, new String[]{"north", "dropped"}, 2);
@@ -155,6 +156,8 @@ public class WildlifeAdsUnityBridgeTest {
         assertEquals(Map.of("tier", "gold"), manager().getMetadata().getPlayerSegment());
         assertTrue(posted.toString(), reported("ads:user-consent-update{") && posted.toString().contains("club=north"));
         assertTrue(reported("ads:initialization-success"));
+        long duration = Long.parseLong(joined.posted("ads:initialization-success").get(0).replaceAll(".*[{ ]initialization_duration=(-?\\d+).*", "$1"));
+        assertTrue(duration + " ms", duration >= 0 && duration <= System.currentTimeMillis() - begun);
         assertTrue(got.toString(), received("cached Vungle:12.5") && received("cached Unity:20"));
         assertEquals("Vungle:12.5", WildlifeAdsUnityBridge.getInterstitialAdUnitIds());
         boolean[] mediation = {false};
