@@ -95,7 +95,7 @@ public final class FirebaseBreadcrumbs {
         }
 
         final String renderedParams = CollectionsKt.joinToString(
-                CollectionsKt.plus(remainingList, orderedFields),
+                CollectionsKt.plus(orderedFields, remainingList),
                 " ",
                 "",
                 "",
