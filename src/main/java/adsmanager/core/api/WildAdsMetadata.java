@@ -53,7 +53,7 @@ public final class WildAdsMetadata implements IWildAdsMetadata {
    }
 
    private final SimpleDateFormat getIso8601Formatter() {
-      return (SimpleDateFormat)this.iso8601Formatter$delegate.getValue();
+      return (SimpleDateFormat)((SimpleDateFormat)this.iso8601Formatter$delegate.getValue()).clone();
    }
 
    /**
