@@ -12,6 +12,7 @@ import android.content.Context
 import android.os.Build
 import java.io.File
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
@@ -116,7 +117,11 @@ class ConfigurationManager internal constructor(
         // Each call starts its own coroutine, tied to no lifecycle, using the registered
         // preCacheConfigs. Unlike startPreCaching, it fetches even when that list is empty.
         CoroutineScope(Dispatchers.IO).launch {
-            fetchFromNetwork(preCacheConfigs)
+            try {
+                fetchFromNetwork(preCacheConfigs)
+            } catch (e: Exception) {
+                WildLogger.log("[Config] background fetch failed reason=${e.javaClass.simpleName}", LogLevel.WARNING)
+            }
         }
     }
 
@@ -129,7 +134,11 @@ class ConfigurationManager internal constructor(
         if (configClasses.isEmpty()) return
 
         CoroutineScope(Dispatchers.IO).launch {
-            fetchFromNetwork(configClasses)
+            try {
+                fetchFromNetwork(configClasses)
+            } catch (e: Exception) {
+                WildLogger.log("[Config] pre-caching failed reason=${e.javaClass.simpleName}", LogLevel.WARNING)
+            }
         }
     }
 
@@ -143,13 +152,13 @@ class ConfigurationManager internal constructor(
             // Core identifiers
             add("project=$projectId")
             add("client_version=1.16.0")
-            add("player_id=$playerId")
+            add("player_id=${encodeParam(playerId)}")
             add("platform=android")
             add("environment=$environment")
 
             // Device & environment
             add("device_type=${deviceInfo.deviceType()}")
-            add("device_model=${deviceInfo.deviceModel()}")
+            add("device_model=${encodeParam(deviceInfo.deviceModel())}")
             add("region=${deviceInfo.regionCode()}")
             add("timezone=${deviceInfo.timeZoneName()}")
             add("device_language=${deviceInfo.languageCode()}")
@@ -175,7 +184,7 @@ class ConfigurationManager internal constructor(
             // Metadata
             metadata?.let { meta ->
                 meta.toDictionary().forEach { (key, value) ->
-                    add("user_metadata_$key=$value")
+                    add("user_metadata_${encodeParam(key)}=${encodeParam(value)}")
                 }
             }
         }
@@ -185,6 +194,8 @@ class ConfigurationManager internal constructor(
 
         return "$baseURL?${finalParams.joinToString("&")}"
     }
+
+    private fun encodeParam(value: Any?): String = URLEncoder.encode("$value", "UTF-8")
 
     /* Suspends until the call completes; cancelling the coroutine cancels the call. */
     private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
@@ -199,7 +210,7 @@ class ConfigurationManager internal constructor(
 
             override fun onResponse(call: Call, response: Response) {
                 // The caller owns the response and must close it; readBody does that through use.
-                continuation.resume(response)
+                continuation.resume(response) { _, _, _ -> response.close() }
             }
         })
 
@@ -405,6 +416,8 @@ class ConfigurationManager internal constructor(
                 "[Config] network error; using the default configuration reason=${e.message}",
                 LogLevel.WARNING
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             WildLogger.log(
                 "[Config] unexpected error; using the default configuration reason=${e.message}",

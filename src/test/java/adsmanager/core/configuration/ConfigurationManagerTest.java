@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import adsmanager.core.api.IPlatformWrapper;
 import adsmanager.core.api.LogLevel;
+import adsmanager.core.api.WildAdsMetadata;
 import adsmanager.core.telemetry.NoOpAdsTelemetry;
 
 import android.app.Application;
@@ -57,13 +58,17 @@ public class ConfigurationManagerTest {
         server.route("/v1/configurations", 200, "{\"configurations\":{\"ads-sdk\":{\"mediation\":\"MAX\",\"logLevel\":\"DEBUG\",\"future\":1}}}");
         ConfigurationManager manager = manager();
         manager.setConfigParams(Map.of("attribution_source", "store ad"));
+        WildAdsMetadata metadata = new WildAdsMetadata();
+        metadata.setPlayerFunnelStep("shop&pay=1");
+        manager.setMetadata(metadata);
         WildAdsConfig config = (WildAdsConfig) fetch(manager);
         assertSame(MediationId.MAX, config.getMediation());
         assertSame(LogLevel.DEBUG, config.getLogLevel());
         String query = server.requests("/v1/configurations").get(0).query;
         assertTrue(query, query.startsWith("attribution_source=store+ad&project=tennis&"));
         assertTrue(query, query.contains("player_id=3f1c1f4e-0c5a-4d1b-9d8e-2f6b5d4a7c10") && query.contains("configuration_scopes=ads-sdk")
-                && query.contains("fiu=fiu-1") && query.contains("session_count=3"));
+                && query.contains("fiu=fiu-1") && query.contains("session_count=3")
+                && query.contains("user_metadata_player_funnel_step=shop%26pay%3D1"));
 
         // The next run, offline, starts on the copy on disk.
         server.route("/v1/configurations", 503, "");
