@@ -358,13 +358,8 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
   public void recordLatestECPMCached(@NotNull AdType type, double value) {
     // Updates count, total and latest value, then persists the value so a later session can use it
     // as a previous-session fallback.
-    Integer countValue = cachedAdEcpmCount.get(type);
-    int count = countValue != null ? countValue : 0;
-    Double totalValue = cachedAdEcpmTotal.get(type);
-    double total = totalValue != null ? totalValue.doubleValue() : 0.0;
-    count++;
-    cachedAdEcpmCount.put(type, count);
-    cachedAdEcpmTotal.put(type, total + value);
+    cachedAdEcpmCount.merge(type, 1, Integer::sum);
+    cachedAdEcpmTotal.merge(type, value, Double::sum);
     lastCachedAdEcpm.put(type, value);
     lastSessionEcpmStore.saveCached(type, value);
   }
@@ -373,13 +368,8 @@ public final class BidFloorCalculator implements IBidFloorCalculator {
   public void recordLatestECPMImpression(@NotNull AdType type, double value) {
     // Mirrors recordLatestECPMCached for shown ads, and additionally feeds the player-value
     // history and the cross-type last-shown value.
-    Integer countValue = shownAdEcpmCount.get(type);
-    int count = countValue != null ? countValue : 0;
-    Double totalValue = shownAdEcpmTotal.get(type);
-    double total = totalValue != null ? totalValue.doubleValue() : 0.0;
-    count++;
-    shownAdEcpmCount.put(type, count);
-    shownAdEcpmTotal.put(type, total + value);
+    shownAdEcpmCount.merge(type, 1, Integer::sum);
+    shownAdEcpmTotal.merge(type, value, Double::sum);
     lastShownAdEcpm.put(type, value);
     // One history entry per recorded impression.
     appendToUserFloorHistory(type, value);
