@@ -264,6 +264,11 @@ internal class PlacementManager(
         for (state in placementStates.values) {
             state.dailyImpressionCount = 0
         }
+        val editor = sharedPreferences.edit()
+        for (key in sharedPreferences.all.keys) {
+            if (key.startsWith(IMPRESSION_COUNT_PREFIX)) editor.remove(key)
+        }
+        editor.apply()
         // Persisting the zeros keeps a restart on the same day from reloading the previous day's
         // counts.
         saveAllImpressionCounts()

@@ -69,6 +69,16 @@ public class PlacementManagerTest {
     }
 
     @Test
+    public void aNewDayAlsoFreesAPlacementOnTheGlobalConfigThatWasNotYetAskedFor() {
+        String json = "{\"globalInterstitialPlacementConfig\":{\"maxImpressionsPerDay\":1,\"maxImpressionsPerDayEnabled\":true}}";
+        PlacementManager manager = manager(json);
+        assertNull(manager.canShowPlacement("menu", AdType.INTERSTITIAL));
+        manager.incrementImpressionCount("menu");
+        app.getSharedPreferences("WildAds_Preferences", Context.MODE_PRIVATE).edit().putInt("WildAds_LastDailyRefreshDay", 20000101).commit();
+        assertNull(manager(json).canShowPlacement("menu", AdType.INTERSTITIAL));
+    }
+
+    @Test
     public void eachRuleRefusesWithItsOwnError() {
         assertTrue(new PlacementManager(app, new MemoryMonitor(app), platform, app.getSharedPreferences("p", 0))
                 .canShowPlacement("any", AdType.INTERSTITIAL) instanceof AdError.ConfigNotReady);
