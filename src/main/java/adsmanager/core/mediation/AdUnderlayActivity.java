@@ -194,6 +194,10 @@ public final class AdUnderlayActivity extends AppCompatActivity {
         }
         // Example for 5 seconds: the timer runs 5000 ms and ticks every second; onFinish shows the
         // close button.
+        CountDownTimer previousTimer = this.countDownTimer;
+        if (previousTimer != null) {
+            previousTimer.cancel();
+        }
         this.countDownTimer = new CountDownTimer((long)(seconds * 1000), 1000L){
 
             @Override
