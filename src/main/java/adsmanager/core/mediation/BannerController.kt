@@ -232,9 +232,8 @@ internal class BannerController(
         }
         // Analytics sees the opportunity start before any cache or display event for it.
         opportunity = createBannerViewOpportunity()
-        // Automatic display only marks the banner visible here. The view is not laid out by this
-        // call.
-        if (getAutomaticDisplay()) setBannerVisible(true)
+        // Automatic display presents the banner through the show delay, which lays the view out.
+        if (getAutomaticDisplay()) presentAfterShowDelay()
         // With auto-caching on, the loop starts whether or not the banner is visible.
         if (adsConfig.effectiveCacheConfig().autoCacheBanner) startCacheWithBackoff()
     }
