@@ -71,12 +71,13 @@ class HybridLoadCoordinator(
 
     override fun onAdShowFinished(adUnitId: String, trigger: LoadTrigger) {
         loaders.find { it.adUnitId == adUnitId }?.onShowFinished()
-        // Re-sweep all units after the show.
-        sweep(trigger)
+        // Re-sweep all units after the show, or keep feeding the initial ramp while it runs.
+        if (!phaseCompleted.get()) advancePhase() else sweep(trigger)
     }
 
     override fun onUnitRegistered(ad: IWildFullScreenAd) {
-        // Replace any loader already tracking this ad unit id.
+        // Stop and replace any loader already tracking this ad unit id.
+        loaders.filter { existing -> existing.adUnitId == ad.adUnitConfig.adUnitId }.forEach { it.onStop() }
         loaders.removeIf { existing -> existing.adUnitId == ad.adUnitConfig.adUnitId }
         // The replacement is appended, so it is ramped after units registered earlier.
         loaders.add(newLoader(ad))
