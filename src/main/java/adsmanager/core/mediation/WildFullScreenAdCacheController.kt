@@ -821,7 +821,7 @@ class WildFullScreenAdCacheController(
             request.revenue = ad2.revenue
             request.provider = ad2.adNetworkName
             request.result = CacheResult.SUCCESS
-            request.finishTimestamp = System.currentTimeMillis()
+            request.finishTimestamp = clock.nowMs()
 
             // Cached eCPMs feed both calculators, which set the floors and ceilings of later
             // loads.
