@@ -67,6 +67,12 @@ abstract class HeadlessFullScreenAdAdapter(
             loadContinuation = continuation
             scope.launch {
                 loadInternal()
+            }.invokeOnCompletion {
+                if (loadContinuation === continuation) {
+                    loadContinuation = null
+                    isLoadingAtomic.set(false)
+                    continuation.resume(AdResult.failure(AdError.FailedToLoad("Load did not complete")))
+                }
             }
         }
         // A canceled result leaves lastLoadError as the earlier load set it, since the running
