@@ -950,6 +950,8 @@ abstract class MaxFullScreenAdAdapter(
         showPhase = ShowPhase.FAILED
         displayedAd = null
         impressionTrigger.cancelDeadline()
+        simulatedClose?.cancel()
+        simulatedClose = null
         val info = adInfo ?: getWildAdInfo(ad, adType)
         val adError = AdError.AdPresentationFailed(error.message)
         globalListener?.onAdDisplayFailed(adError, info)
