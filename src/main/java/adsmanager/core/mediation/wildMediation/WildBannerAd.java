@@ -6,6 +6,7 @@ import adsmanager.core.mediation.WildAdInfo;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -91,6 +92,12 @@ public final class WildBannerAd {
 
         // A click is reported only after adInfo is set. Before that, onBannerClicked does nothing.
         this.bannerView.setOnClickListener(view -> onBannerClicked(this, view));
+        webView.setOnTouchListener((view, event) -> {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                onBannerClicked(this, view);
+            }
+            return false;
+        });
     }
 
     private static final void onBannerClicked(WildBannerAd ad, View view) {
@@ -181,8 +188,9 @@ public final class WildBannerAd {
     }
 
     public final void resumeAutoRefresh() {
-        // Call this after pauseAutoRefresh. Each call replaces both fields, so an earlier job
-        // could no longer be cancelled through them.
+        // Call this after pauseAutoRefresh. Each call first cancels any earlier job and scope,
+        // then replaces both fields.
+        pauseAutoRefresh();
         this.autoRefreshJob = WildAdCoroutines.launchAutoRefresh(
                 this.autoRefreshScope = CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()),
                 this);
