@@ -75,7 +75,8 @@ public final class WildBannerAdapter implements IWildBannerAd {
 
     @Override
     public void destroy() {
-       // Unlike cleanup, this keeps auto-refresh and the listener.
+       // Unlike cleanup, this keeps the listener. Refresh is stopped before the view is cleared.
+       this.stopAutoRefresh();
        bannerAd.clearAd();
     }
 
