@@ -110,23 +110,25 @@ internal abstract class WildFullScreenAdAdapter(
 
     fun onAdLoaded(adInfo: WildAdInfo) {
         this.adInfo = adInfo
+        val continuation = loadContinuation
+        // Dropped before resuming so that a repeated load callback cannot resume the same continuation
+        // twice, which would throw.
+        loadContinuation = null
         // Cleared before resuming, so the resumed caller already sees isLoading as false and can
         // load again.
         isLoadingAtomic.set(false)
 
-        loadContinuation?.resume(AdResult.success(adInfo))
-        // Dropped after use so that a repeated load callback cannot resume the same continuation
-        // twice, which would throw.
-        loadContinuation = null
+        continuation?.resume(AdResult.success(adInfo))
 
         globalListener?.onAdLoaded(adInfo)
     }
 
     fun onAdLoadFailed(e: AdError) {
+        val continuation = loadContinuation
+        loadContinuation = null
         isLoadingAtomic.set(false)
 
-        loadContinuation?.resume(AdResult.failure(e))
-        loadContinuation = null
+        continuation?.resume(AdResult.failure(e))
     }
 
     fun onAdDisplayed(wildAdInfo: WildAdInfo) {
