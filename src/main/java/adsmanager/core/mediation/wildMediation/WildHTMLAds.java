@@ -116,6 +116,8 @@ public final class WildHTMLAds {
                 .carousel-track {
                     display: flex;
                     gap: 8px;
+                    width: max-content;
+                    padding-right: 8px;
                     animation: scroll 10s linear infinite;
                 }
                 
