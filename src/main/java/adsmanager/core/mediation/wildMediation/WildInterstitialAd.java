@@ -58,13 +58,20 @@ public final class WildInterstitialAd {
     }
 
     private void closeDialog() {
-        if (this.currentWebView != null) {
-            this.currentWebView.loadUrl("about:blank");
-            this.currentWebView.removeJavascriptInterface("Android");
+        WebView webView = this.currentWebView;
+        if (webView != null) {
+            webView.loadUrl("about:blank");
+            webView.removeJavascriptInterface("Android");
         }
         // clearAd runs before onAdClosed, so the listener already sees the ad as not loaded.
         // adInfo is still needed for the callback and is cleared only afterwards.
         this.clearAd();
+        if (webView != null) {
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
+            webView.destroy();
+        }
         // Throws if adInfo is null. The listener field must also be set.
         listener.onAdClosed(Objects.requireNonNull(this.adInfo));
         this.adInfo = null;
