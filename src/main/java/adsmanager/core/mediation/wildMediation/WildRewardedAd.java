@@ -136,6 +136,9 @@ public final class WildRewardedAd {
             webView.removeJavascriptInterface("Android");
         }
         clearAd();
+        if (webView != null) {
+            webView.destroy();
+        }
         WildFullScreenAdAdapter wildFullScreenAdAdapter = this.listener;
         WildAdInfo wildAdInfo = this.adInfo;
         Objects.requireNonNull(wildAdInfo);
