@@ -54,9 +54,9 @@ public final class AdIdSwapperKt {
                 destination.add(element);
             }
         }
-        // getStackTrace lists innermost frames first, so the last five kept are the outermost
+        // getStackTrace lists innermost frames first, so the first five kept are the nearest
         // callers.
-        String result = CollectionsKt.joinToString((Iterable) CollectionsKt.takeLast(destination, 5), " <- ", "", "", -1, "...", new Function1() {
+        String result = CollectionsKt.joinToString((Iterable) CollectionsKt.take(destination, 5), " <- ", "", "", -1, "...", new Function1() {
             @Override
             public Object invoke(Object obj) {
                 return ((StackTraceElement) obj).getClassName() + "." + ((StackTraceElement) obj).getMethodName();
