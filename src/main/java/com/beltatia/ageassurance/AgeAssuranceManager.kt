@@ -94,6 +94,7 @@ class AgeAssuranceManager(
                 onSuccess(null, null, AgeVerificationStatus.UNKNOWN)
                 return@launch
             }
+            var resolved: (() -> Unit)? = null
             try {
                 val result = Tasks.await(ageSignalsManager.checkAgeSignals(AgeSignalsRequest.builder().build()))
                 val status = AgeVerificationStatus.fromInt(result.userStatus())
@@ -103,7 +104,7 @@ class AgeAssuranceManager(
                 update(status, lower, upper, isChild, swap = isChild || lower == null)
                 sendEvent("age_assurance_resolved", mapOf("status" to status.name, "age_lower" to "${lower ?: -1}",
                     "age_upper" to "${upper ?: -1}", "child" to "$isChild", "region" to region))
-                onSuccess(lower, upper, status)
+                resolved = { onSuccess(lower, upper, status) }
             } catch (e: Exception) {
                 val cause = e.cause as? AgeSignalsException ?: e as? AgeSignalsException
                 val error = if (cause != null) AgeSignalsError.fromCode(cause.errorCode) else AgeSignalsError.INTERNAL_ERROR
@@ -115,6 +116,7 @@ class AgeAssuranceManager(
                     "retryable" to "${error.isRetryable}", "region" to region))
                 onFailure(error, error.isRetryable)
             }
+            resolved?.invoke()
         }
     }
 
