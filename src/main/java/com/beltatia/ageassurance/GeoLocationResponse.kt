@@ -9,6 +9,6 @@ data class GeoLocationResponse(
 ) {
     companion object {
         fun fromJson(json: JSONObject) =
-            GeoLocationResponse(json.getString("countryCode"), json.optString("regionCode").ifEmpty { null })
+            GeoLocationResponse(json.getString("countryCode"), if (json.isNull("regionCode")) null else json.optString("regionCode").ifEmpty { null })
     }
 }

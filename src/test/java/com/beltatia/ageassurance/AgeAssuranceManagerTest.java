@@ -167,6 +167,10 @@ public class AgeAssuranceManagerTest {
         assertEquals("age_assurance_not_required", events.get(3));
         server.route("/v1/config", 503, "");
         assertEquals("success null null UNKNOWN", request());
+        // A country without regions: the geo server answers null, and the event names the country.
+        server.route("/v1/geolocation", 200, "{\"countryCode\":\"BR\",\"regionCode\":null}");
+        assertEquals("success null null UNKNOWN", request());
+        assertEquals("BR", eventParams.get(eventParams.size() - 1).get("region"));
 
         assertThrows(IllegalArgumentException.class, () -> PlatformEnvironment.fromValue("arcade"));
     }
