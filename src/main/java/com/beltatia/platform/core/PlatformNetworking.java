@@ -8,6 +8,7 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 public final class PlatformNetworking {
     @NotNull
@@ -43,7 +44,7 @@ public final class PlatformNetworking {
 
         try {
             Gson parser = new Gson();
-            Object it = parser.fromJson(jsonData, Map.class);
+            Object it = parser.fromJson(jsonData, new TypeToken<Map<String, String>>() {}.getType());
 
             // A null parse result throws here, inside the try, so it is logged instead of stored.
             it.getClass();

@@ -84,6 +84,9 @@ public class PlatformCoreTest {
         Map<String, String> headers = PlatformNetworking.INSTANCE.getPlatformHeaders();
         assertEquals("p2", headers.get(PlatformNetworking.PlayerIdHeader));
         assertEquals("t", headers.get(PlatformNetworking.TenantIdHeader));
+        // A numeric value is kept as its text, like every other header value.
+        PlatformNetworking.setPlatformHeaderFromJSON("{\"Wildlife-Platform-Tenant-Id\":5}");
+        assertEquals("5", PlatformNetworking.INSTANCE.getPlatformHeaders().get(PlatformNetworking.TenantIdHeader));
     }
 
     @Test
