@@ -40,6 +40,7 @@ class AnalyticsManager private constructor(
     internal val headerModifiers: MutableSet<AnalyticsHeaderModifier> = LinkedHashSet()
     private val listeners: MutableSet<AnalyticsListener> = LinkedHashSet()
     private var sessionStarted = false
+    private var lastSendSucceeded = false
     /**
      * Only the application context is kept, so the manager does not hold on to the Activity it was
      * built from.
@@ -374,8 +375,10 @@ class AnalyticsManager private constructor(
         // applies the once-only check.
         if (isSessionOpen()) {
             sendEventInternal(event, validParameters)
-            // The flag is written only after the providers were called with the session open.
-            sharedPrefs.edit().putBoolean(event, true).apply()
+            // The flag is written only after the providers received the event with the session open.
+            if (lastSendSucceeded) {
+                sharedPrefs.edit().putBoolean(event, true).apply()
+            }
         } else {
             addPendingEvent(event, validParameters, true)
         }
@@ -390,6 +393,7 @@ class AnalyticsManager private constructor(
             return
         }
 
+        lastSendSucceeded = false
         try {
             // `header` holds the event parameters after the event modifiers ran, not the header
             // from createHeader. Modifiers get a copy of the filtered params, and their output is
@@ -403,6 +407,7 @@ class AnalyticsManager private constructor(
             }
 
             Logger.log(this, "Event %s - Params: %s", eventName, header)
+            lastSendSucceeded = true
         } catch (e: Exception) {
             // Log the error
             Logger.warn(this, "Failed to send event '$eventName'; event dropped", e)
