@@ -73,6 +73,7 @@ public final class ABTestUpdateListener implements UpdateListener {
             return;
         }
         this.managerSharedState.setRetryModeEnabled(false);
+        this.retryCount = 3;
         this.abTestListener.onTestsHandled(false);
     }
 
@@ -85,6 +86,7 @@ public final class ABTestUpdateListener implements UpdateListener {
         SegXPTracking segXPTracking;
         // Retry mode ends on any finished update, so a later failure is not retried.
         this.managerSharedState.setRetryModeEnabled(false);
+        this.retryCount = 3;
         // The test list is read only when a default value is registered for it. Otherwise this
         // counts as having no tests.
         ABTestConfig abTestConfig = (this.remoteConfig.hasDefaultValue("TFGABTests") ? (ABTestConfig) this.remoteConfig.getData("TFGABTests") : null);
