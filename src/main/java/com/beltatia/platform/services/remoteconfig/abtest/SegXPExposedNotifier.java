@@ -3,6 +3,7 @@ package com.beltatia.platform.services.remoteconfig.abtest;
 import com.eldatec.libs.core.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -98,12 +99,13 @@ public final class SegXPExposedNotifier extends Thread {
             try (OutputStream os = connection.getOutputStream()) {
                 os.write(bytes);
             }
-            try {
+            try (InputStream is = connection.getInputStream()) {
                 // Reading the response raises an exception for HTTP error statuses. That error is
                 // logged here, not thrown.
-                connection.getInputStream();
             } catch (Exception e) {
                 Logger.warn(this, "Error notifying Segxp", e);
+            } finally {
+                connection.disconnect();
             }
         } catch (IOException e) {
             throw sneakyThrow(e);
