@@ -31,7 +31,7 @@ class FcmMessageListenerService : FirebaseMessagingService() {
         // runBlocking keeps all the work on the callback thread until it finishes.
         runBlocking {
             val data = message.data
-            // Any exception drops the message silently, with nothing logged.
+            // Any exception drops the message, and the failure is logged.
             try {
                 Logger.log(this, "FCM message received; from=%s, data=%s",
                         message.from, data)
@@ -85,7 +85,8 @@ class FcmMessageListenerService : FirebaseMessagingService() {
                             "Won't show remote notification: feature disabled")
                 }
             } catch (ex: Exception) {
-                // Failures while handling a message are ignored
+                // Failures while handling a message are logged and the message is dropped
+                Logger.warn(this, "Failed to handle FCM message: " + ex)
             }
         }
     }
