@@ -107,8 +107,8 @@ public final class NotificationInfo implements Serializable {
     private String smallIcon_name;
 
     /**
-     * Starts as an empty array, not null. The config default in prepareForDisplay applies only
-     * while this is null, and an empty array is not null.
+     * Starts as an empty array, not null. The config default in prepareForDisplay applies while
+     * this is null or empty.
      */
     @Nullable
     private long[] vibrationPattern = new long[0];
@@ -471,7 +471,7 @@ public final class NotificationInfo implements Serializable {
             }
 
             long[] vibrationPattern;
-            if (this.vibrationPattern == null && config.getVibrationPattern() != null) {
+            if ((this.vibrationPattern == null || this.vibrationPattern.length == 0) && config.getVibrationPattern() != null) {
                 vibrationPattern = config.getVibrationPattern();
                 vibrationPattern.getClass();
                 // Copied so that later changes to the config's array do not reach this
