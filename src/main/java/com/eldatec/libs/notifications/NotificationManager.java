@@ -389,7 +389,11 @@ public final class NotificationManager extends BroadcastReceiver {
                 List<NotificationInfo> list = state.getSchedules();
                 for(NotificationInfo notificationInfo : list) {
                     if (notificationInfo != null) {
-                        clearSchedules(notificationInfo.getCode());
+                        if (notificationInfo.getCode() != null) {
+                            clearSchedules(notificationInfo.getCode());
+                        } else {
+                            state.removeSchedule(notificationInfo);
+                        }
                         schedule(notificationInfo);
                         state.addSchedule(notificationInfo);
                     }
