@@ -96,13 +96,16 @@ object NotificationStatePersistence
         // again.
         return withContext(CoroutineScope(Dispatchers.IO).coroutineContext)
         {
-            var state = instance
-            if (state == null)
+            synchronized(this@NotificationStatePersistence)
             {
-                state = loadFromPersistence(context)
-                instance = state
+                var state = instance
+                if (state == null)
+                {
+                    state = loadFromPersistence(context)
+                    instance = state
+                }
+                state
             }
-            state
         }
     }
 
