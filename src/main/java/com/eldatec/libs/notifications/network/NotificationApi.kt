@@ -7,6 +7,7 @@ import com.eldatec.libs.analytics.AnalyticsInfoRetriever
 import com.eldatec.libs.core.Cipher
 import com.eldatec.libs.core.DeviceInfoRetriever
 
+import java.io.IOException
 import java.nio.charset.StandardCharsets
 import java.util.Base64
 import java.util.Objects
@@ -66,7 +67,11 @@ class NotificationApi(isDev: Boolean) {
                 )
         )
         CoroutineScope(Dispatchers.IO).launch {
-            notificationService.sendPush(gcmAppName, userId, credentials, pushNotification)
+            try {
+                notificationService.sendPush(gcmAppName, userId, credentials, pushNotification)
+            } catch (e: IOException) {
+                // The failure is not reported to the caller.
+            }
         }
     }
 
