@@ -104,6 +104,10 @@ public class NotificationWrapper {
      */
     public static void DisplayLaterWithCustomNotification(String json) {
         UnityCustomNotification msg = UnityCustomNotification.fromJson(json, context);
+        if(msg == null) {
+            Logger.warn(NotificationWrapper.class, "Custom notification could not be read");
+            return;
+        }
         NotificationInfo notificationInfo = new NotificationInfo()
                 .withCustomNotification(msg.getCustomNotification())
                 .withCode(msg.getTag())
@@ -113,6 +117,10 @@ public class NotificationWrapper {
 
     public static void DisplayLaterWithIconTextNotification(String json) {
         IconTextNotification iconTextNotification = IconTextNotification.fromJson(json, context);
+        if(iconTextNotification == null) {
+            Logger.warn(NotificationWrapper.class, "Icon text notification could not be read");
+            return;
+        }
         NotificationInfo notificationInfo = new NotificationInfo()
                 .withCustomNotification(iconTextNotification.getCustomNotification())
                 .withCode(iconTextNotification.getTag())
