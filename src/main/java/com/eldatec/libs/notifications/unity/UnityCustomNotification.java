@@ -46,6 +46,10 @@ public class UnityCustomNotification implements Serializable {
         }
 
         UnityCustomNotification object = GSON.fromJson(json, UnityCustomNotification.class);
+        if(object == null) {
+            Logger.warn(UnityCustomNotification.class, "Content is null or empty");
+            return null;
+        }
         object.context = context;
         return object;
     }
