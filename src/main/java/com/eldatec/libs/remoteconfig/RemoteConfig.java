@@ -16,6 +16,7 @@ import com.eldatec.libs.remoteconfig.abtest.ABTestManager;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -42,8 +43,8 @@ public class RemoteConfig {
     @Nullable private static RemoteConfig instance;
     private final List<UpdateListener> listeners = new ArrayList<>();
     private final List<UpdateCallback> callbacks = new ArrayList<>();
-    private final Map<String, Object> dataCache = new HashMap<>();
-    private final Map<String, Class<?>> dataTypeCache = new HashMap<>();
+    private final Map<String, Object> dataCache = Collections.synchronizedMap(new HashMap<String, Object>());
+    private final Map<String, Class<?>> dataTypeCache = Collections.synchronizedMap(new HashMap<String, Class<?>>());
     private final Handler mainHandler;
     private final Context context;
     private final long updateIntervalMillis;
@@ -52,7 +53,7 @@ public class RemoteConfig {
     @Nullable private RemoteConfigSource source;
     private boolean passiveModeEnabled;
     private boolean debug;
-    private boolean updateRunning;
+    private volatile boolean updateRunning;
     @Nullable private ABTestManager abTestManager;
 
     @SuppressWarnings("deprecation")
