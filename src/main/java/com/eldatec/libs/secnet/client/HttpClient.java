@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -158,6 +159,7 @@ public class HttpClient {
                     // This changes the caller's request object in place, and the headers and body
                     // are sent again on the next attempt.
                     request.withUrl(getFinalUrl(request.url, location));
+                    conn.disconnect();
                     return execute(context, request, attempts + 1);
                 }
             }
@@ -169,6 +171,7 @@ public class HttpClient {
             // is.
             response.body = readStream("gzip".equals(conn.getContentEncoding()) ? new GZIPInputStream(conn.getInputStream()) : conn.getInputStream());
             response.headers = conn.getHeaderFields();
+            conn.disconnect();
 
             Logger.log(this, "Response: %d %s", response.getStatusCode(), response.getStatusMessage());
 
@@ -191,10 +194,8 @@ public class HttpClient {
     }
 
     private String getFinalUrl(final String originalUrl, final String location) {
-        final Uri uri = Uri.parse(originalUrl);
-        // Keeps the original scheme, path and query and replaces only the authority with the
-        // Location value.
-        return uri.buildUpon().authority(location).build().toString();
+        // Resolves the Location value, absolute or relative, against the original URL.
+        return URI.create(originalUrl).resolve(location).toString();
     }
 
     private HttpBody readStream(final InputStream source) throws IOException {
@@ -212,6 +213,9 @@ public class HttpClient {
         } finally {
             try {
                 out.close();
+            } catch (final Exception ignored) { }
+            try {
+                source.close();
             } catch (final Exception ignored) { }
         }
 
