@@ -39,6 +39,7 @@ public class SamsungReviewAuthorityReceiver {
         iFilter.addAction("com.sec.android.app.samsungapps.RESPONSE_INAPP_REVIEW_AUTHORITY");
         authorityReceiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
+                ClientProperties.getApplicationContext().unregisterReceiver(this);
                 hasAuthority = intent.getBooleanExtra("hasAuthority", false);
                 int errorCode = intent.getIntExtra("errorCode", 0);
                 if (errorCode > 0) {
