@@ -36,6 +36,8 @@ public class WildlifeBackupManager {
     private final WildlifeBlockStore blockStore;
     private final SharedPreferences preferences;
     private final SharedPreferences volatilePreferences;
+    // keys set locally since construction, guarded by this
+    private final HashSet<String> locallyChangedKeys = new HashSet<>();
 
     private WildlifeBackupManager(ContextWrapper contextWrapper) {
         if (contextWrapper == null) {
@@ -105,13 +107,18 @@ public class WildlifeBackupManager {
                     // loop through data and merge back into shared preferences
                     Map<String, String> data = task.getResult();
                     if (!data.isEmpty()) {
-                        SharedPreferences.Editor edit = preferences.edit();
-                        // Block store values overwrite local values with the same key. Local keys
-                        // absent from the block store stay.
-                        for (Map.Entry<String, String> entry : data.entrySet()) {
-                            edit.putString(entry.getKey(), entry.getValue());
+                        synchronized (WildlifeBackupManager.this) {
+                            SharedPreferences.Editor edit = preferences.edit();
+                            // Block store values overwrite local values with the same key, unless
+                            // the key was set locally since construction. Local keys absent from
+                            // the block store stay.
+                            for (Map.Entry<String, String> entry : data.entrySet()) {
+                                if (!locallyChangedKeys.contains(entry.getKey())) {
+                                    edit.putString(entry.getKey(), entry.getValue());
+                                }
+                            }
+                            edit.apply();
                         }
-                        edit.apply();
                     }
                     Log.d(TAG, "Finished loading block store");
                 } else {
@@ -145,6 +152,7 @@ public class WildlifeBackupManager {
     // raw synchronous
     private boolean setString(String key, String value) {
         synchronized (this) {
+            locallyChangedKeys.add(key);
             // Skips the write and returns false when the value matches the stored one, including
             // null for an absent key.
             if (Objects.equals(value, getString(key))) {
@@ -164,6 +172,7 @@ public class WildlifeBackupManager {
             HashMap<String, String> realData = new HashMap<>();
             for (Map.Entry<String, String> entry : data.entrySet()) {
                 // Only changed entries are written. Returns true if at least one changed.
+                locallyChangedKeys.add(entry.getKey());
                 String currentValue = getString(entry.getKey());
                 if (!Objects.equals(entry.getValue(), currentValue)) {
                     // only add if value is actually changing
