@@ -12,8 +12,8 @@ internal class AppVisibilityObserver(
      */
     suspend fun observe(state: VisibilityState) {
         when (state) {
-            VisibilityState.Foreground -> session.backgroundSince = session.timeProvider.now().milliseconds
-            else -> session.checkSessionTimeout()
+            VisibilityState.Foreground -> session.checkSessionTimeout()
+            else -> session.backgroundSince = session.timeProvider.now().milliseconds
         }
     }
 }
