@@ -85,22 +85,26 @@ internal class EventBatcher(
     private fun flushEvents() {
         // Cancelling and clearing lets scheduleFlush arm a fresh timer and keeps a pending timer
         // from firing right after an immediate send.
-        sleepTimer?.cancel()
-        sleepTimer = null
+        val timer = synchronized(this) {
+            val current = sleepTimer
+            sleepTimer = null
+            current
+        }
+        timer?.cancel()
         // Happens when the timer fires after the set was already sent.
         if (pendingEvents.isEmpty()) {
             return
         }
 
-        // Snapshot in id order; the set is cleared next so events arriving during the request
-        // start a new batch.
+        // Snapshot in id order; the snapshotted events are removed next so events arriving during
+        // the request start a new batch.
         val batch = BatchRequest(
             events = pendingEvents.toList(),
             timestamp = timeProvider.now(),
             appDetails = batchRequestFactory.appDetails,
         )
 
-        pendingEvents.clear()
+        pendingEvents.removeAll(batch.events)
 
         scope.launch {
             XMediatorLogger.info(BatchLogs.tag) { describeSend(batch) }
@@ -120,6 +124,7 @@ internal class EventBatcher(
         }
     }
 
+    @Synchronized
     private fun scheduleFlush() {
         // Only one timer at a time; later events do not push the deadline back, so the oldest
         // pending event waits at most about sleepMillis.
