@@ -71,8 +71,7 @@ internal class CrashTracker() : HealthCheckTracker {
             false
         }
 
-        if (crash && crashPending.get()) {
-            crashPending.set(false)
+        if (crash && crashPending.compareAndSet(true, false)) {
 
             // Store the crash event
             val event = Event(sessionId, clock.now())
