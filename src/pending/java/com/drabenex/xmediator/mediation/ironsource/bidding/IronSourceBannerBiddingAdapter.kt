@@ -70,6 +70,7 @@ internal class IronSourceBannerBiddingAdapter(
     override fun destroy() {
         // Detach first so callbacks from the old view no longer reach showListener.
         bannerView?.setListener(null)
+        bannerView?.destroy()
         bannerView = null
         view = null
     }
