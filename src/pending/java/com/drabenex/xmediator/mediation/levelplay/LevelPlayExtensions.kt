@@ -43,7 +43,7 @@ internal fun setPriceFloorForAdType(adType: IronSource.AD_UNIT, priceFloor: Doub
  */
 internal fun BannerSize.toLevelPlayAdSize(): LevelPlayAdSize = when (this) {
     BannerSize.Phone -> LevelPlayAdSize.BANNER
-    BannerSize.Tablet -> LevelPlayAdSize.LARGE
+    BannerSize.Tablet -> LevelPlayAdSize.LEADERBOARD
     BannerSize.Mrec -> LevelPlayAdSize.MEDIUM_RECTANGLE
     else -> LevelPlayAdSize.BANNER
 }
