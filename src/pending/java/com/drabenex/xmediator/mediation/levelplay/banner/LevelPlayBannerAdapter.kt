@@ -58,6 +58,8 @@ internal class LevelPlayBannerAdapter(
             loadListener?.onFailedToLoad(AdapterLoadError.RequestFailed(eMessage = "MISSING_ACTIVITY"))
             return
         }
+        bannerView?.destroy()
+        bannerView = null
         // Listener, size, floor, placement, APS data and refresh mode are all applied before
         // loadAd, so the first request carries them.
         LevelPlayBannerAdView(activity, loadParams.adUnitId).apply {
