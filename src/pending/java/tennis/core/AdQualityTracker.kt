@@ -80,6 +80,12 @@ class AdQualityTracker(
      * a second pause time.
      */
     suspend fun markSessionStart() {
+        lock.lock()
+        try {
+            if (!started) return
+        } finally {
+            lock.unlock()
+        }
         toggleLock.lock()
         try {
             if (paused) return
