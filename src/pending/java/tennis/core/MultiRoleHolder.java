@@ -567,9 +567,12 @@ public class MultiRoleHolder implements TypeProvider, SuccessContinuation, CueSo
             // the target, rather than written in place. Any error is swallowed, leaving the
             // previous file as it was.
             File tempFile = File.createTempFile("PersistedInstallation", "tmp", ((FirebaseApp) secondary).getApplicationContext().getFilesDir());
-            FileOutputStream fos = new FileOutputStream(tempFile);
-            fos.write(json.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(tempFile)) {
+                fos.write(json.toString().getBytes("UTF-8"));
+            } catch (IOException e) {
+                tempFile.delete();
+                throw e;
+            }
             if (!tempFile.renameTo(getPersistedInstallationFile())) {
                 throw new IOException("unable to rename the tmpfile to PersistedInstallation");
             }
