@@ -55,6 +55,7 @@ public final class RedirectingConnection implements Closeable {
             String location = httpURLConnection.getHeaderField("Location");
             if (location == null) {
                 LogUtil.warn("Missing Location header in redirect");
+                httpURLConnection.disconnect();
                 return null;
             }
             URL newUrl = new URL(url, location);
@@ -65,6 +66,7 @@ public final class RedirectingConnection implements Closeable {
             }
             if (!nextProtocol.equals("http") && !nextProtocol.equals("https")) {
                 LogUtil.warn("Unsupported scheme: ".concat(nextProtocol));
+                httpURLConnection.disconnect();
                 return null;
             }
             String message = "Redirecting to " + location;
