@@ -52,6 +52,10 @@ public class IconTextNotification implements Serializable {
 
         Gson gson = new Gson();
         IconTextNotification object = gson.fromJson(json, IconTextNotification.class);
+        if(object == null) {
+            Logger.warn(IconTextNotification.class, "Content is null or empty");
+            return null;
+        }
         // Must be set before getCustomNotification, which reads the package name and resources
         // from it.
         object.context = context;
