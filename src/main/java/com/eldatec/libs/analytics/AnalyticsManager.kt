@@ -72,6 +72,7 @@ class AnalyticsManager private constructor(
     private lateinit var topazAnalytics : TopazAnalytics
 
     private var sessionStarted = false
+    private var lastSendSucceeded = false
 
     /** Add a custom modifier that will edit events before they are sent */
     fun addEventModifier(modifier: AnalyticsEventModifier) {
@@ -275,9 +276,11 @@ class AnalyticsManager private constructor(
 
         if (isSessionOpen()) {
             sendEventInternal(eventName, params)
-            sharedPrefs.edit()
-                    .putBoolean(eventName, true)
-                    .apply()
+            if (lastSendSucceeded) {
+                sharedPrefs.edit()
+                        .putBoolean(eventName, true)
+                        .apply()
+            }
         } else {
             // On flush sendEventOnce runs again. Two calls made while closed still give one send,
             // because apply() updates the in-memory preferences at once.
@@ -318,6 +321,7 @@ class AnalyticsManager private constructor(
 
         // In release builds a throwing modifier or provider is swallowed, and the providers after
         // it miss the event. Debug builds rethrow.
+        lastSendSucceeded = false
         try {
             val params = callEventModifiers(eventName, eventParams)
 
@@ -326,6 +330,7 @@ class AnalyticsManager private constructor(
             }
 
             Logger.log(this, "Event %s - Params: %s", eventName, params)
+            lastSendSucceeded = true
         } catch (e: Exception) {
             if (isDebug) throw e
         }
