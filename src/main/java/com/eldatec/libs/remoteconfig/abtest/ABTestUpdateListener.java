@@ -62,6 +62,7 @@ public final class ABTestUpdateListener implements UpdateListener {
         // Cleared first so that no later failure callback restarts retries once an update has
         // finished.
         managerSharedState.setRetryModeEnabled(false);
+        retryCount = 3;
 
         // getData is read and cast only when "TFGABTests" has a default value; otherwise the
         // config counts as empty.
@@ -114,6 +115,7 @@ public final class ABTestUpdateListener implements UpdateListener {
         // then 0 (report failure).
         if (--retryCount <= 0) {
             managerSharedState.setRetryModeEnabled(false);
+            retryCount = 3;
             abTestListener.onTestsHandled(false);
         } else {
             remoteConfig.forceUpdate();
