@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -58,17 +59,17 @@ public final class RemoteConfig {
     private final long updateIntervalMillis;
     private final boolean passiveModeEnabled;
     private boolean debug;
-    private boolean updateRunning;
+    private volatile boolean updateRunning;
     @NotNull
     private final List<UpdateListener> listeners = new ArrayList<>();
     @NotNull
     private final List<UpdateCallback> callbacks = new ArrayList<>();
 
     @NotNull
-    private final Map<String, Object> dataCache = new HashMap<>();
+    private final Map<String, Object> dataCache = Collections.synchronizedMap(new HashMap<String, Object>());
 
     @NotNull
-    private final Map<String, Class<?>> dataTypeCache = new HashMap<>();
+    private final Map<String, Class<?>> dataTypeCache = Collections.synchronizedMap(new HashMap<String, Class<?>>());
 
     @NotNull
     private final Handler mainHandler;
