@@ -441,6 +441,7 @@ class WildFullScreenAdCacheController(
             bidFloor = reload.expired.bidFloor,
             bidFloorParams = null,
             rawEcpmInterstitialFloor = reload.expired.ecpmBase,
+            startTimestamp = clock.nowMs(),
             trigger = LoadTrigger.EXPIRED_RELOAD,
             expiredCacheAttemptId = reload.expired.cacheAttemptId,
         )
