@@ -128,8 +128,9 @@ abstract class HeadlessFullScreenAdAdapter(
             // The loading flag is cleared before resuming, so the resumed caller can load again at
             // once.
             isLoadingAtomic.set(false)
-            loadContinuation?.resumeWith(Result.success(AdResult.failure(failErr)))
+            val continuation = loadContinuation
             loadContinuation = null
+            continuation?.resumeWith(Result.success(AdResult.failure(failErr)))
             return
         }
 
@@ -138,8 +139,9 @@ abstract class HeadlessFullScreenAdAdapter(
         val info = HeadlessExtensionsKt.getWildAdInfo(config)
         adInfo = info
         isLoadingAtomic.set(false)
-        loadContinuation?.resumeWith(Result.success(AdResult.success(info)))
+        val continuation = loadContinuation
         loadContinuation = null
+        continuation?.resumeWith(Result.success(AdResult.success(info)))
         // Only a successful load is reported to globalListener. A failed one reaches only the load
         // caller.
         globalListener?.onAdLoaded(info)

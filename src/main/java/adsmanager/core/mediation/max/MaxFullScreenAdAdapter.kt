@@ -708,8 +708,9 @@ abstract class MaxFullScreenAdAdapter(
         isLoadingAtomic.set(false)
         // An unrequested load has no continuation, but its info is still cached and the global
         // listener is told.
-        loadContinuation?.resume(AdResult.success(info))
+        val continuation = loadContinuation
         loadContinuation = null
+        continuation?.resume(AdResult.success(info))
         globalListener?.onAdLoaded(info)
 
         // Cleanup should happen after the listeners.
