@@ -164,6 +164,7 @@ class GoogleSignInService(
             // Kotlin uses the first matching catch. Keep the specific exception types above
             // GetCredentialException and Exception. A coroutine CancellationException also falls
             // into the last catch.
+            var resolved: (() -> Unit)? = null
             try {
                 Log.d(TAG, "Starting Google Sign-In with Credential Manager")
                 Log.d(TAG, "Using server client ID: $serverClientId")
@@ -191,7 +192,7 @@ class GoogleSignInService(
                     getCredential(cm, activity, request)
                 }
                 
-                handleSignIn(result, onSuccess, onFailure)
+                handleSignIn(result, { id, token -> resolved = { onSuccess(id, token) } }, onFailure)
                 
             } catch (e: GetCredentialCancellationException) {
                 // User cancelled the sign-in or incorrect OAuth client ID is passed
@@ -219,6 +220,7 @@ class GoogleSignInService(
                 Log.e(TAG, "Unexpected error during sign-in", e)
                 onFailure("Unexpected error: ${e.message}")
             }
+            resolved?.invoke()
         }
     }
     
