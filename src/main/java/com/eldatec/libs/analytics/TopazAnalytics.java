@@ -11,7 +11,6 @@ import com.beltatia.platform.services.analytics.topaz.LocalyticsProvider;
 import com.beltatia.platform.services.analytics.topaz.SupportedPlatforms;
 import com.beltatia.platform.services.analytics.topaz.TopazClient;
 import com.beltatia.platform.services.analytics.topaz.TopazIdentification;
-import com.moloco.sdk.internal.publisher.i;
 
 import java.util.List;
 import java.util.Map;
@@ -32,7 +31,7 @@ public final class TopazAnalytics implements AnalyticsProvider {
     private final Integer topazEventCountThreshold;
     private final Long topazUploadInterval;
     /** The total time played, kept across sessions and runs. */
-    static i totalTimeTracker;
+    static TotalTimePlayedTracker totalTimeTracker;
 
     public TopazAnalytics(boolean singleActivity, @NotNull SupportedPlatforms platform, boolean runningOnDebugMode, @NotNull String topazAppId, @Nullable Integer topazEventCountThreshold, @Nullable Long topazUploadInterval) {
         this.singleActivity = singleActivity;
@@ -56,7 +55,7 @@ public final class TopazAnalytics implements AnalyticsProvider {
     public void startSession(@NotNull Context context) {
         if (TopazClient.isInitialized() && TopazClient.headerProvider != null) {
             TopazClient.open();
-            totalTimeTracker.b();
+            totalTimeTracker.beginSession();
             return;
         }
         if (topazEventCountThreshold != null) {
@@ -68,11 +67,10 @@ public final class TopazAnalytics implements AnalyticsProvider {
         // Locked on the class so concurrent starts create only one tracker.
         synchronized (TopazAnalytics.class) {
             if (totalTimeTracker == null) {
-                i iVar = new i(0);
-                SharedPreferences sharedPreferences = context.getSharedPreferences("TopazTotalTimePlayedTracker", 0);
-                iVar.c = sharedPreferences;
-                iVar.b();
-                totalTimeTracker = iVar;
+                TotalTimePlayedTracker tracker = new TotalTimePlayedTracker();
+                tracker.preferences = context.getSharedPreferences("TopazTotalTimePlayedTracker", 0);
+                tracker.beginSession();
+                totalTimeTracker = tracker;
             }
         }
         if (TopazClient.isInitialized()) {
@@ -107,11 +105,11 @@ public final class TopazAnalytics implements AnalyticsProvider {
     @Override
     public void endSession(@NotNull Context context) {
         TopazClient.close();
-        i totalTimeTracker = TopazAnalytics.totalTimeTracker;
+        TotalTimePlayedTracker totalTimeTracker = TopazAnalytics.totalTimeTracker;
         synchronized (totalTimeTracker) {
-            totalTimeTracker.b += System.currentTimeMillis() - totalTimeTracker.a;
-            SharedPreferences.Editor edit = ((SharedPreferences) totalTimeTracker.c).edit();
-            edit.putLong("TOTAL_TIMED_PLAYED_KEY", totalTimeTracker.b);
+            totalTimeTracker.totalPlayedMs += System.currentTimeMillis() - totalTimeTracker.sessionStartMs;
+            SharedPreferences.Editor edit = totalTimeTracker.preferences.edit();
+            edit.putLong("TOTAL_TIMED_PLAYED_KEY", totalTimeTracker.totalPlayedMs);
             edit.apply();
         }
     }
