@@ -9,15 +9,15 @@ import org.jetbrains.annotations.NotNull;
 public interface IAdCallbacks {
     interface AdInfoCallback {
         void onCallback(
-                @NotNull String balance,
-                int time,
-                double value,
-                int precision,
-                @NotNull String boost,
-                @NotNull String prediction,
-                @NotNull String confidence,
-                @NotNull String elements,
-                @NotNull String items
+                @NotNull String placement,
+                int mediationId,
+                double revenue,
+                int adType,
+                @NotNull String opportunityId,
+                @NotNull String strategy,
+                @NotNull String cachedInterstitials,
+                @NotNull String cachedRewarded,
+                @NotNull String displayed
         );
     }
 
@@ -27,28 +27,28 @@ public interface IAdCallbacks {
      */
     interface DisplayedCallback {
         void onSuccess(
-                @NotNull String balance,
-                int time,
-                double value,
-                int precision,
-                @NotNull String boost,
-                @NotNull String prediction,
-                @NotNull String confidence,
-                @NotNull String elements,
-                @NotNull String items
+                @NotNull String placement,
+                int mediationId,
+                double revenue,
+                int adType,
+                @NotNull String opportunityId,
+                @NotNull String strategy,
+                @NotNull String cachedInterstitials,
+                @NotNull String cachedRewarded,
+                @NotNull String displayed
         );
 
         void onError(
-                @NotNull String balance,
-                int time,
-                double value,
-                int precision,
-                @NotNull String boost,
-                @NotNull String prediction,
-                @NotNull String confidence,
-                @NotNull String elements,
-                @NotNull String items,
-                int type,
+                @NotNull String placement,
+                int mediationId,
+                double revenue,
+                int adType,
+                @NotNull String opportunityId,
+                @NotNull String strategy,
+                @NotNull String cachedInterstitials,
+                @NotNull String cachedRewarded,
+                @NotNull String displayed,
+                int errorCode,
                 @NotNull String message
         );
 

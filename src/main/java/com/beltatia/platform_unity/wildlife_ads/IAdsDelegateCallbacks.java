@@ -12,58 +12,56 @@ public interface IAdsDelegateCallbacks {
          * Clicked, closed, displayed and rewarded share this exact parameter list. One
          * implementation body can serve all four, but only if the lists are changed together.
          */
-        void onAdClicked(int type, double ts, @NotNull String _sessionId, int placement,
-                         @NotNull String meta, @NotNull String device, @NotNull String version,
-                         @NotNull String trace, @NotNull String email);
+        void onAdClicked(int mediationId, double revenue, @NotNull String placementId, int adType,
+                         @NotNull String opportunityId, @NotNull String strategy, @NotNull String cachedInterstitials,
+                         @NotNull String cachedRewarded, @NotNull String displayed);
     }
 
     interface AdClosedCallback {
-        void onAdClosed(int type, double ts, @NotNull String _sessionId, int placement,
-                        @NotNull String meta, @NotNull String device, @NotNull String version,
-                        @NotNull String trace, @NotNull String email);
+        void onAdClosed(int mediationId, double revenue, @NotNull String placementId, int adType,
+                        @NotNull String opportunityId, @NotNull String strategy, @NotNull String cachedInterstitials,
+                        @NotNull String cachedRewarded, @NotNull String displayed);
     }
 
     interface AdDisplayedCallback {
-        void onAdDisplayed(int type, double ts, @NotNull String _sessionId, int placement,
-                           @NotNull String meta, @NotNull String device, @NotNull String version,
-                           @NotNull String trace, @NotNull String email);
+        void onAdDisplayed(int mediationId, double revenue, @NotNull String placementId, int adType,
+                           @NotNull String opportunityId, @NotNull String strategy, @NotNull String cachedInterstitials,
+                           @NotNull String cachedRewarded, @NotNull String displayed);
     }
 
     interface AdDisplayFailedCallback {
         /**
-         * A display failure carries a different list from the other events. It has a numeric code
-         * and errorType with their messages, plus creative and request ids, in place of the
-         * timestamp and placement.
+         * A display failure puts the error code and message in front of the nine values that the
+         * other events pass.
          */
-        void onAdDisplayFailed(int type, @NotNull String adName, int code, double value,
-                               @NotNull String message, int errorType, @NotNull String errorMessage,
-                               @NotNull String creativeId, @NotNull String requestId,
-                               @NotNull String session, @NotNull String config);
+        void onAdDisplayFailed(int errorCode, @NotNull String errorMessage, int mediationId, double revenue,
+                               @NotNull String placementId, int adType, @NotNull String opportunityId,
+                               @NotNull String strategy, @NotNull String cachedInterstitials,
+                               @NotNull String cachedRewarded, @NotNull String displayed);
     }
 
     interface AdRewardedCallback {
-        void onAdRewarded(int type, double ts, @NotNull String _sessionId, int placement,
-                          @NotNull String meta, @NotNull String device, @NotNull String version,
-                          @NotNull String trace, @NotNull String email);
+        void onAdRewarded(int mediationId, double revenue, @NotNull String placementId, int adType,
+                          @NotNull String opportunityId, @NotNull String strategy, @NotNull String cachedInterstitials,
+                          @NotNull String cachedRewarded, @NotNull String displayed);
     }
 
     interface AdImpressionCallback {
         /**
-         * An impression adds a value, request and creative ids, and two string arrays after the
-         * common type, ts and placement prefix.
+         * An impression passes the values of onAdCached, with the placement added last.
          */
-        void onAdImpression(int type, double ts, @NotNull String userId, int placement, double value,
-                            @NotNull String requestId, @NotNull String creativeId,
-                            @NotNull String[] fNecessary, @NotNull String[] fInterstitial,
-                            int durationMs, int significance, @NotNull String localId,
-                            @NotNull String gameId);
+        void onAdImpression(int mediationId, double bidFloor, @NotNull String networkName, int network, double revenue,
+                            @NotNull String precision, @NotNull String adUnitId,
+                            @NotNull String[] paramKeys, @NotNull String[] paramValues,
+                            int adType, int servedAdType, @NotNull String creativeId,
+                            @NotNull String placement);
     }
 
     interface AdCachedCallback {
-        void onAdCached(int type, double ts, @NotNull String risk, int platform, double security,
-                        @NotNull String currency, @NotNull String zone, @NotNull String[] match,
-                        @NotNull String[] results, int health, int appLimitNecessary,
-                        @NotNull String interval);
+        void onAdCached(int mediationId, double bidFloor, @NotNull String networkName, int network, double revenue,
+                        @NotNull String precision, @NotNull String adUnitId, @NotNull String[] paramKeys,
+                        @NotNull String[] paramValues, int adType, int servedAdType,
+                        @NotNull String creativeId);
     }
 
     interface HighValueAdCachedCallback {
@@ -73,17 +71,16 @@ public interface IAdsDelegateCallbacks {
 
     interface BannerAdLoadedCallback {
         /**
-         * Loaded, shown and resized take the same 25 parameters in the same order. The only
-         * difference is the name of the 21st parameter, rakka here and kill in the other two. Keep
-         * the three in step when changing any of them.
+         * Loaded, shown and resized take the same 25 parameters in the same order. Keep the three
+         * in step when changing any of them.
          */
-        void onBannerAdLoaded(int type, double name, @NotNull String description, int series,
-                               double categ, @NotNull String metadata, @NotNull String current,
-                               @NotNull String[] inTime, @NotNull String[] onlySince, int match,
-                               int results, @NotNull String birthPlace, @NotNull String height,
-                               double weight, double planet, int quality, int barnu,
-                               double rating, double forman, int sam, int rakka,
-                               double dinamo, double citra, int approved, int uploaded);
+        void onBannerAdLoaded(int mediationId, double bidFloor, @NotNull String networkName, int network,
+                               double revenue, @NotNull String precision, @NotNull String adUnitId,
+                               @NotNull String[] paramKeys, @NotNull String[] paramValues, int adType,
+                               int servedAdType, @NotNull String creativeId, @NotNull String placement,
+                               double creativeWidth, double creativeHeight, int creativeWidthPx, int creativeHeightPx,
+                               double displayedWidth, double displayedHeight, int displayedWidthPx, int displayedHeightPx,
+                               double offsetX, double offsetY, int offsetXPx, int offsetYPx);
     }
 
     interface BannerAdFailedToLoadCallback {
@@ -95,23 +92,23 @@ public interface IAdsDelegateCallbacks {
     }
 
     interface BannerAdShownCallback {
-        void onBannerAdShown(int type, double name, @NotNull String description, int series,
-                              double categ, @NotNull String metadata, @NotNull String current,
-                              @NotNull String[] inTime, @NotNull String[] onlySince, int match,
-                              int results, @NotNull String birthPlace, @NotNull String height,
-                              double weight, double planet, int quality, int barnu,
-                              double rating, double forman, int sam, int kill,
-                              double dinamo, double citra, int approved, int uploaded);
+        void onBannerAdShown(int mediationId, double bidFloor, @NotNull String networkName, int network,
+                              double revenue, @NotNull String precision, @NotNull String adUnitId,
+                              @NotNull String[] paramKeys, @NotNull String[] paramValues, int adType,
+                              int servedAdType, @NotNull String creativeId, @NotNull String placement,
+                              double creativeWidth, double creativeHeight, int creativeWidthPx, int creativeHeightPx,
+                              double displayedWidth, double displayedHeight, int displayedWidthPx, int displayedHeightPx,
+                              double offsetX, double offsetY, int offsetXPx, int offsetYPx);
     }
 
     interface BannerAdResizedCallback {
-        void onBannerAdResized(int type, double name, @NotNull String description, int series,
-                               double categ, @NotNull String metadata, @NotNull String current,
-                               @NotNull String[] inTime, @NotNull String[] onlySince, int match,
-                               int results, @NotNull String birthPlace, @NotNull String height,
-                               double weight, double planet, int quality, int barnu,
-                               double rating, double forman, int sam, int kill,
-                               double dinamo, double citra, int approved, int uploaded);
+        void onBannerAdResized(int mediationId, double bidFloor, @NotNull String networkName, int network,
+                               double revenue, @NotNull String precision, @NotNull String adUnitId,
+                               @NotNull String[] paramKeys, @NotNull String[] paramValues, int adType,
+                               int servedAdType, @NotNull String creativeId, @NotNull String placement,
+                               double creativeWidth, double creativeHeight, int creativeWidthPx, int creativeHeightPx,
+                               double displayedWidth, double displayedHeight, int displayedWidthPx, int displayedHeightPx,
+                               double offsetX, double offsetY, int offsetXPx, int offsetYPx);
     }
 
     interface EvaluateDisplayAttemptCallback {
