@@ -17,9 +17,11 @@ import org.jetbrains.annotations.Nullable;
 
 import android.util.Log;
 
+import kotlin.Unit;
 import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Singleton that forwards Application lifecycle and memory callbacks to per-event Callback lists
@@ -59,9 +61,9 @@ public final class ApplicationEvents implements Application.ActivityLifecycleCal
      * Low-memory Callbacks run before the observers, and both receive the level unchanged.
      */
     private final void handleMemoryEvent(int level) {
-        iterate(lowMemoryObservers, new ApplicationEvents$handleMemoryEvent$1(level));
+        iterate(lowMemoryObservers, new MemoryCallbackStep(level));
 
-        iterate(applicationEventsObservers, new ApplicationEvents$handleMemoryEvent$2(level));
+        iterate(applicationEventsObservers, new MemoryObserverStep(level));
     }
 
     private final <T> void iterate(Collection<? extends T> collection, Function1 fn) {
@@ -135,15 +137,15 @@ public final class ApplicationEvents implements Application.ActivityLifecycleCal
     public void onActivityCreated(@NotNull Activity activity, @Nullable Bundle savedInstanceState) {
         activity.getClass();
 
-        iterate(launchedObservers, new ApplicationEvents$onActivityCreated$1(activity));
-        iterate(applicationEventsObservers, ApplicationEvents$onActivityCreated$2.INSTANCE);
+        iterate(launchedObservers, new CreatedCallbackStep(activity));
+        iterate(applicationEventsObservers, CreatedObserverStep.INSTANCE);
     }
 
     public void onActivityDestroyed(@NotNull Activity activity) {
         activity.getClass();
 
-        iterate(terminateObservers, new ApplicationEvents$onActivityDestroyed$1(activity));
-        iterate(applicationEventsObservers, ApplicationEvents$onActivityDestroyed$2.INSTANCE);
+        iterate(terminateObservers, new DestroyedCallbackStep(activity));
+        iterate(applicationEventsObservers, DestroyedObserverStep.INSTANCE);
     }
 
     /**
@@ -156,8 +158,8 @@ public final class ApplicationEvents implements Application.ActivityLifecycleCal
     public void onActivityResumed(@NotNull Activity activity) {
         activity.getClass();
 
-        iterate(foregroundObservers, new ApplicationEvents$onActivityResumed$1(activity));
-        iterate(applicationEventsObservers, ApplicationEvents$onActivityResumed$2.INSTANCE);
+        iterate(foregroundObservers, new ResumedCallbackStep(activity));
+        iterate(applicationEventsObservers, ResumedObserverStep.INSTANCE);
     }
 
     public void onActivitySaveInstanceState(@NotNull Activity activity, @NotNull Bundle outState) {
@@ -176,8 +178,8 @@ public final class ApplicationEvents implements Application.ActivityLifecycleCal
     public void onActivityStopped(@NotNull Activity activity) {
         activity.getClass();
 
-        iterate(backgroundObservers, new ApplicationEvents$onActivityStopped$1(activity));
-        iterate(applicationEventsObservers, ApplicationEvents$onActivityStopped$2.INSTANCE);
+        iterate(backgroundObservers, new StoppedCallbackStep(activity));
+        iterate(applicationEventsObservers, StoppedObserverStep.INSTANCE);
     }
 
     public void onConfigurationChanged(@NotNull Configuration config) {
@@ -189,7 +191,7 @@ public final class ApplicationEvents implements Application.ActivityLifecycleCal
      * from a trim at that level.
      */
     public void onLowMemory() {
-        handleMemoryEvent(40);
+        handleMemoryEvent(TRIM_MEMORY_BACKGROUND);
     }
 
     /**
@@ -245,5 +247,231 @@ public final class ApplicationEvents implements Application.ActivityLifecycleCal
     public final void registerLowMemory(@NotNull Function1 listener) {
         listener.getClass();
         lowMemoryObservers.add(listener);
+    }
+
+    /**
+     * Per-listener step for low-memory Callbacks, giving each one the level captured when the event
+     * arrived.
+     */
+    private static final class MemoryCallbackStep extends Lambda implements Function1 {
+        final int level;
+
+        public MemoryCallbackStep(int level) {
+            super(1);
+            this.level = level;
+        }
+
+        public final void invoke(Function1 it) {
+            it.invoke(this.level);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((Function1) o);
+            return Unit.INSTANCE;
+        }
+    }
+
+    /**
+     * Per-observer step that calls OnLowMemory with the captured level, which is 40 when it comes from
+     * onLowMemory.
+     */
+    private static final class MemoryObserverStep extends Lambda implements Function1 {
+        final int level;
+
+        public MemoryObserverStep(int level) {
+            super(1);
+            this.level = level;
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((IApplicationEventsObserver) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(IApplicationEventsObserver it) {
+            it.OnLowMemory(this.level);
+        }
+    }
+
+    /**
+     * Per-listener step for LAUNCHED Callbacks. Each receives the created activity captured at
+     * construction.
+     */
+    private static final class CreatedCallbackStep extends Lambda implements Function1 {
+        final Activity activity;
+
+        public CreatedCallbackStep(Activity activity) {
+            super(1);
+            this.activity = activity;
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((Function1) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(Function1 it) {
+            it.invoke(this.activity);
+        }
+    }
+
+    /**
+     * Captures nothing, so one shared instance is reused. It calls OnActivityCreated without
+     * arguments, so observers never learn which activity.
+     */
+    private static final class CreatedObserverStep extends Lambda implements Function1 {
+        public static final CreatedObserverStep INSTANCE = new CreatedObserverStep();
+
+        public CreatedObserverStep() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((IApplicationEventsObserver) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(IApplicationEventsObserver it) {
+            it.OnActivityCreated();
+        }
+    }
+
+    /**
+     * Per-listener step for TERMINATE Callbacks. Each receives the destroyed activity captured at
+     * construction.
+     */
+    private static final class DestroyedCallbackStep extends Lambda implements Function1 {
+        final Activity activity;
+
+        public DestroyedCallbackStep(Activity activity) {
+            super(1);
+            this.activity = activity;
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((Function1) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(Function1 it) {
+            it.invoke(this.activity);
+        }
+    }
+
+    /**
+     * Captures nothing, so one shared instance is reused. It calls OnActivityDestroyed without
+     * arguments, so observers never learn which activity.
+     */
+    private static final class DestroyedObserverStep extends Lambda implements Function1 {
+        public static final DestroyedObserverStep INSTANCE = new DestroyedObserverStep();
+
+        public DestroyedObserverStep() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((IApplicationEventsObserver) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(IApplicationEventsObserver it) {
+            it.OnActivityDestroyed();
+        }
+    }
+
+    /**
+     * Per-listener step for FOREGROUND Callbacks. Each receives the resumed activity captured at
+     * construction.
+     */
+    private static final class ResumedCallbackStep extends Lambda implements Function1 {
+        final Activity activity;
+
+        public ResumedCallbackStep(Activity activity) {
+            super(1);
+            this.activity = activity;
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((Function1) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(Function1 it) {
+            it.invoke(this.activity);
+        }
+    }
+
+    /**
+     * Captures nothing, so one shared instance is reused. It calls OnActivityResumed without
+     * arguments, so observers never learn which activity.
+     */
+    private static final class ResumedObserverStep extends Lambda implements Function1 {
+        public static final ResumedObserverStep INSTANCE = new ResumedObserverStep();
+
+        public ResumedObserverStep() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((IApplicationEventsObserver) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(IApplicationEventsObserver it) {
+            it.OnActivityResumed();
+        }
+    }
+
+    /**
+     * Per-listener step for BACKGROUND Callbacks. Each receives the stopped activity captured at
+     * construction.
+     */
+    private static final class StoppedCallbackStep extends Lambda implements Function1 {
+        final Activity activity;
+
+        public StoppedCallbackStep(Activity activity) {
+            super(1);
+            this.activity = activity;
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((Function1) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(Function1 it) {
+            it.invoke(this.activity);
+        }
+    }
+
+    /**
+     * Captures nothing, so one shared instance is reused. It calls OnActivityStopped without
+     * arguments, so observers never learn which activity.
+     */
+    private static final class StoppedObserverStep extends Lambda implements Function1 {
+        public static final StoppedObserverStep INSTANCE = new StoppedObserverStep();
+
+        public StoppedObserverStep() {
+            super(1);
+        }
+
+        @Override
+        public Object invoke(Object o) {
+            invoke((IApplicationEventsObserver) o);
+            return Unit.INSTANCE;
+        }
+
+        public final void invoke(IApplicationEventsObserver it) {
+            it.OnActivityStopped();
+        }
     }
 }
