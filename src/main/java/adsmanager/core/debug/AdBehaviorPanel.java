@@ -47,8 +47,8 @@ public final class AdBehaviorPanel {
     private static final int HEADER_ALLOWANCE_DP = 64;
 
     /**
-     * Must equal the literal 80 used for params.topMargin in show, because panelMaxHeight
-     * subtracts this value as the panel's real offset from the top.
+     * The panel's top margin in show; panelMaxHeight subtracts it as the panel's real offset from
+     * the top.
      */
     private static final int TOP_MARGIN_DP = 80;
 
@@ -211,7 +211,7 @@ public final class AdBehaviorPanel {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(dp(ctx, 290), -2);
         params.gravity = 8388659;
         params.leftMargin = AdBehaviorPanel.INSTANCE.dp(ctx, 12);
-        params.topMargin = AdBehaviorPanel.INSTANCE.dp(ctx, 80);
+        params.topMargin = AdBehaviorPanel.INSTANCE.dp(ctx, TOP_MARGIN_DP);
         // Set before attach so the panel counts as showing; if attach fails, hide resets this and
         // every other field set above.
         AdBehaviorPanel.rootView = root;

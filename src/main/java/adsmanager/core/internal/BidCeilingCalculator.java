@@ -103,7 +103,7 @@ public final class BidCeilingCalculator implements IBidCeilingCalculator {
             // Only fixed values strictly between zero and 0.1 are reported. A value of zero or
             // below already turns the ceiling off in calculateBidCeiling, so it is not flagged
             // here.
-            if (value.getEnabled() && value.getAlgorithm() == BidCeilingAlgorithm.ABSOLUTE && !(value.getFixedValue() <= 0.0d) && !(value.getFixedValue() >= 0.1d)) {
+            if (value.getEnabled() && value.getAlgorithm() == BidCeilingAlgorithm.ABSOLUTE && !(value.getFixedValue() <= 0.0d) && !(value.getFixedValue() >= MIN_PLAUSIBLE_FIXED_VALUE)) {
                 // Each map entry is the override merged with the shared config. An override
                 // without its own fixedValue therefore carries the shared value, which is why the
                 // shared field is named.

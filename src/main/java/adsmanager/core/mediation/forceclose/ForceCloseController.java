@@ -32,8 +32,7 @@ import kotlin.ranges.RangesKt;
 public final class ForceCloseController {
 
     /**
-     * These are the bounds for applyConfig, which repeats 0 and 120 as literals; keep them in
-     * step.
+     * These are the bounds for applyConfig.
      */
     public static final int MIN_DELAY_SECONDS = 0;
     public static final int MAX_DELAY_SECONDS = 120;
@@ -149,7 +148,7 @@ public final class ForceCloseController {
         this.enabled = enabled;
         // Out-of-range delays are clamped, not rejected: 300 becomes 120 and -5 becomes 0, each
         // with a warning.
-        int clamp = RangesKt.coerceIn(delaySeconds, 0, 120);
+        int clamp = RangesKt.coerceIn(delaySeconds, MIN_DELAY_SECONDS, MAX_DELAY_SECONDS);
         if (clamp != delaySeconds) {
             WildLogger.INSTANCE.log("[Config] forceCloseDelaySeconds out of range; clamped requested=" + delaySeconds + " min=0 max=120 applied=" + clamp, LogLevel.WARNING);
         }

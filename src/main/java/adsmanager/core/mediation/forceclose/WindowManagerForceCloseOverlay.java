@@ -30,8 +30,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
 
     /**
-     * These dp values are repeated as literals in closeButtonBitmap, attach and statusBarInsetPx;
-     * change both together.
+     * The close button's dp values, used by closeButtonBitmap, attach and statusBarInsetPx.
      */
     private static final int BUTTON_SIZE_DP = 22;
     private static final int BUTTON_MARGIN_DP = 16;
@@ -68,17 +67,16 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
         /** Draws a filled circle with a light red border and a white X. */
         private final Bitmap closeButtonBitmap(float density) {
             // Sizes scale with density; at 2.0 the bitmap is 44x44 px with a 3 px stroke.
-            float f = 22 * density;
-            float cx = f;
-            int size = (int) cx;
+            float sizePx = BUTTON_SIZE_DP * density;
+            int size = (int) sizePx;
             Bitmap bitmapCreateBitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             bitmapCreateBitmap.getClass();
             Canvas canvas = new Canvas(bitmapCreateBitmap);
-            float cy = density * 1.5f;
+            float strokePx = density * BORDER_WIDTH_DP;
             // The inset is half the stroke so the border stays inside the bitmap; at 2.0 the oval
             // spans 1.5 to 42.5.
-            float inset = cy / 2.0f;
-            float end = cx - inset;
+            float inset = strokePx / 2.0f;
+            float end = sizePx - inset;
             RectF rect = new RectF(inset, inset, end, end);
             Paint fill = new Paint(1);
             fill.setStyle(Paint.Style.FILL);
@@ -86,17 +84,17 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
             canvas.drawOval(rect, fill);
             Paint stroke = new Paint(1);
             stroke.setStyle(Paint.Style.STROKE);
-            stroke.setStrokeWidth(cy);
+            stroke.setStrokeWidth(strokePx);
             stroke.setColor(Color.rgb(255, 140, 140));
             canvas.drawOval(rect, stroke);
             Paint x = new Paint(1);
             x.setStyle(Paint.Style.STROKE);
-            x.setStrokeWidth(cy);
+            x.setStrokeWidth(strokePx);
             x.setStrokeCap(Paint.Cap.ROUND);
             x.setColor(-1);
             // The X runs from pad to size minus pad on both axes: at 2.0, from 14 to 30.
-            float pad = density * 7.0f;
-            float far = cx - pad;
+            float pad = density * X_PADDING_DP;
+            float far = sizePx - pad;
             canvas.drawLine(pad, pad, far, far, x);
             canvas.drawLine(far, pad, pad, far, x);
             return bitmapCreateBitmap;
@@ -131,7 +129,7 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
         int i = this.activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
         // Falls back to 24 dp when the status_bar_height resource is not found, which
         // getIdentifier reports as 0.
-        return i > 0 ? this.activity.getResources().getDimensionPixelSize(i) : (int) (24 * this.activity.getResources().getDisplayMetrics().density);
+        return i > 0 ? this.activity.getResources().getDimensionPixelSize(i) : (int) (DEFAULT_STATUS_BAR_DP * this.activity.getResources().getDisplayMetrics().density);
     }
 
     @Override
@@ -152,19 +150,19 @@ public final class WindowManagerForceCloseOverlay implements ForceCloseOverlay {
             return;
         }
         float density = this.activity.getResources().getDisplayMetrics().density;
-        int i = (int) (22 * density);
-        int i2 = (int) (16 * density);
+        int sizePx = (int) (BUTTON_SIZE_DP * density);
+        int marginPx = (int) (BUTTON_MARGIN_DP * density);
         ImageButton buttonInvoke = this.createButton.invoke(this.activity);
         buttonInvoke.setContentDescription(this.activity.getString(R.string.wild_ads_force_close_content_description));
         buttonInvoke.setOnClickListener(v -> performClose(function0, v));
-        WindowManager.LayoutParams params = new WindowManager.LayoutParams(i, i, 1000, 8, -3);
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(sizePx, sizePx, 1000, 8, -3);
         // The token ties the added view to this activity's window.
         params.token = windowToken;
         params.gravity = 8388661;
         // x and y are offsets from the gravity corner. At density 2.0 with a 48 px status bar, y =
         // 32 + 48 + 90 = 170.
-        params.x = i2;
-        params.y = i2 + statusBarInsetPx() + ((int) (45 * density));
+        params.x = marginPx;
+        params.y = marginPx + statusBarInsetPx() + ((int) (TOP_CLEARANCE_DP * density));
         try {
             this.activity.getWindowManager().addView(buttonInvoke, params);
         } catch (Throwable th) {
