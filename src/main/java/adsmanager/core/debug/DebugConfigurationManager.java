@@ -54,8 +54,8 @@ public final class DebugConfigurationManager implements IConfigurationManager {
 
     @Override
     @Nullable
-    public Object initialize(@NotNull String str, @NotNull String str2, @NotNull String str3, @NotNull List<? extends Class<?>> list, @NotNull Continuation<? super Unit> consumer) {
-        return this.delegate.initialize(str, str2, str3, list, consumer);
+    public Object initialize(@NotNull String appId, @NotNull String appVersion, @NotNull String deviceId, @NotNull List<? extends Class<?>> adapterClasses, @NotNull Continuation<? super Unit> continuation) {
+        return this.delegate.initialize(appId, appVersion, deviceId, adapterClasses, continuation);
     }
 
     @Override

@@ -170,8 +170,8 @@ public final class MaxRewardedAdapter extends MaxFullScreenAdAdapter {
         return Unit.INSTANCE;
     }
 
-    private static final Unit loadInternal$lambda$0(MaxRewardedAdapter maxRewardedAdapter, String str, Object obj) {
-        maxRewardedAdapter.ad.setLocalExtraParameter(str, obj);
+    private static final Unit loadInternal$lambda$0(MaxRewardedAdapter maxRewardedAdapter, String key, Object value) {
+        maxRewardedAdapter.ad.setLocalExtraParameter(key, value);
         return Unit.INSTANCE;
     }
 
@@ -179,11 +179,11 @@ public final class MaxRewardedAdapter extends MaxFullScreenAdAdapter {
     public void setBidCeiling(@Nullable Double bidCeiling) {
         // `bidCeilingParameter` decides the parameter name and value, including for a null
         // ceiling, and this callback only writes them onto the ad.
-        this.bidCeilingParameter.push(bidCeiling, (parameterValue, valueAsNull) -> setBidCeiling$lambda$0(this, parameterValue, valueAsNull));
+        this.bidCeilingParameter.push(bidCeiling, (name, value) -> setBidCeiling$lambda$0(this, name, value));
     }
 
-    private static final Unit setBidCeiling$lambda$0(MaxRewardedAdapter maxRewardedAdapter, String parameterValue, String valueAsNull) {
-        maxRewardedAdapter.ad.setExtraParameter(parameterValue, valueAsNull);
+    private static final Unit setBidCeiling$lambda$0(MaxRewardedAdapter maxRewardedAdapter, String name, String value) {
+        maxRewardedAdapter.ad.setExtraParameter(name, value);
         return Unit.INSTANCE;
     }
 

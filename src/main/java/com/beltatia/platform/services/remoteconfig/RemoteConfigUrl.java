@@ -50,11 +50,11 @@ public final class RemoteConfigUrl {
      * Empty input is returned as is. An encoding failure is logged and yields "", so the parameter
      * is sent with an empty value. A null input throws NullPointerException.
      */
-    private String encode(String str) {
+    private String encode(String value) {
         String encoded;
-        if (str.length() > 0) {
+        if (value.length() > 0) {
             try {
-                encoded = URLEncoder.encode(str, "UTF-8");
+                encoded = URLEncoder.encode(value, "UTF-8");
                 encoded.getClass();
             } catch (UnsupportedEncodingException e) {
                 Logger.warn(RemoteConfigUrl.class, e);

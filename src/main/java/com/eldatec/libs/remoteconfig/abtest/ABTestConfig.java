@@ -38,10 +38,10 @@ public final class ABTestConfig implements RemoteConfigCustomDataType<ABTestConf
     }
 
     @Override
-    public void mergeData(@NotNull ABTestConfig obj)
+    public void mergeData(@NotNull ABTestConfig other)
     {
         // Replaces the list outright and shares the other object's list; entries are not merged.
-        tests = obj.tests;
+        tests = other.tests;
     }
 
     public static final class Companion
