@@ -10,8 +10,6 @@ import java.util.Iterator;
 
 import org.jetbrains.annotations.NotNull;
 
-import java.util.List;
-
 import kotlin.collections.CollectionsKt;
 import kotlin.sequences.SequencesKt;
 import kotlinx.serialization.json.internal.JsonException;
@@ -59,7 +57,7 @@ public final class ConfigDecodeReason {
         if (cause == null) return "reason=unknown exception=" + innermost(error).getClass().getSimpleName();
         String message = cause.getMessage();
         MatchResult pathMatch = message != null ? pathPattern.find(message, 0) : null;
-        String path = pathMatch != null ? (String) ((List<String>) pathMatch.getGroupValues()).get(1) : null;
+        String path = pathMatch != null ? pathMatch.getGroupValues().get(1) : null;
         // Only subclasses of JsonException count as type_mismatch; the exact class, like
         // any other IllegalArgumentException, is reported as invalid_value. A MissingFieldException
         // lists its fields, as in "missing_field field=a,b".

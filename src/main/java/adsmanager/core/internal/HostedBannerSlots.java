@@ -59,7 +59,7 @@ public final class HostedBannerSlots {
     /** Creates the banner's slot on first call, re-sizes/re-positions it ever after. */
     @Nullable
     public final ViewGroup place(@NotNull Activity activity, @NotNull String placementId, @NotNull HostedBannerFrame frame) {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         // Returns null without creating anything when the activity has no content view yet.
         if (content == null) return null;
         FrameLayout existing = slots.get(placementId);

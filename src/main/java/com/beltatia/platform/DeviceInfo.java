@@ -99,7 +99,7 @@ public final class DeviceInfo {
     activityManager.getMemoryInfo(memoryInfo);
     // Integer division truncates, so 1572864 bytes reports 1 MB and anything under 1048576 reports
     // 0.
-    return memoryInfo.availMem / 1048576L;
+    return memoryInfo.availMem / BYTES_PER_MEGABYTE;
   }
 
   @NotNull
@@ -217,11 +217,9 @@ public final class DeviceInfo {
       return "US";
     }
 
-    Locale usLocale = Locale.US;
     // The sources can differ in case, so the result is upper-cased with Locale.US to make it
     // uniform.
-    String upperCase = countryCode.toUpperCase(usLocale);
-    return upperCase;
+    return countryCode.toUpperCase(Locale.US);
   }
 
   @NotNull
@@ -229,12 +227,9 @@ public final class DeviceInfo {
     TimeZone timeZone = TimeZone.getDefault();
     int offset = timeZone.getOffset(Calendar.getInstance(timeZone).getTimeInMillis());
     String sign = offset >= 0 ? "+" : "-";
-    Locale usLocale = Locale.US;
     // For example, an offset of 20700000 ms gives 5 hours and 345 % 60 = 45 minutes, which prints
     // "+0545".
-    Object[] formatArgs = new Object[]{sign, Math.abs(offset / 3600000), Math.abs(offset / 60000 % 60)};
-    String formatted = String.format(usLocale, "%s%02d%02d", Arrays.copyOf(formatArgs, formatArgs.length));
-    return formatted;
+    return String.format(Locale.US, "%s%02d%02d", sign, Math.abs(offset / 3600000), Math.abs(offset / 60000 % 60));
   }
 
   public static final long getSystemBootTime() {
@@ -243,9 +238,7 @@ public final class DeviceInfo {
   }
 
   private final String getSystemRegionCode() {
-    Locale defaultLocale = Locale.getDefault();
-    String country = defaultLocale.getCountry();
-    return country;
+    return Locale.getDefault().getCountry();
   }
 
   public static final int getSystemSdkInt() {

@@ -14,8 +14,7 @@ public final class PlatformPlayer {
   @NotNull
   public static final String getDeviceName() {
     // This is the hardware model string, not a name set by the user.
-    String model = Build.MODEL;
-    return model;
+    return Build.MODEL;
   }
 
 }

@@ -84,7 +84,7 @@ public final class AdResponseApps {
 
     /** Decodes standard base64 text; gives null where the text cannot be decoded. */
     @NotNull
-    private static Function1<? super String, byte[]> decodeBase64 = text -> decodeBase64OrNull((String) text);
+    private static Function1<? super String, byte[]> decodeBase64 = text -> decodeBase64OrNull(text);
 
     @NotNull
     public static final AdResponseApps INSTANCE = new AdResponseApps();

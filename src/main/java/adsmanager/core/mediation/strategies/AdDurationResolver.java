@@ -83,7 +83,7 @@ public final class AdDurationResolver {
         // to the defaults below.
         double tableDuration = lookup != null ? lookup : 0.0;
 
-        if (tableDuration > 0) return new AdDuration((double) tableDuration, true);
+        if (tableDuration > 0) return new AdDuration(tableDuration, true);
         // Types absent from DEFAULT_FALLBACK get 22.0.
         double fallback = DEFAULT_FALLBACK.containsKey(adType) ? DEFAULT_FALLBACK.get(adType) : 22.0;
 

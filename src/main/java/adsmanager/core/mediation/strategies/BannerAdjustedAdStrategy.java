@@ -236,14 +236,12 @@ public final class BannerAdjustedAdStrategy implements IFullScreenAdStrategy {
         for (SelectionSnapshot.Slot slot : present) {
             candidates.add(new BannerAdjustedRule.Candidate(slot.getAdType(), slot.getRevenue(), slot.getDisplacedCost(), !slot.getBarred(), !slot.getChainBlocked()));
         }
-        StoreReviewGuard storeReviewGuard2 = this.storeReviewGuard;
+        StoreReviewGuard guard = this.storeReviewGuard;
         // blockSwap restricts interstitial-to-rewarded moves, blockDownshift
         // rewarded-to-interstitial ones, and blockB2b turns back-to-back off regardless of config.
-        boolean blockSwap = storeReviewGuard2 != null && storeReviewGuard2.blocksSwapFromIntToRv$core_release();
-        StoreReviewGuard storeReviewGuard3 = this.storeReviewGuard;
-        boolean blockDownshift = storeReviewGuard3 != null && storeReviewGuard3.blocksSwapFromRvToInt$core_release();
-        StoreReviewGuard storeReviewGuard4 = this.storeReviewGuard;
-        boolean blockB2b = storeReviewGuard4 != null && storeReviewGuard4.blocksBackToBackAds$core_release();
+        boolean blockSwap = guard != null && guard.blocksSwapFromIntToRv$core_release();
+        boolean blockDownshift = guard != null && guard.blocksSwapFromRvToInt$core_release();
+        boolean blockB2b = guard != null && guard.blocksBackToBackAds$core_release();
         boolean backToBackAllowed = backToBack.getEnabled() && !blockB2b;
         BannerAdjustedRule.Settings settings;
         if (rewarded) {

@@ -97,8 +97,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
     // back, whose key and value views iterate in the same order. Every key and value must be a
     // String, or toArray throws ArrayStoreException. The arrays are built even when no callback is
     // registered.
-    String[] keys = (String[]) wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
-    String[] values = (String[]) wildAdInfo.getInternalParams().values().toArray(new String[0]);
+    String[] keys = wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
+    String[] values = wildAdInfo.getInternalParams().values().toArray(new String[0]);
     AdCachedCallback cb = adCachedCallback;
     if (cb != null) {
       int mediationIdInt = COMPANION.mapMediationIdToInt(wildAdInfo.getMediationId());
@@ -216,8 +216,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
   public void adImpression(@NotNull WildAdInfo wildAdInfo, @NotNull String placement) {
     WildLogger.INSTANCE.log(
         "[Bridge] adImpression ad_type=" + wildAdInfo.getAdType() + " placement=" + placement, LogLevel.DEBUG);
-    String[] keys = (String[]) wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
-    String[] values = (String[]) wildAdInfo.getInternalParams().values().toArray(new String[0]);
+    String[] keys = wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
+    String[] values = wildAdInfo.getInternalParams().values().toArray(new String[0]);
     AdImpressionCallback cb = adImpressionCallback;
     if (cb != null) {
       int mediationIdInt = COMPANION.mapMediationIdToInt(wildAdInfo.getMediationId());
@@ -284,8 +284,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
             + " creative_height="
             + adSize.getCreative().getHeight(),
         LogLevel.DEBUG);
-    String[] keys = (String[]) wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
-    String[] values = (String[]) wildAdInfo.getInternalParams().values().toArray(new String[0]);
+    String[] keys = wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
+    String[] values = wildAdInfo.getInternalParams().values().toArray(new String[0]);
     BannerAdLoadedCallback cb = bannerAdLoadedCallback;
     if (cb != null) {
       int mediationIdInt = COMPANION.mapMediationIdToInt(wildAdInfo.getMediationId());
@@ -334,8 +334,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
             + " height="
             + adSize.getDisplayed().getHeight(),
         LogLevel.DEBUG);
-    String[] keys = (String[]) wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
-    String[] values = (String[]) wildAdInfo.getInternalParams().values().toArray(new String[0]);
+    String[] keys = wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
+    String[] values = wildAdInfo.getInternalParams().values().toArray(new String[0]);
     BannerAdResizedCallback cb = bannerAdResizedCallback;
     if (cb != null) {
       int mediationIdInt = COMPANION.mapMediationIdToInt(wildAdInfo.getMediationId());
@@ -381,8 +381,8 @@ public final class UnityAdsDelegate implements IAdsDelegate {
             + " height="
             + adSize.getDisplayed().getHeight(),
         LogLevel.DEBUG);
-    String[] keys = (String[]) wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
-    String[] values = (String[]) wildAdInfo.getInternalParams().values().toArray(new String[0]);
+    String[] keys = wildAdInfo.getInternalParams().keySet().toArray(new String[0]);
+    String[] values = wildAdInfo.getInternalParams().values().toArray(new String[0]);
     BannerAdShownCallback cb = bannerAdShownCallback;
     if (cb != null) {
       int mediationIdInt = COMPANION.mapMediationIdToInt(wildAdInfo.getMediationId());

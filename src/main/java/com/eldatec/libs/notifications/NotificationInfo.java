@@ -905,7 +905,7 @@ public final class NotificationInfo implements Serializable {
             if (TextUtils.isEmpty(json)) {
                 info = null;
             } else {
-                info = (NotificationInfo)GSON.fromJson(json, NotificationInfo.class);
+                info = GSON.fromJson(json, NotificationInfo.class);
             }
 
             if (info != null) {

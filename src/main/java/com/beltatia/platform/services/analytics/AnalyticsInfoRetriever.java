@@ -20,8 +20,7 @@ public final class AnalyticsInfoRetriever {
 
    @NotNull
    public static final String getLegacyActivationDate(@NotNull Context context) {
-      String activationDate = LegacyTopazInfoRetriever.getActivationDate(context);
-      return activationDate;
+      return LegacyTopazInfoRetriever.getActivationDate(context);
    }
 
    /**
@@ -34,8 +33,7 @@ public final class AnalyticsInfoRetriever {
 
    @NotNull
    public static final String getLegacyFirstInstallId(@NotNull Context context) {
-      String legacyFirstInstallId = LegacyTopazInfoRetriever.getLegacyFirstInstallId(context);
-      return legacyFirstInstallId;
+      return LegacyTopazInfoRetriever.getLegacyFirstInstallId(context);
    }
 
    public static final boolean getLegacyIsFirstRun(@NotNull Context context) {
@@ -44,8 +42,7 @@ public final class AnalyticsInfoRetriever {
 
    @NotNull
    public static final String getLegacyLastAccessDate(@NotNull Context context) {
-      String lastAccessDate = LegacyTopazInfoRetriever.getLastAccessDate(context);
-      return lastAccessDate;
+      return LegacyTopazInfoRetriever.getLastAccessDate(context);
    }
 
    static {

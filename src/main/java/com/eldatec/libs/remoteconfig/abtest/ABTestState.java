@@ -94,7 +94,7 @@ public final class ABTestState
         // With nothing saved yet, the state starts empty.
         if (sharedPreferences.contains(CONTENT_PREF))
         {
-            return (ABTestState) ABTestManager.GSON.fromJson(sharedPreferences.getString(CONTENT_PREF, null), ABTestState.class);
+            return ABTestManager.GSON.fromJson(sharedPreferences.getString(CONTENT_PREF, null), ABTestState.class);
         }
 
         return new ABTestState();

@@ -63,7 +63,7 @@ public final class ABTestUpdateCallback extends UpdateCallback
             {
                 String abTestListJson = jsonObject.getString(ABTestConfig.TAG);
 
-                ABTestConfig abTestConfig = (ABTestConfig) ABTestManager.GSON.fromJson(abTestListJson, ABTestConfig.class);
+                ABTestConfig abTestConfig = ABTestManager.GSON.fromJson(abTestListJson, ABTestConfig.class);
 
                 // A section with no tests is accepted on the first request too.
                 if (abTestConfig.hasTests())

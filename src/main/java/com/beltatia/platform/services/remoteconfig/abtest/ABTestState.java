@@ -43,7 +43,7 @@ public final class ABTestState {
                 return new ABTestState();
             }
             String string = prefs.getString(ABTestState.CONTENT_PREF, null);
-            ABTestState state = (ABTestState) ABTestManager.GSON.fromJson(string, ABTestState.class);
+            ABTestState state = ABTestManager.GSON.fromJson(string, ABTestState.class);
             return state;
         }
 

@@ -50,7 +50,7 @@ public final class ABTestUpdateCallback extends UpdateCallback {
         if (this.managerSharedState.getAreUpdatesAllowed() || this.managerSharedState.isRetryModeEnabled() || !response.has("TFGABTests")) {
             return true;
         }
-        ABTestConfig abTestConfig = (ABTestConfig) ABTestManager.GSON.fromJson(response.getString("TFGABTests"), ABTestConfig.class);
+        ABTestConfig abTestConfig = ABTestManager.GSON.fromJson(response.getString("TFGABTests"), ABTestConfig.class);
         // A test list with no tests is accepted as is.
         if (!abTestConfig.hasTests()) {
             return true;
