@@ -82,8 +82,8 @@ public final class CurrentActivityTracker {
                 WeakReference<Activity> weakReference = currentResumedActivity;
                 // A collected referent yields null, which never equals the live activity passed
                 // in, so nothing is cleared in that case.
-                Activity activity2 = weakReference != null ? weakReference.get() : null;
-                if (activity2 == activity) {
+                Activity resumed = weakReference != null ? weakReference.get() : null;
+                if (resumed == activity) {
                     currentResumedActivity = null;
                 }
 
@@ -97,8 +97,8 @@ public final class CurrentActivityTracker {
             @Override // android.app.Application.ActivityLifecycleCallbacks
             public void onActivityStopped(@NotNull Activity activity) {
                 WeakReference<Activity> weakReference = lastStartedActivity;
-                Activity activity2 = weakReference != null ? weakReference.get() : null;
-                if (activity2 == activity) {
+                Activity lastStarted = weakReference != null ? weakReference.get() : null;
+                if (lastStarted == activity) {
                     lastStartedActivity = null;
                 }
             }
@@ -112,14 +112,14 @@ public final class CurrentActivityTracker {
                 // Destroy clears both references too, which covers an activity whose pause or stop
                 // did not clear them.
                 WeakReference<Activity> weakReference = currentResumedActivity;
-                Activity activity2 = weakReference != null ? weakReference.get() : null;
-                if (activity2 == activity) {
+                Activity resumed = weakReference != null ? weakReference.get() : null;
+                if (resumed == activity) {
                     currentResumedActivity = null;
                 }
 
                 WeakReference<Activity> weakReference2 = lastStartedActivity;
-                Activity activity3 = weakReference2 != null ? weakReference2.get() : null;
-                if (activity3 == activity) {
+                Activity lastStarted = weakReference2 != null ? weakReference2.get() : null;
+                if (lastStarted == activity) {
                     lastStartedActivity = null;
                 }
             }

@@ -121,11 +121,10 @@ public final class AndroidConnectorReader {
     // state cannot be read, and otherwise the data-enabled flag; for example a tablet without
     // telephony gives false on any level, while a phone on level 25 gives null.
     private final Boolean readMobileData() {
-        Boolean bool;
-        int i2 = this.sdkInt;
-        Boolean bool2 = null;
+        Boolean hasTelephony;
+        Boolean dataEnabled = null;
         try {
-            bool = Boolean.valueOf(this.appContext.getPackageManager().hasSystemFeature("android.hardware.telephony"));
+            hasTelephony = Boolean.valueOf(this.appContext.getPackageManager().hasSystemFeature("android.hardware.telephony"));
         } catch (Throwable th) {
             if (this.warned.add("telephony")) {
                 Function1<? super String, Unit> warnHandler = this.warn;
@@ -138,32 +137,32 @@ public final class AndroidConnectorReader {
             }
             // A failed feature check gives null, which does not count as false, so the read
             // continues.
-            bool = null;
+            hasTelephony = null;
         }
         // No telephony hardware means no mobile data at all.
-        if (Objects.equals(bool, Boolean.FALSE)) {
+        if (Objects.equals(hasTelephony, Boolean.FALSE)) {
             return Boolean.FALSE;
         }
         // TelephonyManager.isDataEnabled exists only from API 26.
-        if (i2 < 26) {
+        if (this.sdkInt < 26) {
             return null;
         }
         try {
             Object systemService = this.appContext.getSystemService("phone");
             TelephonyManager telephonyManager = systemService instanceof TelephonyManager ? (TelephonyManager) systemService : null;
             if (telephonyManager != null) {
-                bool2 = Boolean.valueOf(telephonyManager.isDataEnabled());
+                dataEnabled = Boolean.valueOf(telephonyManager.isDataEnabled());
             }
-            return bool2;
-        } catch (Throwable th2) {
+            return dataEnabled;
+        } catch (Throwable error) {
             if (this.warned.add("mobile_data")) {
                 Function1<? super String, Unit> warnHandler2 = this.warn;
                 StringBuilder message2 = new StringBuilder("[Show] offline_bypass connector unreadable connector=");
                 message2.append("mobile_data");
                 message2.append(" error=");
-                message2.append(th2.getClass().getSimpleName());
+                message2.append(error.getClass().getSimpleName());
                 warnHandler2.invoke(message2.toString());
-                this.onReadFailed.invoke("mobile_data", th2.getClass().getSimpleName());
+                this.onReadFailed.invoke("mobile_data", error.getClass().getSimpleName());
             }
             return null;
         }
