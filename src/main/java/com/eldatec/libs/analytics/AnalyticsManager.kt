@@ -72,7 +72,6 @@ class AnalyticsManager private constructor(
     private lateinit var topazAnalytics : TopazAnalytics
 
     private var sessionStarted = false
-    private var lastSendSucceeded = false
 
     /** Add a custom modifier that will edit events before they are sent */
     fun addEventModifier(modifier: AnalyticsEventModifier) {
@@ -275,8 +274,7 @@ class AnalyticsManager private constructor(
         }
 
         if (isSessionOpen()) {
-            sendEventInternal(eventName, params)
-            if (lastSendSucceeded) {
+            if (sendEventInternal(eventName, params)) {
                 sharedPrefs.edit()
                         .putBoolean(eventName, true)
                         .apply()
@@ -312,16 +310,16 @@ class AnalyticsManager private constructor(
     }
 
     /** Send an event to the providers, or queue it while no session is open. */
-    private fun sendEventInternal(eventName: String, eventParams: Map<String, String>) {
+    /** Whether the providers received the event now; a queued or failed one gives false. */
+    private fun sendEventInternal(eventName: String, eventParams: Map<String, String>): Boolean {
         // Modifiers are not applied to a queued event now; they run when it is replayed.
         if (!isSessionOpen()) {
             addPendingEvent(eventName, eventParams, false)
-            return
+            return false
         }
 
         // In release builds a throwing modifier or provider is swallowed, and the providers after
         // it miss the event. Debug builds rethrow.
-        lastSendSucceeded = false
         try {
             val params = callEventModifiers(eventName, eventParams)
 
@@ -330,9 +328,10 @@ class AnalyticsManager private constructor(
             }
 
             Logger.log(this, "Event %s - Params: %s", eventName, params)
-            lastSendSucceeded = true
+            return true
         } catch (e: Exception) {
             if (isDebug) throw e
+            return false
         }
     }
 

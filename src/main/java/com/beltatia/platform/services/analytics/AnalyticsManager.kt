@@ -40,7 +40,6 @@ class AnalyticsManager private constructor(
     internal val headerModifiers: MutableSet<AnalyticsHeaderModifier> = LinkedHashSet()
     private val listeners: MutableSet<AnalyticsListener> = LinkedHashSet()
     private var sessionStarted = false
-    private var lastSendSucceeded = false
     /**
      * Only the application context is kept, so the manager does not hold on to the Activity it was
      * built from.
@@ -374,9 +373,8 @@ class AnalyticsManager private constructor(
         // With no open session the event is queued as unique. It stays flagged unique so the flush
         // applies the once-only check.
         if (isSessionOpen()) {
-            sendEventInternal(event, validParameters)
             // The flag is written only after the providers received the event with the session open.
-            if (lastSendSucceeded) {
+            if (sendEventInternal(event, validParameters)) {
                 sharedPrefs.edit().putBoolean(event, true).apply()
             }
         } else {
@@ -385,15 +383,15 @@ class AnalyticsManager private constructor(
         return true
     }
 
-    private fun sendEventInternal(eventName: String, eventParams: Map<String, String>) {
+    /** Whether the providers received the event now; a queued or failed one gives false. */
+    private fun sendEventInternal(eventName: String, eventParams: Map<String, String>): Boolean {
         if (!isSessionOpen()) {
             // Events sent with no open session are queued as non-unique, to be replayed by
             // flushPendingEvents.
             addPendingEvent(eventName, eventParams, false)
-            return
+            return false
         }
 
-        lastSendSucceeded = false
         try {
             // `header` holds the event parameters after the event modifiers ran, not the header
             // from createHeader. Modifiers get a copy of the filtered params, and their output is
@@ -407,12 +405,13 @@ class AnalyticsManager private constructor(
             }
 
             Logger.log(this, "Event %s - Params: %s", eventName, header)
-            lastSendSucceeded = true
+            return true
         } catch (e: Exception) {
             // Log the error
             Logger.warn(this, "Failed to send event '$eventName'; event dropped", e)
             // If we're in debug also make it crash
             if (isDebug) throw e
+            return false
         }
     }
 

@@ -1,7 +1,6 @@
 package com.eldatec.libs.secnet.client;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
