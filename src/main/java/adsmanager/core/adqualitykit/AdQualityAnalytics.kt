@@ -37,7 +37,8 @@ class AdQualityAnalytics(
 
             val externalTotal = info.externalNavigationCounts.values.sum().toInt()
             result["${prefix}external_navigations_total"] = externalTotal
-            result["${prefix}store_interactions_total"] = externalTotal
+            result["${prefix}store_interactions_total"] =
+                externalTotal + info.overlayPresentationCounts.values.sum().toInt()
 
             info.advertiserDomain?.let { result["${prefix}advertiser_domain"] = it }
             info.advertiserLink?.let { result["${prefix}advertiser_link"] = it }

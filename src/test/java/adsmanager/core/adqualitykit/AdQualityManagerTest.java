@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adsmanager.core.adqualitykit.config.DefaultAdQualityConfigurationProvider;
 import adsmanager.core.adqualitykit.models.AdQualityAdType;
+import adsmanager.core.adqualitykit.models.AdQualityInfo;
 import adsmanager.core.adqualitykit.monitors.MainThread;
 
 import android.app.Activity;
@@ -83,6 +84,16 @@ public class AdQualityManagerTest {
         assertEquals("puzzle.example.com", summary.get("advertiser_domain"));
         assertEquals("level_end", summary.get("placement"));
         assertEquals(3.5, summary.get("duration"));
+    }
+
+    @Test
+    public void theSummaryCountsStoreOverlaysAmongStoreInteractions() {
+        AdQualityInfo info = new AdQualityInfo("int-1", AdQualityAdType.INTERSTITIAL, "AppLovin", null, 0L);
+        info.countExternalNavigation("com.example.puzzle");
+        info.countOverlayPresentation("com.example.puzzle");
+        Map<String, Object> summary = AdQualityAnalytics.Companion.buildQualityParameters(info, "");
+        assertEquals(1, summary.get("external_navigations_total"));
+        assertEquals(2, summary.get("store_interactions_total"));
     }
 
     @Test
