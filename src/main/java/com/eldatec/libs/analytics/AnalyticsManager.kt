@@ -66,8 +66,7 @@ class AnalyticsManager private constructor(
     internal val headerModifiers: MutableSet<AnalyticsHeaderModifier> = LinkedHashSet()
     private val listeners = LinkedHashSet<AnalyticsListener>()
     /**
-     * Assigned only when Topaz is enabled, so triggerAllEventsUpload throws unless the builder
-     * called withTopaz.
+     * Assigned only when Topaz is enabled; without it triggerAllEventsUpload has nothing to upload.
      */
     private lateinit var topazAnalytics : TopazAnalytics
 
@@ -204,7 +203,7 @@ class AnalyticsManager private constructor(
 
     /** Triggers the upload of all queued events. */
     fun triggerAllEventsUpload() {
-        topazAnalytics.triggerAllEventsUpload()
+        if (::topazAnalytics.isInitialized) topazAnalytics.triggerAllEventsUpload()
     }
 
     /**

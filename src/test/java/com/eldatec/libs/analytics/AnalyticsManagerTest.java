@@ -177,5 +177,7 @@ public class AnalyticsManagerTest {
         AnalyticsManager.Builder builder = AnalyticsManager.init(screen.get(), new GDPRHelper(app)).withTopaz(true);
         assertThrows(IllegalStateException.class, () -> builder.withTopazAppId("tennis").finishInit());
         assertEquals("google-tennis-sandbox", builder.withTopazAppId("google-tennis").withDebug(true).finishInit().getTopazAppId$core_release());
+        // Without Topaz there is nothing to upload.
+        AnalyticsManager.init(screen.get(), new GDPRHelper(app)).finishInit().triggerAllEventsUpload();
     }
 }

@@ -453,9 +453,8 @@ class AnalyticsManager private constructor(
     }
 
     override fun triggerAllEventsUpload() {
-        // Requires withTopaz on the Builder. Otherwise the lateinit topazAnalytics was never set
-        // and this throws UninitializedPropertyAccessException.
-        topazAnalytics.triggerAllEventsUpload()
+        // Without withTopaz on the Builder there is no Topaz provider and nothing to upload.
+        if (::topazAnalytics.isInitialized) topazAnalytics.triggerAllEventsUpload()
     }
 
     /**

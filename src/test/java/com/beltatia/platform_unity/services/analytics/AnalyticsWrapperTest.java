@@ -152,6 +152,8 @@ public class AnalyticsWrapperTest {
         foreground();
         process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
         await(() -> sessionsEnded == 2);
+        // Without Topaz there is nothing to upload.
+        AnalyticsManager.init(activity).finishInit().triggerAllEventsUpload();
     }
 
     @Test
