@@ -14,7 +14,7 @@ public abstract class MainDispatcherHolder {
         DispatcherSource defaultValue = Dispatchers.defaultValue;
         MainDispatcherImpl mainDispatcher = Platform.mainDispatcher;
         MainDispatcherBase dispatcher = mainDispatcher;
-        MainDispatcherImpl delegate = mainDispatcher.delegate;
+        MainDispatcherImpl delegate = mainDispatcher != null ? mainDispatcher.delegate : null;
         if (dispatcher == null) {
             dispatcher = DefaultDispatchers.fallback;
         }
