@@ -114,9 +114,8 @@ public final class FunctionDispatcher implements BinaryFunction {
                 int retry = ((Integer) b).intValue();
                 // Exponential backoff in milliseconds, capped at 60 seconds.
                 long delay = Math.min((long) (Math.pow(2.0, retry - 1) * 1000L), 60000L);
-                // The result is the capped delay plus RandomSource.DEFAULT.nextLong(), returned
-                // boxed.
-                return RandomSource.DEFAULT.nextLong() + delay;
+                // The result is the capped delay plus up to a second of jitter, returned boxed.
+                return RandomSource.DEFAULT.nextLong(1000L) + delay;
             }
             // The arguments are passed in swapped order: b as the Integer first, then a as the
             // Throwable.
